@@ -1,0 +1,6 @@
+package com.alratia.cctvsdk;
+
+public final class R {
+    private R() {
+    }
+}

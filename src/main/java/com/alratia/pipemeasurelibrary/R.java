@@ -1,0 +1,6 @@
+package com.alratia.pipemeasurelibrary;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,12 @@
+package com.garnelio.robot.cctv.data.local.entity
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Property names are the serialized keys, so renaming one changes the format.
+ */
+@Serializable
+data class LacpProjectSpec(
+    val name: String,
+    val sid: String
+)

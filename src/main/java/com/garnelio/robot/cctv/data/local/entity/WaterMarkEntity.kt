@@ -1,0 +1,28 @@
+package com.garnelio.robot.cctv.data.local.entity
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.PointF
+import android.util.Size
+
+/***
+ * 水印参数
+ *
+ */
+data class WaterMarkEntity(
+    val key: String,
+    val lable: String = "",
+    val text :String = "",
+    val bmp: Bitmap? = null,
+    val point: PointF = PointF(),
+    val gravity: Int? = null,
+    val top: Int = 0,
+    val left: Int = 0,
+    val right: Int = 0,
+    val bottom: Int = 0,
+    val textSize: Float = 24f,
+    val textColor: Int = Color.WHITE,
+    val background: Int = Color.TRANSPARENT,
+    val enabled: Boolean = true,
+    val bmpSize : Size ? = null
+)

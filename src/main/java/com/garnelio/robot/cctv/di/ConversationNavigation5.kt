@@ -1,0 +1,33 @@
+package com.garnelio.robot.cctv.di
+
+import androidx.compose.runtime.Composable
+import androidx.navigation3.runtime.EntryProviderScope
+import androidx.navigation3.runtime.defaultContentKey
+import com.garnelio.robot.cctv.navigation.RouteWaterMarkSheet
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * Registers only RouteWaterMarkSheet entries, and metadata is the same for every one of them.
+ */
+class ConversationNavigation5(
+    val metadata: Map<String,Any>,
+    val definition: @Composable  (Scope.(key: Any) -> Unit)
+) : Function2<Scope, ParametersHolder, (EntryProviderScope<Any>) -> Unit> {
+
+    override fun invoke(
+        koinScope: Scope,
+        parameters: ParametersHolder
+    ): (EntryProviderScope<Any>.() -> Unit) {
+        // Captures koinScope, so each time content renders, definition runs against this scope.
+        return {
+            entry<RouteWaterMarkSheet>(
+                ::defaultContentKey,
+                metadata = metadata,
+                content = { key ->
+                    definition.invoke(koinScope, key)
+                }
+            )
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.garnelio.robot.cctv.ui.components
+
+import androidx.compose.ui.text.input.TextFieldValue
+
+private class InputFieldChangeHandler(
+    private val onValueChange: (String) -> Unit
+) : (TextFieldValue) -> Unit {
+    /**
+     * Passes on only the text; selection and composition are dropped.
+     */
+    override fun invoke(it: TextFieldValue) {
+        onValueChange(it.text)
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.garnelio.robot.cctv.ui.screens.main.dialog
+
+import com.garnelio.robot.cctv.utils.toast
+import com.garnelio.robot.pipecrawler.R
+import com.garnelio.robot.pipecrawler.base.GarnelioApp
+
+import kotlin.jvm.internal.Ref
+
+/**
+ * Toasts only on success, using sources.size; onFinish always receives ok.
+ */
+private fun copyWithFileFinished(ok: Ref.BooleanRef, sources: List<String>, onFinish: (Boolean) -> Unit) {
+    if (ok.element)
+        toast(GarnelioApp.getInstance().getString(R.string.export_finish, sources.size))
+    onFinish(ok.element)
+}

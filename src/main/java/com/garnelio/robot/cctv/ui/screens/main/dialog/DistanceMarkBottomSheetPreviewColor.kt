@@ -1,0 +1,20 @@
+package com.garnelio.robot.cctv.ui.screens.main.dialog
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
+
+import com.garnelio.robot.cctv.data.local.entity.WaterMarkEntity
+
+/**
+ * Changes only textColor with no contrast check, so it can match the background.
+ */
+class DistanceMarkBottomSheetPreviewColor(
+    private val model: WaterMarkViewModel,
+    private val entry: WaterMarkEntity,
+) : (Color) -> Unit {
+    override fun invoke(color: Color) {
+        model.updateMark(
+            entry.copy(textColor = color.toArgb())
+        )
+    }
+}

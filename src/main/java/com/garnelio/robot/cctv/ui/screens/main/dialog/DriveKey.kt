@@ -1,0 +1,13 @@
+package com.garnelio.robot.cctv.ui.screens.main.dialog
+
+import com.garnelio.robot.cctv.ui.screens.main.StorageInfo
+
+/**
+ * Adapts a per-drive key lambda to the index form; index must lie within items.
+ */
+private class DriveKey(
+    private val key: (StorageInfo) -> Any,
+    private val items: List<StorageInfo>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,14 @@
+package com.garnelio.robot.cctv.ui.screens.main.dialog
+
+import android.content.Context
+import com.garnelio.robot.cctv.utils.allStoragePath
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun loadVolumesTask(context: Context, model: UsbExportViewModel, targetSubPath: String) {
+    val volumes = allStoragePath(context).filter { !it.isInternal }
+    // Only the state update hops to Main; the volume scan stays on the caller's dispatcher.
+    withContext(Dispatchers.Main) {
+        loadVolumesUpdate(model, volumes, targetSubPath)
+    }
+}

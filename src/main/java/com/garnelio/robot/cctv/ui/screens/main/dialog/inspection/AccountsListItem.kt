@@ -1,0 +1,23 @@
+package com.garnelio.robot.cctv.ui.screens.main.dialog.inspection
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.garnelio.robot.cctv.data.local.entity.AccountEntity
+
+@Composable
+internal fun LazyItemScope.AccountsListItem(
+    index: Int,
+    items: List<AccountEntity>,
+    selectedSid: String,
+    onSelect: (AccountEntity) -> Unit,
+    onRemove: (AccountEntity) -> Unit
+) {
+    // index must be within items, otherwise this throws.
+    val item = items[index]
+    AccountRow(
+        entity = item,
+        isCurrent = item.sid == selectedSid,
+        onSelect = { onSelect(item) },
+        onRemove = { onRemove(item) }
+    )
+}

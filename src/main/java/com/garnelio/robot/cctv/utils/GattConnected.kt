@@ -1,0 +1,18 @@
+package com.garnelio.robot.cctv.utils
+
+import android.bluetooth.BluetoothDevice
+
+/**
+ * GATT 连接状态回调:连接成功
+ */
+internal class GattConnected(
+    private val helper: BluetoothHelper,
+    private val device: BluetoothDevice?
+) {
+    /**
+     * device must be non-null when a listener is set; otherwise !! is never evaluated.
+     */
+    operator fun invoke() {
+        helper.onConnectionStateListener?.invoke(device!!, true, null)
+    }
+}

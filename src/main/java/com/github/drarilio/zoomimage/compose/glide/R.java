@@ -1,0 +1,5 @@
+package com.github.drarilio.zoomimage.compose.glide;
+
+public final class R {
+    private R() {}
+}
