@@ -45,7 +45,7 @@ import androidx.compose.ui.unit.sp
 
 import com.garnelio.robot.cctv.ui.screens.main.dialog.watermarkLabelRes
 import com.garnelio.robot.pipecrawler.R
-import com.garnelio.robot.pipecrawler.ui.theme.charcoal
+import com.garnelio.robot.pipecrawler.ui.theme.Charcoal
 
 // ── Colors matching the design ─────────────────────────────────────
 private val BgDark        = Color(0xFF2B2D30)
@@ -112,10 +112,10 @@ fun DarkToggle(
         onCheckedChange = onCheckedChange,
         modifier = Modifier.height(28.dp),
         colors = SwitchDefaults.colors(
-            checkedThumbColor = charcoal,
+            checkedThumbColor = Charcoal,
             checkedTrackColor = Color(0xFF67CCC8),
             checkedBorderColor = Color.Black,
-            uncheckedThumbColor = charcoal,
+            uncheckedThumbColor = Charcoal,
             uncheckedTrackColor = Color(0xFF68727A),
             uncheckedBorderColor = Color.Black
         )

@@ -21,10 +21,10 @@ object AppVersionComparator {
         val currentVersion = parse(current) ?: return null
         val coreComparison = compareNumberLists(candidateVersion.core, currentVersion.core)
         if (coreComparison != 0) return coreComparison
-        // Iteration outranks stage, so 1.0-alpha2 ranks above 1.0-beta1.
-        val iterationComparison = candidateVersion.iteration.compareTo(currentVersion.iteration)
-        if (iterationComparison != 0) return iterationComparison
-        return candidateVersion.stage.compareTo(currentVersion.stage)
+        // Stage outranks iteration, so 1.0-beta1 ranks above 1.0-alpha2.
+        val stageComparison = candidateVersion.stage.compareTo(currentVersion.stage)
+        if (stageComparison != 0) return stageComparison
+        return candidateVersion.iteration.compareTo(currentVersion.iteration)
     }
 
     private fun parse(versionName: String): ParsedVersion? {
@@ -33,8 +33,7 @@ object AppVersionComparator {
         val core = match.groupValues[1].split('.').map { it.toIntOrNull() ?: return null }
         val suffixName = match.groupValues[2]
         if (suffixName.isEmpty()) {
-            // A release takes the largest iteration, so 1.2.0 ranks above 1.2.0-rc3 because
-            // iteration is compared before stage.
+            // A release takes the release stage, so 1.2.0 ranks above 1.2.0-rc3.
             return ParsedVersion(core, Int.MAX_VALUE, RELEASE_STAGE)
         }
         val stage = when (suffixName.lowercase()) {

@@ -28,8 +28,8 @@ import androidx.constraintlayout.compose.CompositionSource
 import androidx.constraintlayout.compose.ConstraintLayoutScope
 
 import com.garnelio.robot.cctv.ui.screens.main.popup.ActionButton
-import com.garnelio.robot.pipecrawler.ui.theme.charcoal
-import com.garnelio.robot.pipecrawler.ui.theme.dustyRose
+import com.garnelio.robot.pipecrawler.ui.theme.Charcoal
+import com.garnelio.robot.pipecrawler.ui.theme.DustyRose
 
 import kotlinx.coroutines.channels.Channel
 
@@ -95,7 +95,7 @@ internal class ConstraintLayoutContent(
                         .constrainAs(titleRef, constrainBlock = remember { titleConstraint() })
                         .padding(horizontal = 10.dp)
                         .wrapContentSize(Alignment.Center),
-                    color = charcoal,
+                    color = Charcoal,
                     fontSize = 38.sp,
                     textAlign = TextAlign.Center
                 )
@@ -109,7 +109,7 @@ internal class ConstraintLayoutContent(
                         .constrainAs(subTitleRef, constrainBlock = remember { subtitleConstraint() })
                         .padding(horizontal = 10.dp, vertical = 20.dp)
                         .wrapContentSize(Alignment.Center),
-                    color = charcoal,
+                    color = Charcoal,
                     fontSize = 28.sp,
                     textAlign = TextAlign.Center
                 )
@@ -121,7 +121,7 @@ internal class ConstraintLayoutContent(
                 // countdown is given, and in that case it is never shown.
                 val countdownState = remember { mutableIntStateOf(countDown ?: 0) }
                 // With a countdown, the label reads like "Cancel(5)", where the number is bold,
-                // dustyRose and 1.1 times the current font size.
+                // DustyRose and 1.1 times the current font size.
                 val cancelButtonTextAnnotated =
                     (if (countDown == null) null
                     else buildAnnotatedString {
@@ -129,7 +129,7 @@ internal class ConstraintLayoutContent(
                             append("(")
                             withStyle(
                                 SpanStyle(
-                                    color = dustyRose,
+                                    color = DustyRose,
                                     fontSize = LocalTextStyle.current.fontSize * 1.1f,
                                     fontWeight = FontWeight.ExtraBold
                                 )

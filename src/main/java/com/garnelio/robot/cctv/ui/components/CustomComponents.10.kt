@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.garnelio.robot.pipecrawler.ui.theme.charcoal
+import com.garnelio.robot.pipecrawler.ui.theme.Charcoal
 
 @Composable
 fun TitleTextField(
@@ -106,12 +106,12 @@ fun DarkToggle(
         checked = checked,
         onCheckedChange = onCheckedChange,
         colors = SwitchDefaults.colors(
-            checkedThumbColor = charcoal,
+            checkedThumbColor = Charcoal,
             checkedTrackColor = Color(0xFF67CCC8),
             checkedBorderColor = Color.Black,
 
             // Unchecked state colors
-            uncheckedThumbColor = charcoal,
+            uncheckedThumbColor = Charcoal,
             uncheckedTrackColor = Color(0xFF68727A),
             uncheckedBorderColor = Color.Black
 
@@ -139,7 +139,7 @@ fun TextDarkToggle(
         Text(
             text = content,
             fontSize = 24.sp,
-            color = charcoal,
+            color = Charcoal,
             textAlign = TextAlign.End,
             modifier = Modifier.weight(1f)
         )
@@ -148,11 +148,11 @@ fun TextDarkToggle(
             checked = checked,
             onCheckedChange = onCheckedChange,
             colors = SwitchDefaults.colors(
-                checkedThumbColor = charcoal,
+                checkedThumbColor = Charcoal,
                 checkedTrackColor = Color(0xFF67CCC8),
                 checkedBorderColor = Color.Black,
                 // Unchecked state colors
-                uncheckedThumbColor = charcoal,
+                uncheckedThumbColor = Charcoal,
                 uncheckedTrackColor = Color(0xFF68727A),
                 uncheckedBorderColor = Color.Black
             ),

@@ -24,9 +24,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.garnelio.robot.pipecrawler.ui.theme.blueGrey
-import com.garnelio.robot.pipecrawler.ui.theme.charcoal
-import com.garnelio.robot.pipecrawler.ui.theme.silverGrey
+import com.garnelio.robot.pipecrawler.ui.theme.BlueGrey
+import com.garnelio.robot.pipecrawler.ui.theme.Charcoal
+import com.garnelio.robot.pipecrawler.ui.theme.SilverGrey
 
 /**
  * Passing any modifier replaces the default 484×54 dp size rather than adding to it.
@@ -42,7 +42,7 @@ fun SearchBar(modifier: Modifier = Modifier.size(484.dp, 54.dp),
     Row(
         modifier
             .clip(RoundedCornerShape(8.dp))
-            .background(charcoal, RoundedCornerShape(8.dp)),
+            .background(Charcoal, RoundedCornerShape(8.dp)),
         Arrangement.Start,
         Alignment.CenterVertically)
     {
@@ -54,7 +54,7 @@ fun SearchBar(modifier: Modifier = Modifier.size(484.dp, 54.dp),
                 .padding(4.dp)
                 .weight(1f)
                 .clip(RoundedCornerShape(4.dp))
-                .background(blueGrey),
+                .background(BlueGrey),
             textStyle = TextStyle(
                 color = Color.White,
                 fontSize = 24.sp
@@ -72,7 +72,7 @@ fun SearchBar(modifier: Modifier = Modifier.size(484.dp, 54.dp),
                     if (searchText.value.isEmpty()) {
                         Text(
                             text = "[enter search term]",
-                            color = silverGrey,
+                            color = SilverGrey,
                             fontSize = 24.sp)
                     }
                     // The decoration box must call innerTextField, or the typed text and cursor

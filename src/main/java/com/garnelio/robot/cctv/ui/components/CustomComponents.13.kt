@@ -22,8 +22,8 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
-import com.garnelio.robot.pipecrawler.ui.theme.charcoal
-import com.garnelio.robot.pipecrawler.ui.theme.darkSlateGrey
+import com.garnelio.robot.pipecrawler.ui.theme.Charcoal
+import com.garnelio.robot.pipecrawler.ui.theme.DarkSlateGrey
 
 @SuppressLint("StateFlowValueCalledInComposition", "UnrememberedMutableState")
 @Composable
@@ -112,7 +112,7 @@ fun VerticalScrollbar(
 
         // Background Track
         drawRoundRect(
-            color = charcoal,
+            color = Charcoal,
             topLeft = Offset(0f, 0f),
             size = Size(size.width, size.height),
             cornerRadius = CornerRadius(10f, 10f)
@@ -131,7 +131,7 @@ fun VerticalScrollbar(
 
         // Draw the indicator thumb
         drawRoundRect(
-            color = darkSlateGrey,
+            color = DarkSlateGrey,
             topLeft = Offset(xPosition, yPosition),
             size = Size(indicatorWidth, indicatorHeight),
             cornerRadius = CornerRadius(10f, 10f)

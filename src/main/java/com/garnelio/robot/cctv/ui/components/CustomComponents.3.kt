@@ -27,8 +27,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.garnelio.robot.pipecrawler.ui.theme.richBlack
-import com.garnelio.robot.pipecrawler.ui.theme.tealGreen
+import com.garnelio.robot.pipecrawler.ui.theme.RichBlack
+import com.garnelio.robot.pipecrawler.ui.theme.TealGreen
 
 @Composable
 fun VerticalZoomCapsuleProgressBar(
@@ -75,7 +75,7 @@ fun VerticalZoomCapsuleProgressBar(
         Box(
             modifier = modifier
                 .alpha(alpha)
-                .background(richBlack, RoundedCornerShape(50))
+                .background(RichBlack, RoundedCornerShape(50))
                 .padding(horizontal = 5.dp, vertical = 5.dp),
             contentAlignment = Alignment.TopStart
         ) {
@@ -108,7 +108,7 @@ fun MainButton(
     iconSize: Pair<Dp, Dp> = Pair(94.dp, 70.dp),
     iconAlpha: Float = 1f,
     iconTint: Color? = null,
-    color: Color = tealGreen,
+    color: Color = TealGreen,
     preColor: Color? = null,
     modifier: Modifier = Modifier,
     isDescription: Boolean = false,

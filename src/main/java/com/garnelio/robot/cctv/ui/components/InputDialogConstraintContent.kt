@@ -29,8 +29,8 @@ import androidx.compose.ui.unit.sp
 import androidx.constraintlayout.compose.CompositionSource
 import androidx.constraintlayout.compose.ConstraintLayoutScope
 import com.garnelio.robot.cctv.ui.screens.main.popup.ActionButton
-import com.garnelio.robot.pipecrawler.ui.theme.charcoal
-import com.garnelio.robot.pipecrawler.ui.theme.dustyRose
+import com.garnelio.robot.pipecrawler.ui.theme.Charcoal
+import com.garnelio.robot.pipecrawler.ui.theme.DustyRose
 import kotlinx.coroutines.channels.Channel
 
 /**
@@ -76,7 +76,7 @@ internal class InputDialogConstraintContent(
                         .padding(horizontal = 10.dp)
                         .wrapContentSize(align = Alignment.Center),
                     text = text,
-                    color = charcoal,
+                    color = Charcoal,
                     fontSize = 38.sp,
                     textAlign = TextAlign.Center,
                 )
@@ -104,7 +104,7 @@ internal class InputDialogConstraintContent(
                 val countDownState = remember { mutableIntStateOf(countDown ?: 0) }
                 val textStr = stringResource(id = text)
                 // With a countdown of 5 the label reads like "Cancel(5)", with the 5 bold, 1.1
-                // times the current font size and in dustyRose.
+                // times the current font size and in DustyRose.
                 val annotated: AnnotatedString = if (countDown == null) {
                     AnnotatedString(textStr)
                 } else {
@@ -113,7 +113,7 @@ internal class InputDialogConstraintContent(
                         append("(")
                         withStyle(
                             style = SpanStyle(
-                                color = dustyRose,
+                                color = DustyRose,
                                 fontSize = LocalTextStyle.current.fontSize * 1.1f,
                                 fontWeight = FontWeight.ExtraBold,
                             ),

@@ -27,8 +27,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.constraintlayout.compose.ConstraintLayoutScope
 import com.garnelio.robot.cctv.ui.screens.main.popup.ActionButton
-import com.garnelio.robot.pipecrawler.ui.theme.charcoal
-import com.garnelio.robot.pipecrawler.ui.theme.dustyRose
+import com.garnelio.robot.pipecrawler.ui.theme.Charcoal
+import com.garnelio.robot.pipecrawler.ui.theme.DustyRose
 import kotlinx.coroutines.delay
 
 /**
@@ -76,7 +76,7 @@ internal fun InputDialogContent(
                     }
                     .padding(horizontal = 10.dp)
                     .wrapContentSize(Alignment.Center),
-                color = charcoal,
+                color = Charcoal,
                 fontSize = 38.sp,
                 textAlign = TextAlign.Center
             )
@@ -122,7 +122,7 @@ internal fun InputDialogContent(
                         this.append("(")
                         this.withStyle(
                             style = SpanStyle(
-                                color = dustyRose,
+                                color = DustyRose,
                                 fontSize = LocalTextStyle.current.fontSize * 1.1f,
                                 fontWeight = FontWeight.ExtraBold
                             )

@@ -20,7 +20,7 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.constraintlayout.compose.ConstraintLayout
 import com.garnelio.robot.pipecrawler.R
 import com.garnelio.robot.pipecrawler.ui.theme.PipeCrawlerTheme
-import com.garnelio.robot.pipecrawler.ui.theme.darkSlateGrey
+import com.garnelio.robot.pipecrawler.ui.theme.DarkSlateGrey
 import com.garnelio.robot.pipecrawler.utils.ForwardGamepadEvents
 
 /**
@@ -89,7 +89,7 @@ fun TipDialog(
             Surface(
                 modifier = modifier,
                 shape = RoundedCornerShape(10.dp),
-                color = darkSlateGrey,
+                color = DarkSlateGrey,
                 tonalElevation = 3.dp,
                 shadowElevation = 3.dp,
                 border = BorderStroke(2.dp, Color.Black)
@@ -149,7 +149,7 @@ fun InputDialog(
             Surface(
                 modifier = modifier,
                 shape = RoundedCornerShape(10.dp),
-                color = darkSlateGrey,
+                color = DarkSlateGrey,
                 tonalElevation = 3.dp,
                 shadowElevation = 3.dp,
                 border = BorderStroke(2.dp, Color.Black)

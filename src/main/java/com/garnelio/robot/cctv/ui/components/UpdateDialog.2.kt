@@ -32,9 +32,9 @@ import androidx.constraintlayout.compose.ConstraintLayout
 import com.garnelio.robot.cctv.ui.screens.main.popup.ActionButton
 import com.garnelio.robot.pipecrawler.R
 import com.garnelio.robot.pipecrawler.ui.theme.PipeCrawlerTheme
-import com.garnelio.robot.pipecrawler.ui.theme.charcoal
-import com.garnelio.robot.pipecrawler.ui.theme.darkSlateGrey
-import com.garnelio.robot.pipecrawler.ui.theme.dustyRose
+import com.garnelio.robot.pipecrawler.ui.theme.Charcoal
+import com.garnelio.robot.pipecrawler.ui.theme.DarkSlateGrey
+import com.garnelio.robot.pipecrawler.ui.theme.DustyRose
 import com.garnelio.robot.pipecrawler.utils.ForwardGamepadEvents
 
 /**
@@ -68,7 +68,7 @@ fun UpdateDialog(
         Surface(
             modifier = modifier,
             shape = RoundedCornerShape(10.dp),
-            color = darkSlateGrey,
+            color = DarkSlateGrey,
             tonalElevation = 3.dp,
             shadowElevation = 3.dp,
             border = BorderStroke(2.dp, Color.Black),
@@ -99,7 +99,7 @@ fun UpdateDialog(
                             unbounded = false,
                         ),
                     text = dialogTitle,
-                    color = charcoal,
+                    color = Charcoal,
                     fontSize = 38.sp,
                     textAlign = TextAlign.Center,
                 )
@@ -116,7 +116,7 @@ fun UpdateDialog(
                     // to the message Text.
                     withStyle(
                         SpanStyle(
-                            color = dustyRose,
+                            color = DustyRose,
                             fontSize = LocalTextStyle.current.fontSize * 1.2f,
                             fontWeight = FontWeight.ExtraBold,
                         ),
@@ -140,7 +140,7 @@ fun UpdateDialog(
                             unbounded = false,
                         ),
                     text = fullMessage,
-                    color = charcoal,
+                    color = Charcoal,
                     fontSize = 28.sp,
                     textAlign = TextAlign.Center,
                 )

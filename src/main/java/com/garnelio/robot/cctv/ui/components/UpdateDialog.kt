@@ -21,9 +21,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.constraintlayout.compose.ConstraintLayout
 import com.garnelio.robot.cctv.ui.screens.main.popup.ActionButton
-import com.garnelio.robot.pipecrawler.ui.theme.charcoal
-import com.garnelio.robot.pipecrawler.ui.theme.darkSlateGrey
-import com.garnelio.robot.pipecrawler.ui.theme.dustyRose
+import com.garnelio.robot.pipecrawler.ui.theme.Charcoal
+import com.garnelio.robot.pipecrawler.ui.theme.DarkSlateGrey
+import com.garnelio.robot.pipecrawler.ui.theme.DustyRose
 
 @Composable
 internal fun UpdateDialogScreen() {
@@ -31,7 +31,7 @@ internal fun UpdateDialogScreen() {
         modifier = Modifier
             .size(600.dp, 300.dp),
         shape = RoundedCornerShape(10.dp),
-        color = darkSlateGrey,
+        color = DarkSlateGrey,
         tonalElevation = 3.dp,
         shadowElevation = 3.dp,
         border = BorderStroke(2.dp, Color.Black)
@@ -60,7 +60,7 @@ internal fun UpdateDialogScreen() {
                     .wrapContentSize(Alignment.Center),
                 text = "发现新版本",
                 fontSize = 38.sp,
-                color = charcoal,
+                color = Charcoal,
                 textAlign = TextAlign.Center
             )
 
@@ -78,7 +78,7 @@ internal fun UpdateDialogScreen() {
                     append("检测到新版本 ")
                     withStyle(
                         SpanStyle(
-                            color = dustyRose,
+                            color = DustyRose,
                             fontSize = 24 .sp * 1.2f,
                             fontWeight = FontWeight.ExtraBold
                         )

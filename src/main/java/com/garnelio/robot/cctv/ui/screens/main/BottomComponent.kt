@@ -30,9 +30,9 @@ import com.garnelio.robot.cctv.ui.components.AutoResizeText
 import com.garnelio.robot.cctv.ui.components.MainButton
 import com.garnelio.robot.cctv.ui.components.RecordButton
 import com.garnelio.robot.pipecrawler.R
-import com.garnelio.robot.pipecrawler.ui.theme.blueGrey
-import com.garnelio.robot.pipecrawler.ui.theme.darkBlueGrey
-import com.garnelio.robot.pipecrawler.ui.theme.mutedRed
+import com.garnelio.robot.pipecrawler.ui.theme.BlueGrey
+import com.garnelio.robot.pipecrawler.ui.theme.DarkBlueGrey
+import com.garnelio.robot.pipecrawler.ui.theme.MutedRed
 import org.koin.compose.viewmodel.koinViewModel
 
 /**
@@ -80,14 +80,14 @@ fun BottomComponent(
                     isRecording = model.viewState.isRecoded,
                     onClick = { model.takeVideo() }
                 )
-                MainButton(imageId = R.drawable.picture_icon, imageSize = Pair(94.dp, 70.dp), color = mutedRed, modifier = Modifier
+                MainButton(imageId = R.drawable.picture_icon, imageSize = Pair(94.dp, 70.dp), color = MutedRed, modifier = Modifier
                     .padding(start = 200.dp)
                     .size(180.dp),
                     isDescription = config.isDescription,
                     text = stringResource(R.string.help_capture_image),
                     onClick = { model.takePicture() }
                 )
-                MainButton(imageId = R.drawable.menu_icon, imageSize = Pair(94.dp, 70.dp), color = mutedRed, modifier = Modifier
+                MainButton(imageId = R.drawable.menu_icon, imageSize = Pair(94.dp, 70.dp), color = MutedRed, modifier = Modifier
                     .padding(start = 390.dp)
                     .size(180.dp),
                     isDescription = config.isDescription,
@@ -95,7 +95,7 @@ fun BottomComponent(
                     onClick = { navigator?.navigate(RouteMediaFormatSheet) }
                 )
 
-                MainButton(imageId = R.drawable.media_icon, imageSize = Pair(132.dp, 92.dp), color = mutedRed, modifier = Modifier
+                MainButton(imageId = R.drawable.media_icon, imageSize = Pair(132.dp, 92.dp), color = MutedRed, modifier = Modifier
                     .padding(start = 580.dp)
                     .size(180.dp),
                     isDescription = config.isDescription,
@@ -111,7 +111,7 @@ fun BottomComponent(
                 .paint(painterResource(id = R.drawable.bottom_bg2), contentScale = ContentScale.FillBounds)
                 ,contentAlignment = Alignment.CenterStart
             ){
-                MainButton(imageId = R.drawable.input_icon, imageSize = Pair(99.dp, 54.dp), color = blueGrey, modifier = Modifier
+                MainButton(imageId = R.drawable.input_icon, imageSize = Pair(99.dp, 54.dp), color = BlueGrey, modifier = Modifier
                     .padding(start = 10.dp)
                     .size(180.dp),
                     isDescription = config.isDescription,
@@ -119,7 +119,7 @@ fun BottomComponent(
                     onClick = { navigator?.navigate(RouteWaterMarkSheet) }
                 )
 
-                MainButton(imageId = R.drawable.report_icon, imageSize = Pair(82.dp, 112.dp), color = blueGrey, modifier = Modifier
+                MainButton(imageId = R.drawable.report_icon, imageSize = Pair(82.dp, 112.dp), color = BlueGrey, modifier = Modifier
                     .padding(start = 200.dp)
                     .size(180.dp),
                     isDescription = config.isDescription,
@@ -130,7 +130,7 @@ fun BottomComponent(
 
             }
 
-            MainButton(imageId = R.drawable.screen_icon, imageSize = Pair(124.dp, 84.dp), color = darkBlueGrey, modifier = Modifier
+            MainButton(imageId = R.drawable.screen_icon, imageSize = Pair(124.dp, 84.dp), color = DarkBlueGrey, modifier = Modifier
                 .padding(top = 10.dp)
                 .size(180.dp)
                 .align(Alignment.TopEnd),
@@ -141,7 +141,7 @@ fun BottomComponent(
 
             // End padding steps by 190 dp from the full-screen button at TopEnd: 0, 190, 380. This
             // lines the buttons up leftwards without overlap.
-            MainButton(imageId = R.drawable.info_icon, imageSize = Pair(38.dp, 112.dp), color = darkBlueGrey, modifier = Modifier
+            MainButton(imageId = R.drawable.info_icon, imageSize = Pair(38.dp, 112.dp), color = DarkBlueGrey, modifier = Modifier
                 .padding(top = 10.dp, end = 190.dp)
                 .size(180.dp)
                 .align(Alignment.TopEnd),
@@ -150,7 +150,7 @@ fun BottomComponent(
                 onClick = { model.switchDescription(config.copy(isDescription = !config.isDescription))}
             )
 
-            MainButton(imageId = R.drawable.setting_icon, imageSize = Pair(86.dp, 86.dp), color = darkBlueGrey, modifier = Modifier
+            MainButton(imageId = R.drawable.setting_icon, imageSize = Pair(86.dp, 86.dp), color = DarkBlueGrey, modifier = Modifier
                 .padding(top = 10.dp, end = 380.dp)
                 .size(180.dp)
                 .align(Alignment.TopEnd),
@@ -164,7 +164,7 @@ fun BottomComponent(
             val projectText = activeInspection?.location?.let {
                 "[$it]"
             } ?: stringResource(R.string.no_project_placeholder)
-            val textStyle = TextStyle(color = blueGrey)
+            val textStyle = TextStyle(color = BlueGrey)
 
             // The end padding is 10 * 110 = 1100 dp, so the text ends 810 dp from the bar's start
             // (1910 - 1100). The font shrinks from 30 sp down to 20 sp to fit.
@@ -185,7 +185,7 @@ fun BottomComponent(
                 modifier = Modifier
                     .padding(start = 10.dp * 138, bottom = 10.dp)
                     .align(Alignment.BottomStart),
-                color = blueGrey,
+                color = BlueGrey,
                 fontSize = 30.sp
             )
 

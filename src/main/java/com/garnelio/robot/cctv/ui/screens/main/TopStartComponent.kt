@@ -66,11 +66,11 @@ import com.garnelio.robot.cctv.utils.toUnit
 import com.garnelio.robot.pipecrawler.R
 import com.garnelio.robot.pipecrawler.data.model.CctvViewState
 import com.garnelio.robot.pipecrawler.ui.theme.PipeCrawlerTheme
-import com.garnelio.robot.pipecrawler.ui.theme.blueGrey
-import com.garnelio.robot.pipecrawler.ui.theme.brightLime
-import com.garnelio.robot.pipecrawler.ui.theme.brightTeal
-import com.garnelio.robot.pipecrawler.ui.theme.charcoal
-import com.garnelio.robot.pipecrawler.ui.theme.oliveGreen
+import com.garnelio.robot.pipecrawler.ui.theme.BlueGrey
+import com.garnelio.robot.pipecrawler.ui.theme.BrightLime
+import com.garnelio.robot.pipecrawler.ui.theme.BrightTeal
+import com.garnelio.robot.pipecrawler.ui.theme.Charcoal
+import com.garnelio.robot.pipecrawler.ui.theme.OliveGreen
 import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.sqrt
@@ -174,7 +174,7 @@ private fun TopStartComponentContent(
                             if (storage.label.isNotEmpty()) {
                                 Text(
                                     storage.label,
-                                    color = charcoal, fontSize = 26.sp, fontWeight = FontWeight.W800
+                                    color = Charcoal, fontSize = 26.sp, fontWeight = FontWeight.W800
                                 )
                             }
                             Image(
@@ -223,7 +223,7 @@ private fun TopStartComponentContent(
                         ),
                         contentDescription = "connect_icon",
                         modifier = Modifier.size(width = 64.dp, height = 42.6667.dp),
-                        tint = if (padConnected) charcoal else Color.Red
+                        tint = if (padConnected) Charcoal else Color.Red
                     )
 
                     AutoResizeText(
@@ -285,7 +285,7 @@ private fun TopStartComponentContent(
                     painter = painterResource(R.drawable.head_angle_icon),
                     contentDescription = "head_angle",
                     modifier = Modifier.size(width = 201.dp, height = 58.78.dp),
-                    tint = if (prohibit) Color.Yellow else blueGrey
+                    tint = if (prohibit) Color.Yellow else BlueGrey
                 )
                 Text(
                     text = "${cctvViewState.crawlerRollAngle}°",
@@ -315,7 +315,7 @@ private fun TopStartComponentContent(
                     painter = painterResource(R.drawable.car_angle_icon1),
                     contentDescription = "head_angle",
                     modifier = Modifier.size(width = 201.dp, height = 58.51.dp),
-                    tint = if (prohibit) Color.Yellow else blueGrey
+                    tint = if (prohibit) Color.Yellow else BlueGrey
                 )
                 Text(
                     text = "${cctvViewState.crawlerPitchAngle}°",
@@ -390,7 +390,7 @@ private fun TopStartComponentContent(
                         .align(Alignment.BottomCenter)
                         .border(
                             3.dp, if (cctvViewState.emergencyState != 1 && viewState.isClosePower.not())
-                                Color(0xFFBF1432) else brightLime, OctagonShape
+                                Color(0xFFBF1432) else BrightLime, OctagonShape
                         )
                         .clickable(
                             interactionSource = emergencyInteractionSource,
@@ -441,7 +441,7 @@ private fun TopStartComponentContent(
                     )
                     Text(
                         text = stringResource(R.string.request_control),
-                        color = if (isPressed) brightTeal else Color.White,
+                        color = if (isPressed) BrightTeal else Color.White,
                         fontSize = 28.sp,
                         fontWeight = FontWeight.SemiBold,
                     )
@@ -491,7 +491,7 @@ private fun TopStartComponentContent(
                         // The trailing space separates the number from the smaller unit span.
                         append("${cctvViewState.absDis.toDistance(config.unitType)} ")
                     }
-                    withStyle(style = SpanStyle(color = oliveGreen, fontSize = 36.sp)) {
+                    withStyle(style = SpanStyle(color = OliveGreen, fontSize = 36.sp)) {
                         append(config.unitType.toUnit())
                     }
                 }
@@ -502,7 +502,7 @@ private fun TopStartComponentContent(
                 Icon(
                     painter = painterResource(R.drawable.abs_dis_icon),
                     contentDescription = "absDist",
-                    tint = oliveGreen
+                    tint = OliveGreen
                 )
             }
 
@@ -544,7 +544,7 @@ private fun TopStartComponentContent(
                     }
                     withStyle(
                         style = SpanStyle(
-                            color = oliveGreen,
+                            color = OliveGreen,
                             fontSize = 36.sp
                         )
                     ) {
@@ -562,7 +562,7 @@ private fun TopStartComponentContent(
                         .padding(start = 32.dp)
                         .size(53.dp)
                         .align(Alignment.Start),
-                    tint = oliveGreen
+                    tint = OliveGreen
                 )
             }
         }

@@ -20,7 +20,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
 import androidx.constraintlayout.compose.ConstraintLayoutScope
 import com.garnelio.robot.pipecrawler.R
-import com.garnelio.robot.pipecrawler.ui.theme.lightGrey
+import com.garnelio.robot.pipecrawler.ui.theme.LightGrey
 
 class ControlBottonContent(
     private val contentTracker: MutableState<Unit>,
@@ -47,7 +47,7 @@ class ControlBottonContent(
             //Left button rendering
             Icon(
                 painter = painterResource(R.drawable.arra_icon),
-                tint = lightGrey,
+                tint = LightGrey,
                 modifier = Modifier.constrainAs(arraLeft) {
                     // Each arrow is placed just outside one edge of the centre shape and centred
                     // along it.
@@ -61,7 +61,7 @@ class ControlBottonContent(
             //TopSide button rendering
             Icon(
                 painter = painterResource(R.drawable.arra_icon),
-                tint = lightGrey,
+                tint = LightGrey,
                 modifier = Modifier.constrainAs(arraTop) {
                     // rotate only affects drawing, so turning the icon never moves its constrained
                     // position.
@@ -75,7 +75,7 @@ class ControlBottonContent(
             //RightSide button rendering
             Icon(
                 painter = painterResource(R.drawable.arra_icon),
-                tint = lightGrey,
+                tint = LightGrey,
                 modifier = Modifier
                     .rotate(180F)
                     .constrainAs(arraRight) {
@@ -92,7 +92,7 @@ class ControlBottonContent(
             //BottomSide button rendering
             Icon(
                 painter = painterResource(R.drawable.arra_icon),
-                tint = lightGrey,
+                tint = LightGrey,
                 modifier = Modifier.constrainAs(arraBottom) {
                     top.linkTo(ButtonColorShape.bottom)
                     start.linkTo(ButtonColorShape.start)

@@ -42,9 +42,9 @@ import androidx.compose.ui.unit.sp
 import com.garnelio.robot.cctv.ui.components.InputDialog
 import com.garnelio.robot.cctv.ui.components.VerticalScrollbar
 import com.garnelio.robot.pipecrawler.R
-import com.garnelio.robot.pipecrawler.ui.theme.blueGrey
-import com.garnelio.robot.pipecrawler.ui.theme.darkBlueGrey
-import com.garnelio.robot.pipecrawler.ui.theme.slateGrey
+import com.garnelio.robot.pipecrawler.ui.theme.BlueGrey
+import com.garnelio.robot.pipecrawler.ui.theme.DarkBlueGrey
+import com.garnelio.robot.pipecrawler.ui.theme.SlateGrey
 import org.koin.androidx.compose.koinViewModel
 
 /**
@@ -178,7 +178,7 @@ fun DeviceItem(
             .fillMaxWidth()
             .height(70.dp)
             .background(
-                color = blueGrey,
+                color = BlueGrey,
                 shape = RoundedCornerShape(15.dp)
             )
             .padding(start = 40.dp, end = 15.dp),
@@ -212,8 +212,8 @@ fun DeviceItem(
                 .clickable(enabled = !connected, onClick = onClick)
                 .size(180.dp, 45.dp),
             shape = RoundedCornerShape(8.dp),
-            color = if (connected) darkBlueGrey.copy(alpha = 0.5f) else darkBlueGrey,
-            border = BorderStroke(1.dp, slateGrey)
+            color = if (connected) DarkBlueGrey.copy(alpha = 0.5f) else DarkBlueGrey,
+            border = BorderStroke(1.dp, SlateGrey)
         ) {
             Box(contentAlignment = Alignment.Center) {
                 Text(

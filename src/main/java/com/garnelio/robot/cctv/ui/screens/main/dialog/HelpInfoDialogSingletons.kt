@@ -35,10 +35,10 @@ import androidx.compose.ui.unit.sp
 import com.blankj.utilcode.util.FileUtils
 import com.garnelio.robot.cctv.ui.components.CustomProgressBar
 import com.garnelio.robot.pipecrawler.R
-import com.garnelio.robot.pipecrawler.ui.theme.blueGrey
-import com.garnelio.robot.pipecrawler.ui.theme.charcoal
-import com.garnelio.robot.pipecrawler.ui.theme.oliveGreen
-import com.garnelio.robot.pipecrawler.ui.theme.pink40
+import com.garnelio.robot.pipecrawler.ui.theme.BlueGrey
+import com.garnelio.robot.pipecrawler.ui.theme.Charcoal
+import com.garnelio.robot.pipecrawler.ui.theme.OliveGreen
+import com.garnelio.robot.pipecrawler.ui.theme.Pink40
 import com.garnelio.robot.pipecrawler.utils.INNERPATH
 
 /**
@@ -74,7 +74,7 @@ internal val dashboardContent:
                 painter = painterResource(R.drawable.head_angle_icon),
                 contentDescription = "head_angle",
                 modifier = Modifier.size(width = 201.dp, height = 58.78.dp),
-                tint = blueGrey
+                tint = BlueGrey
             )
             Text(
                 modifier = Modifier.align(Alignment.CenterHorizontally),
@@ -98,7 +98,7 @@ internal val dashboardContent:
                 painter = painterResource(R.drawable.car_angle_icon1),
                 contentDescription = "head_angle",
                 modifier = Modifier.size(width = 201.dp, height = 58.51.dp),
-                tint = blueGrey
+                tint = BlueGrey
             )
             Text(
                 modifier = Modifier.align(Alignment.CenterHorizontally),
@@ -176,7 +176,7 @@ internal val dashboardContent:
                     painter = painterResource(R.drawable.vector_six),
                     contentDescription = "estop",
                     modifier = Modifier.fillMaxSize(),
-                    tint = if (isPressed.value) pink40 else Color(0xFFBF1432)
+                    tint = if (isPressed.value) Pink40 else Color(0xFFBF1432)
                 )
                 Text(
                     text = stringResource(R.string.stop_label),
@@ -217,7 +217,7 @@ internal val dashboardContent:
             Icon(
                 painterResource(R.drawable.abs_dis_icon),
                 "absDist",
-                tint = oliveGreen
+                tint = OliveGreen
             )
         }
         // Both panels align TopEnd. The distance panel takes 280dp plus 20dp end padding, 300dp in
@@ -247,7 +247,7 @@ internal val dashboardContent:
                     .padding(start = 32.dp)
                     .size(53.dp)
                     .align(alignment = Alignment.Start),
-                tint = oliveGreen
+                tint = OliveGreen
             )
         }
     }
@@ -298,7 +298,7 @@ internal val topBarContent:
             text = "E",
             modifier =
                 Modifier.padding(start = maxWidth * 0.37859f, top = maxHeight * 0.1f),
-            color = charcoal,
+            color = Charcoal,
             fontSize = 26.sp,
             fontWeight = FontWeight.W800
         )
@@ -337,7 +337,7 @@ internal val topBarContent:
                 painter = painterResource(R.drawable.connect_icon),
                 contentDescription = "connect_icon",
                 modifier = Modifier.size(width = 64.dp, height = 42.6667.dp),
-                tint = charcoal
+                tint = Charcoal
             )
 
             Text(

@@ -37,8 +37,8 @@ import com.garnelio.robot.cctv.data.model.AppConfig
 import com.garnelio.robot.cctv.ui.components.TitleTextField
 import com.garnelio.robot.cctv.ui.components.CustomSpinner
 import com.garnelio.robot.cctv.ui.shapes.HandleCardShape
-import com.garnelio.robot.pipecrawler.ui.theme.dustyRose
-import com.garnelio.robot.pipecrawler.ui.theme.mutedRedBrush
+import com.garnelio.robot.pipecrawler.ui.theme.DustyRose
+import com.garnelio.robot.pipecrawler.ui.theme.MutedRedBrush
 import com.garnelio.robot.pipecrawler.ui.theme.PipeCrawlerTheme
 import com.garnelio.robot.pipecrawler.R
 
@@ -79,7 +79,7 @@ fun MediaFormatContent(config: AppConfig, onSaveConfig:(AppConfig)->Unit, onDism
             modifier = Modifier.align(Alignment.BottomCenter)
                 .padding(end = 540.dp, bottom = 70.dp)
                 .size(width = 590.dp, height = if (keyboardVisible) 670.dp else 890.dp)
-                .background(brush = mutedRedBrush, shape = if(keyboardVisible) RoundedCornerShape(20.dp) else HandleCardShape(handleWidth = 180.dp, handleHeight = 220.dp, topStart = 0f, topEnd = 20.dp, bottomEnd = 15.dp))
+                .background(brush = MutedRedBrush, shape = if(keyboardVisible) RoundedCornerShape(20.dp) else HandleCardShape(handleWidth = 180.dp, handleHeight = 220.dp, topStart = 0f, topEnd = 20.dp, bottomEnd = 15.dp))
                 .padding(bottom = if (keyboardVisible) 0.dp else 220.dp)
                 .clickable(onClick = {}),
         )
@@ -98,7 +98,7 @@ fun MediaFormatContent(config: AppConfig, onSaveConfig:(AppConfig)->Unit, onDism
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(320.dp)
-                        .background(color = dustyRose, shape = RoundedCornerShape(20.dp)),
+                        .background(color = DustyRose, shape = RoundedCornerShape(20.dp)),
                     horizontalAlignment = Alignment.CenterHorizontally,
                     verticalArrangement = Arrangement.Center
                 ) {
@@ -156,7 +156,7 @@ fun MediaFormatContent(config: AppConfig, onSaveConfig:(AppConfig)->Unit, onDism
                     modifier = Modifier.padding(top = 10.dp)
                         .fillMaxWidth()
                         .height(320.dp)
-                        .background(color = dustyRose, shape = RoundedCornerShape(20.dp)),
+                        .background(color = DustyRose, shape = RoundedCornerShape(20.dp)),
                     horizontalAlignment = Alignment.CenterHorizontally,
                     verticalArrangement = Arrangement.Center
                 ) {

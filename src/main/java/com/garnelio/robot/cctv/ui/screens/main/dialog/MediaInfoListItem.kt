@@ -16,8 +16,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.garnelio.robot.cctv.data.model.MediaData
-import com.garnelio.robot.pipecrawler.ui.theme.deepSlateGrey
-import com.garnelio.robot.pipecrawler.ui.theme.lightBlueGrey
+import com.garnelio.robot.pipecrawler.ui.theme.DeepSlateGrey
+import com.garnelio.robot.pipecrawler.ui.theme.LightBlueGrey
 import java.io.File
 
 /**
@@ -40,7 +40,7 @@ private class MediaInfoListItem(
                 .fillMaxWidth()
                 .height(85.dp)
                 .background(
-                    color = if (selected) lightBlueGrey else deepSlateGrey,
+                    color = if (selected) LightBlueGrey else DeepSlateGrey,
                     shape = RoundedCornerShape(12.dp)
                 )
                 .clickable { onSelectDir(pair) },

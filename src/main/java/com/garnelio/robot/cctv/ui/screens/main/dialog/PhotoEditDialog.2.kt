@@ -64,9 +64,9 @@ import androidx.compose.ui.window.DialogProperties
 import com.garnelio.robot.cctv.ui.components.getDialogWindow
 import com.garnelio.robot.cctv.utils.toast
 import com.garnelio.robot.pipecrawler.R
-import com.garnelio.robot.pipecrawler.ui.theme.darkBlueGrey
-import com.garnelio.robot.pipecrawler.ui.theme.lightOlive
-import com.garnelio.robot.pipecrawler.ui.theme.tealGreen
+import com.garnelio.robot.pipecrawler.ui.theme.DarkBlueGrey
+import com.garnelio.robot.pipecrawler.ui.theme.LightOlive
+import com.garnelio.robot.pipecrawler.ui.theme.TealGreen
 import com.garnelio.robot.pipecrawler.utils.ForwardGamepadEvents
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -154,8 +154,8 @@ fun PhotoCaptureDialog(
                             .width(400.dp)
                             .aspectRatio(16f / 9f),
                     shape = RoundedCornerShape(12.dp),
-                    color = darkBlueGrey,
-                    border = BorderStroke(2.dp, tealGreen),
+                    color = DarkBlueGrey,
+                    border = BorderStroke(2.dp, TealGreen),
                 ) {
                     Box(
                         contentAlignment = Alignment.Center,
@@ -175,7 +175,7 @@ fun PhotoCaptureDialog(
                                 editPath = path
                                 onDismiss(path)
                             },
-                            colors = ButtonDefaults.buttonColors(containerColor = tealGreen.copy(alpha = 0.9f)),
+                            colors = ButtonDefaults.buttonColors(containerColor = TealGreen.copy(alpha = 0.9f)),
                         ) {
                             // Shows the remaining seconds, 5 down to 0.
                             Text(text = stringResource(R.string.photo_edit_countdown, seconds))
@@ -278,7 +278,7 @@ private fun PhotoEditDialog(
         Surface(
             modifier = Modifier.fillMaxSize().padding(24.dp),
             shape = RoundedCornerShape(20.dp),
-            color = darkBlueGrey,
+            color = DarkBlueGrey,
         ) {
             Column(
                 modifier = Modifier.padding(20.dp),
@@ -299,7 +299,7 @@ private fun PhotoEditDialog(
                     Button(
                         onClick = { showOverwriteConfirmation.value = true },
                         enabled = sourceBitmap.value != null && !isSaving.value,
-                        colors = ButtonDefaults.buttonColors(containerColor = tealGreen),
+                        colors = ButtonDefaults.buttonColors(containerColor = TealGreen),
                     ) {
                         Text(stringResource(R.string.action_save))
                     }
@@ -330,7 +330,7 @@ private fun PhotoEditDialog(
                     // The spinner covers both the initial load and an active save. After a failed
                     // load, the error text shows instead.
                     if ((sourceBitmap.value == null && !isLoadFailed.value) || isSaving.value) {
-                        CircularProgressIndicator(color = tealGreen)
+                        CircularProgressIndicator(color = TealGreen)
                     }
                     if (isLoadFailed.value) {
                         Text(
@@ -354,7 +354,7 @@ private fun PhotoEditDialog(
                                 enabled = !isSaving.value,
                                 colors =
                                     FilterChipDefaults.filterChipColors(
-                                        selectedContainerColor = lightOlive,
+                                        selectedContainerColor = LightOlive,
                                     ),
                             )
                         }
@@ -389,7 +389,7 @@ private fun PhotoEditDialog(
                                         .background(color)
                                         .border(
                                             width = if (selectedColor.value == color) 4.dp else 1.dp,
-                                            color = if (selectedColor.value == color) lightOlive else Color.Gray,
+                                            color = if (selectedColor.value == color) LightOlive else Color.Gray,
                                             shape = CircleShape,
                                         ).semantics { contentDescription = label }
                                         .clickable(enabled = !isSaving.value) { selectedColor.value = color },
@@ -473,7 +473,7 @@ private fun PhotoEditDialog(
                 },
                 title = { Text(stringResource(R.string.photo_edit_save_title)) },
                 text = { Text(stringResource(R.string.photo_edit_save_message)) },
-                containerColor = darkBlueGrey,
+                containerColor = DarkBlueGrey,
             )
         }
 
@@ -506,7 +506,7 @@ private fun PhotoEditDialog(
                         label = { Text(stringResource(R.string.photo_edit_text)) },
                     )
                 },
-                containerColor = darkBlueGrey,
+                containerColor = DarkBlueGrey,
             )
         }
     }

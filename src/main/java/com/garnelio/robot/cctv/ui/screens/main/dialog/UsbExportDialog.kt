@@ -63,7 +63,7 @@ import androidx.compose.ui.unit.sp
 import com.garnelio.robot.cctv.ui.screens.main.StorageInfo
 import com.garnelio.robot.pipecrawler.R
 import com.garnelio.robot.pipecrawler.ui.theme.PipeCrawlerTheme
-import com.garnelio.robot.pipecrawler.ui.theme.mutedRedBrush
+import com.garnelio.robot.pipecrawler.ui.theme.MutedRedBrush
 import java.io.File
 import org.koin.compose.viewmodel.koinViewModel
 
@@ -140,7 +140,7 @@ fun UsbExportContent(
             .padding(top = 211.dp)
             .size(width = 1930.dp, height = 1100.dp)
             .clip(RoundedCornerShape(20.dp))
-            .background(mutedRedBrush, RoundedCornerShape(20.dp)),
+            .background(MutedRedBrush, RoundedCornerShape(20.dp)),
         contentAlignment = Alignment.TopStart
     ) {
         Column(modifier = Modifier.fillMaxSize().padding(20.dp)) {

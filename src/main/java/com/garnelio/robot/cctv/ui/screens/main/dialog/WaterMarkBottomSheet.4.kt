@@ -31,8 +31,8 @@ import androidx.compose.ui.unit.sp
 import com.garnelio.robot.cctv.data.local.entity.WaterMarkEntity
 import com.garnelio.robot.cctv.ui.components.CustomSpinner
 import com.garnelio.robot.cctv.ui.components.DarkToggle
-import com.garnelio.robot.pipecrawler.ui.theme.darkSlateGrey
-import com.garnelio.robot.pipecrawler.ui.theme.lineGrey
+import com.garnelio.robot.pipecrawler.ui.theme.DarkSlateGrey
+import com.garnelio.robot.pipecrawler.ui.theme.LineGrey
 import org.koin.compose.viewmodel.koinViewModel
 
 /**
@@ -50,8 +50,8 @@ fun CustomMarkBottomSheetPreview(
             .fillMaxWidth()
             .height(75.dp),
         shape = RoundedCornerShape(5.dp),
-        color = darkSlateGrey,
-        contentColor = darkSlateGrey,
+        color = DarkSlateGrey,
+        contentColor = DarkSlateGrey,
         tonalElevation = 4.dp,
         shadowElevation = 4.dp,
         border = null
@@ -73,7 +73,7 @@ fun CustomMarkBottomSheetPreview(
                 modifier = Modifier
                     .padding(start = 269.dp)
                     .size(width = 2.dp, height = 58.dp)
-                    .background(lineGrey)
+                    .background(LineGrey)
             )
 
             // The value is rebuilt on each recomposition with the selection at the end of
@@ -107,7 +107,7 @@ fun CustomMarkBottomSheetPreview(
                 modifier = Modifier
                     .padding(start = 844.dp)
                     .size(width = 2.dp, height = 58.dp)
-                    .background(lineGrey)
+                    .background(LineGrey)
             )
 
             DarkToggle(
@@ -122,7 +122,7 @@ fun CustomMarkBottomSheetPreview(
                 modifier = Modifier
                     .padding(start = 984.dp)
                     .size(width = 2.dp, height = 58.dp)
-                    .background(lineGrey)
+                    .background(LineGrey)
             )
 
             // Sizes are 12 to 64 inclusive, which is 53 options. toInt() truncates, so 18.5
@@ -137,7 +137,7 @@ fun CustomMarkBottomSheetPreview(
                 0.dp,
                 sizes.indexOf(entry.textSize.toInt()),
                 sizes,
-                darkSlateGrey
+                DarkSlateGrey
             ) { index, _ -> model.setCustomMarkTextSizeSp(entry, sizes[index]) }
 
             // Compose colors are stored as ARGB ints on the entry.

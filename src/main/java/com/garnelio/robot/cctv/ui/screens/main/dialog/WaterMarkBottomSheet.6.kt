@@ -26,8 +26,8 @@ import com.garnelio.robot.cctv.data.model.AppConfig
 import com.garnelio.robot.cctv.ui.components.CustomSpinner
 import com.garnelio.robot.cctv.ui.components.DarkToggle
 import com.garnelio.robot.pipecrawler.R
-import com.garnelio.robot.pipecrawler.ui.theme.darkSlateGrey
-import com.garnelio.robot.pipecrawler.ui.theme.lineGrey
+import com.garnelio.robot.pipecrawler.ui.theme.DarkSlateGrey
+import com.garnelio.robot.pipecrawler.ui.theme.LineGrey
 import org.koin.androidx.compose.koinViewModel
 
 @Composable
@@ -42,8 +42,8 @@ fun DistanceMarkBottomSheetPreview(
             .fillMaxWidth()
             .height(75.dp),
         shape = RoundedCornerShape(5.dp),
-        color = darkSlateGrey,
-        contentColor = darkSlateGrey,
+        color = DarkSlateGrey,
+        contentColor = DarkSlateGrey,
         tonalElevation = 4.dp,
         shadowElevation = 4.dp
     ) {
@@ -65,7 +65,7 @@ fun DistanceMarkBottomSheetPreview(
                 modifier = Modifier
                     .padding(start = 269.dp)
                     .size(2.dp, 58.dp)
-                    .background(lineGrey)
+                    .background(LineGrey)
             )
             // This label is positioned from the end edge, unlike its siblings, so it shifts when
             // the Box width changes.
@@ -90,7 +90,7 @@ fun DistanceMarkBottomSheetPreview(
                 modifier = Modifier
                     .padding(start = 844.dp)
                     .size(2.dp, 58.dp)
-                    .background(lineGrey)
+                    .background(LineGrey)
             )
             DarkToggle(
                 modifier = Modifier
@@ -107,7 +107,7 @@ fun DistanceMarkBottomSheetPreview(
                 modifier = Modifier
                     .padding(start = 984.dp)
                     .size(2.dp, 58.dp)
-                    .background(lineGrey)
+                    .background(LineGrey)
             )
             // 텍스트 크기 스피너
             val textSizeOptions = (12..64).toList()
@@ -122,7 +122,7 @@ fun DistanceMarkBottomSheetPreview(
                 0.dp,
                 currentIndex,
                 textSizeOptions,
-                darkSlateGrey,
+                DarkSlateGrey,
                 onItemSelected = remember(model, entity) {
                     { _: Int, item: String -> model.updateMark(entity.copy(textSize = item.toFloat())) }
                 }

@@ -48,7 +48,7 @@ import com.garnelio.robot.cctv.ui.components.MainTouchButton
 import com.garnelio.robot.cctv.ui.components.VerticalSeekBar
 import com.garnelio.robot.pipecrawler.R
 import com.garnelio.robot.pipecrawler.ui.theme.BrightLime
-import com.garnelio.robot.pipecrawler.ui.theme.CornerSize
+import com.garnelio.robot.pipecrawler.ui.theme.cornerSize
 import com.garnelio.robot.pipecrawler.ui.theme.DarkOlive
 import com.garnelio.robot.pipecrawler.ui.theme.LightOlive
 import com.garnelio.robot.pipecrawler.ui.theme.OliveGreen
@@ -200,7 +200,7 @@ fun CableIntensitySetContent(
                         modifier = Modifier
                             .width(160.dp)
                             .fillMaxHeight()
-                            .background(LightOlive, shape = RoundedCornerShape(CornerSize))
+                            .background(LightOlive, shape = RoundedCornerShape(cornerSize))
                             .align(Alignment.Bottom),
                         verticalArrangement = Arrangement.SpaceEvenly,
                         horizontalAlignment = Alignment.CenterHorizontally,
@@ -233,7 +233,7 @@ fun CableIntensitySetContent(
                         modifier = Modifier
                             .width(160.dp)
                             .fillMaxHeight()
-                            .background(LightOlive, shape = RoundedCornerShape(CornerSize)),
+                            .background(LightOlive, shape = RoundedCornerShape(cornerSize)),
                         verticalArrangement = Arrangement.SpaceEvenly,
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {

@@ -32,9 +32,9 @@ import com.garnelio.robot.cctv.ui.components.MainButton
 import com.garnelio.robot.cctv.ui.screens.main.MainViewModel
 import com.garnelio.robot.pipecrawler.R
 import com.garnelio.robot.pipecrawler.ui.theme.PipeCrawlerTheme
-import com.garnelio.robot.pipecrawler.ui.theme.brightLime
-import com.garnelio.robot.pipecrawler.ui.theme.lightOlive
-import com.garnelio.robot.pipecrawler.ui.theme.oliveGreen
+import com.garnelio.robot.pipecrawler.ui.theme.BrightLime
+import com.garnelio.robot.pipecrawler.ui.theme.LightOlive
+import com.garnelio.robot.pipecrawler.ui.theme.OliveGreen
 import org.koin.compose.koinInject
 import org.koin.androidx.compose.koinActivityViewModel
 
@@ -76,8 +76,8 @@ fun MeasurePopup(
             MainButton(
                 imgId = R.drawable.dist_corr_icon,
                 bgSize = Pair(164.dp, 61.dp),
-                bgColor = oliveGreen,
-                fgColor = brightLime,
+                bgColor = OliveGreen,
+                fgColor = BrightLime,
                 modifier = Modifier
                     .align(Alignment.BottomEnd)
                     .size(280.dp, 180.dp),
@@ -108,7 +108,7 @@ fun MeasurePopup(
                     MainButton(
                         imgId = R.drawable.loss_area_icon,
                         bgSize = Pair(189.dp/2, 120.dp/2),
-                        bgColor = if (state.videoGridEnabled) brightLime else lightOlive,
+                        bgColor = if (state.videoGridEnabled) BrightLime else LightOlive,
                         modifier = Modifier
                             .size(160.dp),
                         onClick = {
@@ -124,7 +124,7 @@ fun MeasurePopup(
                         imgId = if (model.cctvViewState.laserState == 1) R.drawable.lasers_on
                         else R.drawable.lasers_off,
                         bgSize = Pair(242.dp/2, 136.dp/2),
-                        bgColor = lightOlive,
+                        bgColor = LightOlive,
                         modifier = Modifier
                             .size(160.dp),
                         onClick = {
@@ -153,7 +153,7 @@ fun MeasurePopup(
                     MainButton(
                         imgId = R.drawable.water_level_icon,
                         bgSize = Pair(164.dp/2, 164.dp/2),
-                        bgColor = lightOlive,
+                        bgColor = LightOlive,
                         modifier = Modifier
                             .size(160.dp),
                         onClick = {
@@ -164,7 +164,7 @@ fun MeasurePopup(
                     MainButton(
                         imgId = R.drawable.diameter_icon,
                         bgSize = Pair(168.dp/2, 168.dp/2),
-                        bgColor = lightOlive,
+                        bgColor = LightOlive,
                         modifier = Modifier
                             .size(160.dp),
                         onClick = {
@@ -181,7 +181,7 @@ fun MeasurePopup(
                     MainButton(
                         imgId = R.drawable.deformation_rate_icon,
                         bgSize = Pair(208.dp/2, 168.dp/2),
-                        bgColor = lightOlive,
+                        bgColor = LightOlive,
                         modifier = Modifier
                             .size(160.dp),
                         onClick = {
@@ -192,7 +192,7 @@ fun MeasurePopup(
                     MainButton(
                         imgId = R.drawable.deformation_icon,
                         bgSize = Pair(208.dp/2, 168.dp/2),
-                        bgColor = lightOlive,
+                        bgColor = LightOlive,
                         modifier = Modifier
                             .size(160.dp),
                         onClick = {

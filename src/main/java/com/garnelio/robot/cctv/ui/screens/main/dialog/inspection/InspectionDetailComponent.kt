@@ -59,11 +59,11 @@ import com.garnelio.robot.cctv.ui.components.VerticalScrollbar
 import com.garnelio.robot.cctv.ui.screens.main.dialog.InspectionViewModel
 import com.garnelio.robot.cctv.ui.screens.main.popup.ActionButton
 import com.garnelio.robot.pipecrawler.R
-import com.garnelio.robot.pipecrawler.ui.theme.blueGrey
-import com.garnelio.robot.pipecrawler.ui.theme.charcoal
-import com.garnelio.robot.pipecrawler.ui.theme.darkSlateGrey
-import com.garnelio.robot.pipecrawler.ui.theme.dustyRose
-import com.garnelio.robot.pipecrawler.ui.theme.preBlueGrey
+import com.garnelio.robot.pipecrawler.ui.theme.BlueGrey
+import com.garnelio.robot.pipecrawler.ui.theme.Charcoal
+import com.garnelio.robot.pipecrawler.ui.theme.DarkSlateGrey
+import com.garnelio.robot.pipecrawler.ui.theme.DustyRose
+import com.garnelio.robot.pipecrawler.ui.theme.PreBlueGrey
 
 @Composable
 fun SubsInspectionDetailScreen(
@@ -209,7 +209,7 @@ fun DetailContent(
                 .fillMaxWidth()
                 .height(840.dp)
                 .clip(RoundedCornerShape(12.dp))
-                .background(darkSlateGrey)
+                .background(DarkSlateGrey)
                 .padding(20.dp),
             verticalArrangement = Arrangement.SpaceBetween,
             horizontalAlignment = Alignment.Start
@@ -221,7 +221,7 @@ fun DetailContent(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(8.dp))
-                    .background(blueGrey)
+                    .background(BlueGrey)
                     .weight(1f)
                     .verticalScroll(rememberScrollState())
                     .padding(20.dp),
@@ -242,7 +242,7 @@ fun DetailContent(
 
                     HorizontalDivider(
                         modifier = Modifier.padding(vertical = 10.dp),
-                        color = darkSlateGrey
+                        color = DarkSlateGrey
                     )
 
                     Row(
@@ -280,7 +280,7 @@ fun DetailContent(
 
                     HorizontalDivider(
                         modifier = Modifier.padding(vertical = 8.dp),
-                        color = darkSlateGrey
+                        color = DarkSlateGrey
                     )
 
                     Row(
@@ -580,7 +580,7 @@ fun LeftSidebar(
                 0.dp,
                 selectIndex = if (sorted.value) 0 else 1,
                 data = stringArrayResource(R.array.sortByDate).toList(),
-                containerColor = blueGrey,
+                containerColor = BlueGrey,
                 dropdownWidth = 200.dp,
                 onSelect = { index, _ ->
                     model.toggleSortOrder(index == 0)
@@ -676,11 +676,11 @@ fun LocationRow(
             .background(
                 when {
                     // Colour is decided by selection first. An active inspection that is not
-                    // selected gets the same colour as any unselected row, and dustyRose appears
+                    // selected gets the same colour as any unselected row, and DustyRose appears
                     // only when the row is both selected and active.
-                    selected && isActive -> dustyRose
-                    selected -> preBlueGrey
-                    else -> blueGrey
+                    selected && isActive -> DustyRose
+                    selected -> PreBlueGrey
+                    else -> BlueGrey
                 }
             )
             .clickable(onClick = onClick)
@@ -688,7 +688,7 @@ fun LocationRow(
         contentAlignment = Alignment.CenterStart
     ) {
         // Long location labels stay on one line instead of wrapping inside the fixed 60 dp row.
-        Text(label, fontSize = 24.sp, color = charcoal, softWrap = false)
+        Text(label, fontSize = 24.sp, color = Charcoal, softWrap = false)
     }
 }
 

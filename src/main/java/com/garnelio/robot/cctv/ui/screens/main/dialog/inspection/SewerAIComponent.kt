@@ -66,8 +66,8 @@ import com.garnelio.robot.cctv.ui.screens.main.dialog.InspectionViewModel
 import com.garnelio.robot.cctv.ui.screens.main.popup.ActionButton
 import com.garnelio.robot.pipecrawler.R
 import com.garnelio.robot.pipecrawler.ui.theme.PipeCrawlerTheme
-import com.garnelio.robot.pipecrawler.ui.theme.blueGrey
-import com.garnelio.robot.pipecrawler.ui.theme.darkSlateGrey
+import com.garnelio.robot.pipecrawler.ui.theme.BlueGrey
+import com.garnelio.robot.pipecrawler.ui.theme.DarkSlateGrey
 
 /**
  * Public entry point; it only forwards to SewerAiContent.
@@ -135,7 +135,7 @@ private fun SewerAiStatelessContent(modifier: Modifier = Modifier,
                     .weight(1f)
                     .fillMaxHeight()
                     .clip(RoundedCornerShape(12.dp))
-                    .background(darkSlateGrey),
+                    .background(DarkSlateGrey),
                 apiKeyInput = state.apiKeyInput,
                 onApiKeyChange = onApiKeyChange,
                 onAddApiKey = onAddApiKey,
@@ -151,7 +151,7 @@ private fun SewerAiStatelessContent(modifier: Modifier = Modifier,
                     .weight(1f)
                     .fillMaxHeight()
                     .clip(RoundedCornerShape(12.dp))
-                    .background(darkSlateGrey),
+                    .background(DarkSlateGrey),
                 projects = state.projects,
                 isLoading = state.isProjectsLoading,
                 hasSelection = state.selectedAccountSid != null,
@@ -189,7 +189,7 @@ private fun Placeholder(modifier: Modifier) {
     // nothing to show.
     Box(modifier = modifier
         .fillMaxSize()
-        .background(darkSlateGrey))
+        .background(DarkSlateGrey))
 }
 
 @Composable
@@ -236,7 +236,7 @@ private fun AccountsColumn(
                     .weight(1f)
                     .fillMaxHeight()
                     .clip(RoundedCornerShape(6.dp))
-                    .background(blueGrey)
+                    .background(BlueGrey)
                     .pointerInput(longPressTimeoutMs) {
                         // A long press pastes the clipboard text into the key field
                         awaitEachGesture {
@@ -291,7 +291,7 @@ private fun AccountsColumn(
                     .fillMaxHeight()
                     .width(48.dp)
                     .clip(RoundedCornerShape(6.dp))
-                    .background(blueGrey)
+                    .background(BlueGrey)
                     .clickable(enabled = !isLoading) { scannerVisible = true },
                 contentAlignment = Alignment.Center
             ) {
@@ -378,7 +378,7 @@ private fun AccountRow(
     onLongRemove: () -> Unit
 ) {
     // The selected colour matches the Add button's colour.
-    val background = if (selected) Color(0xFF4C807E) else blueGrey
+    val background = if (selected) Color(0xFF4C807E) else BlueGrey
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -490,7 +490,7 @@ private fun ProjectRow(
     selected: Boolean,
     onClick: () -> Unit
 ) {
-    val background = if (selected) Color(0xFF4C807E) else blueGrey
+    val background = if (selected) Color(0xFF4C807E) else BlueGrey
     Row(
         modifier = Modifier
             .fillMaxWidth()

@@ -37,8 +37,8 @@ import com.garnelio.robot.cctv.utils.toPressure
 import com.garnelio.robot.cctv.utils.toTemperature
 import com.garnelio.robot.cctv.utils.toUnit
 import com.garnelio.robot.pipecrawler.R
-import com.garnelio.robot.pipecrawler.ui.theme.charcoal
-import com.garnelio.robot.pipecrawler.ui.theme.darkSlateGrey
+import com.garnelio.robot.pipecrawler.ui.theme.Charcoal
+import com.garnelio.robot.pipecrawler.ui.theme.DarkSlateGrey
 
 @Composable
 fun ComponentsContent(
@@ -115,7 +115,7 @@ fun ComponentsContent(
         Text(
             text = stringResource(R.string.system_components),
             modifier = Modifier.padding(start = 20.dp),
-            color = darkSlateGrey,
+            color = DarkSlateGrey,
             fontSize = 24.sp,
             fontWeight = FontWeight.Bold,
         )
@@ -125,7 +125,7 @@ fun ComponentsContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(8.dp))
-                .background(darkSlateGrey)
+                .background(DarkSlateGrey)
                 .padding(horizontal = 12.dp, vertical = 8.dp)
         ) {
             // Header row
@@ -221,7 +221,7 @@ private fun DataCell(text: String, modifier: Modifier, index: Int, size: Int) {
         AutoResizeText(
             text = text,
             style = TextStyle(
-                color = charcoal,
+                color = Charcoal,
                 fontSize = 24.sp,
             ),
             maxLines = 1,
@@ -239,7 +239,7 @@ private fun DottedDivider() {
             floatArrayOf(2f, 4f), 0f
         )
         drawLine(
-            color = charcoal,
+            color = Charcoal,
             start = Offset(0f, 0.8f),
             end = Offset(size.width, 0.8f),
             strokeWidth = 2.dp.toPx(),

@@ -47,11 +47,11 @@ import com.garnelio.robot.cctv.ui.components.DarkToggle
 import com.garnelio.robot.cctv.ui.screens.main.popup.ActionButton
 import com.garnelio.robot.pipecrawler.R
 import com.garnelio.robot.pipecrawler.ui.theme.PipeCrawlerTheme
-import com.garnelio.robot.pipecrawler.ui.theme.charcoal
-import com.garnelio.robot.pipecrawler.ui.theme.darkSlateGrey
-import com.garnelio.robot.pipecrawler.ui.theme.dustyRose
-import com.garnelio.robot.pipecrawler.ui.theme.lightOlive
-import com.garnelio.robot.pipecrawler.ui.theme.mutedTeal
+import com.garnelio.robot.pipecrawler.ui.theme.Charcoal
+import com.garnelio.robot.pipecrawler.ui.theme.DarkSlateGrey
+import com.garnelio.robot.pipecrawler.ui.theme.DustyRose
+import com.garnelio.robot.pipecrawler.ui.theme.LightOlive
+import com.garnelio.robot.pipecrawler.ui.theme.MutedTeal
 import com.garnelio.robot.pipecrawler.utils.ForwardGamepadEvents
 import org.koin.androidx.compose.koinViewModel
 
@@ -126,7 +126,7 @@ fun FirmwareUpgradeDialog(
                     .fillMaxWidth(0.52f)
                     .heightIn(min = 460.dp, max = 720.dp),
                 shape = RoundedCornerShape(10.dp),
-                color = darkSlateGrey,
+                color = DarkSlateGrey,
                 tonalElevation = 3.dp,
                 shadowElevation = 3.dp,
                 border = BorderStroke(2.dp, Color.Black),
@@ -145,7 +145,7 @@ fun FirmwareUpgradeDialog(
                     ) {
                         Text(
                             text = stringResource(R.string.firmware_upgrade),
-                            color = charcoal,
+                            color = Charcoal,
                             fontSize = 30.sp,
                             fontWeight = FontWeight.Bold,
                         )
@@ -162,7 +162,7 @@ fun FirmwareUpgradeDialog(
                             // detected, but dismiss ignores it.
                             Text(
                                 "✕",
-                                color = if (isRunning) lightOlive else charcoal,
+                                color = if (isRunning) LightOlive else Charcoal,
                                 fontSize = 28.sp,
                             )
                         }
@@ -183,7 +183,7 @@ fun FirmwareUpgradeDialog(
                                 "   ${stringResource(R.string.fw_module_cable)} " +
                                 (deviceState.cableFirwareVersion.ifBlank { "-" }) +
                                 "   ($connected)",
-                        color = charcoal,
+                        color = Charcoal,
                         fontSize = 18.sp,
                     )
 
@@ -216,7 +216,7 @@ fun FirmwareUpgradeDialog(
                                     Text(
                                         "${moduleLabel(module)}  ${stringResource(R.string.fw_current)} ${viewModel.currentVersionOf(module).ifBlank { "-" }}",
                                         modifier = Modifier.padding(top = 4.dp),
-                                        color = charcoal,
+                                        color = Charcoal,
                                         fontSize = 18.sp,
                                         fontWeight = FontWeight.Bold,
                                     )
@@ -241,24 +241,24 @@ fun FirmwareUpgradeDialog(
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .padding(top = 2.dp),
-                                color = mutedTeal,
+                                color = MutedTeal,
                                 trackColor = Color.White,
                             )
                             Text(
                                 "${s.percent}%  ${s.message}",
-                                color = charcoal,
+                                color = Charcoal,
                                 fontSize = 18.sp,
                             )
                         }
                         is UpgradeUiState.Success -> Text(
                             s.message,
-                            color = lightOlive,
+                            color = LightOlive,
                             fontSize = 20.sp,
                             fontWeight = FontWeight.Bold,
                         )
                         is UpgradeUiState.Failed -> Text(
                             s.message,
-                            color = dustyRose,
+                            color = DustyRose,
                             fontSize = 20.sp,
                             fontWeight = FontWeight.Bold,
                         )
@@ -279,7 +279,7 @@ fun FirmwareUpgradeDialog(
                         ) {
                             Text(
                                 stringResource(R.string.fw_force),
-                                color = charcoal,
+                                color = Charcoal,
                                 fontSize = 20.sp,
                             )
                             Spacer(Modifier.width(10.dp))
@@ -302,7 +302,7 @@ fun FirmwareUpgradeDialog(
                             ActionButton(
                                 modifier = Modifier.size(180.dp, 54.dp),
                                 text = stringResource(R.string.fw_upgrade),
-                                rounded = mutedTeal to Color.White,
+                                rounded = MutedTeal to Color.White,
                                 isEnabled = selected != null && !isRunning,
                                 onClick = { selected?.let { viewModel.upgrade(it, forced) } },
                             )
@@ -325,8 +325,8 @@ private fun BinRow(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(8.dp))
-            .background(if (selected) mutedTeal else Color.White)
-            .border(2.dp, if (selected) lightOlive else Color.Black.copy(alpha = 0.25f), RoundedCornerShape(8.dp))
+            .background(if (selected) MutedTeal else Color.White)
+            .border(2.dp, if (selected) LightOlive else Color.Black.copy(alpha = 0.25f), RoundedCornerShape(8.dp))
             .pointerInput(enabled) { detectTapGestures(onTap = { onClick() }) }
             .padding(horizontal = 14.dp, vertical = 10.dp),
         horizontalArrangement = Arrangement.SpaceBetween,
@@ -335,14 +335,14 @@ private fun BinRow(
         Text(
             text = bin.fileName,
             modifier = Modifier.weight(1f),
-            color = if (selected) lightOlive else charcoal,
+            color = if (selected) LightOlive else Charcoal,
             fontSize = 17.sp,
         )
         // A blank version is left out so a bare "v" is never shown.
         if (bin.version.isNotBlank()) {
             Text(
                 "v${bin.version}",
-                color = if (selected) lightOlive else charcoal,
+                color = if (selected) LightOlive else Charcoal,
                 fontSize = 17.sp,
                 fontWeight = FontWeight.Bold,
             )
@@ -356,7 +356,7 @@ private fun CenterHint(text: String) {
         Text(
             text,
             modifier = Modifier.padding(vertical = 40.dp),
-            color = charcoal,
+            color = Charcoal,
             fontSize = 20.sp,
         )
     }
