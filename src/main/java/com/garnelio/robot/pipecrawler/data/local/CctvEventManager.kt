@@ -121,22 +121,22 @@ class CctvEventManager {
 
             viewState = viewState.copy(
                 cableDistance = distance,
-                cableAbsDistance = absDis,
-                cableRelativeDistance = relativeDis,
-                padIp = ip,
+                absDis = absDis,
+                relativeDis = relativeDis,
+                cableIp = ip,
                 cableType = cableType,
-                emergencyMachineState = emergencyState,
-                drumFirmwareVersion = firmwareVersion,
+                emergencyState = emergencyState,
+                cableFirwareVersion = firmwareVersion,
                 isSupportMeterControl = isSupportMeterControl,
-                drumLiftingAngle = drumLiftingAngle,
-                drumTorqueCalibrationNum = drumTorqueCalibrationNum,
+                drumLiftAngle = drumLiftingAngle,
+                drumTorqueCaliNum = drumTorqueCalibrationNum,
             )
         }
 
     }
 
     fun updateCableConnect(connected: Boolean) {
-        viewState = viewState.copy(cabled = connected)
+        viewState = viewState.copy(cableConnected = connected)
     }
 
     fun updateCrawlerConnect(connected: Boolean) {
@@ -146,16 +146,16 @@ class CctvEventManager {
             viewState.copy(
                 ptzOnline = 0,
                 craneOnline = 0,
-                crawlered = connected
+                crawlerConnected = connected
             )
         } else {
-            viewState.copy(crawlered = connected)
+            viewState.copy(crawlerConnected = connected)
         }
     }
 
     // 更新IP字符串
     fun updatePadIp(ip: String) {
-        viewState = viewState.copy(robotIp = ip)
+        viewState = viewState.copy(padIp = ip)
     }
 
     // 更新缆线或爬虫机器人连接状态，一起更新，保持一致性
@@ -164,15 +164,15 @@ class CctvEventManager {
         // crawler, ptz and crane all offline.
         viewState = if (!crawlered) {
             viewState.copy(
-                cabled = cabled,
-                crawlered = crawlered,
+                cableConnected = cabled,
+                crawlerConnected = crawlered,
                 ptzOnline = 0,
                 craneOnline = 0
             )
         } else {
             viewState.copy(
-                cabled = cabled,
-                crawlered = crawlered
+                cableConnected = cabled,
+                crawlerConnected = crawlered
             )
         }
     }
@@ -180,17 +180,17 @@ class CctvEventManager {
     fun updateDeviceData(data: DeviceData) {
 
         viewState = viewState.copy(
-            crawlerAngleX = data.crawlerPitchAngle,
-            crawlerAngleY = data.crawlerRollAngle,
-            crawlerAngleZ = data.crawlerYawAngle,
+            crawlerPitchAngle = data.crawlerPitchAngle,
+            crawlerRollAngle = data.crawlerRollAngle,
+            crawlerYawAngle = data.crawlerYawAngle,
             crawlerAirPressure1 = data.crawlerAirPressure1,
             crawlerAirPressure2 = data.crawlerAirPressure2,
             crawlerTemperature = data.crawlerTemperature,
             crawlerHumidity = data.crawlerHumidity,
             crawlerWheelLaps = data.crawlerWheelLaps,
-            ptzAngleX = data.ptzPitchAngle,
-            ptzAngleY = data.ptzRollAngle,
-            ptzAngleZ = data.ptzRollAngleToCrawler,
+            ptzPitchAngle = data.ptzPitchAngle,
+            ptzRollAngle = data.ptzRollAngle,
+            ptzRollAngleToCrawler = data.ptzRollAngleToCrawler,
             ptzAirPressure1 = data.ptzAirPressure1,
             ptzAirPressure2 = data.ptzAirPressure2,
             ptzTemperature = data.ptzTemperature,
@@ -199,18 +199,18 @@ class CctvEventManager {
             craneHeight = data.craneHeight,
             craneAngle = data.craneAngle,
             craneAirPressure1 = data.craneAirPressure1,
-            craneAirPressure2 = data.crawlerAirPressure2,
+            craneAirPressure2 = data.craneAirPressure2,
             craneTemperature = data.craneTemperature,
             craneHumidity = data.craneHumidity,
             craneOnline = data.craneOnline,
             crawlerIp = data.controlIpStuffix,
-            crawlerModel = data.crawlerModel,
-            crawlerFirmwareVersion = data.crawlerFirmwareVersion,
-            ptzFirmwareVersion = data.ptzFirmwareVersion,
+            crawlerType = data.crawlerModel,
+            crawlerFirwareVersion = data.crawlerFirmwareVersion,
+            ptzFirwareVersion = data.ptzFirmwareVersion,
             crawlerUid = data.crawlerUid,
-            laserPowerState = data.laserPowerState,
-            lightFrontPowerState = data.lightFrontPowerState,
-            lightBackPowerState = data.lightBackPowerState,
+            laserState = data.laserPowerState,
+            lightFront = data.lightFrontPowerState,
+            lightBack = data.lightBackPowerState,
             craneHeightMax = data.craneHeightMax,
             crawlerClutchState = data.crawlerClutchState
         )
