@@ -8,6 +8,11 @@ public class CalculateCenter {
     private double x;
     private double y;
 
+    public CalculateCenter(double x, double y) {
+        this.x = x;
+        this.y = y;
+    }
+
     public double getX() {
         return x;
     }

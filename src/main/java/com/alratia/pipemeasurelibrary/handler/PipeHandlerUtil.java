@@ -11,15 +11,22 @@ import java.util.Vector;
  * JNI bridge: every measurement runs in the native library pipemeasurelibrary.
  */
 public class PipeHandlerUtil {
+    private static boolean nativeLoaded;
+
     static {
-        // This runs when the class is first used. If the library is absent, it fails with
-        // UnsatisfiedLinkError before any method can run.
-        System.loadLibrary("pipemeasurelibrary");
+        // This runs when the class is first used. If the library is absent, the stand-in
+        // PipeHandlerStandIn (stubs/) answers the calls instead.
+        try {
+            System.loadLibrary("pipemeasurelibrary");
+            nativeLoaded = true;
+        } catch (UnsatisfiedLinkError e) {
+            nativeLoaded = false;
+        }
     }
 
     private static PipeHandlerUtil instance;
 
-    private PipeHandlerUtil() {
+    PipeHandlerUtil() {
     }
 
     /**
@@ -30,7 +37,7 @@ public class PipeHandlerUtil {
         if (instance == null) {
             synchronized (PipeHandlerUtil.class) {
                 if (instance == null) {
-                    instance = new PipeHandlerUtil();
+                    instance = nativeLoaded ? new PipeHandlerUtil() : new PipeHandlerStandIn();
                 }
             }
         }

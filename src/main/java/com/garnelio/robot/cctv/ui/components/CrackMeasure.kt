@@ -71,7 +71,7 @@ internal fun CrackMeasureResult.isSameMeasure(
         secondPointIndex == labels[1]
 
 @Composable
-fun CrackMeasure(
+internal fun CrackMeasure(
     state: CrackMeasureState,
     modifier: Modifier = Modifier
         .fillMaxWidth()
@@ -141,7 +141,7 @@ fun CrackMeasure(
         // line, result lines, result points, draggable handles, distance labels, then the summary,
         // so labels are never hidden under lines.
         Canvas(modifier = Modifier.fillMaxSize()) {
-            safeForDraw(state.bmp)?.let { bmp ->
+            state.bmp.safeForDraw()?.let { bmp ->
                 val src = AndroidRect(0, 0, bmp.width, bmp.height)
                 val dst = RectF(rect.left, rect.top, rect.right, rect.bottom)
                 // A failing bitmap draw is only logged, and the overlays below still draw for this
@@ -250,8 +250,8 @@ fun CrackMeasure(
  * fixed pixel sizes instead of dp. It returns false with no drawable bitmap, a non-positive size,
  * a failed bitmap draw or a write error.
  */
-fun CrackMeasureState.saveToFile(filePath: String, viewWidth: Int, viewHeight: Int): Boolean {
-    val bmp = safeForDraw(this.bmp) ?: return false
+internal fun CrackMeasureState.saveToFile(filePath: String, viewWidth: Int, viewHeight: Int): Boolean {
+    val bmp = this.bmp.safeForDraw() ?: return false
     if (viewWidth <= 0 || viewHeight <= 0) return false
 
     val rect = imageRect(
@@ -960,5 +960,5 @@ private fun safeCoerceIn(value: Float, minValue: Float, maxValue: Float): Float 
 }
 
 // Points count as the same when their whole-pixel coordinates match.
-private fun isSameMeasurePoint(a: Offset, b: Offset): Boolean =
+internal fun isSameMeasurePoint(a: Offset, b: Offset): Boolean =
     a.x.toInt() == b.x.toInt() && a.y.toInt() == b.y.toInt()

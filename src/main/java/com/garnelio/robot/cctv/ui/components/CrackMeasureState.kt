@@ -58,7 +58,7 @@ internal class CrackMeasureState {
     val resultSummaryText: String
         get() {
             if (results.isEmpty()) return ""
-            val parts = results.map { formatMeasureValue(it.valueMm) }
+            val parts = results.map { formatMeasureValue(it.valueMm.toDouble()) }
             return if (parts.size == 1) {
                 "${parts.first()}mm"
             } else {
@@ -71,7 +71,7 @@ internal class CrackMeasureState {
 
     fun setBitmap(bitmap: Bitmap) {
         // If no copy is made, the current bitmap and state stay unchanged.
-        val safeBitmap = safeMeasureCopy(bitmap) ?: return
+        val safeBitmap = bitmap.safeMeasureCopy() ?: return
         clearBitmap()
         bmp = safeBitmap
         imgW = safeBitmap.width
@@ -82,7 +82,7 @@ internal class CrackMeasureState {
     }
 
     fun clearBitmap() {
-        recycleMeasureCopy(bmp)
+        bmp.recycleMeasureCopy()
         bmp = null
     }
 
@@ -108,7 +108,7 @@ internal class CrackMeasureState {
         if (isSameMeasurePoint(basePoints[0], basePoints[1])) return false
         val lastResult = results.lastOrNull()
         // Measuring again with unchanged handles and labels adds no duplicate result.
-        if (lastResult != null && isSameMeasure(lastResult, currentCrack, handleLabels)) return false
+        if (lastResult != null && lastResult.isSameMeasure(currentCrack, handleLabels)) return false
         val laser = Vector<Point>().apply {
             add(basePoints[0].toMeasurePoint())
             add(basePoints[1].toMeasurePoint())

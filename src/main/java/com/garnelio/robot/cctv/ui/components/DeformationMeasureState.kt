@@ -57,7 +57,7 @@ class DeformationMeasureState {
     fun setBitmap(bitmap: Bitmap) {
         // If no copy is made, the current bitmap and geometry stay as they are. The old copy is
         // recycled only after the new one exists.
-        val measureBitmap = safeMeasureCopy(bitmap) ?: return
+        val measureBitmap = bitmap.safeMeasureCopy() ?: return
         clearBitmap()
         bmp = measureBitmap
         imgW = measureBitmap.width
@@ -114,7 +114,7 @@ class DeformationMeasureState {
         val sourceBitmap = bmp ?: return
         val measure = PipeMeasureUtil.iniPipeMeasure()
         val centre = measure.calculateCenter(
-            circleR,
+            circleR.toDouble(),
             GUIDE_COUNT,
             GUIDE_INTERVAL,
             sourceBitmap.width,
@@ -135,7 +135,7 @@ class DeformationMeasureState {
         guides = offsetGuides(generatedGuides)
         // Only X is clamped, because the offset moves the ring horizontally.
         val displayCentreX = (centre.x + ringOffsetX).coerceIn(0.0, sourceBitmap.width.toDouble())
-        selectedRing = Point2F(displayCentreX, centre.y, circleR)
+        selectedRing = Point2F(displayCentreX, centre.y, circleR.toDouble())
         updateCirclePoints(controlPoints, CONTROL_POINT_COUNT, displayCentreX, centre.y)
         if (fineTuneEnabled) {
             updateCirclePoints(points, POINT_COUNT, displayCentreX, centre.y)
@@ -178,7 +178,7 @@ class DeformationMeasureState {
         val vector = Vector<Point>()
         points.forEach { vector.add(Point(it.x.toInt(), it.y.toInt())) }
         // The library value is a fraction and is scaled to percent.
-        resultPercent = (PipeMeasureUtil.iniPipeMeasure().measureLocalDeformation(vector, circleR) * 100f).toFloat()
+        resultPercent = (PipeMeasureUtil.iniPipeMeasure().measureLocalDeformation(vector, circleR.toDouble()) * 100f).toFloat()
         hasResult = true
         return true
     }

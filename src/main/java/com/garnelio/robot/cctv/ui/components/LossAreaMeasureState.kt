@@ -154,7 +154,7 @@ class LossAreaMeasureState {
         val points = Vector<Point>().apply {
             lossPoints.forEach { add(Point(it.x.toInt(), it.y.toInt())) }
         }
-        val resultMm = pipeMeasure.measureAreaLoss(points, circleR, diameter)
+        val resultMm = pipeMeasure.measureAreaLoss(points, circleR.toDouble(), diameter)
         // The library result is in mm². It is converted to m² and rounded to two decimals:
         // 1,234,567 mm² gives 1.23.
         resultAreaM2 = ((resultMm * 1e-6) * 100).roundToInt() / 100f
@@ -162,9 +162,9 @@ class LossAreaMeasureState {
         return true
     }
 
-    internal fun guideItems(): Vector<Point2F> = guides
+    internal val guideItems: Vector<Point2F> get() = guides
 
-    internal fun auxiliary(): Point2F? = auxiliaryCircle
+    internal val auxiliary: Point2F? get() = auxiliaryCircle
 
     private fun updateGuidesAndCircle() {
         // Without a bitmap only the settings are stored, and setBitmap recomputes them later.
@@ -176,7 +176,7 @@ class LossAreaMeasureState {
         )
         guides = offsetGuides(rawGuides)
         val center = pipeMeasure.calculateCenter(
-            circleR, 10, 0.5, bitmap.width, bitmap.height,
+            circleR.toDouble(), 10, 0.5, bitmap.width, bitmap.height,
             cameraInitTheta, frontCentre, afterCentre
         )
         auxiliaryCircle = Point2F(

@@ -39,7 +39,7 @@ class WaterLevelMeasureState {
 
     fun setBitmap(bmp: Bitmap) {
         // The copy is made first, so a failed copy leaves the current bitmap and points untouched.
-        val safeBitmap = safeMeasureCopy(bmp) ?: return
+        val safeBitmap = bmp.safeMeasureCopy() ?: return
         clearBitmap()
         this.bmp = safeBitmap
         imgW = safeBitmap.width
@@ -49,7 +49,7 @@ class WaterLevelMeasureState {
     }
 
     fun clearBitmap() {
-        recycleMeasureCopy(bmp)
+        bmp.recycleMeasureCopy()
         bmp = null
     }
 
@@ -60,7 +60,7 @@ class WaterLevelMeasureState {
             setBitmap(decoded)
         } finally {
             // The decoded bitmap goes to recycleMeasureCopy even when setBitmap returned early.
-            recycleMeasureCopy(decoded)
+            decoded.recycleMeasureCopy()
         }
     }
 

@@ -100,7 +100,7 @@ fun CrackMeasureDialog(
                     .fillMaxWidth()
                     .padding(horizontal = 120.dp)
                     .wrapContentSize(Alignment.Center),
-                color = MeasureDialogTitleColor,
+                color = measureDialogTitleColor,
                 fontSize = 30.sp,
                 fontWeight = FontWeight.W800,
                 overflow = TextOverflow.Ellipsis,

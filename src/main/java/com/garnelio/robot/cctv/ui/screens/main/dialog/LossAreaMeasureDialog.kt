@@ -106,7 +106,7 @@ fun LossAreaMeasureDialog(
             Text(
                 text = lossAreaPrompt(model.state),
                 modifier = Modifier.weight(1f).wrapContentSize(Alignment.Center),
-                color = MeasureDialogTitleColor,
+                color = measureDialogTitleColor,
                 fontSize = 30.sp,
                 fontWeight = FontWeight.W800
             )
@@ -129,16 +129,16 @@ fun LossAreaMeasureDialog(
                 onValueChange = model::updateDiameter,
                 modifier = Modifier
                     .clip(RoundedCornerShape(8.dp))
-                    .background(MeasureDialogPanelColor),
+                    .background(measureDialogPanelColor),
                 label = { Text(stringResource(R.string.pipe_diameter)) },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 singleLine = true,
                 colors = OutlinedTextFieldDefaults.colors(
                     focusedTextColor = Color.White,
                     unfocusedTextColor = Color.White,
-                    focusedLabelColor = MeasureDialogSubtleTextColor,
-                    unfocusedLabelColor = MeasureDialogSubtleTextColor,
-                    focusedBorderColor = MeasureDialogValueColor,
+                    focusedLabelColor = measureDialogSubtleTextColor,
+                    unfocusedLabelColor = measureDialogSubtleTextColor,
+                    focusedBorderColor = measureDialogValueColor,
                     unfocusedBorderColor = Color.White.copy(alpha = 0.48f),
                     cursorColor = Color.White
                 )

@@ -40,15 +40,15 @@ import com.garnelio.robot.pipecrawler.ui.theme.MutedTeal
 import com.garnelio.robot.pipecrawler.ui.theme.OliveGreen
 import com.garnelio.robot.pipecrawler.ui.theme.TealGreen
 
-val MeasureDialogTitleColor = Color(0xFFFFFFFF)
-val MeasureDialogSubtleTextColor = Color(0xFFD9E4E2)
-val MeasureDialogValueColor = Color(0xFFEAF1DA)
-val MeasureDialogPanelColor = Color(0xAA0B1212)
-val MeasureDialogOverlayColor = Color(0x660B1212)
-val MeasureRingColor = Color(0xFFBFCF9B)
-val MeasureGuideColor = MeasureRingColor.copy(alpha = 0.8f)
-val MeasureAccentColor = TealGreen
-val MeasurePointColor = Color(0xFFE65B64)
+val measureDialogTitleColor = Color(0xFFFFFFFF)
+val measureDialogSubtleTextColor = Color(0xFFD9E4E2)
+val measureDialogValueColor = Color(0xFFEAF1DA)
+val measureDialogPanelColor = Color(0xAA0B1212)
+val measureDialogOverlayColor = Color(0x660B1212)
+val measureRingColor = Color(0xFFBFCF9B)
+val measureGuideColor = measureRingColor.copy(alpha = 0.8f)
+val measureAccentColor = TealGreen
+val measurePointColor = Color(0xFFE65B64)
 
 // Interpolates between the two ring colors by radius relative to maxRadius.
 fun measureRingColor(
@@ -115,7 +115,7 @@ fun MeasureDialogFrame(content: @Composable BoxScope.() -> Unit) {
 	Box(
 		modifier = Modifier
 			.fillMaxSize()
-			.background(MeasureDialogOverlayColor),
+			.background(measureDialogOverlayColor),
 		contentAlignment = Alignment.Center
 	) {
 		Box(
@@ -184,7 +184,7 @@ fun MeasureDialogSlider(
 		modifier = Modifier
 			.clip(RoundedCornerShape(8.dp))
 			.background(
-				MeasureDialogPanelColor,
+				measureDialogPanelColor,
 				RoundedCornerShape(8.dp)
 			)
 			.padding(horizontal = 14.dp, vertical = 12.dp),
@@ -193,13 +193,13 @@ fun MeasureDialogSlider(
 	) {
 		Text(
 			text = title,
-			color = MeasureDialogSubtleTextColor,
+			color = measureDialogSubtleTextColor,
 			fontSize = 20.sp,
 			fontWeight = FontWeight.Bold
 		)
 		Text(
 			text = valueText,
-			color = MeasureDialogValueColor,
+			color = measureDialogValueColor,
 			fontSize = 24.sp,
 			fontWeight = FontWeight.Bold
 		)
