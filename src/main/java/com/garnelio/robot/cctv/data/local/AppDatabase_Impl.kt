@@ -397,7 +397,7 @@ public class AppDatabase_Impl : AppDatabase() {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
     // The DAO's converter classes are registered here so that the database can check, at build
     // time, that an instance of each one has been supplied.
-    _typeConvertersMap.put(GarnelioDao::class, GarnelioDao_Impl.Companion.getRequiredConverters())
+    _typeConvertersMap.put(GarnelioDao::class, GarnelioDao_Impl.requiredConverters)
     return _typeConvertersMap
   }
 
@@ -412,13 +412,14 @@ public class AppDatabase_Impl : AppDatabase() {
       fun createAutoMigrations(autoMigrationSpecs: Map<KClass<out AutoMigrationSpec>, AutoMigrationSpec>):
       List<Migration> {
     val _autoMigrations: MutableList<Migration> = mutableListOf()
-    // The steps run in version order from 1 up to 11. This list has no step from 7 to 8.
+    // The steps run in version order from 1 up to 11.
     _autoMigrations.add(AppDatabase_AutoMigration_1_2_Impl())
     _autoMigrations.add(AppDatabase_AutoMigration_2_3_Impl())
     _autoMigrations.add(AppDatabase_AutoMigration_3_4_Impl())
     _autoMigrations.add(AppDatabase_AutoMigration_4_5_Impl())
     _autoMigrations.add(AppDatabase_AutoMigration_5_6_Impl())
     _autoMigrations.add(AppDatabase_AutoMigration_6_7_Impl())
+    _autoMigrations.add(AppDatabase_AutoMigration_7_8_Impl())
     _autoMigrations.add(AppDatabase_AutoMigration_8_9_Impl())
     _autoMigrations.add(AppDatabase_AutoMigration_9_10_Impl())
     _autoMigrations.add(AppDatabase_AutoMigration_10_11_Impl())

@@ -144,12 +144,12 @@ class TelemetryRecorder(
             val item = TelemetrySampleEntity(
                 mediaId = currentMediaId,
                 inspectionId = currentInspectionId,
-                recordTime = recordTimeProvider(),
-                cableDistance = distance,
-                crawlerPitchAngle = pitch,
-                crawlerRollAngle = roll,
-                sampleReason = reason,
-                sampledAt = now
+                offsetMs = recordTimeProvider(),
+                cableDistanceMm = distance,
+                pitchDeg = pitch,
+                rollDeg = roll,
+                triggerReason = reason,
+                wallClockMs = now
             )
             appendAndMaybeFlush(item)
             LogPlus.w("我正在采集==>${item}")

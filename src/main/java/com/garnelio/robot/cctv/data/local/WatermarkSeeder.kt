@@ -32,21 +32,21 @@ object WatermarkSeeder {
         val waterMarks = missingDefaults.map { definition ->
             val bitmap = definition.bitmapResId?.let { resId ->
                 ContextCompat
-                    .getDrawable(GarnelioApp.getInstance(), resId)
+                    .getDrawable(GarnelioApp.instance, resId)
                     ?.toBitmap()
             }
 
             WaterMarkEntity(
                 key = definition.key,
-                label = definition.label,
+                lable = definition.label,
                 text = definition.text,
-                bitmap = bitmap,
-                offset = PointF(definition.xPercent, definition.yPercent),
+                bmp = bitmap,
+                point = PointF(definition.xPercent, definition.yPercent),
                 textSize = definition.textSize,
                 textColor = definition.textColor,
                 background = definition.background,
-                enable = definition.enabled,
-                imgSize = bitmap?.let { img -> Size(img.width, img.height) },
+                enabled = definition.enabled,
+                bmpSize = bitmap?.let { img -> Size(img.width, img.height) },
             )
         }
 

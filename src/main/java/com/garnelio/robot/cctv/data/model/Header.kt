@@ -31,6 +31,7 @@ data class Header(
     val IsImperial: Boolean? = null,
     val Length_Surveyed: Double? = null,
     val Lining_Method: String? = null,
+    val Location_Code: String? = null,
     val Material: String? = null,
     val Owner: String? = null,
     val PO_Number: String? = null,

@@ -2,6 +2,7 @@ package com.garnelio.robot.cctv.data.local.dao
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.MapColumn
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Transaction
@@ -40,7 +41,7 @@ interface GarnelioDao {
     suspend fun deleteAccount(sid: String)
 
     /** 获取所有存储在本地的账号 */
-    @Query("SELECT * FROM accounts")
+    @Query("SELECT * FROM accounts ORDER BY updatedAt DESC")
     fun getAllAccounts(): Flow<List<AccountEntity>>
 
     // ==================================
@@ -137,33 +138,62 @@ interface GarnelioDao {
 
     /** 请求所有巡检 */
     @Transaction
-    @Query("SELECT * FROM inspections ORDER BY startTimestamp DESC")
+    @Query("SELECT * FROM inspections ORDER BY createdAt DESC")
     fun getAllInspections(): Flow<List<InspectionEntity>>
 
     /** 请求所有巡检(包含媒体) */
     @Transaction
-    @Query("SELECT * FROM inspections ORDER BY startTimestamp DESC")
+    @Query("SELECT * FROM inspections ORDER BY createdAt DESC")
     fun getAllInspectionsWithMedia(): kotlinx.coroutines.flow.Flow<List<InspectionWithMedia>>
 
     /** 请求所有巡检(按天分组) */
-    @Query("SELECT * FROM inspections ORDER BY startTimestamp DESC")
-    fun getInspectionsGroupedByDay(): Flow<Map<String, List<InspectionEntity>>>
+    @Query("""
+    SELECT *, date(createdAt / 1000, 'unixepoch', 'localtime') as day 
+    FROM inspections 
+    ORDER BY createdAt DESC
+""")
+    fun getInspectionsGroupedByDay(): Flow<Map<@MapColumn(columnName = "day") String, List<InspectionEntity>>>
 
     /** 请求所有巡检(按天分组) */
     @Query("""
-        SELECT * FROM inspections 
-        WHERE location LIKE '%' || :query || '%'
-           OR isAbnormal LIKE '%' || :query || '%'
-        ORDER BY startTimestamp DESC
-        """)
+    SELECT *, 
+    (CASE strftime('%m', createdAt / 1000, 'unixepoch', 'localtime')
+        WHEN '01' THEN 'January' WHEN '02' THEN 'February' WHEN '03' THEN 'March'
+        WHEN '04' THEN 'April' WHEN '05' THEN 'May' WHEN '06' THEN 'June'
+        WHEN '07' THEN 'July' WHEN '08' THEN 'August' WHEN '09' THEN 'September'
+        WHEN '10' THEN 'October' WHEN '11' THEN 'November' WHEN '12' THEN 'December'
+    END || ' ' || 
+    strftime('%d', createdAt / 1000, 'unixepoch', 'localtime') || ', ' || 
+    strftime('%Y', createdAt / 1000, 'unixepoch', 'localtime')) AS dateGroup
+    FROM inspections 
+        WHERE location LIKE '%' || :query || '%' 
+       OR surveyedBy LIKE '%' || :query || '%'
+    ORDER BY 
+        CASE WHEN :isDesc = 1 THEN createdAt END DESC,
+        CASE WHEN :isDesc = 0 THEN createdAt END ASC
+""")
     /**
      * With the default empty query the patterns become '%%', which match every row where location
-     * or isAbnormal is not null.
+     * or surveyedBy is not null.
      */
-    fun getInspectionsGroupedByFullDate(isDesc: Boolean, query:String = ""): Flow<Map<String, List<InspectionEntity>>>
+    fun getInspectionsGroupedByFullDate(isDesc: Boolean, query:String = ""): Flow<Map<@MapColumn(columnName = "dateGroup") String, List<InspectionEntity>>>
 
-    @Query("""SELECT * FROM inspections ORDER BY startTimestamp DESC""")
-    fun getInspectionsGroupedByFullDate1(isDesc: Boolean): Flow<Map<String, List<InspectionEntity>>>
+    @Query("""
+    SELECT *, 
+    (CASE strftime('%m', createdAt / 1000, 'unixepoch', 'localtime')
+        WHEN '01' THEN 'January' WHEN '02' THEN 'February' WHEN '03' THEN 'March'
+        WHEN '04' THEN 'April' WHEN '05' THEN 'May' WHEN '06' THEN 'June'
+        WHEN '07' THEN 'July' WHEN '08' THEN 'August' WHEN '09' THEN 'September'
+        WHEN '10' THEN 'October' WHEN '11' THEN 'November' WHEN '12' THEN 'December'
+    END || ' ' || 
+    strftime('%d', createdAt / 1000, 'unixepoch', 'localtime') || ', ' || 
+    strftime('%Y', createdAt / 1000, 'unixepoch', 'localtime')) AS dateGroup
+    FROM inspections 
+    ORDER BY 
+        CASE WHEN :isDesc = 1 THEN createdAt END DESC,
+        CASE WHEN :isDesc = 0 THEN createdAt END ASC
+""")
+    fun getInspectionsGroupedByFullDate1(isDesc: Boolean): Flow<Map<@MapColumn(columnName = "dateGroup") String, List<InspectionEntity>>>
 
 
     /** 接收 Flow：自动监听激活巡检的变化（包括创建、修改、切换激活状态） */
@@ -183,7 +213,7 @@ interface GarnelioDao {
     /**
      * Replaces the whole stored map rather than merging new entries into it.
      */
-    @Query("UPDATE inspections SET inspectionSidMap = :inspectionSidMap WHERE id = :id")
+    @Query("UPDATE inspections SET inspectionId = :inspectionSidMap WHERE id = :id")
     suspend fun updateInspectionRemoteId(id: Long, inspectionSidMap: Map<String, String>)
 
 
@@ -201,7 +231,7 @@ interface GarnelioDao {
      * When several media share a path, only one of them is returned.
      */
     @Transaction
-    @Query("SELECT * FROM media WHERE path = :path limit 1")
+    @Query("SELECT * FROM inspection_media WHERE path = :path")
     suspend fun queryVideoMediaEntity(path: String): MediaEntity?
 
     // =================== DistCount =================== //
@@ -214,11 +244,11 @@ interface GarnelioDao {
     suspend fun insertTelemetrySamples(samples: List<TelemetrySampleEntity>)
 
     /** 请求遥测数据 */
-    @Query("SELECT * FROM telemetry_samples WHERE mediaId = :mediaId ORDER BY timestamp ASC")
+    @Query("SELECT * FROM telemetry_samples WHERE mediaId = :mediaId ORDER BY offsetMs ASC")
     fun getTelemetrySamplesByMedia(mediaId: Long): Flow<List<TelemetrySampleEntity>>
 
     /** 请求遥测数据 */
-    @Query("SELECT * FROM telemetry_samples WHERE inspectionId = :inspectionId ORDER BY timestamp ASC")
+    @Query("SELECT * FROM telemetry_samples WHERE inspectionId = :inspectionId ORDER BY mediaId, offsetMs ASC")
     suspend fun getTelemetrySamplesByInspection(inspectionId: Long):List<TelemetrySampleEntity>
 
 
@@ -230,10 +260,7 @@ interface GarnelioDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertFramePayout(entity: FramePayoutEntity)
 
-    /**
-     * Only one frame payout is returned per mediaId, even if more rows exist.
-     */
-    @Query("SELECT * FROM frame_payouts WHERE mediaId = :mediaId LIMIT 1")
+    @Query("SELECT * FROM frame_payouts WHERE mediaId = :mediaId")
     suspend fun getFramePayout(mediaId: Long): FramePayoutEntity?
 
     // ================= ComponentUsageEntity ================= //
@@ -242,7 +269,7 @@ interface GarnelioDao {
     suspend fun insertOrUpdateUsageStats(stats: ComponentUsageEntity)
 
     /** 根据 MAC 地址获取当前的统计数据 */
-    @Query("SELECT * FROM device_usage_stats WHERE macAddress = :mac LIMIT 1")
+    @Query("SELECT * FROM component_usage WHERE macAddress = :mac")
     suspend fun getUsageStatsByMac(mac: String): ComponentUsageEntity?
 
     // ================= 业务不可分割操作 ================= //
@@ -279,10 +306,10 @@ interface GarnelioDao {
     suspend fun insertOrUpdateWifi(config: WifiEntity)
 
     /** 根据 SSID 查询单个网络配网记录*/
-    @Query("SELECT * FROM wifi_configs WHERE ssid = :ssid LIMIT 1")
+    @Query("SELECT * FROM WifiEntity WHERE ssid = :ssid")
     fun getWifiConfig(ssid: String): Flow<WifiEntity?>
 
     /** 查询所有网络配网记录*/
-    @Query("SELECT * FROM wifi_configs")
+    @Query("SELECT * FROM WifiEntity")
     fun getWifiConfigs(): Flow<List<WifiEntity>>
 }

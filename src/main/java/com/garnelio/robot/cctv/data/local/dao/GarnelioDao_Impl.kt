@@ -224,16 +224,17 @@ public class GarnelioDao_Impl(
       }
     }
     this.__insertAdapterOfDistCountEntity = object : EntityInsertAdapter<DistCountEntity>() {
-      // Here the key is `timestamp`, and it passes through nullif(?, 0). A timestamp of exactly 0
-      // is stored as NULL, not 0, while two samples with the same nonzero timestamp replace each
-      // other.
-      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `dist_counts` (`timestamp`,`location`,`sdkDist`,`sensorDist`) VALUES (nullif(?, 0),?,?,?)"
+      // The key is `id`, and it passes through nullif(?, 0), so an id of 0 gets a new key.
+      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `DistCount` (`id`,`videoPath`,`startTime`,`sartDis`,`finishDis`,`finishTime`,`countDis`) VALUES (nullif(?, 0),?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: DistCountEntity) {
-        statement.bindLong(1, entity.timestamp)
-        statement.bindText(2, entity.location)
-        statement.bindDouble(3, entity.sdkDist.toDouble())
-        statement.bindDouble(4, entity.sensorDist.toDouble())
+        statement.bindLong(1, entity.id)
+        statement.bindText(2, entity.videoPath)
+        statement.bindLong(3, entity.startTime)
+        statement.bindDouble(4, entity.sartDis.toDouble())
+        statement.bindDouble(5, entity.finishDis.toDouble())
+        statement.bindLong(6, entity.finishTime)
+        statement.bindLong(7, entity.countDis)
       }
     }
     this.__insertAdapterOfComponentUsageEntity = object : EntityInsertAdapter<ComponentUsageEntity>() {
@@ -414,8 +415,7 @@ public class GarnelioDao_Impl(
   }
 
   /**
-   * Returns the rowid of the stored sample. A timestamp of 0 is first turned into NULL by the
-   * query.
+   * Returns the rowid of the stored row. An id of 0 is first turned into NULL by the query.
    */
   public override suspend fun insertDistCount(distCount: DistCountEntity): Long = performSuspending(__db, false, true) { _connection ->
     return@performSuspending __insertAdapterOfDistCountEntity.insertAndReturnId(_connection,

@@ -5,28 +5,23 @@ import androidx.room.ForeignKey
 import androidx.room.Index
 import androidx.room.PrimaryKey
 import androidx.room.TypeConverters
+import com.garnelio.robot.cctv.data.local.converter.CrawlerConverters
 
 /**
  * mediaId is both the primary key and a foreign key, so each media has at most one payout row, and
- * deleting either parent removes it.
+ * deleting its media removes it.
  */
 @Entity(
     tableName = "frame_payouts",
     foreignKeys = [
         ForeignKey(
             entity = MediaEntity::class,
-            parentColumns = ["mediaId"],
+            parentColumns = ["id"],
             childColumns = ["mediaId"],
             onDelete = ForeignKey.CASCADE
-        ),
-        ForeignKey(
-            entity = InspectionEntity::class,
-            parentColumns = ["inspectionId"],
-            childColumns = ["inspectionId"],
-            onDelete = ForeignKey.CASCADE   // payouts are deleted together with their inspection
         )
     ],
-    indices = [Index("mediaId"), Index("inspectionId")]
+    indices = [Index("mediaId")]
 )
 data class FramePayoutEntity(
     @PrimaryKey
@@ -34,7 +29,7 @@ data class FramePayoutEntity(
 
     val inspectionId: Long,
 
-    @TypeConverters(FloatArrayConverter::class)
+    @TypeConverters(CrawlerConverters::class)
     val payoutsMm: FloatArray,
 
     val frameCount: Int,

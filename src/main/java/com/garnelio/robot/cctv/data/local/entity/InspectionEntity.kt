@@ -1,5 +1,8 @@
 package com.garnelio.robot.cctv.data.local.entity
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.garnelio.robot.pipecrawler.R
 import com.garnelio.robot.pipecrawler.base.GarnelioApp
 import java.text.SimpleDateFormat
@@ -14,7 +17,9 @@ import java.util.Locale
  *
  * createdAt / date are kept as Long (epoch millis).
  */
+@Entity(tableName = "inspections")
 data class InspectionEntity(
+    @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
 
     // Identity + crew
@@ -23,6 +28,7 @@ data class InspectionEntity(
 
     // Location
     val location: String = "",
+    @ColumnInfo(defaultValue = "")
     val city: String = "",
     val date: Long = System.currentTimeMillis(),
     val notes: String = "",
@@ -43,13 +49,16 @@ data class InspectionEntity(
     val pipeMaterial: String = "",
     val pipeDia: String = "",
     // Non-circular pipe dimensions.
+    @ColumnInfo(defaultValue = "")
     val pipeWidth: String = "",
+    @ColumnInfo(defaultValue = "")
     val pipeHeight: String = "",
     val pipeLength: String = "",
     val pipeRelining: String = "",
 
     @Deprecated("Use pressureValue; SewerAI has no pressure-pipe boolean header")
     val pressurePipe: Boolean = true,
+    @ColumnInfo(defaultValue = "")
     val pressureValue: String = "",
 
     val createdAt: Long = System.currentTimeMillis(),
@@ -58,11 +67,13 @@ data class InspectionEntity(
     val weather: String = "",
 
     // Unit system: true = imperial, false = metric.
+    @ColumnInfo(defaultValue = "1")
     val isImperial: Boolean = true,
 
     val isActive: Boolean = true,
 
     // Pre-allocated SewerAI sid per flavor. Empty map = not yet allocated.
+    @ColumnInfo(name = "inspectionId", defaultValue = "")
     val inspectionSidMap: Map<String, String> = emptyMap(),
 ) {
     // ── Label getters — resolve code → UI label via GarnelioApp.instance.

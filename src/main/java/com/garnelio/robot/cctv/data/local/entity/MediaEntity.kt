@@ -6,28 +6,20 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * Deleting an inspection removes its media, and deleting a media row removes its children too.
- * Both foreign-key columns are indexed for these lookups.
+ * Deleting an inspection removes its media. The foreign-key column is indexed for these lookups.
  */
 @Entity(
-    tableName = "media",
+    tableName = "inspection_media",
     foreignKeys = [
         ForeignKey(
             entity = InspectionEntity::class,
             parentColumns = ["id"],
             childColumns = ["inspectionId"],
             onDelete = ForeignKey.CASCADE
-        ),
-        ForeignKey(
-            entity = MediaEntity::class,
-            parentColumns = ["id"],
-            childColumns = ["parentId"],
-            onDelete = ForeignKey.CASCADE
         )
     ],
     indices = [
-        Index(value = ["inspectionId"]),
-        Index(value = ["parentId"])
+        Index(value = ["inspectionId"])
     ]
 )
 /**

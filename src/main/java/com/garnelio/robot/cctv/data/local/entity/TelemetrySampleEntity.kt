@@ -1,6 +1,9 @@
 package com.garnelio.robot.cctv.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
@@ -10,7 +13,18 @@ import androidx.room.PrimaryKey
  * - `offsetMs`    : 相对于视频开始时间的偏移（毫秒）
  * - `triggerReason`: 采样原因：0=距离触发 1=角度触发 2=心跳
  */
-@Entity(tableName = "telemetry_samples")
+@Entity(
+    tableName = "telemetry_samples",
+    foreignKeys = [
+        ForeignKey(
+            entity = MediaEntity::class,
+            parentColumns = ["id"],
+            childColumns = ["mediaId"],
+            onDelete = ForeignKey.CASCADE
+        )
+    ],
+    indices = [Index("mediaId"), Index("inspectionId"), Index("mediaId", "offsetMs")]
+)
 data class TelemetrySampleEntity(
     @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
@@ -24,8 +38,10 @@ data class TelemetrySampleEntity(
     val pitchDeg: Float,
     val rollDeg: Float,
 
+    @ColumnInfo(defaultValue = "0")
     val triggerReason: Int,
 
+    @ColumnInfo(defaultValue = "0")
     val wallClockMs: Long = 0L,
 ) {
     /**

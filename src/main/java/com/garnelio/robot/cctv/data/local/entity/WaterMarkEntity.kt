@@ -4,12 +4,16 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.PointF
 import android.util.Size
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 
 /***
  * 水印参数
  *
  */
+@Entity(tableName = "water_marks")
 data class WaterMarkEntity(
+    @PrimaryKey
     val key: String,
     val lable: String = "",
     val text :String = "",
