@@ -2,7 +2,7 @@ package com.bumptech.glide.load.engine
 
 import android.graphics.Bitmap
 
-class EngineResourceWrapper(private val engineResource: EngineResource<Bitmap>) {
+internal class EngineResourceWrapper(private val engineResource: EngineResource<Bitmap>) {
   @Suppress("UNCHECKED_CAST")
   val bitmap get() = engineResource.get() as Bitmap
 
