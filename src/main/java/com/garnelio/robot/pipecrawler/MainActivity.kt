@@ -63,7 +63,8 @@ class MainActivity : BaseActivity() {
                     mutableStateOf(
                         value = shouldShowDeviceNetworkWarning(
                             isRkDevice = EthernetPriority.isRkDevice(),
-                            localIp = getDeviceNetworkIpAddress("203.0.113"),
+                            ipAddress = getDeviceNetworkIpAddress(configManager.currConfig.deviceSubnet),
+                            subnet = configManager.currConfig.deviceSubnet,
                         )
                     )
                 }
@@ -77,8 +78,8 @@ class MainActivity : BaseActivity() {
                         modifier = Modifier
                             .fillMaxSize()
                             .padding(innerPadding),
-                        navEntryDecorators =  getEntryProvider(),
-                        backStack =  navigator
+                        entryProvider =  getEntryProvider(),
+                        navigator =  navigator
                     )
                 }
 
@@ -86,14 +87,14 @@ class MainActivity : BaseActivity() {
                 // through onDismissRequest.
                 if(showDeviceNetworkWarningDialogRemember.value){
                     TipDialog(
-                        body = stringResource(R.string.device_network_warning_message),
-                        click1 = R.string.no,
-                        click2 = R.string.yes,
-                        buttonReversed = false,
-                        singleButton = false,
-                        cancelable = false,
-                        onClick1 = { finishAndRemoveTask() },
-                        onClick2 = {},
+                        dialogSubTitle = stringResource(R.string.device_network_warning_message),
+                        cancelText = R.string.no,
+                        confirmText = R.string.yes,
+                        dismissOnClickOutside = false,
+                        dismissOnBackPress = false,
+                        dismissOnGamepadCancel = false,
+                        onCancelRequest = { finishAndRemoveTask() },
+                        onConfirmation = {},
                         onDismissRequest = { showDeviceNetworkWarningDialogRemember.value = false },
                     )
                 }

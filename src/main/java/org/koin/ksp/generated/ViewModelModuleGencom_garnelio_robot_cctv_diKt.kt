@@ -41,28 +41,28 @@ import org.koin.core.module.dsl.viewModel
 import org.koin.dsl.module
 
 /**
- * The receiver is never read; it only lets callers write ViewModelModule().getModule(). Each call
+ * The receiver is never read; it only lets callers write ViewModelModule().module. Each read
  * returns a fresh Module, so loading it twice registers every definition twice.
  */
-public fun ViewModelModule.getModule(): Module = com_garnelio_robot_cctv_di_ViewModelModule
+public val ViewModelModule.module: Module get() = com_garnelio_robot_cctv_di_ViewModelModule
 
 // A new module instance is built on each access; every view model is a root-scope factory.
 public val com_garnelio_robot_cctv_di_ViewModelModule: Module get() = module {
         // Each get<T>() is resolved when the view model is first requested, not when the module
         // loads. A type with no definition in any loaded module fails only at that point.
         viewModel { _ ->
-                CalibrationViewModel(gamepadManager = get<GamepadManager>(),configManager = get<ConfigManager>(),eventManager = get<CctvEventManager>())
+                CalibrationViewModel(gamepadManager = get<GamepadManager>(),configManager = get<ConfigManager>(),cctvManager = get<CctvEventManager>())
             }
         // The lambda ignores its parameter holder, so any parametersOf values passed at injection
         // are dropped for every view model here.
         viewModel { _ ->
-                ComponentsViewModel(eventManager = get<CctvEventManager>(),dao = get<GarnelioDao>(),configManager = get<ConfigManager>())
+                ComponentsViewModel(cctvManager = get<CctvEventManager>(),garnelioDao = get<GarnelioDao>(),configManager = get<ConfigManager>())
             }
         viewModel { _ ->
-                ConnectionsViewModel(configManager = get<ConfigManager>(),gamepadManager = get<GamepadManager>(),garnelioDao = get<GarnelioDao>())
+                ConnectionsViewModel(configManager = get<ConfigManager>(),gamepadManager = get<GamepadManager>(),dao = get<GarnelioDao>())
             }
         viewModel { _ ->
-                FirmwareUpgradeViewModel(eventManager = get<CctvEventManager>())
+                FirmwareUpgradeViewModel(cctvEventManager = get<CctvEventManager>())
             }
         viewModel { _ ->
                 LocalizationViewModel(configManager = get<ConfigManager>(),gamepadManager = get<GamepadManager>())
@@ -71,7 +71,7 @@ public val com_garnelio_robot_cctv_di_ViewModelModule: Module get() = module {
                 MaintenanceViewModel(configManager = get<ConfigManager>(),apkUpdateScanner = get<ApkUpdateScanner>())
             }
         viewModel { _ ->
-                PreferencesViewModel(configManager = get<ConfigManager>(),gamepadManager = get<GamepadManager>(),eventManager = get<CctvEventManager>())
+                PreferencesViewModel(configManager = get<ConfigManager>(),gamepadManager = get<GamepadManager>(),cctvEventManager = get<CctvEventManager>())
             }
         viewModel { _ ->
                 CrackMeasureViewModel(gamepadManager = get<GamepadManager>(),configManager = get<ConfigManager>())
@@ -80,10 +80,10 @@ public val com_garnelio_robot_cctv_di_ViewModelModule: Module get() = module {
                 DeformationMeasureViewModel(gamepadManager = get<GamepadManager>(),configManager = get<ConfigManager>())
             }
         viewModel { _ ->
-                DeviceConnectViewModel(garnelioDao = get<GarnelioDao>())
+                DeviceConnectViewModel(dao = get<GarnelioDao>())
             }
         viewModel { _ ->
-                DiameterMeasureViewModel(eventManager = get<CctvEventManager>(),configManager = get<ConfigManager>(),gamepadManager = get<GamepadManager>())
+                DiameterMeasureViewModel(cctvManager = get<CctvEventManager>(),configManager = get<ConfigManager>(),gamepadManager = get<GamepadManager>())
             }
         viewModel { _ ->
                 EllipseMeasureViewModel(gamepadManager = get<GamepadManager>())
@@ -91,7 +91,7 @@ public val com_garnelio_robot_cctv_di_ViewModelModule: Module get() = module {
         // SewerAiRepository is requested only here; without a definition for it, only
         // InspectionViewModel fails to build.
         viewModel { _ ->
-                InspectionViewModel(garnelioDao = get<GarnelioDao>(),gamepadManager = get<GamepadManager>(),sewerAiRepository = get<SewerAiRepository>(),configManager = get<ConfigManager>())
+                InspectionViewModel(dBao = get<GarnelioDao>(),gamepadManager = get<GamepadManager>(),repository = get<SewerAiRepository>(),configManager = get<ConfigManager>())
             }
         viewModel { _ ->
                 LossAreaMeasureViewModel(gamepadManager = get<GamepadManager>(),configManager = get<ConfigManager>())
@@ -114,16 +114,16 @@ public val com_garnelio_robot_cctv_di_ViewModelModule: Module get() = module {
                 WaterLevelMeasurementViewModel(gamepadManager = get<GamepadManager>())
             }
         viewModel { _ ->
-                WaterMarkViewModel(garnelioDao = get<GarnelioDao>(),configManager = get<ConfigManager>(),eventManager = get<CctvEventManager>(),gamepadManager = get<GamepadManager>())
+                WaterMarkViewModel(dBao = get<GarnelioDao>(),configManager = get<ConfigManager>(),cctvManager = get<CctvEventManager>(),gamepadManager = get<GamepadManager>())
             }
         viewModel { _ ->
-                CableIntensityViewModel(configManager = get<ConfigManager>(),gamepadManager = get<GamepadManager>(),eventManager = get<CctvEventManager>())
+                CableIntensityViewModel(configManager = get<ConfigManager>(),gamepadManager = get<GamepadManager>(),cctvManager = get<CctvEventManager>())
             }
         viewModel { _ ->
-                CameraConfigViewModel(configManager = get<ConfigManager>(),eventManager = get<CctvEventManager>())
+                CameraConfigViewModel(configManager = get<ConfigManager>(),cctvManager = get<CctvEventManager>())
             }
         viewModel { _ ->
-                DistanceSetViewModel(configManager = get<ConfigManager>(),eventManager = get<CctvEventManager>())
+                DistanceSetViewModel(configManager = get<ConfigManager>(),cctvManager = get<CctvEventManager>())
             }
         viewModel { _ ->
                 MeasurePopupViewModel(gamepadManager = get<GamepadManager>())
@@ -139,6 +139,6 @@ public val com_garnelio_robot_cctv_di_ViewModelModule: Module get() = module {
         // breaks only this view model. Named arguments keep constructor binding independent of the
         // order in which the gets are written.
         viewModel { _ ->
-                MainViewModel(configManager = get<ConfigManager>(),storageManager = get<StorageManager>(),gamepadManager = get<GamepadManager>(),cctvEventManager = get<CctvEventManager>(),garnelioDao = get<GarnelioDao>(),telemetryRecorder = get<TelemetryRecorder>(),telemetryCsvExporter = get<TelemetryCsvExporter>(),apkUpdateScanner = get<ApkUpdateScanner>())
+                MainViewModel(configManager = get<ConfigManager>(),storageManager = get<StorageManager>(),gamepadManager = get<GamepadManager>(),cctvManager = get<CctvEventManager>(),dBao = get<GarnelioDao>(),telemetryRecorder = get<TelemetryRecorder>(),telemetryCsvExporter = get<TelemetryCsvExporter>(),apkUpdateScanner = get<ApkUpdateScanner>())
             }
 }

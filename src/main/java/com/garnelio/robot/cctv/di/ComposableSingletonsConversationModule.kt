@@ -60,13 +60,13 @@ object ComposableSingletonsConversationModule {
 
     /**
      * Navigator is resolved on each composition of this route and shared by MainScreen and its
-     * onBack. Most other routes resolve it inside the callback instead.
+     * onClick. Most other routes resolve it inside the callback instead.
      */
     val `lambdaMain`: @Composable (Scope, RouteMain) -> Unit = { scope, _ ->
         val navigator = scope.get<Navigator>()
         MainScreen(
             navigator = navigator,
-            onBack = {
+            onClick = {
                 navigator.goBack()
             },
 
@@ -74,12 +74,12 @@ object ComposableSingletonsConversationModule {
     }
 
     /**
-     * Navigator is looked up only when onNext fires, not while composing. RouteMain is passed to
+     * Navigator is looked up only when onClick fires, not while composing. RouteMain is passed to
      * replace rather than navigate.
      */
     val lambdaFirst: @Composable (Scope, RouteFirst) -> Unit = { scope, route ->
         FirstScreen(
-            onNext = {
+            onClick = {
                 val navigator = scope.get<Navigator>()
                 navigator.replace(RouteMain)
             },
@@ -92,8 +92,8 @@ object ComposableSingletonsConversationModule {
     val lambdaSetSheet: @Composable (Scope, RouteSetSheet) -> Unit = { scope, route ->
         val tab = route.tab
         SettingBottomSheet(
-            tab = tab,
-            onBack = {
+            initialTab = tab,
+            onDismiss = {
                 val navigator = scope.get<Navigator>()
                 navigator.goBack()
             }
@@ -105,7 +105,7 @@ object ComposableSingletonsConversationModule {
             val type = route.type
             ProjectBottomSheet(
                 type = type,
-                onBack = {
+                onDismiss = {
                     val navigator = scope.get<Navigator>()
                     navigator.goBack()
                 }
@@ -142,7 +142,7 @@ object ComposableSingletonsConversationModule {
     val lambdaMediaFormatSheet: @Composable (Scope, RouteMediaFormatSheet) -> Unit =
         { scope, route: RouteMediaFormatSheet ->
             MediaFormatBottomSheet(
-                onBack = {
+                onDismiss = {
                     val navigator = scope.get<Navigator>()
                     navigator.goBack()
                 }
@@ -152,7 +152,7 @@ object ComposableSingletonsConversationModule {
     val lambdaWaterMarkSheet: @Composable (Scope, RouteWaterMarkSheet) -> Unit =
         { scope, route: RouteWaterMarkSheet ->
             WaterMarkBottomSheet(
-                onBack = {
+                onDismiss = {
                     val navigator = scope.get<Navigator>()
                     navigator.goBack()
                 }
@@ -169,7 +169,7 @@ object ComposableSingletonsConversationModule {
                 // Unlike the other dialog routes, this one does not call HideBar before showing
                 // its content.
                 DeviceConnectDialog(
-                    onBack = {
+                    onDismiss = {
                         val navigator = scope.get<Navigator>()
                         navigator.goBack()
                     }
@@ -184,10 +184,10 @@ object ComposableSingletonsConversationModule {
                 // every recomposition of this route. It uses the View that hosts the composition,
                 // which is why it has to be read inside this content.
                 val view = LocalView.current
-                HideBar(view)
+                view.HideBar()
 
                 HelpInfoDialog(
-                    onBack = {
+                    onDismiss = {
                         val navigator = scope.get<Navigator>()
                         navigator.goBack()
                     }
@@ -201,9 +201,9 @@ object ComposableSingletonsConversationModule {
                 val view = LocalView.current
                 // HideBar runs before the dialog is composed, just as in the help dialog. The
                 // remaining measure dialogs and the USB export dialog repeat this order.
-                HideBar(view)
+                view.HideBar()
                 WaterLevelMeasurementDialog(
-                    onBack = {
+                    onDismiss = {
                         val navigator = scope.get<Navigator>()
                         navigator.goBack()
                     }
@@ -215,10 +215,10 @@ object ComposableSingletonsConversationModule {
         { scope, route ->
             PipeCrawlerTheme {
                 val view = LocalView.current
-                HideBar(view)
+                view.HideBar()
 
                 DiameterMeasureDialog(
-                    onBack = {
+                    onDismiss = {
                         val navigator = scope.get<Navigator>()
                         navigator.goBack()
                     }
@@ -230,9 +230,9 @@ object ComposableSingletonsConversationModule {
         { scope, route ->
             PipeCrawlerTheme {
                 val view = LocalView.current
-                HideBar(view)
+                view.HideBar()
                 CrackMeasureDialog(
-                    onBack = {
+                    onDismiss = {
                         val navigator = scope.get<Navigator>()
                         navigator.goBack()
                     }
@@ -244,9 +244,9 @@ object ComposableSingletonsConversationModule {
         { scope, route ->
             PipeCrawlerTheme {
                 val view = LocalView.current
-                HideBar(view)
+                view.HideBar()
                 DeformationMeasureDialog(
-                    onBack = {
+                    onDismiss = {
                         val navigator = scope.get<Navigator>()
                         navigator.goBack()
                     }
@@ -258,9 +258,9 @@ object ComposableSingletonsConversationModule {
         { scope, route ->
             PipeCrawlerTheme {
                 val view = LocalView.current
-                HideBar(view)
+                view.HideBar()
                 LossAreaMeasureDialog(
-                    onBack = {
+                    onDismiss = {
                         val navigator = scope.get<Navigator>()
                         navigator.goBack()
                     }
@@ -272,9 +272,9 @@ object ComposableSingletonsConversationModule {
         { scope, route ->
             PipeCrawlerTheme {
                 val view = LocalView.current
-                HideBar(view)
+                view.HideBar()
                 EllipseMeasureDialog(
-                    onBack = {
+                    onDismiss = {
                         val navigator = scope.get<Navigator>()
                         navigator.goBack()
                     }
@@ -286,7 +286,7 @@ object ComposableSingletonsConversationModule {
         { scope, route ->
             PipeCrawlerTheme {
                 val view = LocalView.current
-                HideBar(view)
+                view.HideBar()
                 // When this dialog is opened from the media sheet, filesCsv holds one path per
                 // line. Both it and targetSubPath are handed to the dialog unchanged.
                 val filesCsv = route.filesCsv
@@ -294,7 +294,7 @@ object ComposableSingletonsConversationModule {
                 UsbExportDialog(
                     filesCsv = filesCsv,
                     targetSubPath = targetSubPath,
-                    onBack = {
+                    onDismiss = {
                         val navigator = scope.get<Navigator>()
                         navigator.goBack()
                     }
@@ -318,7 +318,7 @@ object ComposableSingletonsConversationModule {
     val lambdaHeadRotationPop: @Composable (Scope, RouteHeadRotationPop) -> Unit =
         { scope, route ->
             HeadRotationPopup(
-                onBack = {
+                onDismiss = {
                     val navigator = scope.get<Navigator>()
                     navigator.goBack()
                 }
@@ -327,7 +327,7 @@ object ComposableSingletonsConversationModule {
     val lambdaFocusEventPop: @Composable (Scope, RouteFocusEventPop) -> Unit =
         { scope, route ->
             FocusEventPopup(
-                onBack = {
+                onDismiss = {
                     val navigator = scope.get<Navigator>()
                     navigator.goBack()
                 }
@@ -343,7 +343,7 @@ object ComposableSingletonsConversationModule {
             )
         }
     /**
-     * MeasurePopup receives the navigator positionally as well as an onBack callback. The callback
+     * MeasurePopup receives the navigator positionally as well as an onDismiss callback. The callback
      * repeats the lookup on the same scope rather than reusing the outer value.
      */
     val lambdaMeasurePop: @Composable (Scope, RouteMeasurePop) -> Unit =
@@ -351,7 +351,7 @@ object ComposableSingletonsConversationModule {
             val navigator = scope.get<Navigator>()
             MeasurePopup(
                navigator,
-                onBack = {
+                onDismiss = {
                     val navigator = scope.get<Navigator>()
                     navigator.goBack()
                 }
@@ -360,7 +360,7 @@ object ComposableSingletonsConversationModule {
     val lambdaPositionPop: @Composable (Scope, RoutePositionPop) -> Unit =
         { scope, route ->
             PositionFrequencyPopup(
-                onBack = {
+                onDismiss = {
                     val navigator = scope.get<Navigator>()
                     navigator.goBack()
                 }
@@ -370,7 +370,7 @@ object ComposableSingletonsConversationModule {
     val lambdaCableSetPop: @Composable (Scope, RouteCableSetPop) -> Unit =
         { scope, route ->
             CableIntensitySetPopup(
-                onBack = {
+                onDismiss = {
                     val navigator = scope.get<Navigator>()
                     navigator.goBack()
                 }
@@ -383,7 +383,7 @@ object ComposableSingletonsConversationModule {
         { scope, route ->
             DistanceSetPopup(
                 type = route.disType,
-                onBack = {
+                onDismiss = {
                     val navigator = scope.get<Navigator>()
                     navigator.goBack()
                 }

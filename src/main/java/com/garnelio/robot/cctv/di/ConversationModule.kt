@@ -55,78 +55,35 @@ val conversationModule =
                     RouteMain
                 )
             }
-            // A new empty eventId map is passed each time this entry's content is built, so
-            // MainScreen starts with no event ids.
-            navigation<RouteMain> {
-                MainScreen(
-                    eventId = hashMapOf(),
-                    vm = ViewModelInjector.viewModel<MainVM>()
-                )
-            }
+            // Each route's content stands in ComposableSingletonsConversationModule.
+            navigation<RouteMain> { ComposableSingletonsConversationModule.lambdaMain(this, it) }
 
-            // This is the only entry here that moves forward by pushing a route. Every sheet,
-            // dialog and popup below closes by popping.
-            navigation<RouteFirst> {
-                TestFirst(
-                    vm = ViewModelInjector.viewModel<TestScreenViewModel>(),
-                    onNavClick = {
-                        Navigator.push(RouteMain)
-                    },
-                )
-            }
+            // This is the only entry here that moves forward, replacing itself with RouteMain. Every
+            // sheet, dialog and popup below closes by going back.
+            navigation<RouteFirst> { ComposableSingletonsConversationModule.lambdaFirst(this, it) }
 
             // The metadata marks this entry for BottomSheetSceneStrategy with fullScreen set. It
             // only takes effect if that strategy is among the scene strategies used to display the
             // back stack.
             navigation<RouteSetSheet>(
                 metadata = BottomSheetSceneStrategy.bottomSheet(fullScreen = true),
-            ) {
-                SetSheet(
-                    onNavClick = {
-                        Navigator.pop()
-                    }
-                )
-            }
+            ) { ComposableSingletonsConversationModule.lambdaSetSheet(this, it) }
 
             navigation<RouteProjectSheet>(
                 metadata = BottomSheetSceneStrategy.bottomSheet(fullScreen = true),
-            ) {
-                ProjectSheet(
-                    onNavClick = {
-                        Navigator.pop()
-                    }
-                )
-            }
+            ) { ComposableSingletonsConversationModule.lambdaProjectSheet(this, it) }
 
             navigation<RouteMediaSheet>(
                 metadata = BottomSheetSceneStrategy.bottomSheet(fullScreen = true),
-            ) {
-                MediaSheet(
-                    onNavClick = {
-                        Navigator.pop()
-                    }
-                )
-            }
+            ) { ComposableSingletonsConversationModule.lambdaMediaSheet(this, it) }
 
             navigation<RouteMediaFormatSheet>(
                 metadata = BottomSheetSceneStrategy.bottomSheet(fullScreen = true),
-            ) {
-                MediaFormatSheet(
-                    onNavClick = {
-                        Navigator.pop()
-                    }
-                )
-            }
+            ) { ComposableSingletonsConversationModule.lambdaMediaFormatSheet(this, it) }
 
             navigation<RouteWaterMarkSheet>(
                 metadata = BottomSheetSceneStrategy.bottomSheet(fullScreen = true),
-            ) {
-                WaterMarkSheet(
-                    onNavClick = {
-                        Navigator.pop()
-                    }
-                )
-            }
+            ) { ComposableSingletonsConversationModule.lambdaWaterMarkSheet(this, it) }
 
             // Turning off usePlatformDefaultWidth lets the dialog content size itself instead of
             // taking the platform's narrow default width. Turning off decorFitsSystemWindows lets
@@ -135,180 +92,79 @@ val conversationModule =
                 metadata = DialogSceneStrategy.dialog(
                     DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
                 ),
-            ) {
-                // pop() removes the top entry, which is this dialog only while nothing has been
-                // pushed above it.
-                DeviceConnectDialog(
-                    close = {
-                        Navigator.pop()
-                    }
-                )
-            }
+            ) { ComposableSingletonsConversationModule.lambdaDeviceConnectDialog(this, it) }
             navigation<RouteHelpDialog>(
                 metadata = DialogSceneStrategy.dialog(
                     DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
                 ),
-            ) {
-                HelpDialog(
-                    close = {
-                        Navigator.pop()
-                    }
-                )
-            }
+            ) { ComposableSingletonsConversationModule.lambdaHelpDialog(this, it) }
 
             navigation<RouteWaterLevelMeasureDialog>(
                 metadata = DialogSceneStrategy.dialog(
                     DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
                 ),
-            ) {
-                WaterLevelMeasureDialog(
-                    close = {
-                        Navigator.pop()
-                    }
-                )
-            }
+            ) { ComposableSingletonsConversationModule.lambdaWaterLevelMeasureDialog(this, it) }
             navigation<RouteDiameterMeasureDialog>(
                 metadata = DialogSceneStrategy.dialog(
                     DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
                 ),
-            ) {
-                DiameterMeasureDialog(
-                    close = {
-                        Navigator.pop()
-                    }
-                )
-            }
+            ) { ComposableSingletonsConversationModule.lambdaDiameterMeasureDialog(this, it) }
             navigation<RouteCrackMeasureDialog>(
                 metadata = DialogSceneStrategy.dialog(
                     DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
                 ),
-            ) {
-                CrackMeasureDialog(
-                    close = {
-                        Navigator.pop()
-                    }
-                )
-            }
+            ) { ComposableSingletonsConversationModule.lambdaCrackMeasureDialog(this, it) }
             navigation<RouteDeformationMeasureDialog>(
                 metadata = DialogSceneStrategy.dialog(
                     DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
                 ),
-            ) {
-                DeformationMeasureDialog(
-                    close = {
-                        Navigator.pop()
-                    }
-                )
-            }
+            ) { ComposableSingletonsConversationModule.lambdaDeformationMeasureDialog(this, it) }
             navigation<RouteLossAreaMeasureDialog>(
                 metadata = DialogSceneStrategy.dialog(
                     DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
                 ),
-            ) {
-                LossAreaMeasureDialog(
-                    close = {
-                        Navigator.pop()
-                    }
-                )
-            }
+            ) { ComposableSingletonsConversationModule.lambdaLossAreaMeasureDialog(this, it) }
             navigation<RouteEllipseMeasureDialog>(
                 metadata = DialogSceneStrategy.dialog(
                     DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
                 ),
-            ) {
-                EllipseMeasureDialog(
-                    close = {
-                        Navigator.pop()
-                    }
-                )
-            }
+            ) { ComposableSingletonsConversationModule.lambdaEllipseMeasureDialog(this, it) }
             navigation<RouteUsbExportDialog>(
                 metadata = DialogSceneStrategy.dialog(
                     DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
                 ),
-            ) {
-                UsbExportDialog(
-                    onNavClick = {
-                        Navigator.pop()
-                    }
-                )
-            }
+            ) { ComposableSingletonsConversationModule.lambdaUsbExportDialog(this, it) }
 
             // popup() is called with no arguments here, so this entry uses PopupSceneStrategy's
             // default popup settings, unlike RouteDistancePopup.
             navigation<RouteCameraConfigPop>(
                 metadata = PopupSceneStrategy.popup(),
-            ) {
-                CameraConfigPop(
-                    onNavClick = {
-                        Navigator.pop()
-                    }
-                )
-            }
+            ) { ComposableSingletonsConversationModule.lambdaCameraConfigPop(this, it) }
             navigation<RouteHeadRotationPop>(
                 metadata = PopupSceneStrategy.popup(),
-            ) {
-                HeadRotationPop(
-                    onNavClick = {
-                        Navigator.pop()
-                    }
-                )
-            }
+            ) { ComposableSingletonsConversationModule.lambdaHeadRotationPop(this, it) }
             navigation<RouteFocusEventPop>(
                 metadata = PopupSceneStrategy.popup(),
-            ) {
-                FocusEventPop(
-                    onNavClick = {
-                        Navigator.pop()
-                    }
-                )
-            }
+            ) { ComposableSingletonsConversationModule.lambdaFocusEventPop(this, it) }
             navigation<RouteLightEventPop>(
                 metadata = PopupSceneStrategy.popup(),
-            ) {
-                LightEventPop(
-                    onNavClick = {
-                        Navigator.pop()
-                    }
-                )
-            }
+            ) { ComposableSingletonsConversationModule.lambdaLightEventPop(this, it) }
 
             navigation<RouteMeasurePop>(
                 metadata = PopupSceneStrategy.popup(),
-            ) {
-                MeasurePop(
-                    onNavClick = {
-                        Navigator.pop()
-                    }
-                )
-            }
+            ) { ComposableSingletonsConversationModule.lambdaMeasurePop(this, it) }
             navigation<RoutePositionPop>(
                 metadata = PopupSceneStrategy.popup(),
-            ) {
-                PositionPop(
-                    onNavClick = {
-                        Navigator.pop()
-                    }
-                )
-            }
+            ) { ComposableSingletonsConversationModule.lambdaPositionPop(this, it) }
             navigation<RouteCableSetPop>(
                 metadata = PopupSceneStrategy.popup(),
-            ) {
-                CableSetPop(
-                    onNavClick = {
-                        Navigator.pop()
-                    }
-                )
-            }
+            ) { ComposableSingletonsConversationModule.lambdaCableSetPop(this, it) }
             // With clippingEnabled off, Compose may place this popup partly outside the screen
-            // bounds instead of shifting it to fit. Unlike the other popups, it receives no
-            // callback that pops the stack.
+            // bounds instead of shifting it to fit.
             navigation<RouteDistancePopup>(
                 metadata = PopupSceneStrategy.popup(
                     PopupProperties(clippingEnabled = false)
                 ),
-            ) {
-                DistancePopup()
-            }
+            ) { ComposableSingletonsConversationModule.lambdaDistancePopup(this, it) }
         }
     }

@@ -144,7 +144,7 @@ abstract class BaseActivity : ComponentActivity(), AndroidScopeComponent, KoinCo
         lifecycleScope.launch {
             configManager.configFlow.collect { config ->
                 // Locale from the saved language setting
-                val flowLocale = languageToLocale(config.language)
+                val flowLocale = config.language.languageToLocale()
                 // Current locale of this activity's resources
                 val currentLocale = resources.configuration.locales[0]
                 // Only language and country are compared. Once a switch is applied the resources
@@ -186,7 +186,7 @@ abstract class BaseActivity : ComponentActivity(), AndroidScopeComponent, KoinCo
      */
     override fun dispatchGenericMotionEvent(ev: MotionEvent): Boolean {
         // Returning true consumes joystick motion, so it never reaches views or Compose.
-        return if (ev.isJoystickMotion) {
+        return if (ev.isJoystickMotion()) {
             gamepadManager.joystickEmit(ev)
             true
         } else {
@@ -199,7 +199,7 @@ abstract class BaseActivity : ComponentActivity(), AndroidScopeComponent, KoinCo
      */
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         // Gamepad keys are consumed here and never reach Compose key handlers.
-        return if (event.isGamepadKey) {
+        return if (event.isGamepadKey()) {
             gamepadManager.keyEventEmit(event)
             true
         } else {

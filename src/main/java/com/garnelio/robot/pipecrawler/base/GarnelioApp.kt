@@ -22,6 +22,9 @@ class GarnelioApp : MultiDexApplication() {
          */
         lateinit var instance: GarnelioApp
             private set
+
+        @JvmName("requireInstance")
+        fun getInstance() = instance
     }
 
     override fun onCreate() {
