@@ -35,7 +35,7 @@ internal class EmergencyStopAction(
         if (success && currentState != null) {
             manager.stateUpdater?.invoke(
                 currentState.copy(
-                    emergencyStop = isClose
+                    isClosePower = isClose
                 )
             )
         }
