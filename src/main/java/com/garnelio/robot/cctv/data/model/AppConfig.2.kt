@@ -9,6 +9,8 @@ data class AppConfig(
     val cameraAccount: String = "admin",
     val cameraPassword: String = "CAMERA_PASSWORD",
     val cameraIp: String = "203.0.113.65",
+    /** Address prefix of the crawler's network; the pad holds an address in it. */
+    val deviceSubnet: String = "172.169.10.",
     val frontRtsp: String = "",
     val backRtsp: String = "",
     // —— 解码（宽, 高） ——
