@@ -37,7 +37,7 @@ suspend fun ConfigManager.calibrateRelativeDistance(
     // The offset is stored together with the cable reading taken at calibration time.
     val updated = updateConfig {
         it.copy(
-            relativeDistanceCalibration = distanceMm to
+            relaDisOfferSet = distanceMm to
                 viewState.cableDistance,
         )
     }

@@ -7,13 +7,10 @@ import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.node.Ref
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
@@ -24,50 +21,29 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.constraintlayout.compose.ChainStyle
-import androidx.constraintlayout.compose.CompositionSource
 import androidx.constraintlayout.compose.ConstraintLayoutScope
 
 import com.garnelio.robot.cctv.ui.screens.main.popup.ActionButton
 import com.garnelio.robot.pipecrawler.ui.theme.Charcoal
 import com.garnelio.robot.pipecrawler.ui.theme.DustyRose
 
-import kotlinx.coroutines.channels.Channel
-
 /**
  * Dialog content for a ConstraintLayout: an optional title, subtitle, cancel and confirm button.
- * The constraints are rebuilt on every composition.
  */
-internal class ConstraintLayoutContent(
-    private val contentTracker: MutableState<Unit>,
-    private val compositionSource: Ref<CompositionSource>,
-    private val constraintSetScope: ConstraintLayoutScope,
-    private val constraintSetCommittedFlow: Channel<Int>,
-    private val composeContentStart: MutableState<@Composable () -> Unit>,
-    private val composeContentEnd: MutableState<@Composable () -> Unit>,
-    private val dialogTitle: String?,
-    private val dialogSubTitle: String?,
-    private val cancelText: Int?,
-    private val confirmText: Int?,
-    private val countDown: Int?,
-    private val onCancelRequest: () -> Unit,
-    private val onDismissRequest: () -> Unit,
-    private val onConfirmation: () -> Unit
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        // Do not remove, this must be called first in order to track composition accurately
-        contentTracker.value = Unit
-
-        // Only the first composition is tagged as coming from content. A source that is already
-        // set is left as is.
-        if (compositionSource.value === CompositionSource.Unknown) {
-            compositionSource.value = CompositionSource.Content
-        }
-
-        // Clears the refs and constraints of the previous composition so createRefs starts fresh
-        // each time.
-        constraintSetScope.reset()
-
+@Composable
+internal fun ConstraintLayoutScope.TipDialogContent(
+    title: String?,
+    subtitle: String?,
+    cancelText: Int?,
+    confirmText: Int?,
+    countDown: Int?,
+    onCancelRequest: () -> Unit,
+    onDismissRequest: () -> Unit,
+    onConfirmation: () -> Unit
+) {
+        val dialogTitle = title
+        val dialogSubTitle = subtitle
+        val constraintSetScope = this
         with(constraintSetScope) {
             val (titleRef, subTitleRef, cancelRef, confirmRef) = constraintSetScope.createRefs()
 
@@ -92,7 +68,7 @@ internal class ConstraintLayoutContent(
                 Text(
                     text = it,
                     modifier = Modifier
-                        .constrainAs(titleRef, constrainBlock = remember { titleConstraint() })
+                        .constrainAs(titleRef, constrainBlock = FullWidthConstraintA)
                         .padding(horizontal = 10.dp)
                         .wrapContentSize(Alignment.Center),
                     color = Charcoal,
@@ -106,7 +82,7 @@ internal class ConstraintLayoutContent(
                 Text(
                     text = it,
                     modifier = Modifier
-                        .constrainAs(subTitleRef, constrainBlock = remember { subtitleConstraint() })
+                        .constrainAs(subTitleRef, constrainBlock = FullWidthConstraintB)
                         .padding(horizontal = 10.dp, vertical = 20.dp)
                         .wrapContentSize(Alignment.Center),
                     color = Charcoal,
@@ -146,27 +122,23 @@ internal class ConstraintLayoutContent(
                                 cancelRef,
                                 constrainBlock =
                                     remember(confirmText, confirmRef) {
-                                        confirmConstraint(confirmText, confirmRef)
+                                        ConfirmAnchorConstraint(confirmText, confirmRef)
                                     }
                             )
                             .size(width = 194.dp, height = 54.dp),
                     text = cancelButtonTextAnnotated,
-                    onAction =
+                    onClick =
                         remember(onCancelRequest, onDismissRequest) {
-                            cancelAction(onCancelRequest, onDismissRequest)
+                            CancelDismissAction(onCancelRequest, onDismissRequest)
                         }
                 )
                 if (countDown != null) {
                     // Keyed on Unit, so the countdown starts once when the button enters
                     // composition. Recomposition does not restart it, and it is cancelled when the
                     // button leaves.
-                    LaunchedEffect(
-                        key1 = Unit,
-                        block =
-                            remember(countDown, onDismissRequest) {
-                                countdownEffect(countDown, countdownState, onDismissRequest)
-                            }
-                    )
+                    LaunchedEffect(key1 = Unit) {
+                        countdownEffect(countDown, countdownState, onDismissRequest)
+                    }
                 }
             }
 
@@ -178,28 +150,13 @@ internal class ConstraintLayoutContent(
                                 confirmRef,
                                 constrainBlock =
                                     remember(cancelText, cancelRef) {
-                                        cancelConstraint(cancelText, cancelRef)
+                                        TipDialogConstraints(cancelText, cancelRef)
                                     }
                             )
                             .size(width = 194.dp, height = 54.dp),
                     text = stringResource(it),
-                    onAction = onConfirmation,
+                    onClick = onConfirmation,
                 )
             }
         }
-
-        // SideEffect runs only after the composition commits, so the constraint set built above is
-        // complete when it is handed on.
-        SideEffect(
-            effect =
-                remember(constraintSetScope, constraintSetCommittedFlow) {
-                    constraintLayoutSideEffect(
-                        constraintSet = constraintSetScope,
-                        composeContentStart = composeContentStart,
-                        composeContentEnd = composeContentEnd,
-                        channel = constraintSetCommittedFlow
-                    )
-                }
-        )
-    }
 }

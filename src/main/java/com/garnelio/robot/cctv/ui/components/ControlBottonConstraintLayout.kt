@@ -1,6 +1,3 @@
-// Uses ConstraintLayout internals that the library publishes only for its own inlining.
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
-
 package com.garnelio.robot.cctv.ui.components
 
 import androidx.compose.foundation.Image
@@ -15,7 +12,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -27,53 +23,46 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.constraintlayout.compose.CompositionSource
-import androidx.constraintlayout.compose.ConstraintLayoutScope
-import androidx.constraintlayout.compose.RawConstraintSet
+import androidx.constraintlayout.compose.ConstraintLayout
+import com.garnelio.robot.cctv.data.model.GenericEvent
 import com.garnelio.robot.pipecrawler.R
 import com.garnelio.robot.pipecrawler.ui.theme.LightGrey
-import kotlinx.coroutines.channels.Channel
 import kotlin.math.roundToInt
 
 @Composable
-inline fun ControlBottonConstraintLayout(
-    contentTracker: MutableState<Unit>,
-    compositionSource: androidx.compose.ui.node.Ref<androidx.constraintlayout.compose.CompositionSource>,
-    scope: ConstraintLayoutScope,
-    channel: Channel<androidx.constraintlayout.compose.RawConstraintSet>,
-    start: MutableState<androidx.constraintlayout.compose.RawConstraintSet?>,
-    end: MutableState<androidx.constraintlayout.compose.RawConstraintSet?>,
+fun controlBottonContent(
+    onAction: (GenericEvent) -> Unit,
+    onCenterClick: () -> Unit,
+    sizeState: MutableState<IntSize>,
+    isTouchActive: MutableState<Boolean>,
+    centerOffset: MutableState<Offset>,
+    isCenterPressed: MutableState<Boolean>,
+    isLeftPressed: MutableState<Boolean>,
+    isRightPressed: MutableState<Boolean>,
+    isTopPressed: MutableState<Boolean>,
+    isBottomPressed: MutableState<Boolean>,
     externalCenterPressed: Boolean,
     colors: Pair<Color, Color>,
-    isCenterPressed: MutableState<Boolean>,
-    isTouchActive: MutableState<Boolean>,
-    isLeftPressed: MutableState<Boolean>,
-    isTopPressed: MutableState<Boolean>,
-    isRightPressed: MutableState<Boolean>,
-    isBottomPressed: MutableState<Boolean>,
-    centerOffset: MutableState<Offset>,
     isDescription: Boolean,
     label: String,
     centerIcon: Int,
 ) {
-    // Writes the tracker on every composition so readers of it can see that this content ran
-    // again.
-    contentTracker.value = Unit
-    // Only an unset source is marked as content, so a source already set elsewhere is kept.
-    if (compositionSource.value == CompositionSource.Unknown) {
-        compositionSource.value = CompositionSource.Content
+    val joystickInput = remember(onCenterClick, onAction) {
+        JoystickPointerInputHandler(onCenterClick, onAction, isTouchActive, sizeState, centerOffset,
+            isCenterPressed, isLeftPressed, isRightPressed, isTopPressed, isBottomPressed)
     }
-
-    // Clears refs and constraints from the previous pass; without this each recomposition would
-    // add another set.
-    scope.reset()
-
-    val createRefs = scope.createRefs()
+    ConstraintLayout(
+        Modifier.fillMaxSize().onSizeChanged { sizeState.value = it }.pointerInput(Unit, joystickInput)
+    ) {
+    val scope = this
     // Refs are bound by position, so reordering these names swaps which ref each control uses.
-    val (centerRef, leftRef, rightRef, topRef, bottomRef) = createRefs
+    val (centerRef, leftRef, rightRef, topRef, bottomRef) = createRefs()
     // The external press shows only while no touch is active, so a live touch always decides the
     // center's state.
     val centerPressed = isCenterPressed.value ||
@@ -190,21 +179,5 @@ inline fun ControlBottonConstraintLayout(
             }
         }
     }
-
-    val then: () -> Unit = remember(scope, channel) {
-        {
-            val rawConstraintSet = RawConstraintSet(scope.containerObject.clone())
-            // The first snapshot seeds both start and end; later ones go through the channel, and
-            // trySend drops a set it cannot deliver without suspending.
-            if (start.value == null || end.value == null) {
-                start.value = rawConstraintSet
-                end.value = start.value
-            } else {
-                channel.trySend(rawConstraintSet)
-            }
-        }
     }
-
-    // Runs after composition commits, once every constrainAs above has been applied.
-    SideEffect(then)
 }

@@ -114,6 +114,7 @@ fun MainButton(
     isDescription: Boolean = false,
     label: String = "",
     softWrap: Boolean = true,
+    enabled: Boolean = true,
     onClick: () -> Unit = {}
 ) {
     // Remembered so the same source survives recomposition. It is passed to Button so isPressed
@@ -132,6 +133,7 @@ fun MainButton(
     Button(
         onClick = onClick,
         modifier = modifier,
+        enabled = enabled,
         shape = shape,
         colors = buttonColors,
         interactionSource = interactionSource,

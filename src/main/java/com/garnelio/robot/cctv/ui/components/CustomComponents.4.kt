@@ -126,6 +126,6 @@ fun RecordButton(
         ),
         interactionSource = interactionSource
     ) {
-        recordButtonContent(isDescription, blinkAlpha, record, formattedTime)
+        RecordButtonContent(record, blinkAlpha, isDescription, formattedTime)
     }
 }

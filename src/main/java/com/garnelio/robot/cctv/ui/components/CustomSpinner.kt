@@ -172,7 +172,7 @@ fun CustomLabel(
 
         ActionButton(modifier = Modifier.weight(1f).fillMaxHeight(),
             text = option,
-            onClicked = onClicked)
+            onClick = onClicked)
 
     }
 }

@@ -10,8 +10,6 @@ import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -36,10 +34,7 @@ import kotlinx.coroutines.delay
  * cancel and confirm buttons; a null text hides its element.
  */
 @Composable
-internal fun InputDialogContent(
-    contentTracker: MutableState<Unit>,
-    scope: ConstraintLayoutScope,
-    onHelpersChanged: () -> Unit,
+internal fun ConstraintLayoutScope.InputDialogContent(
     dialogTitle: String?,
     inputText: String?,
     @StringRes
@@ -51,12 +46,7 @@ internal fun InputDialogContent(
     onDismissRequest: () -> Unit,
     onConfirmation: () -> Unit
 ) {
-    // Written on every composition so readers of contentTracker can see that this content composed
-    // again.
-    contentTracker.value = Unit
-    // Read before reset so a helper change made during this pass can be detected below.
-    val helpersHashCode: Int = scope.helpersHashCode
-    scope.reset()
+    val scope = this
     // Four references, taken by position: title, input, cancel button, confirm button.
     val patientEducation = scope.createRefs()
     val resolvedSubTitle = patientEducation.component1()
@@ -104,8 +94,7 @@ internal fun InputDialogContent(
                 .padding(horizontal = 10.dp)
                 .wrapContentSize(Alignment.Center),
             text = inputText ?: "",
-            singleLine = true,
-            onValueChange = { onValueChange(it) }
+            onValueChange = remember(onValueChange) { InputFieldChangeHandler(onValueChange) }
         )
         run {
             if (cancelText != null) {
@@ -184,10 +173,5 @@ internal fun InputDialogContent(
                 )
             }
         }
-    }
-    // Helper constraints changed during this composition, so the layout has to be updated.
-    if (scope.helpersHashCode != helpersHashCode) {
-        // SideEffect defers the callback until this composition has been applied.
-        SideEffect(onHelpersChanged)
     }
 }

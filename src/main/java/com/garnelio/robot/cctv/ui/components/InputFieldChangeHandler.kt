@@ -2,7 +2,7 @@ package com.garnelio.robot.cctv.ui.components
 
 import androidx.compose.ui.text.input.TextFieldValue
 
-private class InputFieldChangeHandler(
+internal class InputFieldChangeHandler(
     private val onValueChange: (String) -> Unit
 ) : (TextFieldValue) -> Unit {
     /**

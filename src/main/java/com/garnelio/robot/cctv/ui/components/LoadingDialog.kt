@@ -52,7 +52,7 @@ fun LoadingDialog(
     ) {
         // Dialog content runs in its own window, so LocalView.current here is the dialog's view,
         // not the host screen's.
-        ForwardGamepadEvents(LocalView.current)
+        LocalView.current.ForwardGamepadEvents()
         PipeCrawlerTheme {
             // The caller's modifier comes first, so the width cap, background and padding are
             // applied after it.

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * 二维码分析器：从相机帧中提取 QR 代码内容。
  */
-private class QrAnalyzer(
+internal class QrAnalyzer(
     private val reader: MultiFormatReader,
     private val delivered: AtomicBoolean,
     private val onResult: (String) -> Unit

@@ -65,7 +65,7 @@ fun QrScannerDialog(
             usePlatformDefaultWidth = false,
         ),
     ) {
-        ForwardGamepadEvents(LocalView.current)
+        LocalView.current.ForwardGamepadEvents()
         PipeCrawlerTheme {
             Box(
                 modifier = Modifier

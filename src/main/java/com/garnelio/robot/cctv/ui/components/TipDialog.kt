@@ -59,7 +59,7 @@ fun TipDialog(
     ) {
         // remember so that we don't have to reset it every time
         LocalView.current.ForwardGamepadEvents(
-            onInterceptedKeyEvent = remember(
+            onKeyEvent = remember(
                 dismissOnGamepadCancel,
                 onCancelRequest,
                 onDismissRequest
@@ -162,7 +162,7 @@ fun InputDialog(
                     // InputDialog has no separate cancel callback. Its content gets only
                     // onDismissRequest for closing.
                     InputDialogContent(
-                        title = dialogTitle,
+                        dialogTitle = dialogTitle,
                         inputText = inputText,
                         cancelText = cancelText,
                         confirmText = confirmText,

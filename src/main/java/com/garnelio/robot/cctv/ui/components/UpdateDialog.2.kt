@@ -59,7 +59,7 @@ fun UpdateDialog(
     ),
 ) {
     // Inside Dialog content, LocalView is the dialog window's view, not the activity's.
-    ForwardGamepadEvents(view = LocalView.current)
+    LocalView.current.ForwardGamepadEvents()
 
     PipeCrawlerTheme {
         // With usePlatformDefaultWidth off, the default 0.38 by 0.3 fractions are measured against

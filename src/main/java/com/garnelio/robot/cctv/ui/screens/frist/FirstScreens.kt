@@ -42,10 +42,10 @@ fun FirstScreen(onClick: (() -> Unit)? = null) {
                 modifier = Modifier
                     .size(width = 500.dp, height = 300.dp)
                     .padding(20.dp),
-                progress = value.floatValue,
-                handlePosition = HandlePosition.Left,
-            ) {
-            }
+                handleOffset = value.floatValue,
+                position = HandlePosition.Left,
+                content = contentLambda,
+            )
             Slider(
                 value = value.floatValue,
                 onValueChange = {

@@ -75,31 +75,31 @@ fun BottomComponent(
                 RecordButton(modifier = Modifier
                     .padding(start = 10.dp)
                     .size(180.dp),
-                    recordTime = model.viewState.recordTime,
+                    count = model.viewState.recordTime,
                     isDescription = config.isDescription,
-                    isRecording = model.viewState.isRecoded,
+                    record = model.viewState.isRecoded,
                     onClick = { model.takeVideo() }
                 )
-                MainButton(imageId = R.drawable.picture_icon, imageSize = Pair(94.dp, 70.dp), color = MutedRed, modifier = Modifier
+                MainButton(iconId = R.drawable.picture_icon, iconSize = Pair(94.dp, 70.dp), color = MutedRed, modifier = Modifier
                     .padding(start = 200.dp)
                     .size(180.dp),
                     isDescription = config.isDescription,
-                    text = stringResource(R.string.help_capture_image),
+                    label = stringResource(R.string.help_capture_image),
                     onClick = { model.takePicture() }
                 )
-                MainButton(imageId = R.drawable.menu_icon, imageSize = Pair(94.dp, 70.dp), color = MutedRed, modifier = Modifier
+                MainButton(iconId = R.drawable.menu_icon, iconSize = Pair(94.dp, 70.dp), color = MutedRed, modifier = Modifier
                     .padding(start = 390.dp)
                     .size(180.dp),
                     isDescription = config.isDescription,
-                    text = stringResource(R.string.help_settings),
+                    label = stringResource(R.string.help_settings),
                     onClick = { navigator?.navigate(RouteMediaFormatSheet) }
                 )
 
-                MainButton(imageId = R.drawable.media_icon, imageSize = Pair(132.dp, 92.dp), color = MutedRed, modifier = Modifier
+                MainButton(iconId = R.drawable.media_icon, iconSize = Pair(132.dp, 92.dp), color = MutedRed, modifier = Modifier
                     .padding(start = 580.dp)
                     .size(180.dp),
                     isDescription = config.isDescription,
-                    text = stringResource(R.string.help_media_gallery),
+                    label = stringResource(R.string.help_media_gallery),
                     onClick = { navigator?.navigate(RouteMediaSheet) }
                 )
             }
@@ -111,51 +111,51 @@ fun BottomComponent(
                 .paint(painterResource(id = R.drawable.bottom_bg2), contentScale = ContentScale.FillBounds)
                 ,contentAlignment = Alignment.CenterStart
             ){
-                MainButton(imageId = R.drawable.input_icon, imageSize = Pair(99.dp, 54.dp), color = BlueGrey, modifier = Modifier
+                MainButton(iconId = R.drawable.input_icon, iconSize = Pair(99.dp, 54.dp), color = BlueGrey, modifier = Modifier
                     .padding(start = 10.dp)
                     .size(180.dp),
                     isDescription = config.isDescription,
-                    text = stringResource(R.string.help_text_overlay),
+                    label = stringResource(R.string.help_text_overlay),
                     onClick = { navigator?.navigate(RouteWaterMarkSheet) }
                 )
 
-                MainButton(imageId = R.drawable.report_icon, imageSize = Pair(82.dp, 112.dp), color = BlueGrey, modifier = Modifier
+                MainButton(iconId = R.drawable.report_icon, iconSize = Pair(82.dp, 112.dp), color = BlueGrey, modifier = Modifier
                     .padding(start = 200.dp)
                     .size(180.dp),
                     isDescription = config.isDescription,
-                    text = stringResource( R.string.help_projects),
+                    label = stringResource( R.string.help_projects),
                     enabled = false,
                     onClick = {navigator?.navigate(RouteProjectSheet())}
                 )
 
             }
 
-            MainButton(imageId = R.drawable.screen_icon, imageSize = Pair(124.dp, 84.dp), color = DarkBlueGrey, modifier = Modifier
+            MainButton(iconId = R.drawable.screen_icon, iconSize = Pair(124.dp, 84.dp), color = DarkBlueGrey, modifier = Modifier
                 .padding(top = 10.dp)
                 .size(180.dp)
                 .align(Alignment.TopEnd),
                 isDescription = config.isDescription,
-                text = stringResource( R.string.help_full_screen),
+                label = stringResource( R.string.help_full_screen),
                 onClick = { model.fullScreenEvent() }
             )
 
             // End padding steps by 190 dp from the full-screen button at TopEnd: 0, 190, 380. This
             // lines the buttons up leftwards without overlap.
-            MainButton(imageId = R.drawable.info_icon, imageSize = Pair(38.dp, 112.dp), color = DarkBlueGrey, modifier = Modifier
+            MainButton(iconId = R.drawable.info_icon, iconSize = Pair(38.dp, 112.dp), color = DarkBlueGrey, modifier = Modifier
                 .padding(top = 10.dp, end = 190.dp)
                 .size(180.dp)
                 .align(Alignment.TopEnd),
                 isDescription = config.isDescription,
-                text = stringResource( R.string.help_show_icons),
+                label = stringResource( R.string.help_show_icons),
                 onClick = { model.switchDescription(config.copy(isDescription = !config.isDescription))}
             )
 
-            MainButton(imageId = R.drawable.setting_icon, imageSize = Pair(86.dp, 86.dp), color = DarkBlueGrey, modifier = Modifier
+            MainButton(iconId = R.drawable.setting_icon, iconSize = Pair(86.dp, 86.dp), color = DarkBlueGrey, modifier = Modifier
                 .padding(top = 10.dp, end = 380.dp)
                 .size(180.dp)
                 .align(Alignment.TopEnd),
                 isDescription = config.isDescription,
-                text = stringResource( R.string.help_settings),
+                label = stringResource( R.string.help_settings),
                 onClick = { navigator?.navigate(RouteSetSheet())}
             )
 
@@ -174,8 +174,8 @@ fun BottomComponent(
                     .padding(end = 10.dp * 110, bottom = 10.dp)
                     .align(Alignment.BottomEnd),
                 style = textStyle,
-                minTextSize = 20.sp,
-                maxTextSize = 30.sp
+                minFontSize = 20.sp,
+                targetFontSize = 30.sp
             )
 
             // The start padding is 10 * 138 = 1380 dp. This keeps the label to the right of the

@@ -131,12 +131,12 @@ fun CentralComponent(modifier: Modifier = Modifier, model: MainViewModel) {
         // The front view floats exactly when the back view is shown and swapped in, so the two
         // slots never float together.
         SwapSlot(
-            isFloating = !backIsFloating,
-            containerWidth = constraints.maxWidth.toFloat(),
-            containerHeight = constraints.maxHeight.toFloat(),
-            floatAspectRatio = frontRatio,
+            isSmall = !backIsFloating,
+            parentWidth = constraints.maxWidth.toFloat(),
+            parentHeight = constraints.maxHeight.toFloat(),
+            contentRatio = frontRatio,
             model = model,
-            onSwap = model::toggleSwap,
+            onSmallClick = model::toggleSwap,
         ) {
             RtspVideoView(
                 rtspUrl = config.frontRtsp,
@@ -188,12 +188,12 @@ fun CentralComponent(modifier: Modifier = Modifier, model: MainViewModel) {
 
         if (state.isShowBack) {
             SwapSlot(
-                isFloating = backIsFloating,
-                containerWidth = constraints.maxWidth.toFloat(),
-                containerHeight = constraints.maxHeight.toFloat(),
-                floatAspectRatio = backRatio,
+                isSmall = backIsFloating,
+                parentWidth = constraints.maxWidth.toFloat(),
+                parentHeight = constraints.maxHeight.toFloat(),
+                contentRatio = backRatio,
                 model = model,
-                onSwap = model::toggleSwap,
+                onSmallClick = model::toggleSwap,
             ) {
                 BackVideoView(
                     modifier = Modifier.fillMaxSize(),

@@ -17,7 +17,7 @@ internal suspend fun MainViewModel.confirmEmergencyReleaseResult(
     if (success) {
         viewState = viewState.copy(
             emergencyProcessing = false,
-            emergencyReleasedDialogVisible = false,
+            showEmergencyReleasedDialog = false,
         )
         resolveEmergencyRelease()
     } else {

@@ -108,10 +108,10 @@ fun EndComponent(
                             // The distance is formatted for the configured unit, and the unit
                             // label follows in a smaller olive span. The span sizes override the
                             // 48 sp set on the Text.
-                            append(toDistance(model.cctvViewState.relativeDis, config.unitType) + " ")
+                            append(model.cctvViewState.relativeDis.toDistance(config.unitType) + " ")
                         }
                         withStyle(SpanStyle(fontSize = 36.sp, color = OliveGreen)) {
-                            append(toUnit(config.unitType))
+                            append(config.unitType.toUnit())
                         }
                     },
                     color = Color.White,
@@ -130,7 +130,7 @@ fun EndComponent(
             val oneControl = model.cctvViewState.oneControl()
             // Because the effect is keyed on oneControl, it runs on first composition and again
             // each time oneControl flips. Each new run cancels the previous one.
-            LaunchedEffect(oneControl) { endComponentEffect(model, navigator) }
+            LaunchedEffect(oneControl) { clearPopupsIfNotAllControl(model, navigator) }
             AnimatedVisibility(
                 visible = oneControl,
                 modifier = modifier.padding(top = 340.dp).height(1200.dp).fillMaxWidth(),
@@ -152,15 +152,15 @@ fun EndComponent(
                             contentAlignment = Alignment.TopCenter
                         ) {
                             MainButton(
-                                resId = R.drawable.vehicle_icon,
-                                textSizes = Pair(154.77f.dp, 84.dp),
-                                focusBackColor = OliveGreen,
-                                selectedBackColor = BrightLime,
+                                iconId = R.drawable.vehicle_icon,
+                                iconSize = Pair(154.77f.dp, 84.dp),
+                                color = OliveGreen,
+                                preColor = BrightLime,
                                 modifier = Modifier.padding(vertical = 10.dp)
                                     .size(280.dp, 180.dp),
                                 isDescription = description,
                                 onClick = { navigator?.navigate(RouteCableSetPop) },
-                                content = stringResource(R.string.help_reel)
+                                label = stringResource(R.string.help_reel)
                             )
                         }
                     } else {
@@ -183,12 +183,12 @@ fun EndComponent(
                             // alpha, and tapping it requests control permissions instead of
                             // opening the cable popup.
                             MainButton(
-                                resId = if (model.cctvViewState.cableControl()) R.drawable.vehicle_icon
+                                iconId = if (model.cctvViewState.cableControl()) R.drawable.vehicle_icon
                                 else R.drawable.vehicle_icon_fail,
-                                textSizes = Pair(154.77f.dp, 84.dp),
-                                alpha = if (model.cctvViewState.cableControl()) 1f else .5f,
-                                focusBackColor = OliveGreen,
-                                selectedBackColor = BrightLime,
+                                iconSize = Pair(154.77f.dp, 84.dp),
+                                iconAlpha = if (model.cctvViewState.cableControl()) 1f else .5f,
+                                color = OliveGreen,
+                                preColor = BrightLime,
                                 modifier = Modifier.padding(top = 10.dp)
                                     .size(280.dp, 180.dp),
                                 isDescription = description,
@@ -197,33 +197,33 @@ fun EndComponent(
                                         navigator?.navigate(RouteCableSetPop)
                                     } else model.obtainControlPermissions()
                                 },
-                                content = stringResource(R.string.help_reel)
+                                label = stringResource(R.string.help_reel)
                             )
                             // The buttons are stacked by top padding in 190 dp steps: 10, 200 and
                             // 390. The lift block then runs from 580 to 1001, so the cruise button
                             // starts at 1010. Resizing one of these means shifting the paddings of
                             // every block after it.
                             MainButton(
-                                resId = R.drawable.loction_icon,
-                                textSizes = Pair(177.dp, 81.dp),
-                                focusBackColor = OliveGreen,
-                                selectedBackColor = BrightLime,
+                                iconId = R.drawable.loction_icon,
+                                iconSize = Pair(177.dp, 81.dp),
+                                color = OliveGreen,
+                                preColor = BrightLime,
                                 modifier = Modifier.padding(top = 200.dp)
                                     .size(280.dp, 180.dp),
                                 isDescription = description,
                                 onClick = { navigator?.navigate(RoutePositionPop) },
-                                content = stringResource(R.string.help_sonde)
+                                label = stringResource(R.string.help_sonde)
                             )
                             MainButton(
-                                resId = R.drawable.dist_corr_icon,
-                                textSizes = Pair(164.dp, 61.dp),
-                                focusBackColor = OliveGreen,
-                                selectedBackColor = BrightLime,
+                                iconId = R.drawable.dist_corr_icon,
+                                iconSize = Pair(164.dp, 61.dp),
+                                color = OliveGreen,
+                                preColor = BrightLime,
                                 modifier = Modifier.padding(top = 390.dp)
                                     .size(280.dp, 180.dp),
                                 isDescription = description,
                                 onClick = { navigator?.navigate(RouteMeasurePop) },
-                                content = stringResource(R.string.help_measure)
+                                label = stringResource(R.string.help_measure)
                             )
                             // Changing config.language discards and rebuilds the lift controls,
                             // including their remembered pressed flags and gesture coroutines.
@@ -237,7 +237,7 @@ fun EndComponent(
                                         description,
                                         model.cctvViewState.craneHeight,
                                         model.cctvViewState.craneHeightMax,
-                                        { model.cranePosition = it },
+                                        { model.setCranePosition(it) },
                                         { command, percentage ->
                                             model.onBtnTouchEvent(
                                                 command, percentage
@@ -253,7 +253,7 @@ fun EndComponent(
                                         description,
                                         model.cctvViewState.craneHeight,
                                         model.cctvViewState.craneHeightMax,
-                                        { model.cranePosition = it },
+                                        { model.setCranePosition(it) },
                                         { command, percentage ->
                                             model.onBtnTouchEvent(
                                                 command, percentage
@@ -266,13 +266,13 @@ fun EndComponent(
                             // means viewState.cruised is set.
                             MainButton(
                                 R.drawable.gear_icon, Pair(94.dp, 113.87f.dp),
-                                focusBackColor = if (model.viewState.cruised)
+                                color = if (model.viewState.cruised)
                                     BrightLime else OliveGreen,
                                 modifier = Modifier.padding(top = 1010.dp)
                                     .size(280.dp, 180.dp),
                                 isDescription = description,
                                 onClick = { model.switchCruise() },
-                                content = stringResource(R.string.help_cruise_on_off)
+                                label = stringResource(R.string.help_cruise_on_off)
                             )
                         }
                     }
@@ -281,17 +281,17 @@ fun EndComponent(
                     if (!(model.viewState.isHandler && config.hideJoysticks) && model.cctvViewState.canControl()) ControlBotton(
                         modifier = Modifier.padding(start = 10.dp, top = 595.dp).size(390.dp)
                             .align(Alignment.TopStart),
-                        backColors = Pair(
+                        colors = Pair(
                             OliveGreen.copy(alpha = .5f),
                             BrightLime.copy(alpha = .5f)
                         ),
-                        backResId = R.drawable.center_bian,
+                        centerIcon = R.drawable.center_bian,
                         isDescription = description,
-                        centerText = stringResource(R.string.stop_label),
-                        joystickFlow = rightJoystick,
-                        pressedFlow = rightCenterPressed,
-                        onClick = { model.stopCrawlerMove() },
-                        callback = { model.rightJoystickEvents(it) },
+                        label = stringResource(R.string.stop_label),
+                        externalEvent = rightJoystick,
+                        externalCenterPressed = rightCenterPressed,
+                        onCenterClick = { model.stopCrawlerMove() },
+                        onAction = { model.rightJoystickEvents(it) },
                     )
                 }
             }
@@ -375,8 +375,8 @@ fun HeadEvent(
         VerticalCapsuleProgressBar(
             Modifier.alpha(alpha).padding(end = 12.dp).size(16.dp, 136.dp),
             progress = craneHeight / craneFullScale,
-            strokeColor = if (isDisable) Color.Gray else Color.White,
-            enableSealer = !isDisable && onCraneSeek != null
+            progressColor = if (isDisable) Color.Gray else Color.White,
+            draggable = !isDisable && onCraneSeek != null
         ) { onCraneSeek?.invoke((it * 100).roundToInt()) }
         //camera_down_icon
         val isPressed1 = remember { mutableStateOf(false) }
@@ -515,8 +515,8 @@ fun HeadEventHandler(
                 .padding(end = 12.dp)
                 .size(16.dp, 136.dp).alpha(alpha),
             progress = craneHeight / craneFullScale,
-            strokeColor = if (isDisable) Color.Gray else Color.White,
-            enableSealer = !isDisable && onCraneSeek != null
+            progressColor = if (isDisable) Color.Gray else Color.White,
+            draggable = !isDisable && onCraneSeek != null
         ) { onCraneSeek?.invoke((it * 100).roundToInt()) }
     }
 }

@@ -6,18 +6,18 @@ import kotlinx.coroutines.delay
 
 internal suspend fun MainViewModel.loadExternalStoragePath(delayMillis: Long) {
     if (delayMillis > 0) delay(delayMillis)
-    val storage = allStoragePath(GarnelioApp.instance)
+    val storage = GarnelioApp.instance.allStoragePath()
     // Only the first non-internal storage becomes the current path; it is null when none is
     // mounted.
     val newPaths = storage.firstOrNull { !it.isInternal }?.path
     val uiStorage = storage
         .distinctBy { it.path }
     viewState = viewState.copy(
-        currentExternalPaths = newPaths,
-        availableExternalStorages = uiStorage,
+        tfCardPath = newPaths,
+        storageList = uiStorage,
     )
     // With no external storage, the config keeps its previously saved path.
     if (newPaths != null) {
-        configManager.updateConfig { it.copy(externalStoragePath = newPaths) }
+        configManager.updateConfig { it.copy(tfCardPath = newPaths) }
     }
 }

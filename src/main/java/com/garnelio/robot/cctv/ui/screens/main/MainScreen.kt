@@ -74,7 +74,7 @@ fun MainScreen(
         // Children draw in call order, so the edge components draw over this centre component.
         CentralComponent(
             modifier = Modifier.align(Alignment.Center),
-            viewModel = model
+            model = model
         )
         // 1.left top
         TopStartComponent(navigator, model)
@@ -84,13 +84,13 @@ fun MainScreen(
         EndComponent(
             modifier = Modifier
                 .align(Alignment.TopEnd),
-            viewModel = model,
+            model = model,
             navigator = navigator
         )
         // 4.bottom
         BottomComponent(
             modifier = Modifier.align(Alignment.BottomCenter),
-            viewModel = model,
+            model = model,
             navigator = navigator
         )
         // 裁剪图片弹窗
@@ -109,13 +109,13 @@ fun MainScreen(
             // Dismissing fires takeVideoEvent instead of closing the tip. The right button opens
             // the project sheet on tab 1, then closes the tip.
             TipDialog(
-                message = message,
-                onDismiss = {
+                dialogSubTitle = message,
+                onDismissRequest = {
                     model.takeVideoEvent()
                 },
-                onLeftClick = model::closeVideoTip,
-                onRightClick = {
-                    navigator.navigate(RouteProjectSheet(tab = 1))
+                onCancelRequest = model::closeVideoTip,
+                onConfirmation = {
+                    navigator.navigate(RouteProjectSheet(type = 1))
                     model.closeVideoTip()
                 }
             )
@@ -123,9 +123,9 @@ fun MainScreen(
 
         model.viewState.pendingUpdate?.let { update ->
             UpdateDialog(
-                version = update.versionName,
-                onDismiss = model::dismissUpdate,
-                onConfirm = model::confirmUpdate
+                versionName = update.versionName,
+                onDismissRequest = model::dismissUpdate,
+                onConfirmation = model::confirmUpdate
             )
         }
 
@@ -133,11 +133,12 @@ fun MainScreen(
             val title = stringResource(R.string.emergency_pressed_title)
             val message = stringResource(R.string.emergency_pressed_message)
             TipDialog(
-                title = title,
-                message = message,
-                leftText = R.string.sure,
-                onLeftClick = model::dismissEmergencyPressedDialog,
-                onRightClick = model::dismissEmergencyPressedDialog,
+                dialogTitle = title,
+                dialogSubTitle = message,
+                cancelText = R.string.sure,
+                onCancelRequest = model::dismissEmergencyPressedDialog,
+                onDismissRequest = {},
+                onConfirmation = model::dismissEmergencyPressedDialog,
             )
         }
 
@@ -147,11 +148,11 @@ fun MainScreen(
             val title = stringResource(R.string.emergency_released_title)
             val message = stringResource(R.string.emergency_released_message)
             TipDialog(
-                title = title,
-                message = message,
-                onDismiss = model::dismissEmergencyReleasedDialog,
-                onLeftClick = { },
-                onRightClick = model::confirmEmergencyRelease,
+                dialogTitle = title,
+                dialogSubTitle = message,
+                onDismissRequest = model::dismissEmergencyReleasedDialog,
+                onCancelRequest = { },
+                onConfirmation = model::confirmEmergencyRelease,
             )
         }
     }

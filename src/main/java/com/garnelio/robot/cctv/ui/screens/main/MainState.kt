@@ -18,6 +18,7 @@ data class MainState(
     val photoPreviewPath: String? = null, // 图片/视频预览弹窗中显示的文件路径
     val tfCardPath: String? = null, // TF 卡（外部存储）的路径
     val storageList: List<StorageInfo> = emptyList(), // 外部存储可用分区列表
+    val showStorage: StorageInfo? = null,
     val screenRate: Float = 1.6f, // 屏幕比例
     val isHandler: Boolean = true,
 
@@ -43,6 +44,9 @@ data class MainState(
 
     val showEmergencyPressedDialog: Boolean = false,
     val showEmergencyReleasedDialog: Boolean = false,
+    val showEmergencyPressedTip: Boolean = false,
+    val showEmergencyCrawlerTip: Boolean = false,
+    val emergencyProcessing: Boolean = false,
     val cruised: Boolean = false,
 
     )

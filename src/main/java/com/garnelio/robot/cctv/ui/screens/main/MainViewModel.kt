@@ -79,11 +79,11 @@ import org.koin.android.annotation.KoinViewModel
 
 @KoinViewModel
 class MainViewModel(
-    private val configManager: ConfigManager,
+    internal val configManager: ConfigManager,
     private val storageManager: StorageManager,
     private val gamepadManager: GamepadManager,
     private val cctvManager: CctvEventManager,
-    private val dBao: GarnelioDao,
+    internal val dBao: GarnelioDao,
     private val telemetryRecorder: TelemetryRecorder,
     private val telemetryCsvExporter: TelemetryCsvExporter,
     private val apkUpdateScanner: ApkUpdateScanner
@@ -110,10 +110,10 @@ class MainViewModel(
     /** 急停解除后，是否需要在重新拿到线控权时检查履带连接 */
     private var checkCrawlerOnPermissionAcquire = false
     /** 用户确认解除急停后，等待急停解除结果期间为 true */
-    private var emergencyReleaseProcessing = false
+    internal var emergencyReleaseProcessing = false
     /** 每次急停按下/松开时 +1，用于判断异步回调是否已过期 */
     @Volatile
-    private var emergencyGeneration = 0
+    internal var emergencyGeneration = 0
     private var permissionAcquireEvaluationJob: Job? = null
     private var lastEmergencyState = 0
 
@@ -122,7 +122,7 @@ class MainViewModel(
 
     // ==================== MainViewState（唯一可变状态容器）====================
     var viewState: MainState by mutableStateOf(MainState())
-        private set
+        internal set
 
     val cctvUtil: CctvUtil by lazy { CctvUtil.getInstance() }
 
@@ -159,16 +159,16 @@ class MainViewModel(
             emptyList()
         } else {
             entities.filter { it.enabled }.map { ent ->
-                val ui = toWatermarkUi(ent, when (ent.key) {
+                val ui = ent.toWatermarkUi(when (ent.key) {
                     "pan_tilt_angles" ->
-                        watermarkPanTiltText(ptzRollDisplayAngle(cctvViewState.ptzRollAngleToCrawler).toString(), absPtzPitchAngle(cctvViewState.ptzPitchAngle))
+                        watermarkPanTiltText(cctvViewState.ptzRollAngleToCrawler.ptzRollDisplayAngle().toString(), cctvViewState.ptzPitchAngle.absPtzPitchAngle())
                     "date" -> {
                         val format = if (cfg.hr24) "dd/MM/yyyy HH:mm:ss" else "dd/MM/yyyy h:mm:ss a"
                         SimpleDateFormat(format, Locale.getDefault()).format(System.currentTimeMillis())
                     }
-                    "speed" -> GarnelioApp.instance.getString(R.string.speed, toSpeed(cctvViewState.cableSpeed, cfg.unitType), toSpeedUnit(cfg.unitType))
+                    "speed" -> GarnelioApp.instance.getString(R.string.speed, cctvViewState.cableSpeed.toSpeed(cfg.unitType), cfg.unitType.toSpeedUnit())
                     "distance" ->
-                        watermarkDistanceText(toDistance(cctvViewState.absDis, cfg.unitType), toDistance(cctvViewState.relativeDis, cfg.unitType), toUnit(cfg.unitType), cfg.disBothed)
+                        watermarkDistanceText(cctvViewState.absDis.toDistance(cfg.unitType), cctvViewState.relativeDis.toDistance(cfg.unitType), cfg.unitType.toUnit(), cfg.disBothed)
                     "up_direction" -> watermarkClockPosition(cctvViewState.ptzRollAngleToCrawler)
                     "inspection" -> GarnelioApp.instance.getString(R.string.inspection_name, activeInspection?.location ?: "")
                     else -> null
@@ -224,14 +224,14 @@ class MainViewModel(
     /** 已被用户忽略的升级包路径，不再重复提示 */
     private val dismissedUpdatePaths = mutableSetOf<String>()
 
-    private var emergencyFlowState = EmergencyFlowState.IDLE
+    internal var emergencyFlowState = EmergencyFlowState.IDLE
     private var lastCableControlState = cctvViewState.cableControl()
 
     fun startTimer() {
         if (timerJob?.isActive == true) return
         timerJob = viewModelScope.launch(Dispatchers.IO) {
             val config = configState.first()
-            if (config.autoWifi)  autoConnectWifi(dBao)
+            if (config.autoWifi)  dBao.autoConnectWifi()
             while (isActive) {
                 cctvManager.calculateSpeed()
                 accumulateUsageDuration()
@@ -272,8 +272,8 @@ class MainViewModel(
                         pauseRecord = if (viewState.isRecoded)true else viewState.pauseRecord)
                 }
                 LogPlus.e("检测到流超时，更新状态为停止")
-                configManager.updateConfig { copy(ip = "") }
-                FrontCameraUtil.instance.release()
+                configManager.updateConfig { copy(frontRtsp = "") }
+                FrontCameraUtil.getInstance().release()
                 rtspUrlTool.obtainRtsp()
             }
             .launchIn(viewModelScope)
@@ -287,7 +287,7 @@ class MainViewModel(
         viewState = viewState.copy(recordTime = count)
     }
     fun closeVideoTip() {
-        viewState = viewState.copy(videoTipCountdown = -1)
+        viewState = viewState.copy(videoTipShow = -1)
     }
 
     // ==================== 事件处理 ====================
@@ -309,7 +309,7 @@ class MainViewModel(
                                 videoTip = -1
                             }
                         }
-                        viewState = viewState.copy(videoTipCountdown = videoTip, videoPath = path)
+                        viewState = viewState.copy(videoTipShow = videoTip, videoPath = path)
                     }
                 } ?: _viewEvents.trySend(event)
             }
@@ -403,7 +403,7 @@ class MainViewModel(
         }
     }
 
-    private fun refreshEmergencyReleasedDialog() {
+    internal fun refreshEmergencyReleasedDialog() {
         val show = emergencyFlowState == EmergencyFlowState.RELEASE_PENDING &&
             cctvViewState.emergencyState == 0 &&
             cctvViewState.cableControl() &&
@@ -414,7 +414,7 @@ class MainViewModel(
         }
     }
 
-    private fun resolveEmergencyRelease() {
+    internal fun resolveEmergencyRelease() {
         emergencyFlowState = EmergencyFlowState.IDLE
         checkCrawlerOnPermissionAcquire = false
         permissionAcquireEvaluationJob?.cancel()
@@ -585,7 +585,7 @@ class MainViewModel(
     }
 
     /** 当前所有外部（非内部）存储的路径 */
-    private fun currentExternalPaths(): Set<String> {
+    internal fun currentExternalPaths(): Set<String> {
         return GarnelioApp.instance
             .allStoragePath()
             .filter { !it.isInternal }
@@ -673,7 +673,7 @@ class MainViewModel(
             val config = configManager.configFlow.first()
             // 用户已手动操作过开关时不覆盖，这里只处理"从未调整过"的初始同步场景
             if (!config.isDoubleZoomOperated) {
-                val result = FrontCameraUtil.instance.setDigitalZoom(config.isDoublZoom)
+                val result = FrontCameraUtil.getInstance().setDigitalZoom(config.isDoublZoom)
                 LogPlus.w("数字变倍开关尚未手动操作，播放成功后同步：enabled=${config.isDoublZoom}, result=$result")
             }
         }
@@ -710,19 +710,19 @@ class MainViewModel(
         gamepadManager.sendKeyEvents(188)
     }
     fun setScreenRate(rate: Float) {
-        viewState = viewState.copy(screenRote = rate)
+        viewState = viewState.copy(screenRate = rate)
     }
     fun setBackScale(scale: Float) {
-        viewState = viewState.copy(backScale = scale)
+        viewState = viewState.copy(scaleBack = scale)
     }
     fun setBackOffset(offset: Offset) {
-        viewState = viewState.copy(backOffset = offset)
+        viewState = viewState.copy(offsetBack = offset)
     }
     fun toggleSwap() {
         viewState = viewState.copy(swapped = !viewState.swapped)
     }
     fun zoomEvent(state: Int = 0) {
-        gamepadManager.sendHatJoystickEvents(GenericEvent(0f, state))
+        gamepadManager.sendHatJoystickEvents(GenericEvent(0f, state.toFloat()))
     }
 
     fun nextMeasureCaptureToken(): Int {
@@ -732,13 +732,13 @@ class MainViewModel(
     fun switchTakePhotoType(type: Int, token: Int = 0) {
         viewState = viewState.copy(
             takePhotoType = type,
-            pendingMeasureCaptureToken = token
+            takePhotoToken = token
         )
     }
     fun showWaterLevel(bmp: Bitmap?, token: Int = 0) {
         viewState = viewState.copy(
-            waterImg = bmp,
-            waterImgToken = if (bmp == null) 0 else token
+            waterBmp = bmp,
+            waterBmpToken = if (bmp == null) 0 else token
         )
     }
     fun leftJoystickEvents(event: GenericEvent) { gamepadManager.sendLeftJoystickEvents(event) }
@@ -882,7 +882,7 @@ class MainViewModel(
     }
 
     /** 急停弹窗流转状态 */
-    private enum class EmergencyFlowState {
+    internal enum class EmergencyFlowState {
         /** 无急停上下文 */
         IDLE,
         /** emergencyState 0→1，急停已按下 */

@@ -148,17 +148,17 @@ private fun StartComponentContent(
             ) {
                 MainButton(
                     iconId = R.drawable.config_icon,
-                    size = Pair(94.dp, 70.dp),
-                    backgroudnAlpha = if (isCamera2) 0.5f else 1f,
-                    pressedBackColor = if (isCamera2) Color.Gray else null,
-                    iconBaseColor = TealGreen,
-                    iconPressedColor = BrightTeal,
-                    isBold = config.isDescription,
-                    descriptionTitle = stringResource(R.string.help_camera_settings),
+                    iconSize = Pair(94.dp, 70.dp),
+                    iconAlpha = if (isCamera2) 0.5f else 1f,
+                    iconTint = if (isCamera2) Color.Gray else null,
+                    color = TealGreen,
+                    preColor = BrightTeal,
+                    isDescription = config.isDescription,
+                    label = stringResource(R.string.help_camera_settings),
                     modifier = Modifier
                         .padding(top = 10.dp)
                         .size(280.dp, 180.dp),
-                    iconClickEvent = {
+                    onClick = {
                         navigator?.apply {
                             // With camera type 2 this button never opens the camera config popup.
                             // It only calls goBack, and only when that popup is already somewhere
@@ -178,42 +178,42 @@ private fun StartComponentContent(
 
                 MainButton(
                     iconId = R.drawable.head_xz_icon,
-                    size = Pair(111.dp, 101.dp),
-                    iconPressedColor = BrightTeal,
-                    isBold = config.isDescription,
-                    descriptionTitle = stringResource(R.string.help_macros),
+                    iconSize = Pair(111.dp, 101.dp),
+                    preColor = BrightTeal,
+                    isDescription = config.isDescription,
+                    label = stringResource(R.string.help_macros),
                     modifier = Modifier
                         .padding(top = 200.dp)
                         .size(280.dp, 180.dp),
-                    iconClickEvent = {
+                    onClick = {
                         navigator?.navigate(RouteHeadRotationPop)
                     },
                 )
 
                 MainButton(
                     iconId = R.drawable.foucs_icon,
-                    size = Pair(104.dp, 104.dp),
-                    iconPressedColor = BrightTeal,
-                    isBold = config.isDescription,
-                    descriptionTitle = stringResource(R.string.help_focus),
+                    iconSize = Pair(104.dp, 104.dp),
+                    preColor = BrightTeal,
+                    isDescription = config.isDescription,
+                    label = stringResource(R.string.help_focus),
                     modifier = Modifier
                         .padding(top = 390.dp)
                         .size(280.dp, 180.dp),
-                    iconClickEvent = {
+                    onClick = {
                         navigator?.navigate(RouteFocusEventPop)
                     },
                 )
 
                 MainButton(
                     iconId = R.drawable.light_icon,
-                    size = Pair(94.dp, 94.dp),
-                    iconPressedColor = BrightTeal,
-                    isBold = config.isDescription,
-                    descriptionTitle = stringResource(R.string.help_illumination),
+                    iconSize = Pair(94.dp, 94.dp),
+                    preColor = BrightTeal,
+                    isDescription = config.isDescription,
+                    label = stringResource(R.string.help_illumination),
                     modifier = Modifier
                         .padding(top = 580.dp)
                         .size(280.dp, 180.dp),
-                    iconClickEvent = {
+                    onClick = {
                         navigator?.navigate(RouteLightEventPop)
                     },
                 )
@@ -256,14 +256,14 @@ private fun StartComponentContent(
                 val iconColor = if (isShowBack) BrightTeal else TealGreen
                 MainButton(
                     iconId = R.drawable.car_event_icon,
-                    size = Pair(229.dp, 55.dp),
-                    iconBaseColor = iconColor,
-                    isBold = config.isDescription,
-                    descriptionTitle = stringResource(R.string.help_front_rear_camera),
+                    iconSize = Pair(229.dp, 55.dp),
+                    color = iconColor,
+                    isDescription = config.isDescription,
+                    label = stringResource(R.string.help_front_rear_camera),
                     modifier = Modifier
                         .padding(top = 1200.dp)
                         .size(280.dp, 180.dp),
-                    iconClickEvent = onShowBackEvent,
+                    onClick = onShowBackEvent,
                 )
             }
 
@@ -281,12 +281,12 @@ private fun StartComponentContent(
                             .padding(start = 115.dp, top = 785.dp)
                             .size(390.dp)
                             .align(Alignment.TopStart),
-                    isBold = config.isDescription,
-                    descriptionTitle = stringResource(R.string.home_label),
-                    externalLeftEvent = externalLeftEvent,
+                    isDescription = config.isDescription,
+                    label = stringResource(R.string.home_label),
+                    externalEvent = externalLeftEvent,
                     externalCenterPressed = externalCenterPressed,
-                    onCenterPressed = onCameraReset,
-                    onLeftJoystickEvent = onLeftJoystickEvent,
+                    onCenterClick = onCameraReset,
+                    onAction = onLeftJoystickEvent,
                 )
             }
         }
@@ -306,7 +306,7 @@ private fun StartComponentPreview() {
 /**
  * Vertical zoom strip with zoom in on top, a progress bar in the middle and zoom out at the
  * bottom. It reports +1 or -1 through zoomOutEventCallback for both directions, despite the
- * callback's name.
+ * callback's name, and 0 on release.
  */
 @Composable
 fun ZoomEvent(
@@ -330,27 +330,20 @@ fun ZoomEvent(
         verticalArrangement = Arrangement.SpaceBetween,
         horizontalAlignment = Alignment.Start,
     ) {
-        var isZoomInPressed by remember { mutableStateOf(false) }
+        val isZoomInPressed = remember { mutableStateOf(false) }
         Box(
             modifier = Modifier
                 .background(
-                    if (isZoomInPressed) {
+                    if (isZoomInPressed.value) {
                         BrightTeal
                     } else {
                         Color.Transparent
                     },
                     RoundedCornerShape(20),
                 ).pointerInput(Unit) {
-                    // Each press sends exactly one step of +1, however long it is held.
-                    // tryAwaitRelease suspends until the finger lifts or the gesture is cancelled,
-                    // so the highlight clears in both cases.
+                    // A press sends +1 and its release or cancel sends 0, so zoom runs while held.
                     detectTapGestures(
-                        onPress = {
-                            isZoomInPressed = true
-                            zoomOutEventCallback(1)
-                            tryAwaitRelease()
-                            isZoomInPressed = false
-                        },
+                        onPress = { zoomEventPressIn(isZoomInPressed, zoomOutEventCallback) },
                     )
                 },
             contentAlignment = Alignment.TopStart,
@@ -395,11 +388,11 @@ fun ZoomEvent(
                     Modifier
                         .padding(start = 12.dp)
                         .size(16.dp, 136.dp),
-                progress = zoomV,
+                zoom = zoomV,
                 zoomMax = zoomMax,
                 opticalZoomMax = opticalZoomMax,
-                enableZoomGestures = digitalZoomEnabled,
-                idleAlpha = if (isHy) 1f else 0.5f,
+                digitalZoomEnabled = digitalZoomEnabled,
+                alpha = if (isHy) 1f else 0.5f,
                 progressColor = if (isHy) Color.White else Color.Gray,
             )
 
@@ -410,26 +403,21 @@ fun ZoomEvent(
             )
         }
 
-        var isZoomOutPressed by remember { mutableStateOf(false) }
+        val isZoomOutPressed = remember { mutableStateOf(false) }
 
         Box(
             modifier = Modifier
                 .background(
-                    if (isZoomOutPressed) {
+                    if (isZoomOutPressed.value) {
                         BrightTeal
                     } else {
                         Color.Transparent
                     },
                     RoundedCornerShape(20f),
                 ).pointerInput(Unit) {
-                    // Same single-step press handling as zoom in, but sends -1.
+                    // Same press handling as zoom in, but sends -1.
                     detectTapGestures(
-                        onPress = {
-                            isZoomOutPressed = true
-                            zoomOutEventCallback(-1)
-                            tryAwaitRelease()
-                            isZoomOutPressed = false
-                        },
+                        onPress = { zoomEventPressOut(isZoomOutPressed, zoomOutEventCallback) },
                     )
                 },
             contentAlignment = Alignment.TopStart,
@@ -485,13 +473,13 @@ fun ZoomEventHandler(
             ),
         contentAlignment = Alignment.TopCenter,
     ) {
-        var isTopPressed by remember { mutableStateOf(false) }
+        val isTopPressed = remember { mutableStateOf(false) }
 
         Box(
             modifier = Modifier
                 .align(Alignment.TopCenter)
                 .background(
-                    if (isTopPressed) {
+                    if (isTopPressed.value) {
                         BrightTeal
                     } else {
                         Color.Transparent
@@ -501,12 +489,7 @@ fun ZoomEventHandler(
                 .padding(vertical = 20.dp)
                 .pointerInput(Unit) {
                     detectTapGestures(
-                        onPress = {
-                            isTopPressed = true
-                            zoomOutEventCallback(1)
-                            tryAwaitRelease()
-                            isTopPressed = false
-                        },
+                        onPress = { zoomEventHandlerPressIn(isTopPressed, zoomOutEventCallback) },
                     )
                 },
             contentAlignment = Alignment.Center,
@@ -535,13 +518,13 @@ fun ZoomEventHandler(
             }
         }
 
-        var isBottomPressed by remember { mutableStateOf(false) }
+        val isBottomPressed = remember { mutableStateOf(false) }
 
         Box(
             modifier = Modifier
                 .align(Alignment.BottomCenter)
                 .background(
-                    if (isBottomPressed) {
+                    if (isBottomPressed.value) {
                         BrightTeal
                     } else {
                         Color.Transparent
@@ -550,14 +533,9 @@ fun ZoomEventHandler(
                 ).size(280.dp, 180.dp)
                 .padding(vertical = 20.dp)
                 .pointerInput(Unit) {
-                    // Same single-step press handling as the top area, but sends -1.
+                    // Same press handling as the top area, but sends -1.
                     detectTapGestures(
-                        onPress = {
-                            isBottomPressed = true
-                            zoomOutEventCallback(-1)
-                            tryAwaitRelease()
-                            isBottomPressed = false
-                        },
+                        onPress = { zoomEventHandlerPressOut(isBottomPressed, zoomOutEventCallback) },
                     )
                 },
             contentAlignment = Alignment.Center,
@@ -593,11 +571,11 @@ fun ZoomEventHandler(
                     .padding(start = 12.dp)
                     .size(16.dp, 136.dp)
                     .align(Alignment.CenterStart),
-            progress = zoomV,
+            zoom = zoomV,
             zoomMax = zoomMax,
             opticalZoomMax = opticalZoomMax,
-            enableZoomGestures = digitalZoomEnabled,
-            idleAlpha = if (isHy) 1f else 0.5f,
+            digitalZoomEnabled = digitalZoomEnabled,
+            alpha = if (isHy) 1f else 0.5f,
             progressColor = if (isHy) Color.White else Color.Gray,
         )
 

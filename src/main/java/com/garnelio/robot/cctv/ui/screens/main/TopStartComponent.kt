@@ -231,7 +231,7 @@ private fun TopStartComponentContent(
                         modifier = Modifier.padding(start = 10.dp),
                         style = TextStyle(color = Color.White),
                         minFontSize = 12.sp,
-                        maxFontSize = 28.sp
+                        targetFontSize = 28.sp
                     )
                 }
             }
@@ -339,7 +339,7 @@ private fun TopStartComponentContent(
                 Text(
                     text = stringResource(
                         R.string.pan,
-                        ptzRollDisplayAngle(cctvViewState.ptzRollAngleToCrawler)
+                        cctvViewState.ptzRollAngleToCrawler.ptzRollDisplayAngle()
                     ),
                     modifier = Modifier
                         .align(Alignment.Bottom)
@@ -351,15 +351,15 @@ private fun TopStartComponentContent(
                     modifier = Modifier
                         .padding(horizontal = 5.dp)
                         .size(120.dp, 120.dp),
-                    value = angleToValue(cctvViewState.ptzPitchAngle),
-                    maxLength = 110.dp,
-                    angle = cctvViewState.ptzRollAngleToCrawler,
+                    value = cctvViewState.ptzPitchAngle.angleToValue(),
+                    size = 110.dp,
+                    rotationDegrees = cctvViewState.ptzRollAngleToCrawler,
                 )
 
                 Text(
                     text = stringResource(
                         R.string.titl,
-                        absPtzPitchAngle(cctvViewState.ptzPitchAngle)
+                        cctvViewState.ptzPitchAngle.absPtzPitchAngle()
                     ),
                     modifier = Modifier
                         .align(Alignment.Bottom)

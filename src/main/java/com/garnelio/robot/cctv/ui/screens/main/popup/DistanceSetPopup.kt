@@ -115,17 +115,17 @@ fun DistanceSetPopup (
                     // display unit. For the two compensation offsets only the first element of the
                     // stored pair is shown.
                     val initialValue = when (model.disState.disType) {
-                        0 -> toDistance(config.absDisOfferSet.first, config.unitType).toFloat()
-                        1 -> toDistance(config.relaDisOfferSet.first, config.unitType).toFloat()
-                        2 -> toDistance(config.retractStop, config.unitType).toFloat()
-                        else -> toSpeed(config.speedLimit, config.unitType).toFloat()
+                        0 -> config.absDisOfferSet.first.toDistance(config.unitType).toFloat()
+                        1 -> config.relaDisOfferSet.first.toDistance(config.unitType).toFloat()
+                        2 -> config.retractStop.toDistance(config.unitType).toFloat()
+                        else -> config.speedLimit.toSpeed(config.unitType).toFloat()
                     }
 
                     // Only code 3 is a speed. Every other code is shown with the distance unit, so
                     // a new speed-type code would need its own branch here.
                     val unit = when (model.disState.disType) {
-                        3 -> toSpeedUnit(config.unitType)
-                        else -> toUnit(config.unitType)
+                        3 -> config.unitType.toSpeedUnit()
+                        else -> config.unitType.toUnit()
                     }
 
                     NumericKeypad(
@@ -223,7 +223,7 @@ fun DistanceSetPopup (
                     // The value and its unit suffix come from the same unitType, so the number and
                     // its label always change together.
                     append("${
-                        toSpeed(model.cctvViewState.cableSpeed, config.unitType)
+                        model.cctvViewState.cableSpeed.toSpeed(config.unitType)
                     } ")
                 }
                 withStyle(
@@ -232,7 +232,7 @@ fun DistanceSetPopup (
                         fontSize = 36.sp
                     )
                 ) {
-                    append(toSpeedUnit(config.unitType))
+                    append(config.unitType.toSpeedUnit())
                 }
             }, color = Color.White, fontSize = 48.sp)
 
@@ -265,7 +265,7 @@ fun DistanceSetPopup (
                     )
                 ) {
                     append("${
-                        toDistance(model.cctvViewState.relativeDis, config.unitType)
+                        model.cctvViewState.relativeDis.toDistance(config.unitType)
                     } ")
                 }
                 withStyle(
@@ -274,7 +274,7 @@ fun DistanceSetPopup (
                         fontSize = 36.sp
                     )
                 ) {
-                    append(toUnit(config.unitType))
+                    append(config.unitType.toUnit())
                 }
             }, color = Color.White, fontSize = 48.sp)
 
@@ -320,7 +320,7 @@ fun DistanceSection(title: String, entryCallback: (Int) -> Unit = {}) {
                         .padding(end = 30.dp)
                         .size(194.dp, 54.dp),
                     text = stringResource(R.string.zero),
-                    onclick = {
+                    onClick = {
                         entryCallback(0)
                     }
                 )
@@ -331,7 +331,7 @@ fun DistanceSection(title: String, entryCallback: (Int) -> Unit = {}) {
                         .widthIn(min = 194.dp)
                         .height(54.dp),
                     text = stringResource(R.string.manual_entry),
-                    onclick = {
+                    onClick = {
                         entryCallback(1)
                     }
                 )
@@ -378,12 +378,12 @@ fun GeneralSection(
                     .fillMaxWidth()
                     .height(54.dp),
                 label = stringResource(R.string.units),
-                width = 250.dp,
-                selected = config.unitType,
-                containerColor = DarkGrey,
-                items = units,
+                labelWidth = 250.dp,
+                selectedIndex = config.unitType,
+                contentColor = DarkGrey,
+                options = units,
                 properties = PopupProperties(clippingEnabled = false, usePlatformDefaultWidth = true),
-                onSelected = { index, _ -> onOptionSelected(index) },
+                onOptionSelected = { index, _ -> onOptionSelected(index) },
             )
 
             RetractStopSettingRow(
@@ -393,7 +393,7 @@ fun GeneralSection(
                     .height(54.dp),
                 label = stringResource(id = R.string.auto_retract_buffer),
                 labelWidth = 250.dp,
-                option = "${ toDistance(config.retractStop, config.unitType)} ${toUnit(config.unitType)}",
+                option = "${ config.retractStop.toDistance(config.unitType)} ${config.unitType.toUnit()}",
                 enabled = config.retractStopEnabled,
                 onEnabledChange = onRetractStopEnabledChange,
                 onClicked = { onClickBack(2) }
@@ -406,7 +406,7 @@ fun GeneralSection(
                     .height(54.dp),
                 label = stringResource(id = R.string.speed_limit),
                 labelWidth = 250.dp,
-                option = "${ toSpeed(config.speedLimit, config.unitType)} ${toSpeedUnit(config.unitType)}",
+                option = "${ config.speedLimit.toSpeed(config.unitType)} ${config.unitType.toSpeedUnit()}",
                 onClicked = { onClickBack(3) }
             )
         }
@@ -438,7 +438,7 @@ private fun RetractStopSettingRow(
                 fontStyle = FontStyle.Italic,
                 textAlign = TextAlign.End
             ),
-            fontSize = 24.sp
+            targetFontSize = 24.sp
         )
         // While the retract stop is off, the value button is disabled so the buffer cannot be
         // edited. The toggle beside it stays active so the feature can be switched back on.
@@ -448,7 +448,7 @@ private fun RetractStopSettingRow(
                 .fillMaxHeight(),
             text = option,
             enabled = enabled,
-            onclick = onClicked
+            onClick = onClicked
         )
         // The toggle and the value button share the same flag, so both always reflect the same
         // enabled state.
@@ -469,7 +469,7 @@ fun ActionButton(
     hasBorder: Boolean = true,
     background: Pair<Color, Color> = MutedTeal to Color.White,
     enabled: Boolean = true,
-    onclick: () -> Unit = {}
+    onClick: () -> Unit = {}
 ) {
     // The pair is ordered (pressed, default). Passing it in the other order would swap the resting
     // and pressed colours.
@@ -481,7 +481,7 @@ fun ActionButton(
     val isPressed by interactionSource.collectIsPressedAsState()
 
     Button(
-        onClick = onclick,
+        onClick = onClick,
         modifier = modifier,
         enabled = enabled,
         shape = RoundedCornerShape(8.dp),
@@ -506,14 +506,14 @@ fun ActionButton(
 fun ActionButton(
     modifier: Modifier = Modifier,
     text: AnnotatedString,
-    onclick: () -> Unit = {}
+    onClick: () -> Unit = {}
 ) {
 
     val interactionSource = remember { MutableInteractionSource() }
     val isPressed by interactionSource.collectIsPressedAsState()
 
     Button(
-        onClick = onclick,
+        onClick = onClick,
         modifier = modifier,
         shape = RoundedCornerShape(8.dp),
         colors = ButtonDefaults.buttonColors(

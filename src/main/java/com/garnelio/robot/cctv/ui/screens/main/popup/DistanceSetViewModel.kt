@@ -57,8 +57,8 @@ class DistanceSetViewModel(
         get() = cctvManager.viewState
 
     /**
-     * disType selects what saveInputVal writes: 0 absolute distance, 1 relative distance, 2 pipe
-     * length, 3 speed; any other value writes nothing.
+     * disType selects what saveInputVal writes: 0 absolute distance, 1 relative distance, 2 retract
+     * stop, 3 speed limit; any other value writes nothing.
      */
     fun showKeypad(disType: Int = 0) {
         setDisState(disState.copy(disType = disType))
@@ -89,26 +89,25 @@ class DistanceSetViewModel(
                 } else {
                     // Pairs the entered millimetre value with the raw cable reading taken now.
                     val newConfig=current.copy(
-                        disSetOffSet = standardVal to cctvViewState.cableDistance
+                        absDisOfferSet = standardVal to cctvViewState.cableDistance
                     )
                     configManager.updateConfig(newConfig)
                 }
             } else if (disType == 1) {
                 // Receives the value as typed plus unitType, not the millimetre value.
-                calibrateRelativeDistance(
-                    configManager,
+                configManager.calibrateRelativeDistance(
                     disValue,
                     cctvManager,
                     unitType
                 )
             } else if (disType == 2) {
                 val newConfig =current.copy(
-                    pipeLen = standardVal
+                    retractStop = standardVal
                 )
                 configManager.updateConfig(newConfig)
             }else if (disType == 3) {
                 val newConfig = current.copy(
-                    speedUnSet = toSpeedUn(disValue, current.unitType)
+                    speedLimit = disValue.toSpeedUn(current.unitType)
                 )
                 configManager.updateConfig(newConfig)
             }
@@ -144,7 +143,7 @@ class DistanceSetViewModel(
                 // Clears the absolute offset and moves the relative offset by the current relative
                 // distance; with first 2 and relativeDis 5, second becomes -5 + 2 = -3.
                 val newConfig = config.copy(
-                    disSetOffSet = 0f to 0f,
+                    absDisOfferSet = 0f to 0f,
                     relaDisOfferSet = Pair(
                         config.relaDisOfferSet.first,
                         -calibratedDis + config.relaDisOfferSet.first.toFloat()

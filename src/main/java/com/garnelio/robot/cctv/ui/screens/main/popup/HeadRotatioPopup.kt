@@ -61,11 +61,11 @@ fun HeadRotationPopup(
             // dismisses. Its help text shows when state.isDescription is set.
             MainButton(
                 R.drawable.head_xz_icon,
-                imageModSize = 111.dp to 101.dp,
-                selectedColor = BrightTeal,
+                iconSize = 111.dp to 101.dp,
+                preColor = BrightTeal,
                 modifier = Modifier.size(280.dp, 180.dp),
-                isContentDescription = state.isDescription,
-                description = stringResource(R.string.help_macros),
+                isDescription = state.isDescription,
+                label = stringResource(R.string.help_macros),
                 onClick = onDismiss
             )
             // Pinned to the right edge with SpaceBetween. The column's 520dp height minus 20dp
@@ -83,7 +83,7 @@ fun HeadRotationPopup(
                 // to bottom.
                 MainButton(
                     R.drawable.head_90_icon,
-                    imageModSize = 121.dp to 86.dp,
+                    iconSize = 121.dp to 86.dp,
                     color = MutedTeal,
                     modifier = Modifier.size(160.dp),
                     onClick = {
@@ -92,7 +92,7 @@ fun HeadRotationPopup(
                 )
                 MainButton(
                     R.drawable.head_xz_icon,
-                    imageModSize = 111.dp to 101.dp,
+                    iconSize = 111.dp to 101.dp,
                     color = MutedTeal,
                     modifier = Modifier.size(160.dp),
                     onClick = {
@@ -101,7 +101,7 @@ fun HeadRotationPopup(
                 )
                 MainButton(
                     R.drawable.head_270_icon,
-                    imageModSize = 111.dp to 101.dp,
+                    iconSize = 111.dp to 101.dp,
                     color = MutedTeal,
                     modifier = Modifier.size(160.dp),
                     onClick = {
@@ -141,11 +141,11 @@ fun FocusEventPopup(
             val state by configManager.configState.collectAsStateWithLifecycle()
             MainButton(
                 R.drawable.foucs_icon,
-                imageModSize = 104.dp to 104.dp,
-                selectedColor = BrightTeal,
+                iconSize = 104.dp to 104.dp,
+                preColor = BrightTeal,
                 modifier = Modifier.size(280.dp, 180.dp),
-                isContentDescription = state.isDescription,
-                description = stringResource(R.string.help_focus),
+                isDescription = state.isDescription,
+                label = stringResource(R.string.help_focus),
                 onClick = onDismiss
             )
             Column(
@@ -164,7 +164,7 @@ fun FocusEventPopup(
                     Pair(121.dp, 86.dp),
                     MutedTeal,
                     BrightTeal,
-                    onClick = {
+                    onTouchCallback = {
                         manager.sendKeyEvent(140, it)
                     },
 
@@ -190,7 +190,7 @@ fun FocusEventPopup(
                     Pair(104.dp, 104.dp),
                     MutedTeal,
                     BrightTeal,
-                    onClick = {
+                    onTouchCallback = {
                         manager.sendKeyEvent(142, it)
                     })
             }

@@ -74,15 +74,15 @@ fun MeasurePopup(
             // This button only closes the popup. When isDescription is set, it also shows the
             // help_measure tip.
             MainButton(
-                imgId = R.drawable.dist_corr_icon,
-                bgSize = Pair(164.dp, 61.dp),
-                bgColor = OliveGreen,
-                fgColor = BrightLime,
+                iconId = R.drawable.dist_corr_icon,
+                iconSize = Pair(164.dp, 61.dp),
+                color = OliveGreen,
+                preColor = BrightLime,
                 modifier = Modifier
                     .align(Alignment.BottomEnd)
                     .size(280.dp, 180.dp),
-                showingDesc = state.isDescription,
-                currentTip = stringResource(id = R.string.help_measure),
+                isDescription = state.isDescription,
+                label = stringResource(id = R.string.help_measure),
                 onClick = { onDismiss() }
             )
 
@@ -106,9 +106,9 @@ fun MeasurePopup(
                     // The toggle writes a copy of the current config with only videoGridEnabled
                     // flipped. The highlight changes once configState emits the saved value.
                     MainButton(
-                        imgId = R.drawable.loss_area_icon,
-                        bgSize = Pair(189.dp/2, 120.dp/2),
-                        bgColor = if (state.videoGridEnabled) BrightLime else LightOlive,
+                        iconId = R.drawable.loss_area_icon,
+                        iconSize = Pair(189.dp/2, 120.dp/2),
+                        color = if (state.videoGridEnabled) BrightLime else LightOlive,
                         modifier = Modifier
                             .size(160.dp),
                         onClick = {
@@ -121,10 +121,10 @@ fun MeasurePopup(
                     // Only a laserState of exactly 1 shows the "on" image. Any other value shows
                     // "off".
                     MainButton(
-                        imgId = if (model.cctvViewState.laserState == 1) R.drawable.lasers_on
+                        iconId = if (model.cctvViewState.laserState == 1) R.drawable.lasers_on
                         else R.drawable.lasers_off,
-                        bgSize = Pair(242.dp/2, 136.dp/2),
-                        bgColor = LightOlive,
+                        iconSize = Pair(242.dp/2, 136.dp/2),
+                        color = LightOlive,
                         modifier = Modifier
                             .size(160.dp),
                         onClick = {
@@ -151,9 +151,9 @@ fun MeasurePopup(
                     // replace swaps this popup for the measurement dialog, so onDismiss is not
                     // called here.
                     MainButton(
-                        imgId = R.drawable.water_level_icon,
-                        bgSize = Pair(164.dp/2, 164.dp/2),
-                        bgColor = LightOlive,
+                        iconId = R.drawable.water_level_icon,
+                        iconSize = Pair(164.dp/2, 164.dp/2),
+                        color = LightOlive,
                         modifier = Modifier
                             .size(160.dp),
                         onClick = {
@@ -162,9 +162,9 @@ fun MeasurePopup(
                     )
 
                     MainButton(
-                        imgId = R.drawable.diameter_icon,
-                        bgSize = Pair(168.dp/2, 168.dp/2),
-                        bgColor = LightOlive,
+                        iconId = R.drawable.diameter_icon,
+                        iconSize = Pair(168.dp/2, 168.dp/2),
+                        color = LightOlive,
                         modifier = Modifier
                             .size(160.dp),
                         onClick = {
@@ -179,9 +179,9 @@ fun MeasurePopup(
                     verticalAlignment = Alignment.Top
                 ) {
                     MainButton(
-                        imgId = R.drawable.deformation_rate_icon,
-                        bgSize = Pair(208.dp/2, 168.dp/2),
-                        bgColor = LightOlive,
+                        iconId = R.drawable.deformation_rate_icon,
+                        iconSize = Pair(208.dp/2, 168.dp/2),
+                        color = LightOlive,
                         modifier = Modifier
                             .size(160.dp),
                         onClick = {
@@ -190,9 +190,9 @@ fun MeasurePopup(
                     )
 
                     MainButton(
-                        imgId = R.drawable.deformation_icon,
-                        bgSize = Pair(208.dp/2, 168.dp/2),
-                        bgColor = LightOlive,
+                        iconId = R.drawable.deformation_icon,
+                        iconSize = Pair(208.dp/2, 168.dp/2),
+                        color = LightOlive,
                         modifier = Modifier
                             .size(160.dp),
                         onClick = {

@@ -44,7 +44,7 @@ fun PositionFrequencyPopup(
             .size(width = 660.dp, height = 350.dp)
             .background(
                 brush = Brush.verticalGradient(listOf(OliveGreen, OliveGreen.copy(alpha = 0.5f))),
-                shape = HandleCardShape(180.dp, 310.dp, 0.dp, 20.dp, 15.dp, HandlePosition.Right)
+                shape = HandleCardShape(180.dp, 310.dp, 0f, 20.dp, 15.dp, HandlePosition.Right)
             )
             .align(Alignment.TopEnd), Alignment.TopStart) {
             // The location button's transparency follows configState's isDescription.
@@ -52,11 +52,11 @@ fun PositionFrequencyPopup(
                 modifier = Modifier
                     .align(Alignment.TopEnd)
                     .size(width = 280.dp, height = 180.dp),
-                iconRes = R.drawable.loction_icon,
+                iconId = R.drawable.loction_icon,
                 iconSize = Pair(177.dp, 81.dp),
-                contentColor = OliveGreen,
-                istransparent = state.isDescription,
-                description = stringResource(R.string.help_sonde)
+                color = OliveGreen,
+                isDescription = state.isDescription,
+                label = stringResource(R.string.help_sonde)
             ) {
                 onDismiss()
             }
@@ -72,9 +72,9 @@ fun PositionFrequencyPopup(
                     modifier = Modifier
                         .size(160.dp)
                         .align(Alignment.TopStart),
-                    iconRes = R.drawable.frequency_33khz,
+                    iconId = R.drawable.frequency_33khz,
                     iconSize = Pair(94.5.dp, 60.dp),
-                    contentColor = if (model.state.hzType == 3){ BrightLime}else{OliveGreen}
+                    color = if (model.state.hzType == 3){ BrightLime}else{OliveGreen}
                 ) {
                     // Picking a frequency keeps the popup open. Only the location button or a tap
                     // on an area that no button covers closes it.
@@ -84,9 +84,9 @@ fun PositionFrequencyPopup(
                     modifier = Modifier
                         .size(160.dp)
                         .align(Alignment.TopEnd),
-                    iconRes = R.drawable.frequency_640hz,
+                    iconId = R.drawable.frequency_640hz,
                     iconSize = Pair(84.dp, 84.dp),
-                    contentColor = if (model.state.hzType == 2){ BrightLime}else{OliveGreen}
+                    color = if (model.state.hzType == 2){ BrightLime}else{OliveGreen}
                 ) {
                     model.switchFrequency(2)
                 }
@@ -94,9 +94,9 @@ fun PositionFrequencyPopup(
                     modifier = Modifier
                         .size(160.dp)
                         .align(Alignment.BottomStart),
-                    iconRes = R.drawable.frequency_512hz,
+                    iconId = R.drawable.frequency_512hz,
                     iconSize = Pair(121.37.dp, 73.67.dp),
-                    contentColor = if (model.state.hzType == 1){ BrightLime}else{OliveGreen}
+                    color = if (model.state.hzType == 1){ BrightLime}else{OliveGreen}
                 ) {
                     model.switchFrequency(1)
                 }
@@ -104,9 +104,9 @@ fun PositionFrequencyPopup(
                     modifier = Modifier
                         .size(160.dp)
                         .align(Alignment.BottomEnd),
-                    iconRes = R.drawable.frequency_colose,
+                    iconId = R.drawable.frequency_colose,
                     iconSize = Pair(104.dp, 84.dp),
-                    contentColor = if (model.state.hzType == 0){ BrightLime}else{OliveGreen}
+                    color = if (model.state.hzType == 0){ BrightLime}else{OliveGreen}
                 ) {
                     model.switchFrequency(0)
                 }
