@@ -63,11 +63,11 @@ fun MotionEvent.isJoystickMotion(): Boolean =
 @Composable
 fun View.ForwardGamepadEvents(
     gamepadManager: GamepadManager = koinInject(),
-    onKeyEvent: (KeyEvent) -> Boolean = { false },
+    onInterceptedKeyEvent: (KeyEvent) -> Boolean = { false },
 ) {
     // The installed callback always calls the latest lambda, and recomposition with a new lambda
     // does not reinstall the wrapper.
-    val currentOnKeyEvent = rememberUpdatedState(onKeyEvent)
+    val currentOnKeyEvent = rememberUpdatedState(onInterceptedKeyEvent)
     val view = this
 
     DisposableEffect(view, gamepadManager) {
