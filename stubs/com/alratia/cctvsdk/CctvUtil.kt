@@ -11,9 +11,10 @@ import kotlin.math.abs
 import kotlin.math.sign
 
 /**
- * Commands return 0 when the device took them and -1 when its link is down. The simulated devices
- * know this pad by the last octet of its IPv4 address; [device] and [drum] are their state, which a
- * host may also change to stand for a hand on the hardware (e-stop button, tilt, forced control).
+ * Commands return 0 when the device took them, -1 when its link is down and -2 when another pad
+ * holds the device's control (taken with setCloudPoty/setDraw). The devices know this pad by the
+ * last octet of its IPv4 address. [device] and [drum] are their state, which a host may also change
+ * to stand for a hand on the hardware (e-stop button, tilt, control forced on the drum).
  */
 class CctvUtil private constructor() {
     companion object {
@@ -93,16 +94,19 @@ class CctvUtil private constructor() {
 
     fun linked(crawler: Boolean) = if (crawler) crawlerLinked else cableLinked
 
+    /** Runs a command on the crawler; -1 with no link, -2 when another pad holds its control. */
     @Synchronized
-    fun crawlerCommand(block: DeviceData.() -> Unit): Int {
+    fun crawlerCommand(owned: Boolean = true, block: DeviceData.() -> Unit): Int {
         if (!crawlerLinked) return -1
+        if (owned && device.controlIpStuffix != padOctet) return -2
         device.block()
         return 0
     }
 
     @Synchronized
-    fun drumCommand(block: DrumData.() -> Unit): Int {
+    fun drumCommand(owned: Boolean = true, block: DrumData.() -> Unit): Int {
         if (!cableLinked) return -1
+        if (owned && drum.controlIpStuffix != padOctet) return -2
         drum.block()
         return 0
     }
@@ -141,10 +145,10 @@ class CctvUtil private constructor() {
     fun setCableMeterZero(): Int = drumCommand { distance = 0f; AbsoluteMeterCounter = 0f }
 
     /** Takes (true) or gives back (false) control of the crawler. */
-    fun setCloudPoty(take: Boolean): Int = crawlerCommand { controlIpStuffix = if (take) padOctet else 0 }
+    fun setCloudPoty(take: Boolean): Int = crawlerCommand(false) { controlIpStuffix = if (take) padOctet else 0 }
 
     /** Takes (true) or gives back (false) control of the drum. */
-    fun setDraw(take: Boolean, force: Boolean): Int = drumCommand { controlIpStuffix = if (take) padOctet else 0 }
+    fun setDraw(take: Boolean, force: Boolean): Int = drumCommand(false) { controlIpStuffix = if (take) padOctet else 0 }
 
     /** Cuts (true) or restores (false) the crawler's power through the drum. */
     fun closeSystemPower(close: Boolean): Int = drumCommand {
