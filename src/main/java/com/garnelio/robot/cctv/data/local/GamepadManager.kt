@@ -128,9 +128,10 @@ class GamepadManager(
 
     /** y: zoom in (+) / out (-) / stop (0); x: front light up (+) / down (-). */
     fun sendHatJoystickEvents(event: GenericEvent) {
+        val zoomed = event.y != 0f || lastHat.y != 0f
         lastHat = event
         scope.launch {
-            FrontCameraUtil.instance.zoomControl(if (event.y > 0) 1 else if (event.y < 0) 2 else 0)
+            if (zoomed) FrontCameraUtil.instance.zoomControl(if (event.y > 0) 1 else if (event.y < 0) 2 else 0)
             if (event.x != 0f) {
                 val light = (configManager.currConfig.frontLight + if (event.x > 0) 1 else -1).coerceIn(0, 10)
                 configManager.updateConfig { it.copy(frontLight = light) }
