@@ -143,9 +143,9 @@ fun CableIntensitySetContent(
                     modifier = Modifier
                         .size(160.dp)
                         .align(Alignment.BottomStart),
-                    iconRes = R.drawable.reel_up_icon,
-                    size = 111.37f.dp to 84f.dp, backgroundColor = LightOlive,
-                    onClick = { onCableWire(if (it == 0) 1 else 0) }
+                    iconId = R.drawable.reel_up_icon,
+                    iconSize = 111.37f.dp to 84f.dp, color = LightOlive,
+                    onTouchCallback = { onCableWire(if (it == 0) 1 else 0) }
                 )
             }
             Column(
@@ -168,15 +168,15 @@ fun CableIntensitySetContent(
                     // a time.
                     MainButton(
                         R.drawable.hand_icon, 69.dp to 80.51.dp,
-                        backgroundColor = if (config.cableModel) LightOlive else BrightLime,
+                        color = if (config.cableModel) LightOlive else BrightLime,
                         modifier = Modifier.size(160.dp),
                         onClick = { onSwitchModel(false) }
                     )
                     MainIconButton(
                         Modifier.size(160.dp), R.drawable.gears_icon,
                         tint = if (config.cableModel) Color.White else Color.Black,
-                        size = 111.37f.dp to 84f.dp,
-                        backgroundColor = if (config.cableModel) BrightLime to LightOlive else LightOlive to BrightLime,
+                        iconSize = 111.37f.dp to 84f.dp,
+                        colors = if (config.cableModel) BrightLime to LightOlive else LightOlive to BrightLime,
                         onClick = { onSwitchModel(true) }
                     )
                 }
@@ -223,8 +223,8 @@ fun CableIntensitySetContent(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .height(379.dp),
-                            backgroundColor = Color.Black,
-                            foregroundColor = Color.White,
+                            trackColor = Color.Black,
+                            thumbColor = Color.White,
                         ) { progress, fromUser ->
                             onSetCableSpeed((3000 * progress).toInt())
                         }
@@ -254,7 +254,7 @@ fun CableIntensitySetContent(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .height(379.dp),
-                            foregroundColor = LightOlive
+                            thumbColor = LightOlive
                         ) { progress, fromUser ->
                             onSetCableTorque((180 * progress).toInt(), fromUser)
                         }
@@ -268,11 +268,11 @@ fun CableIntensitySetContent(
             // text is shown only when config.isDescription is set.
             MainButton(
                 R.drawable.vehicle_icon,
-                size = 154.77f.dp to 84f.dp,
-                backgroundColor = OliveGreen,
+                iconSize = 154.77f.dp to 84f.dp,
+                color = OliveGreen,
                 modifier = Modifier.size(280.dp, 180.dp),
-                showHelpRight = config.isDescription,
-                description = stringResource(R.string.help_reel),
+                isDescription = config.isDescription,
+                label = stringResource(R.string.help_reel),
                 onClick = onDismiss
             )
         }

@@ -45,10 +45,10 @@ class CableIntensityViewModel(
             val result = gamepadManager.setCrawlerClutch(if (cctvViewState.crawlerClutchState == 0) 1 else 0)
             // -1 from the gamepad means the device is disconnected.
             if (result == -1) {
-                toast(R.string.device_disconnected)
+                R.string.device_disconnected.toast()
             }
         }else{
-            toast(R.string.device_disconnected)
+            R.string.device_disconnected.toast()
         }
     }
 
@@ -60,10 +60,10 @@ class CableIntensityViewModel(
             val lastConfig = configManager.configState.first()
             val cableAuto = gamepadManager.setCableAuto(bool)
             if (cableAuto == -1) {
-                toast(R.string.device_disconnected)
+                R.string.device_disconnected.toast()
                 return@launch
             }
-            val config = lastConfig.copy(cableAuto = bool)
+            val config = lastConfig.copy(cableModel = bool)
             configManager.updateConfig(config)
         }
     }
@@ -74,7 +74,7 @@ class CableIntensityViewModel(
             // The speed comes from the stored config, and the action defaults to 0.
             val result = gamepadManager.setCableWire(action, lastConfig.cableSpeed)
             if (result == -1) {
-                toast(R.string.device_disconnected)
+                R.string.device_disconnected.toast()
             }
             LogPlus.w("我来收线车操作==>$action==>$result,,速度==>${lastConfig.cableSpeed},力度===${lastConfig.cableTension}")
         }
@@ -89,7 +89,7 @@ class CableIntensityViewModel(
             // device accepts it.
             val result = gamepadManager.setCableWire(0, speed)
             if (result == -1) {
-                toast(R.string.device_disconnected)
+                R.string.device_disconnected.toast()
             }else{
                 val config = lastConfig.copy(cableSpeed = speed)
                 configManager.updateConfig(config)
@@ -106,7 +106,7 @@ class CableIntensityViewModel(
             val result = gamepadManager.setCableTorque(torque)
             if (result == -1) {
                 // b only decides whether to toast. On failure the tension is never saved.
-                if (b) toast(R.string.device_disconnected)
+                if (b) R.string.device_disconnected.toast()
             } else {
                 val config = lastConfig.copy(cableTension = torque)
                 configManager.updateConfig(config)

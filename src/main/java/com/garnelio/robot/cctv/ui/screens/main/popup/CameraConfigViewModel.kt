@@ -49,7 +49,7 @@ class CameraConfigViewModel(
                 isWhiteBalanceAutoed = info.wbModel == 0,
                 blueGain = info.wbBlue,
                 redGain = info.wbRed,
-                isExposureAutoed = info.expMode == 0,
+                isExposureAutoed = info.ExpMode == 0,
                 gain = info.gain,
                 shutter = info.shutter,
                 aperture = info.iris,

@@ -118,7 +118,7 @@ class DistanceSetViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             // Zeroing needs cable control; without it only a toast is shown and nothing is reset.
             if (!cctvManager.viewState.cableControl()) {
-                toast(R.string.reset_to_zero)
+                R.string.reset_to_zero.toast()
                 return@launch
             }
             // Meter-capable hardware is reset on the device, so the config offsets stay untouched.

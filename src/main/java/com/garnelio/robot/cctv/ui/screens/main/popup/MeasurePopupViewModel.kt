@@ -18,7 +18,7 @@ class MeasurePopupViewModel(
         // Measuring needs a playing camera. Otherwise only a toast is shown and no photo request
         // is sent.
         if(!gamepadManager.isPlaying()){
-            toast(R.string.camera_not_connected)
+            R.string.camera_not_connected.toast()
             return
         }
         gamepadManager.takePhoto(1)
