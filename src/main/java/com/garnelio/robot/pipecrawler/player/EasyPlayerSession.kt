@@ -88,3 +88,10 @@ internal class EasyPlayerSession(
         private const val EVENT_ERROR = 4
     }
 }
+
+internal class EasyPlayerSessionFactory(
+    private val context: Context,
+) : SerializedPlaybackSessionFactory<Surface> {
+    override fun create(events: PlaybackSessionEvents): SerializedPlaybackSession<Surface> =
+        EasyPlayerSession(context, events)
+}

@@ -70,7 +70,7 @@ fun SecondaryDisplay(model: MainViewModel = koinActivityViewModel()) {
         // Availability is cleared first, then the composition is disposed before its window is
         // dismissed.
         fun dismiss() {
-            SecondaryDisplayControl.setAvailable(false)
+            SecondaryDisplayControl.available = false
             contentView?.disposeComposition()
             contentView = null
             presentation?.dismiss()
@@ -148,7 +148,7 @@ fun SecondaryDisplay(model: MainViewModel = koinActivityViewModel()) {
                     // Only the current presentation may clear availability. A dismissed older one
                     // must not mark a newer one unavailable.
                     if (presentation === newPresentation) {
-                        SecondaryDisplayControl.setAvailable(false)
+                        SecondaryDisplayControl.available = false
                     }
                 }
                 newPresentation.show()
@@ -160,7 +160,7 @@ fun SecondaryDisplay(model: MainViewModel = koinActivityViewModel()) {
                                 View.SYSTEM_UI_FLAG_FULLSCREEN
                 }
                 // Set only after show() returned without throwing.
-                SecondaryDisplayControl.setAvailable(true)
+                SecondaryDisplayControl.available = true
                 LogPlus.i("SecondaryDisplay", "Showing ${outputKey(display)}, displayId=${display.displayId}")
             } catch (e: Exception) {
                 // Any failure while opening clears the partial presentation and availability.
