@@ -57,7 +57,7 @@ fun SecondaryDisplay(model: MainViewModel = koinActivityViewModel()) {
     // A change to externalDisplayKey disposes this effect and runs it again, which reopens the
     // output.
     DisposableEffect(ctx, lifecycleOwner, compositionContext, model, externalDisplayKey) {
-        val dm = ctx.getSystemService(DisplayManager::class.java)
+        val dm = ctx.getSystemService(DisplayManager::class.java)!!
         var presentation: Presentation? = null
         var contentView: ComposeView? = null
         var refreshJob: Job? = null
