@@ -32,13 +32,13 @@ class CamControlHh : CameraBase() {
         var url: String? = null
         when (state) {
             0 -> {
-                url = "http://203.0.113.65/form/setPTZCfg?command=0&ZFSpeed=0&PTSpeed=0&panSpeed=6&tiltSpeed=6"
+                url = "http://$ip/form/setPTZCfg?command=0&ZFSpeed=0&PTSpeed=0&panSpeed=6&tiltSpeed=6"
             }
             1 -> {
-                url = "http://203.0.113.65/form/setPTZCfg?command=13&ZFSpeed=0&PTSpeed=0&panSpeed=6&tiltSpeed=6"
+                url = "http://$ip/form/setPTZCfg?command=13&ZFSpeed=0&PTSpeed=0&panSpeed=6&tiltSpeed=6"
             }
             2 -> {
-                url = "http://203.0.113.65/form/setPTZCfg?command=14&ZFSpeed=0&PTSpeed=0&panSpeed=6&tiltSpeed=6"
+                url = "http://$ip/form/setPTZCfg?command=14&ZFSpeed=0&PTSpeed=0&panSpeed=6&tiltSpeed=6"
             }
         }
         url?.let { httpRequest(it) }
@@ -52,13 +52,13 @@ class CamControlHh : CameraBase() {
         var url: String? = null
         when (state) {
             0 -> {
-                url = "http://203.0.113.65/form/setPTZCfg?command=0&ZFSpeed=0&PTSpeed=0&panSpeed=6&tiltSpeed=6"
+                url = "http://$ip/form/setPTZCfg?command=0&ZFSpeed=0&PTSpeed=0&panSpeed=6&tiltSpeed=6"
             }
             1 -> {
-                url = "http://203.0.113.65/form/setPTZCfg?command=11&ZFSpeed=0&PTSpeed=0&panSpeed=6&tiltSpeed=6"
+                url = "http://$ip/form/setPTZCfg?command=11&ZFSpeed=0&PTSpeed=0&panSpeed=6&tiltSpeed=6"
             }
             2 -> {
-                url = "http://203.0.113.65/form/setPTZCfg?command=12&ZFSpeed=0&PTSpeed=0&panSpeed=6&tiltSpeed=6"
+                url = "http://$ip/form/setPTZCfg?command=12&ZFSpeed=0&PTSpeed=0&panSpeed=6&tiltSpeed=6"
             }
         }
         url?.let { httpRequest(it) }
@@ -113,7 +113,7 @@ class CamControlHh : CameraBase() {
         var postMap = getOsdMap(osdInfoList, timeOsd)
         var headerMap = createBasicAuthHeaderMap()
         try {
-            httpHelper.sendRequestByPost("http://203.0.113.65/form/OSDSet",headerMap, postMap);
+            httpHelper.sendRequestByPost("http://$ip/form/OSDSet",headerMap, postMap);
         }catch (e: Exception) {
             Log.e(TAG, "setOsd error: ${e.message}")
         }
@@ -159,7 +159,7 @@ class CamControlHh : CameraBase() {
             formData["WBMode_Select"] = modelValue
             formData["WhiteBalanceBlueGain"] = blueValue
             formData["WhiteBalanceRedGain"] =redValue
-            httpPost("http://203.0.113.65/form/CameraSet",formData);
+            httpPost("http://$ip/form/CameraSet",formData);
         }catch (e: IOException) {
             Log.e(TAG, "setWhiteBalance error: ${e.message}")
         }
@@ -168,7 +168,7 @@ class CamControlHh : CameraBase() {
     override fun setExposureModel(mode: Int, aperture: Int, shutterSpeed: Int, gain: Int) {
         var url = ""
         if (mode == 0) {
-            url = "http://203.0.113.65/cgi/camera_set?Channel=1&Group=ExposureInfo&ExposureMode=0"
+            url = "http://$ip/cgi/camera_set?Channel=1&Group=ExposureInfo&ExposureMode=0"
         }else {
             // An index outside 1..lastIndex falls back to index 0, which is 25, the same as
             // passing 0.
@@ -187,7 +187,7 @@ class CamControlHh : CameraBase() {
                 agcArr[gainLevel]
             }
 
-            url = "http://203.0.113.65/cgi/camera_set?Channel=1&Group=ExposureInfo&ExposureMode=" +
+            url = "http://$ip/cgi/camera_set?Channel=1&Group=ExposureInfo&ExposureMode=" +
                     "$mode&AGCMax=$gainValue&ShutterMax=$shutterValue&AGCManual=$gainValue"
             //ExposureMode   (0自动曝光  1手动曝光)
             //AGCMax    （1 2 4 8 16 32 64 ）
@@ -206,34 +206,34 @@ class CamControlHh : CameraBase() {
     override fun getCameraConfig(configInfo: CameraConfigInfo): Int {
         //曝光设置
         val cameraSetMsg = httpGet(
-            "http://203.0.113.65/cgi/camera_get?Channel=1&Group=ExposureInfo"
+            "http://$ip/cgi/camera_get?Channel=1&Group=ExposureInfo"
         )
         Log.d(TAG, "getCameraConfigHH: $cameraSetMsg")
         if (cameraSetMsg != null) {
             //曝光模式  int
-            configInfo.setExpMode(parseXmlInt(cameraSetMsg, "ExposureMode"))
+            configInfo.expMode = parseXmlInt(cameraSetMsg, "ExposureMode")
             //gain    int  AGCManual
-            configInfo.setGain(((parseXmlInt(cameraSetMsg, "AGCManual")) / 64f * 100f).toInt())
+            configInfo.gain = ((parseXmlInt(cameraSetMsg, "AGCManual")) / 64f * 100f).toInt()
             //shutter    int    ShutterManual
             val tempShutter = parseXmlInt(cameraSetMsg, "ShutterManual")
             // The shutter is reported as an index into shutterArr. A value not in the array
             // reports 0.
             val tempShutterIndex = shutterArr.indexOf(tempShutter)
-            configInfo.setShutter(if (tempShutterIndex == -1) 0 else tempShutterIndex)
+            configInfo.shutter = if (tempShutterIndex == -1) 0 else tempShutterIndex
         }
         //白平衡设置
         val basicInfo = httpGet(
-            "http://203.0.113.65/cgi/camera_get?Channel=1&Group=BasicInfo"
+            "http://$ip/cgi/camera_get?Channel=1&Group=BasicInfo"
         )
         // Gains are scaled back to 0–100 by truncation, so 127 becomes 49, and a value set as 50
         // reads back as 49.
         if (basicInfo != null) {
             //白平衡模式    int  WBMode
-            configInfo.setWbModel(parseXmlInt(basicInfo, "WBMode"))
+            configInfo.wbModel = parseXmlInt(basicInfo, "WBMode")
             //red    int  WBRGain
-            configInfo.setWbRed(((parseXmlInt(basicInfo, "WBRGain")) / 2.55f).toInt())
+            configInfo.wbRed = ((parseXmlInt(basicInfo, "WBRGain")) / 2.55f).toInt()
             //blue   int  WBBGain
-            configInfo.setWbBlue(((parseXmlInt(basicInfo, "WBBGain")) / 2.55f).toInt())
+            configInfo.wbBlue = ((parseXmlInt(basicInfo, "WBBGain")) / 2.55f).toInt()
         }
         Log.d(TAG, "getCameraConfig: ===============${configInfo.toString()}")
         return if ((basicInfo == null) && (cameraSetMsg == null)) 1 else 0
@@ -340,7 +340,7 @@ class CamControlHh : CameraBase() {
         map["presetName"] = ""
         map["presetNum"] = (presetNum-1).toString()
         try {
-            httpPost("http://203.0.113.65/form/presetSet?_=1546481484543", map)
+            httpPost("http://$ip/form/presetSet?_=1546481484543", map)
         }catch (e: IOException){
             e.printStackTrace()
         }
@@ -354,7 +354,7 @@ class CamControlHh : CameraBase() {
         map["presetName"] = ""
         map["presetNum"] = (presetNum-1).toString()
         try {
-            httpPost("http://203.0.113.65/form/presetSet?_=1534295964253", map)
+            httpPost("http://$ip/form/presetSet?_=1534295964253", map)
         }catch (e: IOException){
             e.printStackTrace()
         }

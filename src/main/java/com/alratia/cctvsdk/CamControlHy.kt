@@ -15,10 +15,10 @@ class CamControlHy(private val mVersion: String) : CameraBase() {
     }
 
 
-    private val zoomUrlFar = "http://203.0.113.65/cgi-bin/ptz.cgi?action=PTZControl&channel=1&code=ZoomTele&arg1=1"
-    private val zoomUrlNear = "http://203.0.113.65/cgi-bin/ptz.cgi?action=PTZControl&channel=1&code=ZoomWide&arg1=1"
-    private val zoomUrlFarStop = "http://203.0.113.65/cgi-bin/ptz.cgi?action=PTZControl&channel=1&code=ZoomTele&arg1=0"
-    private val zoomUrlNearStop = "http://203.0.113.65/cgi-bin/ptz.cgi?action=PTZControl&channel=1&code=ZoomWide&arg1=0"
+    private val zoomUrlFar = "http://$ip/cgi-bin/ptz.cgi?action=PTZControl&channel=1&code=ZoomTele&arg1=1"
+    private val zoomUrlNear = "http://$ip/cgi-bin/ptz.cgi?action=PTZControl&channel=1&code=ZoomWide&arg1=1"
+    private val zoomUrlFarStop = "http://$ip/cgi-bin/ptz.cgi?action=PTZControl&channel=1&code=ZoomTele&arg1=0"
+    private val zoomUrlNearStop = "http://$ip/cgi-bin/ptz.cgi?action=PTZControl&channel=1&code=ZoomWide&arg1=0"
     private val errorVersion = "V1.2.5"
 
     /**
@@ -76,7 +76,7 @@ class CamControlHy(private val mVersion: String) : CameraBase() {
     }
 
     override fun getZoomRation(): String {
-        return hyOsdUtil.zoomNum;
+        return hyOsdUtil.getZoomNum();
     }
 
     override fun setDigitalZoom(enable: Boolean): Int {

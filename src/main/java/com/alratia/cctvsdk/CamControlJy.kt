@@ -17,17 +17,17 @@ class CamControlJy : CameraBase() {
         when (state) {
             0 -> {
                 // 停止
-                zoomQuery = "http://203.0.113.65/cgi-bin/ptz.cgi?userName=admin&password=YOUR_PASSWORD&cameraID=1&action=stop"
+                zoomQuery = "http://$ip/cgi-bin/ptz.cgi?userName=admin&password=YOUR_PASSWORD&cameraID=1&action=stop"
             }
 
             1 -> {
                 // 放大
-                zoomQuery = "http://203.0.113.65/cgi-bin/ptz.cgi?userName=admin&password=YOUR_PASSWORD&cameraID=1&action=zoom&pan=1"
+                zoomQuery = "http://$ip/cgi-bin/ptz.cgi?userName=admin&password=YOUR_PASSWORD&cameraID=1&action=zoom&pan=1"
             }
 
             2 -> {
                 // 缩小
-                zoomQuery = "http://203.0.113.65/cgi-bin/ptz.cgi?userName=admin&password=YOUR_PASSWORD&cameraID=1&action=zoom&pan=-1"
+                zoomQuery = "http://$ip/cgi-bin/ptz.cgi?userName=admin&password=YOUR_PASSWORD&cameraID=1&action=zoom&pan=-1"
             }
 
             else ->  zoomQuery = ""
@@ -51,15 +51,15 @@ class CamControlJy : CameraBase() {
         when (state) {
             0 -> {
                 // 停止聚焦
-                focusQuery = "http://203.0.113.65/cgi-bin/ptz.cgi?userName=admin&password=YOUR_PASSWORD&cameraID=1&action=stop"
+                focusQuery = "http://$ip/cgi-bin/ptz.cgi?userName=admin&password=YOUR_PASSWORD&cameraID=1&action=stop"
             }
             1 -> {
                 // 聚焦更远（焦点往远处）
-                focusQuery = "http://203.0.113.65/cgi-bin/ptz.cgi?userName=admin&password=YOUR_PASSWORD&cameraID=1&action=focusFar"
+                focusQuery = "http://$ip/cgi-bin/ptz.cgi?userName=admin&password=YOUR_PASSWORD&cameraID=1&action=focusFar"
             }
             2 -> {
                 // 聚焦更近（焦点往近处）
-                focusQuery = "http://203.0.113.65/cgi-bin/ptz.cgi?userName=admin&password=YOUR_PASSWORD&cameraID=1&action=focusNear"
+                focusQuery = "http://$ip/cgi-bin/ptz.cgi?userName=admin&password=YOUR_PASSWORD&cameraID=1&action=focusNear"
             }
 
             else ->  focusQuery = ""
@@ -118,7 +118,7 @@ class CamControlJy : CameraBase() {
         }
         // This is 8, matching the highest canvasID written above.
         str.append("OSDCanvasEnd=" + (6 + 2))
-        val url = "http://203.0.113.65/cgi-bin/param.cgi?userName=admin&password=YOUR_PASSWORD&action=set&type=OSDCanvas&cameraID=1&$str"
+        val url = "http://$ip/cgi-bin/param.cgi?userName=admin&password=YOUR_PASSWORD&action=set&type=OSDCanvas&cameraID=1&$str"
         try {
             val result: String? = this.httpHelper.sendRequest(url, HashMap())
             Log.e("jyosdTest", "setOsd: " + maskPassword(url))

@@ -33,7 +33,7 @@ class CamHyOsdUtil {
     /**
      * Every request is POSTed to this one endpoint.
      */
-    private var camUrl: String = "http://203.0.113.65/SDK/UNIV_API"
+    private val camUrl: String get() = "http://${cameraConfig().cameraIp}/SDK/UNIV_API"
     private val HEARTBEAT_INTERVAL_MS = 20_000L // 心跳包间隔（20秒）
 
 
@@ -359,6 +359,7 @@ class CamHyOsdUtil {
                 var reMsg = osdInfo?.osdMsg
                 var osdMsg = ""
                 if (reMsg != null) {
+                    var reMsg: String = reMsg
                     // 截断文本，使其 UTF-8 字节数不超过 38
                     while (reMsg.toByteArray(Charsets.UTF_8).size > 38) {
                         reMsg = reMsg.substring(0, reMsg.length - 1)
@@ -1011,20 +1012,20 @@ class CamHyOsdUtil {
         }
         try {
             val jsonBody = HyCameraConfigJsonBuilder.buildFocusModeSetConfigJson(
-                config = cameraConfigResponse!!,
+                response = cameraConfigResponse!!,
                 session = camLoginSession.toLong(),
                 channel = 0,
                 sceneName = "roadway",
-                id = camLoginId.toInt(),
-                mode = if (isAuto) "auto" else "semiautomatic",
+                loginId = camLoginId.toInt(),
+                focusMode = if (isAuto) "auto" else "semiautomatic",
             )
             val jsonBodyRoad = HyCameraConfigJsonBuilder.buildFocusModeOnlySetConfigJson(
-                config = cameraConfigResponse!!,
+                response = cameraConfigResponse!!,
                 session = camLoginSession.toLong(),
                 channel = 0,
                 sceneName = "auto",
-                id = camLoginId.toInt(),
-                mode = if (isAuto) "auto" else "semiautomatic",
+                loginId = camLoginId.toInt(),
+                focusMode = if (isAuto) "auto" else "semiautomatic",
             )
             Log.d(TAG, "focusMode: " + jsonBody + ",\n " + jsonBodyRoad)
             val resultStr1 = cctvUtils.postJsonViaHttpURLConnection(camUrl, jsonBody)

@@ -10,7 +10,7 @@ data class CameraConfigInfo(
 
     var wbBlue: Int = 0,
 
-    var ExpMode: Int = 0,
+    var expMode: Int = 0,
 
     /**
      * 增益大小

@@ -5,7 +5,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.ThreadFactory
 
-class Ptz3zConnHelper private constructor() : BaseTcpSocketConn("", 8888, 256, 20152) {
+class Ptz3zConnHelper private constructor() : BaseTcpSocketConn(cameraConfig().cameraIp, 8888, 256, 20152) {
 
     companion object {
         private const val TAG = ""
@@ -58,11 +58,11 @@ class Ptz3zConnHelper private constructor() : BaseTcpSocketConn("", 8888, 256, 2
     init {
         Log.e("ptzControl", "Ptz3zConnHelper init")
         initConn(object : OnCommandResultListener {
-            override fun result(bytes: ByteArray?, ip: String?) {
+            override fun result(bytes: ByteArray, ip: String) {
                 handleReceive(bytes)
             }
 
-            override fun connectException(e: String?) {
+            override fun connectException(e: String) {
                 val msg = e.orEmpty()
                 synchronized(stateLock) {
                     state.lastError = msg
@@ -196,17 +196,17 @@ class Ptz3zConnHelper private constructor() : BaseTcpSocketConn("", 8888, 256, 2
     }
 
     fun zoomIn() {
-        setMSendCommandTimeInteral(60)
+        mSendCommandTimeInteral = 60
         loopCommand = getCommandByCalculate(0, byteArrayOf())
     }
 
     fun zoomOut() {
-        setMSendCommandTimeInteral(60)
+        mSendCommandTimeInteral = 60
         loopCommand = getCommandByCalculate(0, byteArrayOf())
     }
 
     fun zoomStop() {
-        setMSendCommandTimeInteral(200)
+        mSendCommandTimeInteral = 200
         val stopCommand = getCommandByCalculate(0, byteArrayOf())
         loopCommand = null
         runOneCommand(stopCommand)
@@ -258,7 +258,7 @@ class Ptz3zConnHelper private constructor() : BaseTcpSocketConn("", 8888, 256, 2
 
     fun focuseKeepStop() {
         focusKeepDirection = 0
-        setMSendCommandTimeInteral(200)
+        mSendCommandTimeInteral = 200
         loopCommand = null
     }
 
@@ -278,13 +278,13 @@ class Ptz3zConnHelper private constructor() : BaseTcpSocketConn("", 8888, 256, 2
 
         val autoFocusCommand = getCommandByCalculate(4 + 2, byteArrayOf())
         workerExecutor.execute {
-            setMSendCommandTimeInteral(60)
+            mSendCommandTimeInteral = 60
             loopCommand = autoFocusCommand
             sleepSilently(220)
             if (loopCommand?.contentEquals(autoFocusCommand) == true) {
                 loopCommand = null
             }
-            setMSendCommandTimeInteral(200)
+            mSendCommandTimeInteral = 200
         }
     }
 
@@ -314,7 +314,7 @@ class Ptz3zConnHelper private constructor() : BaseTcpSocketConn("", 8888, 256, 2
 
     private fun startKeepFocus(direction: Int, intervalMs: Long) {
         focusKeepDirection = direction
-        setMSendCommandTimeInteral(intervalMs)
+        mSendCommandTimeInteral = intervalMs
 
         if (focusKeepRunning) {
             return
@@ -345,7 +345,7 @@ class Ptz3zConnHelper private constructor() : BaseTcpSocketConn("", 8888, 256, 2
             } finally {
                 focusKeepDirection = 0
                 focusKeepRunning = false
-                setMSendCommandTimeInteral(200)
+                mSendCommandTimeInteral = 200
                 loopCommand = null
             }
         }

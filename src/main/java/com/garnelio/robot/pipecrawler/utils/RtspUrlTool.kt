@@ -41,10 +41,11 @@ class RtspUrlTool(
         // at once.
         if (job?.isActive == true) return // 如果已经有请求在运行了，根本不启动新协程，直接忽略
         job = scope.launch {
+            val cameraIp = configManager.configFlow.first().cameraIp
 
             // Falls back to port 80 when discovery finds nothing; the result is stored for
             // onvifEvent.
-            val discoveredIp = WsDiscoveryProbe.discoverOnvifPort("203.0.113.65") ?: 80
+            val discoveredIp = WsDiscoveryProbe.discoverOnvifPort(cameraIp) ?: 80
             // 更新 ONVIF 端口
             onvifPort = discoveredIp
             flow{
@@ -52,9 +53,9 @@ class RtspUrlTool(
                 // runs only when ping fails.
                 val isAvailable = withTimeoutOrNull(5000.milliseconds) {
                     //ping
-                    NetworkUtils.isAvailableByPing("203.0.113.65") ||
+                    NetworkUtils.isAvailableByPing(cameraIp) ||
                             //RTSP端口检查
-                            isDeviceReachable("203.0.113.65")
+                            isDeviceReachable(cameraIp)
                 } ?: false
 
                 // False is emitted too. Only the RTSP check below can send the flow into retry.
@@ -83,7 +84,7 @@ class RtspUrlTool(
     private suspend fun onvifEvent(callBack: ((Boolean)->Unit)?=null){
         val config = configManager.configFlow.first()
         // This replaces the shared currentDevice on every run, with a new listener below.
-        currentDevice = OnvifDevice("203.0.113.65:${onvifPort}", config.cameraAccount, config.cameraPassword)
+        currentDevice = OnvifDevice("${config.cameraIp}:${onvifPort}", config.cameraAccount, config.cameraPassword)
 
 
         // Each successful response starts the next request: services, device information,
@@ -105,8 +106,8 @@ class RtspUrlTool(
 
                             configManager.updateConfig {
                                 this.copy(
-                                    rtspAddr = rtspUrl,
-                                    serialNumber = "",
+                                    frontRtsp = rtspUrl,
+                                    cameraSerial = "",
                                     cameraType = FrontCameraUtil.getInstance().getCameraType()
                                 )
                             }
@@ -133,8 +134,8 @@ class RtspUrlTool(
                         scope.launch {
                             configManager.updateConfig {
                                 this.copy(
-                                    serialNumber = rawSerial,
-                                    modelName = rawModel
+                                    cameraSerial = rawSerial,
+                                    cameraModel = rawModel
                                 )
                             }
                         }
@@ -163,7 +164,7 @@ class RtspUrlTool(
                                 LogPlus.e("ping rtsp==${it},,,,\n${FrontCameraUtil.getInstance().getFrontCameraRtspAddr()}")
 
                                 configManager.updateConfig {
-                                    this.copy(rtspAddr = it,   cameraType = FrontCameraUtil.getInstance().getCameraType())
+                                    this.copy(frontRtsp = it,   cameraType = FrontCameraUtil.getInstance().getCameraType())
                                 }
                             }
                             callBack?.invoke(false)
@@ -191,7 +192,7 @@ class RtspUrlTool(
         var socket: Socket? = null
         return try {
             // 1. 使用进程当前绑定的网络创建 Socket，未绑定网络时不创建
-            val connectivityManager = GarnelioApp.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val connectivityManager = GarnelioApp.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val network = connectivityManager.boundNetworkForProcess
             // With no network bound to the process, the socket stays null and the method returns
             // false without trying.

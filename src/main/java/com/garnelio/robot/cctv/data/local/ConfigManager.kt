@@ -1,8 +1,11 @@
 package com.garnelio.robot.cctv.data.local
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.garnelio.robot.cctv.data.model.AppConfig
 import com.garnelio.robot.pipecrawler.utils.LogPlus
 import java.util.concurrent.CancellationException
@@ -16,6 +19,10 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+
+private val Context.configDataStore: DataStore<Preferences> by preferencesDataStore(name = "app_config")
+
+private fun Context.getDataStore(): DataStore<Preferences> = configDataStore
 
 class ConfigManager(private val context: Context) {
 
@@ -51,8 +58,12 @@ class ConfigManager(private val context: Context) {
 
     val currConfig:AppConfig get() = configState.value
 
-    /** 读取当前配置，经 transform 转换后写回 DataStore；写入成功返回 true，失败返回 false。 */
-    suspend fun updateConfig(transform: (AppConfig)->AppConfig): Boolean {
+    /**
+     * 读取当前配置，经 transform 转换后写回 DataStore；写入成功返回 true，失败返回 false。
+     * The current config is both the receiver and the argument, so `{ copy(...) }` and
+     * `{ it.copy(...) }` both work.
+     */
+    suspend fun updateConfig(transform: AppConfig.(AppConfig)->AppConfig): Boolean {
         try {
             // The transform runs inside edit against the stored value rather than configState, so
             // concurrent updates build on each other's results.
@@ -72,7 +83,7 @@ class ConfigManager(private val context: Context) {
                 } else {
                     AppConfig()
                 }
-                val newConfig = transform(currentConfig)
+                val newConfig = currentConfig.transform(currentConfig)
                 val newJsonStr = json.encodeToString(newConfig)
                 preferences[CONFIG_KEY] = newJsonStr
             }

@@ -1,0 +1,3 @@
+package com.alratia.cctvsdk
+
+data class LevelConfig(val level: Int)

@@ -1,0 +1,3 @@
+package com.alratia.cctvsdk
+
+data class LocalOutConfig(val type: String)

@@ -1,0 +1,7 @@
+package com.alratia.cctvsdk
+
+data class VideoCorrectionConfig(
+    val ldcPixel: EnableLevelConfig?,
+    val deadpixel: EnableLevelConfig?,
+    val gamma: Int
+)

@@ -1,0 +1,3 @@
+package com.alratia.cctvsdk
+
+data class WhiteBalanceCustomConfig(val rgb: List<Int>)
