@@ -183,7 +183,7 @@ fun CrackMeasureDialog(
                         .widthIn(min = 160.dp)
                         .height(45.dp),
                     onClick = {
-                        val file = createPath(false)
+                        val file = false.createPath()
                         val ok = model.state.saveToFile(
                             file.absolutePath, model.state.imgW, model.state.imgH
                         )

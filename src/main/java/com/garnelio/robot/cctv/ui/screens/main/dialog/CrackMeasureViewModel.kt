@@ -41,7 +41,7 @@ class CrackMeasureViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             // The asset folder is copied before the measure library is created, so its files are
             // on disk first.
-            copyAssetFolder("opencv", GarnelioApp.instance)
+            "opencv".copyAssetFolder(GarnelioApp.instance)
             val pipeMeasureUtil = PipeMeasureUtil.iniPipeMeasure()
             // cameraInitTheta is shared, and 0.0 means not yet calibrated, so the calibration runs
             // once for both measure dialogs.
@@ -51,7 +51,7 @@ class CrackMeasureViewModel(
             // The measure setup runs only after a nonzero calibration angle; a 0.0 result leaves
             // it undone and the next call tries calibrating again.
             if (cameraInitTheta != 0.0) {
-                val yamlPath = yamlPath(configManager.currConfig)
+                val yamlPath = configManager.currConfig.yamlPath()
                 PipeMeasureUtil.iniPipeMeasure().initMeasure(yamlPath)
             }
         }
@@ -62,7 +62,7 @@ class CrackMeasureViewModel(
      */
     fun startCrackCapture(token: Int) {
         if (!gamepadManager.isPlaying()) {
-            toast(R.string.camera_not_connected)
+            R.string.camera_not_connected.toast()
             return
         }
         // Only the latest request is kept, so the photo is taken for the newest token.
@@ -79,12 +79,12 @@ class CrackMeasureViewModel(
 
     fun measureCrack(): Boolean {
         val config = configManager.currConfig
-        val lengthMm = measureLaserDistanceMm(config)
+        val lengthMm = config.measureLaserDistanceMm()
         return state.measureCrack(lengthMm.toFloat())
     }
 
     fun captureLaserPoints() {
-        val laserDistanceMm = measureLaserDistanceMm(configManager.currConfig)
+        val laserDistanceMm = configManager.currConfig.measureLaserDistanceMm()
         state.captureLaserPoints(laserDistanceMm.toFloat())
     }
 

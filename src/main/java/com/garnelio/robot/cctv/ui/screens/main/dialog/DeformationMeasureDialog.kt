@@ -117,7 +117,7 @@ fun DeformationMeasureDialog(
             verticalArrangement = Arrangement.spacedBy(14.dp)
         ) {
             MeasureDialogSlider(
-                label = stringResource(R.string.change_auxiliary_point),
+                title = stringResource(R.string.change_auxiliary_point),
                 value = model.radiusProgress,
                 onValueChange = model::updateRadiusProgress
             )
@@ -125,7 +125,7 @@ fun DeformationMeasureDialog(
             // 0 gives -10%, 10 gives 10%, and 7.3 gives 4% because toInt truncates toward zero.
             val ringOffsetDisplay = "${((model.ringOffsetProgress - 5f) * 2f).toInt()}%"
             MeasureDialogSlider(
-                label = stringResource(R.string.ring_horizontal_adjust),
+                title = stringResource(R.string.ring_horizontal_adjust),
                 value = model.ringOffsetProgress,
                 valueText = ringOffsetDisplay,
                 onValueChange = model::updateRingOffsetProgress
@@ -140,12 +140,12 @@ fun DeformationMeasureDialog(
             verticalArrangement = Arrangement.spacedBy(14.dp)
         ) {
             MeasureDialogSlider(
-                label = stringResource(R.string.front_ring_angle),
+                title = stringResource(R.string.front_ring_angle),
                 value = model.frontProgress,
                 onValueChange = model::updateFrontProgress
             )
             MeasureDialogSlider(
-                label = stringResource(R.string.back_ring_angle),
+                title = stringResource(R.string.back_ring_angle),
                 value = model.afterProgress,
                 onValueChange = model::updateAfterProgress
             )
@@ -204,9 +204,8 @@ fun DeformationMeasureDialog(
                         .widthIn(min = 160.dp)
                         .height(45.dp),
                     onClick = {
-                        val file = createPath(false)
-                        if (saveToFile(
-                                model.state,
+                        val file = false.createPath()
+                        if (model.state.saveToFile(
                                 file.absolutePath,
                                 model.state.imgW,
                                 model.state.imgH
@@ -214,11 +213,11 @@ fun DeformationMeasureDialog(
                         ) {
                             // On success the file is registered as media and the dialog closes. On
                             // failure it stays open, so the user can try again.
-                            toast(GarnelioApp.getInstance().getString(R.string.take_picture_success, file))
+                            GarnelioApp.instance.getString(R.string.take_picture_success, file).toast()
                             mainModel.savePhotoMedia(file.absolutePath)
                             onDismiss()
                         } else {
-                            toast(R.string.photo_failed)
+                            R.string.photo_failed.toast()
                         }
                     }
                 )

@@ -50,7 +50,7 @@ class DeformationMeasureViewModel(
 
     fun initMeasure() {
         viewModelScope.launch(Dispatchers.IO) {
-            copyAssetFolder("opencv", GarnelioApp.instance)
+            "opencv".copyAssetFolder(GarnelioApp.instance)
             val pipeMeasureUtil = PipeMeasureUtil.iniPipeMeasure()
             // Same rule as crack measuring: 0.0 means uncalibrated, and setup waits for a nonzero
             // angle.
@@ -58,14 +58,14 @@ class DeformationMeasureViewModel(
                 cameraInitTheta = pipeMeasureUtil.calibrateCameraView(36.0, 20.0)
             }
             if (cameraInitTheta != 0.0) {
-                PipeMeasureUtil.iniPipeMeasure().initMeasure(yamlPath(configManager.currConfig))
+                PipeMeasureUtil.iniPipeMeasure().initMeasure(configManager.currConfig.yamlPath())
             }
         }
     }
 
     fun startCapture(token: Int) {
         if (!gamepadManager.isPlaying()) {
-            toast(R.string.camera_not_connected)
+            R.string.camera_not_connected.toast()
             return
         }
         // Unlike crack capture, the photo is requested at once, with no light command, delay or

@@ -59,10 +59,10 @@ class DiameterMeasureViewModel(
 ) :
     ViewModel() {
 
-    private val picturesDir by lazy { GarnelioApp.getInstance().getExternalFilesDir(Environment.DIRECTORY_PICTURES) }
+    private val picturesDir by lazy { GarnelioApp.instance.getExternalFilesDir(Environment.DIRECTORY_PICTURES) }
 
     private val dcimMeasureDir by lazy {
-        File(GarnelioApp.getInstance().getExternalFilesDir(null), "DiameterMeasure")
+        File(GarnelioApp.instance.getExternalFilesDir(null), "DiameterMeasure")
     }
 
     /**
@@ -120,7 +120,7 @@ class DiameterMeasureViewModel(
     fun initMeasure() {
         viewState = DiameterViewState()
         viewModelScope.launch(Dispatchers.IO) {
-            copyAssetFolder("opencv", GarnelioApp.getInstance())
+            "opencv".copyAssetFolder(GarnelioApp.instance)
 
             // Clears measure_diameter0..5 so a photo from an earlier run is never measured when
             // the new one fails to save.
@@ -140,7 +140,7 @@ class DiameterMeasureViewModel(
                 return@launch
             }
             val pipeMeasureUtil = PipeMeasureUtil.iniPipeMeasure()
-            val yamlPath = yamlPath(configManager.currConfig)
+            val yamlPath = configManager.currConfig.yamlPath()
             pipeMeasureUtil.initMeasure(yamlPath)
             copyToDcim(File(yamlPath))
             LogPlus.e(
@@ -196,7 +196,7 @@ class DiameterMeasureViewModel(
                     // The screen gets a rotated bitmap, but the file stays unrotated, because
                     // measurement and the red-point overlay both work in the file's pixel
                     // coordinates.
-                    viewState = viewState.copy(bmp1 = rotate90(photo))
+                    viewState = viewState.copy(bmp1 = photo.rotate90())
                     if (photo.saveToFile(file)) {
                         copyToDcim(File(file))
                     }
@@ -261,7 +261,7 @@ class DiameterMeasureViewModel(
                     delay(500)
                 } else {
                     val file = getPicPath(1)
-                    viewState = viewState.copy(bmp2 = rotate90(photo))
+                    viewState = viewState.copy(bmp2 = photo.rotate90())
                     if (photo.saveToFile(file)) {
                         copyToDcim(File(file))
                     }
@@ -330,7 +330,7 @@ class DiameterMeasureViewModel(
                     delay(500)
                 } else {
                     val file = getPicPath(2)
-                    viewState = viewState.copy(bmp3 = rotate90(photo))
+                    viewState = viewState.copy(bmp3 = photo.rotate90())
                     if (photo.saveToFile(file)) {
                         copyToDcim(File(file))
                     }
@@ -351,7 +351,7 @@ class DiameterMeasureViewModel(
                 PipeMeasureUtil.iniPipeMeasure()
                     .measurePipeDiameter(
                         mutableListOf,
-                        measureLaserDistanceMm(configManager.currConfig)
+                        configManager.currConfig.measureLaserDistanceMm()
                     )
 
 
@@ -361,7 +361,7 @@ class DiameterMeasureViewModel(
                 PipeMeasureUtil.iniPipeMeasure().measurePipeDiameterRedPoint
             LogPlus.e("图片内容==" + resultDataPoi)
             if (resultDataPoi.isNotEmpty()) {
-                writeMeasureDebugInfo(yamlPath(configManager.currConfig), resultDataPoi)
+                writeMeasureDebugInfo(configManager.currConfig.yamlPath(), resultDataPoi)
             }
 
             //画图开始
@@ -392,14 +392,14 @@ class DiameterMeasureViewModel(
 
         val bmp = viewState.appendBmp
         if (bmp != null) {
-            val file = createPath(false)
+            val file = false.createPath()
             // Saves a mutable ARGB_8888 copy. save_failed is shown only when there is no combined
             // image.
             if (bmp.copy(Bitmap.Config.ARGB_8888, true).saveToFile(file.absolutePath)) {
-                toast(R.string.saved_successfully)
+                R.string.saved_successfully.toast()
             }
         } else
-            toast(R.string.save_failed)
+            R.string.save_failed.toast()
     }
 
     /**
@@ -548,8 +548,7 @@ class DiameterMeasureViewModel(
         // 通过算法出来的结果
         val unit = configManager.currConfig.unitType
         val measurePipeDiameterStr =
-            GarnelioApp.getInstance().getString(R.string.DiameterMeasurement) + ":" + toDiameter(
-                measurePipeDiameter,
+            GarnelioApp.instance.getString(R.string.DiameterMeasurement) + ":" + measurePipeDiameter.toDiameter(
                 unit
             )
         LogPlus.e("TAG", "measurePipeDiameter: " + measurePipeDiameterStr)
@@ -575,7 +574,7 @@ class DiameterMeasureViewModel(
                 15f, Color.GREEN
             )
         val mergeBitmap =
-            (mergeBitmap(bmp1Temp, createBitmapWithCircles))?.run { rotate90(this) }
+            (mergeBitmap(bmp1Temp, createBitmapWithCircles))?.run { this.rotate90() }
         // The overlay can be recycled because mergeBitmap drew it into a separate copy.
         createBitmapWithCircles.recycle()
         return mergeBitmap

@@ -97,11 +97,7 @@ fun EllipseMeasureDialog(
 
     // Cleanup runs whenever the dialog leaves composition, whether it was closed, saved or removed
     // some other way.
-    DisposableEffect(Unit) {
-        onDispose {
-            disposeEllipseMeasure(model, mainModel)
-        }
-    }
+    DisposableEffect(Unit) { EllipseMeasureDisposable(model, mainModel) }
 
     MeasureDialogFrame {
         Column(
@@ -136,13 +132,13 @@ fun EllipseMeasureDialog(
             MeasureDialogSlider(
                 title = stringResource(R.string.ellipse_axis_x),
                 value = model.xProgress,
-                percentText = "${(model.state.xScale * 100).toInt()}%",
+                valueText = "${(model.state.xScale * 100).toInt()}%",
                 onValueChange = model::updateXProgress
             )
             MeasureDialogSlider(
                 title = stringResource(R.string.ellipse_axis_y),
                 value = model.yProgress,
-                percentText = "${(model.state.yScale * 100).toInt()}%",
+                valueText = "${(model.state.yScale * 100).toInt()}%",
                 onValueChange = model::updateYProgress
             )
         }
@@ -157,7 +153,7 @@ fun EllipseMeasureDialog(
             MeasureDialogSlider(
                 title = stringResource(R.string.ellipse_rotation),
                 value = model.rotationProgress,
-                percentText = "${model.state.rotationDegrees.toInt()}°",
+                valueText = "${model.state.rotationDegrees.toInt()}°",
                 onValueChange = model::updateRotationProgress
             )
         }
@@ -201,7 +197,7 @@ fun EllipseMeasureDialog(
                         .height(45.dp),
                     text = stringResource(R.string.save),
                     onClick = {
-                        val outputFile = createPath(false)
+                        val outputFile = false.createPath()
                         val saved = model.state.saveToFile(
                             filePath = outputFile.absolutePath,
                             viewWidth = model.state.imgW,
@@ -209,17 +205,17 @@ fun EllipseMeasureDialog(
                         )
                         if (saved) {
                             val message =
-                                GarnelioApp.getInstance().getString(
+                                GarnelioApp.instance.getString(
                                     R.string.take_picture_success,
                                     outputFile
                                 )
-                            toast(message)
+                            message.toast()
                             mainModel.savePhotoMedia(outputFile.absolutePath)
                             // The dialog closes only after a successful save. On failure it stays
                             // open and the result can be saved again.
                             onDismiss()
                         } else {
-                            toast(R.string.photo_failed)
+                            R.string.photo_failed.toast()
                         }
                     }
                 )
@@ -296,7 +292,7 @@ private fun EllipseMeasure(
             viewWidthPx = size.width
             viewHeightPx = size.height
 
-            val safeBitmap = safeForDraw(state.bmp)
+            val safeBitmap = state.bmp.safeForDraw()
             if (safeBitmap != null) {
                 // A drawing failure is logged and the ellipse overlay is still drawn over the
                 // empty area.
@@ -425,7 +421,7 @@ fun EllipseMeasureState.saveToFile(
 ): Boolean {
     // Returns false without creating the file when there is no drawable bitmap or the output size
     // is not positive.
-    val safeBitmap = safeForDraw(bmp) ?: return false
+    val safeBitmap = bmp.safeForDraw() ?: return false
     if (viewWidth <= 0 || viewHeight <= 0) return false
 
     val imageRect = ellipseImageRect(viewWidth.toFloat(), viewHeight.toFloat(), imgW, imgH)

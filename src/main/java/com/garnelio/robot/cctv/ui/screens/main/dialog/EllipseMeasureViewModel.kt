@@ -32,7 +32,7 @@ class EllipseMeasureViewModel(
     fun startCapture(token: Int) {
         // With no playing stream there is nothing to capture, so the user gets a toast instead.
         if (!gamepadManager.isPlaying()) {
-            toast(R.string.camera_not_connected)
+            R.string.camera_not_connected.toast()
             return
         }
         gamepadManager.takePhoto(1, token)

@@ -130,7 +130,7 @@ fun LossAreaMeasureDialog(
                 modifier = Modifier
                     .clip(RoundedCornerShape(8.dp))
                     .background(measureDialogPanelColor),
-                label = { Text(stringResource(R.string.pipe_diameter)) },
+                label = { Text(stringResource(R.string.pipe_diameter_mm)) },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 singleLine = true,
                 colors = OutlinedTextFieldDefaults.colors(
@@ -145,13 +145,13 @@ fun LossAreaMeasureDialog(
             )
             MeasureDialogSlider(
                 title = stringResource(R.string.change_auxiliary_point),
-                progress = model.radiusProgress,
+                value = model.radiusProgress,
                 onValueChange = model::updateRadiusProgress
             )
             MeasureDialogSlider(
                 title = stringResource(R.string.ring_horizontal_adjust),
-                progress = model.ringOffsetProgress,
-                displayValue = "${((model.ringOffsetProgress - 5f) * 2f).toInt()}%",
+                value = model.ringOffsetProgress,
+                valueText = "${((model.ringOffsetProgress - 5f) * 2f).toInt()}%",
                 onValueChange = model::updateRingOffsetProgress
             )
         }
@@ -166,12 +166,12 @@ fun LossAreaMeasureDialog(
         ) {
             MeasureDialogSlider(
                 title = stringResource(R.string.front_ring_angle),
-                progress = model.frontProgress,
+                value = model.frontProgress,
                 onValueChange = model::updateFrontProgress
             )
             MeasureDialogSlider(
                 title = stringResource(R.string.back_ring_angle),
-                progress = model.afterProgress,
+                value = model.afterProgress,
                 onValueChange = model::updateAfterProgress
             )
         }
@@ -214,7 +214,7 @@ fun LossAreaMeasureDialog(
                 MeasureDialogActionButton(
                     text = stringResource(R.string.save),
                     onClick = {
-                        val file = createPath(false)
+                        val file = false.createPath()
                         if (saveToFile(
                                 model.state,
                                 file.absolutePath,
@@ -222,19 +222,17 @@ fun LossAreaMeasureDialog(
                                 model.state.imgH
                             )
                         ) {
-                            toast(
-                                GarnelioApp.instance.getString(
-                                    R.string.take_picture_success,
-                                    file
-                                )
-                            )
+                            GarnelioApp.instance.getString(
+                                R.string.take_picture_success,
+                                file
+                            ).toast()
                             // The file is registered as media only after the write succeeds. The
                             // dialog closes only on success, so after a failure the points stay
                             // and the user can try again.
                             mainModel.savePhotoMedia(file.absolutePath)
                             onDismiss()
                         } else {
-                            toast(R.string.photo_failed)
+                            R.string.photo_failed.toast()
                         }
                     },
                     modifier = Modifier.widthIn(min = 160.dp).height(45.dp)

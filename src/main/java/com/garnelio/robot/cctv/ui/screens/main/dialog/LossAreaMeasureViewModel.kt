@@ -43,10 +43,7 @@ class LossAreaMeasureViewModel(
         // File copying and measurement setup run on the IO dispatcher, off the main thread.
         viewModelScope.launch(Dispatchers.IO) {
             // The asset folder is copied before the measure library is initialised.
-            copyAssetFolder(
-                "opencv",
-                GarnelioApp.getInstance(),
-            )
+            "opencv".copyAssetFolder(GarnelioApp.instance)
             val instance = PipeMeasureUtil.iniPipeMeasure()
             // Calibration runs only while cameraInitTheta is still 0.0. If it returns 0.0,
             // measurement is not initialised and the next call calibrates again.
@@ -54,7 +51,7 @@ class LossAreaMeasureViewModel(
                 cameraInitTheta = instance.calibrateCameraView(36.0, 20.0)
             }
             if (cameraInitTheta != 0.0) {
-                PipeMeasureUtil.iniPipeMeasure().initMeasure(yamlPath(configManager.currConfig))
+                PipeMeasureUtil.iniPipeMeasure().initMeasure(configManager.currConfig.yamlPath())
             }
         }
     }
@@ -62,7 +59,7 @@ class LossAreaMeasureViewModel(
     fun startCapture(token: Int) {
         // Without a playing camera stream, no photo is requested; the user gets a toast instead.
         if (gamepadManager.isPlaying().not()) {
-            toast(R.string.camera_not_connected)
+            R.string.camera_not_connected.toast()
             return
         }
         gamepadManager.takePhoto(1, token)
@@ -77,29 +74,29 @@ class LossAreaMeasureViewModel(
     fun updateRadiusProgress(progress: Float) {
         radiusProgress = progress
         // Also written into state, the object whose measure() is called.
-        state.radiusProgress = progress
+        state.setRadiusProgress(progress)
     }
 
     fun updateFrontProgress(progress: Float) {
         frontProgress = progress
-        state.frontProgress = progress
+        state.setFrontProgress(progress)
     }
 
     fun updateAfterProgress(progress: Float) {
         afterProgress = progress
-        state.afterProgress = progress
+        state.setAfterProgress(progress)
     }
 
     fun updateRingOffsetProgress(progress: Float) {
         ringOffsetProgress = progress
-        state.ringOffsetProgress = progress
+        state.setRingOffsetProgress(progress)
     }
 
     fun measure(): Boolean {
         val value = diameterText.toDoubleOrNull()
         // Empty, unparsable, zero or negative diameters return false without measuring.
         if (value == null || value <= 0) {
-            toast(R.string.please_input_pipe_diameter)
+            R.string.please_input_pipe_diameter.toast()
             return false
         }
         return state.measure(value)

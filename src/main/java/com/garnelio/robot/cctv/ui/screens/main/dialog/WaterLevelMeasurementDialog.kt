@@ -105,10 +105,9 @@ fun WaterLevelMeasurementDialog(
                 modifier = Modifier
                     .fillMaxWidth()
                     .aspectRatio(model.state.imgW.toFloat() / model.state.imgH.toFloat()),
-                onSelectionComplete = {
+                onMeasurementConfirmed = {
                     showActionButtons = true
                 },
-                onPointAddAction = {},
             )
         }
         Icon(
@@ -160,21 +159,20 @@ fun WaterLevelMeasurementDialog(
                         .height(45.dp),
                     onClick = {
                         model.state.confirm {
-                            val file = createPath(false)
+                            val file = false.createPath()
                             // On failure the dialog stays open so the user can retry. Dismissal
                             // and media registration happen only after a successful save.
-                            if (saveToFile(
-                                    state = model.state,
+                            if (model.state.saveToFile(
                                     filePath = file.absolutePath,
-                                    width = model.state.imgW,
-                                    height = model.state.imgH
+                                    viewWidth = model.state.imgW,
+                                    viewHeight = model.state.imgH
                                 )
                             ) {
-                                toast(GarnelioApp.instance.getString(R.string.take_picture_success, file))
+                                GarnelioApp.instance.getString(R.string.take_picture_success, file).toast()
                                 mainModel.savePhotoMedia(file.absolutePath)
                                 onDismiss()
                             } else {
-                                toast(R.string.photo_failed)
+                                R.string.photo_failed.toast()
                             }
                         }
                     }

@@ -24,7 +24,7 @@ class WaterLevelMeasurementViewModel(
     fun startMeasureWaterLevel(token: Int) {
         // Without a playing stream, the user gets a toast and no photo is taken.
         if (!gamepadManager.isPlaying()) {
-            toast(R.string.camera_not_connected)
+            R.string.camera_not_connected.toast()
             return
         }
 
