@@ -6,7 +6,7 @@ import com.garnelio.robot.pipecrawler.R
 /**
  * Reports the disk as unwritable, then always signals failure to the caller.
  */
-private fun copyWithFileFailed(onFinish: (Boolean) -> Unit) {
-    toast(R.string.export_no_writable_disk)
+internal fun copyWithFileFailed(onFinish: (Boolean) -> Unit) {
+    R.string.export_no_writable_disk.toast()
     onFinish(false)
 }

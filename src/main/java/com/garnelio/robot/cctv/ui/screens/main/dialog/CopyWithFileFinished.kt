@@ -9,8 +9,8 @@ import kotlin.jvm.internal.Ref
 /**
  * Toasts only on success, using sources.size; onFinish always receives ok.
  */
-private fun copyWithFileFinished(ok: Ref.BooleanRef, sources: List<String>, onFinish: (Boolean) -> Unit) {
+internal fun copyWithFileFinished(ok: Ref.BooleanRef, sources: List<String>, onFinish: (Boolean) -> Unit) {
     if (ok.element)
-        toast(GarnelioApp.getInstance().getString(R.string.export_finish, sources.size))
+        GarnelioApp.instance.getString(R.string.export_finish, sources.size).toast()
     onFinish(ok.element)
 }

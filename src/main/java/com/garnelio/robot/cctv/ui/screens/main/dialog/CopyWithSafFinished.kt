@@ -9,9 +9,9 @@ import kotlin.jvm.internal.Ref
 /**
  * Same contract as the file copy: success toast only, onFinish always called.
  */
-private fun copyWithSafFinished(ok: Ref.BooleanRef, sources: List<String>, onFinish: (Boolean) -> Unit) {
+internal fun copyWithSafFinished(ok: Ref.BooleanRef, sources: List<String>, onFinish: (Boolean) -> Unit) {
     if (ok.element) {
-        toast(GarnelioApp.getInstance().getString(R.string.export_finish, sources.size))
+        GarnelioApp.instance.getString(R.string.export_finish, sources.size).toast()
     }
     onFinish(ok.element)
 }

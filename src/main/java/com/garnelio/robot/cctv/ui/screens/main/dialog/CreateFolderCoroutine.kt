@@ -7,12 +7,12 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun UsbExportViewModel.createFolderCoroutine(
+internal suspend fun UsbExportViewModel.createFolderCoroutine(
     s: UsbExportUiState,
     folderName: String,
 ) {
     val dir = File(s.currentFolder)
-    if (dir.canReallyWrite()) {
+    if (canReallyWrite(dir)) {
         val target = File(dir, folderName)
         // mkdirs returns false when the folder already exists, so an existing directory still
         // counts as success.

@@ -12,6 +12,6 @@ internal fun UsbExportViewModel.createFolderOpenOrFail(ok: Boolean, target: File
     if (ok) {
         openFolder(target.absolutePath)
     } else {
-        toast(R.string.export_no_writable_disk)
+        R.string.export_no_writable_disk.toast()
     }
 }

@@ -20,6 +20,6 @@ internal fun UsbExportViewModel.createFolderSafOpen(
         val abs = File(base, folderName).absolutePath
         openFolder(abs)
     } else {
-        toast(R.string.export_no_writable_disk)
+        R.string.export_no_writable_disk.toast()
     }
 }

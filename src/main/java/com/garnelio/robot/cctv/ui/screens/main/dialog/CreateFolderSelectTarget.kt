@@ -7,5 +7,5 @@ import com.garnelio.robot.pipecrawler.R
  * Asks the user to pick a target before the tree grant request.
  */
 internal fun createFolderSelectTarget() {
-    toast(R.string.export_select_target)
+    R.string.export_select_target.toast()
 }

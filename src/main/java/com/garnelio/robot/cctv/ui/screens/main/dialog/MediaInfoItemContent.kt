@@ -36,6 +36,7 @@ import com.garnelio.robot.pipecrawler.ui.theme.TealGreen
  * Renders one grid cell per entry of items; index comes from the grid, so its item count must
  * match items.size.
  */
+@OptIn(com.bumptech.glide.integration.compose.ExperimentalGlideComposeApi::class)
 internal class MediaInfoItemContent(
     private val items: List<MediaData>,
     private val mediaState: MediaState,

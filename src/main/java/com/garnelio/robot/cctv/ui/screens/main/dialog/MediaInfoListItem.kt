@@ -23,12 +23,12 @@ import java.io.File
 /**
  * Renders one directory row per index. The index must lie within items, or the lookup throws.
  */
-private class MediaInfoListItem(
+internal class MediaInfoListItem(
     private val items: List<Pair<String, List<MediaData>>>,
     private val mediaState: MediaState,
     private val onSelectDir: (Pair<String, List<MediaData>>) -> Unit
 ) :
-    @Composable() (LazyItemScope.(Int) -> Unit) {
+    @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val pair = items[index]

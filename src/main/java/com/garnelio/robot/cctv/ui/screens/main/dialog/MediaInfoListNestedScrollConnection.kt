@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.Velocity
  * Pre-scroll and both fling hooks keep their defaults, so the child scrolls first and only the
  * leftover is handled by onPostScroll.
  */
-private class MediaInfoListNestedScrollConnection : NestedScrollConnection {
+internal class MediaInfoListNestedScrollConnection : NestedScrollConnection {
     override suspend fun onPostFling(consumed: Velocity, available: Velocity): Velocity {
         return super.onPostFling(consumed, available)
     }

@@ -175,7 +175,7 @@ class MediaSheetViewModel : ViewModel() {
     }
 
     fun selectPageIndex(index: Int) {
-        mediaState = mediaState.copy(page = index)
+        mediaState = mediaState.copy(currPageIndex = index)
     }
 
     fun displayImageClick(entity: MediaData) {
@@ -183,8 +183,8 @@ class MediaSheetViewModel : ViewModel() {
         // images only.
         if (entity.type) {
             mediaState = mediaState.copy(
-                type = 2,
-                path = entity.path
+                displayType = 2,
+                videoPath = entity.path
             )
         } else {
             val index = fileStateList.filter {
@@ -192,8 +192,8 @@ class MediaSheetViewModel : ViewModel() {
             }.indexOfFirst { it.path == entity.path }
             if (index != -1) {
                 mediaState = mediaState.copy(
-                    page = index,
-                    type = 1
+                    currPageIndex = index,
+                    displayType = 1
                 )
             }
         }
@@ -201,8 +201,8 @@ class MediaSheetViewModel : ViewModel() {
 
     fun displayBack(type: Int = 0) {
         mediaState = mediaState.copy(
-            type = type,
-            path = ""
+            displayType = type,
+            videoPath = ""
         )
     }
 
@@ -259,7 +259,7 @@ class MediaSheetViewModel : ViewModel() {
     }
 
     fun tipShow(b: Boolean) {
-        mediaState = mediaState.copy(tip = b)
+        mediaState = mediaState.copy(showTip = b)
     }
 
     fun deleteFile() {

@@ -11,7 +11,7 @@ suspend fun openFolderTask(path: String, model: UsbExportViewModel) {
     // directories.
     val children = folder.listFiles()
         ?.filter { it.isDirectory }
-        ?.map { StorageInfo(it.absolutePath, it.name) }
+        ?.map { StorageInfo(it.absolutePath, name = it.name) }
         ?: emptyList()
     withContext(Dispatchers.Main) {
         openFolderUpdate(model, folder, children)

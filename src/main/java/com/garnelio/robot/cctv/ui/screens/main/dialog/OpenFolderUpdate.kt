@@ -13,7 +13,7 @@ fun openFolderUpdate(
     model._state.update {
         it.copy(
             currentFolder = folder.absolutePath,
-            folderChildren = children
+            folders = children
         )
     }
 }

@@ -4,7 +4,7 @@ import com.garnelio.robot.cctv.utils.toast
 import com.garnelio.robot.pipecrawler.R
 
 fun safTreeSelectedFail(onFinish: (Boolean) -> Unit) {
-    toast(R.string.export_authorize_wrong_folder)
+    R.string.export_authorize_wrong_folder.toast()
     // Always reports false to the caller after the toast is shown.
     onFinish(false)
 }

@@ -18,6 +18,6 @@ fun safTreeSelectedOk(
         val navPath = File(writeBase ?: createParent, createName).absolutePath
         model.openFolder(navPath)
     } else {
-        toast(R.string.export_authorize_wrong_folder)
+        R.string.export_authorize_wrong_folder.toast()
     }
 }

@@ -32,9 +32,9 @@ fun refreshDrivesState(viewModel: UsbExportViewModel, drives: List<StorageInfo>)
                     viewModel._state.update {
                         it.copy(
                             selectedDrivePath = "",
-                            subPath = "",
-                            currentDir = "",
-                            entries = emptyList()
+                            rootFolder = "",
+                            currentFolder = "",
+                            folders = emptyList()
                         )
                     }
                 }
