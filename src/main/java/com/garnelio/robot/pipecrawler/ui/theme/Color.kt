@@ -42,6 +42,9 @@ val SilverGrey = Color(0xffb4c1cc)
 val LightGrey = Color(0xffd9d9d9)
 val BrightLime = Color(0xffbccc52)
 val BrightTeal = Color(0xff52ccc7)
+val LightGrayBg = Color(0xfff2f2f2)
+val Stroke = Color(0xffd9d9d9)
+val TealBackground = TealGreen
 
 /**
  * Fades from half alpha at the top to full MutedRed in the middle, then back to half at the

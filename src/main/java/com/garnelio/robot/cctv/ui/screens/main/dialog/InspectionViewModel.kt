@@ -214,7 +214,7 @@ class InspectionViewModel(
     fun makeActive() {
         val selected = viewState.selectedInspection
         if (selected == null) {
-            toast(R.string.no_inspection_selected)
+            R.string.no_inspection_selected.toast()
             return
         }
         viewModelScope.launch(Dispatchers.IO) {
@@ -222,7 +222,7 @@ class InspectionViewModel(
             // The selection is patched locally so the UI shows isMission without reloading the
             // row.
             viewState = viewState.copy(selectedInspection = selected.copy(isMission = true))
-            toast(R.string.make_active_success)
+            R.string.make_active_success.toast()
             if (projectType == 1) {  // 仅录制并生成视频
                 _viewEvents.emit(InspectionEvent.GoRecordEvent)
             }
@@ -235,7 +235,7 @@ class InspectionViewModel(
      */
     fun showDeleteDialog(isShow: Boolean) {
         if(viewState.selectedInspection ==null){
-            toast(R.string.please_select_inspection)
+            R.string.please_select_inspection.toast()
             return
         }
         viewState = viewState.copy(showDeleteDialog = isShow)
@@ -250,7 +250,7 @@ class InspectionViewModel(
                 viewState =
                     viewState.copy(showDeleteDialog = false, selectedInspection = null)
                 selectedInspectionId.value = null
-                toast(R.string.delete_success)
+                R.string.delete_success.toast()
             }
     }
 
@@ -260,7 +260,7 @@ class InspectionViewModel(
     }
 
     fun mediaPlaySwitch(media: Pair<InspectionWithMedia, Int>? = null) {
-        viewState = viewState.copy(watching = media)
+        viewState = viewState.copy(mediaData = media)
     }
 
     fun onApiKeyInputChange(value: String) {
@@ -272,12 +272,12 @@ class InspectionViewModel(
     fun addApiKey() {
         val apiKey = viewState.apiKeyInput.trim()
         if (apiKey.isEmpty()) {
-            toast(R.string.please_enter_api_key)
+            R.string.please_enter_api_key.toast()
             return
         }
         viewModelScope.launch(Dispatchers.IO) {
             // loading is cleared after both the success and failure branches.
-            viewState = viewState.copy(loading = true)
+            viewState = viewState.copy(isAccountsLoading = true)
             repository.fetchAccounts(apiKey)
                 .onSuccess { resp ->
                     val entities = resp.results.map { acct ->
@@ -287,42 +287,42 @@ class InspectionViewModel(
                             apiKey = apiKey,
                             permission = acct.permission,
                             created = acct.created,
-                            ownerName = acct.shared_users.firstOrNull()?.email
+                            email = acct.shared_users.firstOrNull()?.email
                         )
                     }
                     // An empty account list skips the insert, but the key is still written to the
                     // global config.
                     if (entities.isNotEmpty()) dBao.insertAccounts(entities)
                     // 记录当前 ApiKey 到全局配置
-                    configManager.updateConfig { it.copy(ApiKey = apiKey) }
+                    configManager.updateConfig { it.copy(apiKey = apiKey) }
                     // The input is cleared only on success, so a rejected key stays in the field
                     // for correction.
                     viewState = viewState.copy(apiKeyInput = "")
                     LogPlus.w("SewerAI 已保存 ${entities.size} 个账户, 全局 X-API-Key 已切换")
                 }
                 .onFailure { e ->
-                    toast("API_KEY invalid: ${e.message}")
+                    "API_KEY invalid: ${e.message}".toast()
                 }
-            viewState = viewState.copy(loading = false)
+            viewState = viewState.copy(isAccountsLoading = false)
         }
     }
 
     fun selectAccount(account: AccountEntity) {
         // Old projects are cleared first so the previous account's list never shows under the new
-        // one. showAddPro stays true until the fetch ends either way.
+        // one. isProjectsLoading stays true until the fetch ends either way.
         viewState = viewState.copy(
             selectedAccountSid = account.sid,
             projects = emptyList(),
-            showAddPro = true
+            isProjectsLoading = true
         )
         viewModelScope.launch(Dispatchers.IO) {
             repository.fetchProjects(account.apiKey)
                 .onSuccess { resp ->
-                    viewState = viewState.copy(projects = resp.results, showAddPro = false)
+                    viewState = viewState.copy(projects = resp.results, isProjectsLoading = false)
                 }
                 .onFailure { e ->
-                    viewState = viewState.copy(projects = emptyList(), showAddPro = false)
-                    toast("Load projects failed: ${e.message}")
+                    viewState = viewState.copy(projects = emptyList(), isProjectsLoading = false)
+                    "Load projects failed: ${e.message}".toast()
                 }
         }
     }
@@ -352,7 +352,7 @@ class InspectionViewModel(
         if (viewState.selectedInspection != null) {
             viewState = viewState.copy(page = InspectionPage.SEWERAI)
         } else {
-            toast(R.string.please_select_inspection)
+            R.string.please_select_inspection.toast()
             return
         }
     }
@@ -366,40 +366,43 @@ class InspectionViewModel(
         }
     }
 
+    // The SewerAI create-and-upload step (issue 12) is not written yet: nothing is sent.
+    private suspend fun createInspectionWork() = Unit
+
     /**
      * Text fields are checked before numeric ones. Only the first failing field is reported, then
      * the method returns false.
      */
     private fun InspectionEntity.validateSewerAiRequiredFields(): Boolean {
         if (location.isBlank()) {
-            toast(R.string.location_cannot_be_empty)
+            R.string.location_cannot_be_empty.toast()
             return false
         }
         if (city.isBlank()) {
-            toast(R.string.city_cannot_be_empty)
+            R.string.city_cannot_be_empty.toast()
             return false
         }
         if (pipeWidth.isBlank()) {
-            toast(R.string.width_cannot_be_empty)
+            R.string.width_cannot_be_empty.toast()
             return false
         }
         if (pipeHeight.isBlank()) {
-            toast(R.string.height_cannot_be_empty)
+            R.string.height_cannot_be_empty.toast()
             return false
         }
         // null means every numeric field passed.
         when (firstInvalidSewerAiNumericField(this)) {
             null -> Unit
             InvalidInspectionNumericField.SIZE ->
-                toast(R.string.invalid_pipe_diameter).also { return false }
+                R.string.invalid_pipe_diameter.toast().also { return false }
             InvalidInspectionNumericField.WIDTH ->
-                toast(R.string.invalid_pipe_width).also { return false }
+                R.string.invalid_pipe_width.toast().also { return false }
             InvalidInspectionNumericField.HEIGHT ->
-                toast(R.string.invalid_pipe_height).also { return false }
+                R.string.invalid_pipe_height.toast().also { return false }
             InvalidInspectionNumericField.TOTAL_LENGTH ->
-                toast(R.string.invalid_pipe_length).also { return false }
+                R.string.invalid_pipe_length.toast().also { return false }
             InvalidInspectionNumericField.PRESSURE_VALUE ->
-                toast(R.string.invalid_pressure_value).also { return false }
+                R.string.invalid_pressure_value.toast().also { return false }
         }
         return true
     }
@@ -430,10 +433,10 @@ class InspectionViewModel(
     fun closeLoading() {
         updateJob?.cancel()
         viewState = viewState.copy(
-            showLoading = false,
-            createProgressPercent = 0,
-            createProgressTitle = 0,
-            createProgressTotal = 0
+            isLoading = false,
+            updateProgress = 0,
+            uploadingVideoIndex = 0,
+            totalVideoCount = 0
         )
     }
 

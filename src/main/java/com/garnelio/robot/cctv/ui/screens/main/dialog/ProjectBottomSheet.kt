@@ -106,9 +106,9 @@ fun ProjectBottomSheet(
         // While media data is present, the media viewer is shown instead of the sheet; closing it
         // goes through mediaPlaySwitch.
         model.viewState.mediaData?.let {
-            InspectionMediaDisplay(mediaUrl = it.first,
-                mediaType = it.second,
-                onClose = {
+            InspectionMediaDisplay(data = it.first,
+                initPage = it.second,
+                onBack = {
                     model.mediaPlaySwitch()
                 })
         }

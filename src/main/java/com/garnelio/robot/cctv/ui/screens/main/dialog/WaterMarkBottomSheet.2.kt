@@ -40,7 +40,7 @@ fun BmpWaterMarkBottomSheetPreview(
                     // Size(800, 600); copy keeps every other field of the entity.
                     model.updateMark(
                         entity.copy(
-                            markImage = it, imageSize = Size(it.width, it.height)
+                            bmp = it, bmpSize = Size(it.width, it.height)
                         )
                     )
                 }

@@ -38,7 +38,7 @@ import com.garnelio.robot.pipecrawler.ui.theme.LineGrey
  * paddings, so widening one control can overlap its neighbour.
  */
 @Composable
-fun BmpWaterMarkBottomSheetPreview(
+fun BmpWaterMarkPreviewContent(
     entity: WaterMarkEntity, model: WaterMarkViewModel,
     launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>
 ) {
@@ -46,7 +46,7 @@ fun BmpWaterMarkBottomSheetPreview(
         modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.CenterStart
     ) {
         Text(
-            text = stringResource(entity.key.watermarkLabelRes()),
+            text = stringResource(watermarkLabelRes(entity.key)),
             color = Color.Black,
             fontSize = 24.sp,
             fontWeight = FontWeight.W800,

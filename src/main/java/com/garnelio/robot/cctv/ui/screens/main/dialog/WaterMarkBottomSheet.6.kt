@@ -55,7 +55,7 @@ fun DistanceMarkBottomSheetPreview(
         ) {
             // 라벨
             Text(
-                text = stringResource(entity.key.watermarkLabelRes()),
+                text = stringResource(watermarkLabelRes(entity.key)),
                 modifier = Modifier.padding(start = 20.dp),
                 color = Color.Black,
                 fontSize = 24.sp,

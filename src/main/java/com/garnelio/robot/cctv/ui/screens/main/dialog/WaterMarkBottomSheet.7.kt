@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupPositionProvider
 import androidx.compose.ui.window.PopupProperties
-import androidx.hilt.navigation.compose.hiltViewModel
+import org.koin.compose.viewmodel.koinViewModel
 import com.garnelio.robot.cctv.data.local.entity.WaterMarkEntity
 import com.garnelio.robot.pipecrawler.ui.theme.LightGrayBg
 import com.garnelio.robot.pipecrawler.ui.theme.PipeCrawlerTheme
@@ -48,12 +48,7 @@ import com.garnelio.robot.pipecrawler.ui.theme.TealBackground
 @Composable
 fun WaterMarkPreview() {
     PipeCrawlerTheme {
-        WaterMarkBottomSheet(
-            onDismissRequest = {},
-            viewModel = hiltViewModel(),
-            prefsViewModel = hiltViewModel(),
-            onApply = {_,_ ->}
-        )
+        WaterMarkBottomSheet(model = koinViewModel(), onDismiss = {})
     }
 }
 

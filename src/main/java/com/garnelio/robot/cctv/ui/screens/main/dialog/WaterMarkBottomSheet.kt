@@ -23,6 +23,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import com.garnelio.robot.cctv.data.local.entity.WaterMarkEntity
+import com.garnelio.robot.cctv.data.model.AppConfig
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
@@ -321,4 +323,18 @@ fun WaterMarkBottomSheet(
         }
     }
 
+}
+
+/**
+ * One settings row. Three fixed keys get their own previews; every other key falls through to the
+ * custom preview. Only the distance preview reads the config.
+ */
+@Composable
+fun WaterMarkItem(item: WaterMarkEntity, model: WaterMarkViewModel, config: AppConfig) {
+    when (item.key) {
+        "up_direction" -> DirectionMarkBottomSheetPreview(entry = item, model = model)
+        "distance" -> DistanceMarkBottomSheetPreview(entity = item, model = model, config = config)
+        "logo" -> BmpWaterMarkBottomSheetPreview(entity = item, model = model)
+        else -> CustomMarkBottomSheetPreview(entry = item, model = model)
+    }
 }
