@@ -52,7 +52,7 @@ import kotlinx.coroutines.launch
 import org.koin.java.KoinJavaComponent
 
 fun Boolean.createPath(): File {
-    val configManager = KoinJavaComponent.get(ConfigManager::class.java)
+    val configManager = KoinJavaComponent.get<ConfigManager>(ConfigManager::class.java)
     // The file stamp has second resolution, so two captures of the same kind in one second get the
     // same name.
     val data: String = TimeUtils.getNowString(SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()))

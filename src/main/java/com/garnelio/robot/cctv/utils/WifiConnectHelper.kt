@@ -229,7 +229,7 @@ object WifiConnectHelper {
                 override fun onAvailable(network: Network) {
                     super.onAvailable(network)
                     LogPlus.e("WifiConnect", "Connected to network: ${config.ssid}")
-                    toast("Connected to network: ${config.ssid}" )
+                    "Connected to network: ${config.ssid}".toast()
                     EthernetPriority.onWifiAvailable(context, network)
                     
                     // Extract IPv4 Address
@@ -259,7 +259,7 @@ object WifiConnectHelper {
                     super.onUnavailable()
                     onAvailableCallback(WifiConnectionResult.Unavailable)
                     LogPlus.e("WifiConnect", "Network unavailable")
-                    toast(R.string.network_unavailable)
+                    R.string.network_unavailable.toast()
                 }
             }
             // Stored before requestNetwork so a later disconnect can release this request.
