@@ -46,7 +46,8 @@ class GamepadManager(
     val cctvUtil: CctvUtil = CctvUtil.getInstance()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    var stateProvider: (() -> MainState)? = null
+    private var provider: (() -> MainState)? = null
+    val stateProvider: (() -> MainState)? get() = provider
     var stateUpdater: ((MainState) -> Unit)? = null
     private var eventUpdater: ((MainViewEvent) -> Unit)? = null
 
@@ -77,7 +78,7 @@ class GamepadManager(
     private var joystickJob: Job? = null
     private var lastHat = GenericEvent()
 
-    fun setStateProvider(provider: () -> MainState) { stateProvider = provider }
+    fun setStateProvider(provider: () -> MainState) { this.provider = provider }
     fun setUpdateState(updater: (MainState) -> Unit) { stateUpdater = updater }
     fun setUpdateEvents(updater: (MainViewEvent) -> Unit) { eventUpdater = updater }
 
