@@ -2,7 +2,6 @@ package com.garnelio.robot.cctv.di
 
 import androidx.compose.runtime.Composable
 import androidx.navigation3.runtime.EntryProviderScope
-import androidx.navigation3.runtime.defaultContentKey
 import com.garnelio.robot.cctv.navigation.RouteEllipseMeasureDialog
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
@@ -21,7 +20,7 @@ class ConversationModuleNavigation13(
     ): (EntryProviderScope<Any>.() -> Unit) = {
         addEntryProvider(
             clazz = RouteEllipseMeasureDialog::class,
-            clazzContentKey = { defaultContentKey(it) },
+            clazzContentKey = { it.toString() },
             metadata = metadata,
             content = { definition(scope, it) }
         )

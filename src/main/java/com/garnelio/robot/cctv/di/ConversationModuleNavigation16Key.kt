@@ -1,10 +1,9 @@
 package com.garnelio.robot.cctv.di
 
-import androidx.navigation3.runtime.defaultContentKey
 
 /**
  * Stateless singleton; content keys always come from defaultContentKey applied to the route key.
  */
 object ConversationModuleNavigation16Key : (Any) -> Any? {
-    override fun invoke(key: Any): Any? = defaultContentKey(key)
+    override fun invoke(key: Any): Any? = key.toString()
 }

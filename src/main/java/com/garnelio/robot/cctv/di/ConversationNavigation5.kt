@@ -2,7 +2,6 @@ package com.garnelio.robot.cctv.di
 
 import androidx.compose.runtime.Composable
 import androidx.navigation3.runtime.EntryProviderScope
-import androidx.navigation3.runtime.defaultContentKey
 import com.garnelio.robot.cctv.navigation.RouteWaterMarkSheet
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
@@ -22,7 +21,7 @@ class ConversationNavigation5(
         // Captures koinScope, so each time content renders, definition runs against this scope.
         return {
             entry<RouteWaterMarkSheet>(
-                ::defaultContentKey,
+                Any::toString,
                 metadata = metadata,
                 content = { key ->
                     definition.invoke(koinScope, key)

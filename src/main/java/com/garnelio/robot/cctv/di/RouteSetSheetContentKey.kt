@@ -1,10 +1,9 @@
 package com.garnelio.robot.cctv.di
 
-import androidx.navigation3.runtime.defaultContentKey
 
 /**
  * Entries of this route keep their saved state under the library's default content key.
  */
 object RouteSetSheetContentKey : (Any) -> Any {
-    override fun invoke(key: Any) = defaultContentKey(key)
+    override fun invoke(key: Any) = key.toString()
 }
