@@ -38,7 +38,7 @@ import kotlinx.coroutines.withContext
  * while either is false the last picture is covered.
  * A change of photoRequestSeq saves a photo with the watermarks to photoPath() and reports it
  * through onPhotoResult; a change of measureRequestSeq hands the plain frame to measureResult.
- * While recordWaterMark is true, recordPath is written, the recorded time (ms, paused while
+ * While recordWaterMark is true, the file at recordPath is created, the recorded time (ms, paused while
  * pauseRecord) goes to updatesRecordDuration and every frame's telemetryFrame() value is kept,
  * handed to saveFrameTelemetry when recording stops.
  */
@@ -194,10 +194,10 @@ fun RtspVideoView(
 }
 
 private const val RECORD_TICK_MS = 1000L
+private val GRID_COLOR = Color.White.copy(alpha = 0.5f)
 
 private suspend fun RtspGlSurfaceView.capture(width: Int, height: Int): Bitmap? =
     suspendCancellableCoroutine { continuation -> capture(width, height) { continuation.resume(it) { _, _, _ -> } } }
-private val GRID_COLOR = Color.White.copy(alpha = 0.5f)
 
 /**
  * The player side of [RtspVideoView]: one decoder at a time through [SerializedPlaybackCoordinator]
