@@ -1,56 +1,36 @@
 package com.alratia.cctvsdk
 
-import android.content.Context
 import android.util.Base64
-import androidx.test.core.app.ApplicationProvider
 import com.garnelio.robot.cctv.data.local.ConfigManager
-import kotlinx.coroutines.runBlocking
+import com.garnelio.robot.cctv.data.local.setAndWait
+import com.garnelio.robot.cctv.data.local.testKoin
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.GlobalContext
-import org.koin.core.context.loadKoinModules
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Koin with a ConfigManager whose settings point the front camera at [camera], of [type]. */
-fun pointCameraAt(camera: LoopbackCamera, type: Int): Boolean {
-    val startedHere = GlobalContext.getOrNull() == null
-    val context = ApplicationProvider.getApplicationContext<Context>()
-    if (startedHere) startKoin { androidContext(context) }
-    val configManager = GlobalContext.get().getOrNull<ConfigManager>()
-        ?: ConfigManager(context).also { cm -> loadKoinModules(module { single { cm } }) }
-    runBlocking {
-        configManager.updateConfig { it.copy(cameraIp = camera.ip, cameraType = type, cameraPassword = camera.password) }
-    }
-    val deadline = System.currentTimeMillis() + 5000
-    while (configManager.currConfig.cameraIp != camera.ip && System.currentTimeMillis() < deadline) Thread.sleep(20)
-    return startedHere
+/** Points the front camera of the settings at [camera], of [type]. */
+fun pointCameraAt(camera: LoopbackCamera, type: Int) {
+    testKoin().get<ConfigManager>().setAndWait { it.copy(cameraIp = camera.ip, cameraType = type, cameraPassword = camera.password) }
 }
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class FrontCameraUtilTest {
     private val camera = LoopbackCamera()
-    private var startedKoin = false
     private val front get() = FrontCameraUtil.instance
 
     private fun use(type: Int) {
-        startedKoin = pointCameraAt(camera, type)
+        pointCameraAt(camera, type)
     }
 
     @After
     fun tearDown() {
         FrontCameraUtil.getInstance().release()
         camera.close()
-        if (startedKoin) stopKoin()
     }
 
     @Test

@@ -41,6 +41,6 @@ object SecondaryDisplayControl : KoinComponent {
             return ""
         }
         // A false result from updateConfig is reported as BUSY, like an unavailable display.
-        return if (configManager.updateConfig { it.copy(overlayEnabled = value == "1") }) "" else "BUSY"
+        return if (configManager.updateConfig { it.copy(externalDisplayOverlay = value == "1") }) "" else "BUSY"
     }
 }

@@ -13,12 +13,14 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.yield
+import kotlin.jvm.internal.Ref
 
 /**
  * Serves one serial descriptor: reads framed sentences, answers queries and commands, and runs one
@@ -31,18 +33,28 @@ internal class PsaiSerialServeLoop(private val fd: FileDescriptor) {
     private var unitType = 0
 
     private suspend fun sendHello() {
-        unitType = PsaiSerialServer.configManager.getCurrConfig().unitType
-        val unit = if (unitType == 0) "M" else "F"
-        val version = "1.0.8-Beta.1"
-        // Keep printable ASCII only and drop the sentence delimiters
-        val sanitized = buildString {
-            for (ch in version) {
-                val isInvalid = ch.code < 0x20 || ch.code >= 0x7f || ch in ",${'$'}*"
-                if (!isInvalid) append(ch)
+        val declaredUnit = Ref.IntRef()
+        hello(declaredUnit, fd)
+        unitType = declaredUnit.element
+    }
+
+    /**
+     * Streams the PSAID status sentences; a distance newly given by [distance] (a calibration
+     * result) is sent once in place of the cable reading.
+     */
+    private suspend fun CoroutineScope.reportStatus(writer: Mutex, distance: () -> Float?) {
+        val declaredUnit = Ref.IntRef().apply { element = writer.withLock { unitType } }
+        val nextDistanceMm = Ref.ObjectRef<Float?>()
+        launch {
+            var last = distance()
+            while (isActive) {
+                delay(10)
+                val current = distance()
+                if (current != last) writer.withLock { nextDistanceMm.element = current }
+                last = current
             }
         }
-        val safeVersion = sanitized.take(20)
-        PsaiSerialServer.writeSentence(fd, "PSAIH,Acmecam,Dsender,$safeVersion,1,$unit,MISOC")
+        serveWriteLoop(writer, declaredUnit, nextDistanceMm, fd, Ref.IntRef())
     }
 
     private suspend fun sendAck(command: String, reason: String = "") {
@@ -55,7 +67,7 @@ internal class PsaiSerialServeLoop(private val fd: FileDescriptor) {
             "PSAIC" -> writer.withLock {
                 val device = parts.getOrNull(1)
                 val command = parts.getOrNull(2)
-                val config = PsaiSerialServer.configManager.getCurrConfig()
+                val config = PsaiSerialServer.configManager.currConfig
                 // A camera with no RTSP source is answered BUSY without calling the display
                 // control.
                 val reason = if (device == "CAM" && (
@@ -101,8 +113,7 @@ internal class PsaiSerialServeLoop(private val fd: FileDescriptor) {
                 }
                 val request = async(Dispatchers.IO) {
                     try {
-                        calibrateRelativeDistance(
-                            PsaiSerialServer.configManager,
+                        PsaiSerialServer.configManager.calibrateRelativeDistance(
                             mm,
                             PsaiSerialServer.cctvManager,
                             unit,
@@ -136,7 +147,7 @@ internal class PsaiSerialServeLoop(private val fd: FileDescriptor) {
         // All writes go through this mutex so the hello, acks and status reports never interleave
         // on the line.
         val writer = Mutex()
-        unitType = PsaiSerialServer.configManager.getCurrConfig().unitType
+        unitType = PsaiSerialServer.configManager.currConfig.unitType
         writer.withLock { sendHello() }
         launch { reportStatus(writer) { distanceMm } }
 

@@ -27,6 +27,9 @@ object PsaiSerialServer : KoinComponent {
     private const val TAG = "PsaiSerial"
     const val DEVICE_PATH = "/dev/ttyGS0"
 
+    /** The gadget port; the setting psai.serial.device points it elsewhere (a pseudo-terminal on a host). */
+    private val devicePath: String get() = System.getProperty("psai.serial.device", DEVICE_PATH)
+
     private var job: Job? = null
     internal val configManager: ConfigManager by inject()
     internal val cctvManager: CctvEventManager by inject()
@@ -40,7 +43,7 @@ object PsaiSerialServer : KoinComponent {
         // the same device.
         if (job?.isActive == true) return
         job = scope.launch {
-            runPort(false)
+            watchSerialProtocol()
         }
     }
 
@@ -53,7 +56,7 @@ object PsaiSerialServer : KoinComponent {
             var port: SerialPort? = null
             try {
                 // Open the port with the correct baud rate for the chosen protocol
-                port = SerialPort.newBuilder(DEVICE_PATH, if (rst) 9_600 else 115_200)
+                port = SerialPort.newBuilder(devicePath, if (rst) 9_600 else 115_200)
                     .dataBits(8)
                     .parity(0)
                     .stopBits(1)
@@ -79,7 +82,7 @@ object PsaiSerialServer : KoinComponent {
                     drained++
                 }
 
-                LogPlus.i(TAG, "Opened ${DEVICE_PATH}: ${if (rst) "RST/XBOB 9600" else "PSAI 115200"} 8N1")
+                LogPlus.i(TAG, "Opened ${devicePath}: ${if (rst) "RST/XBOB 9600" else "PSAI 115200"} 8N1")
 
                 // Delegate the main loop handling
                 if (rst) {
@@ -94,7 +97,7 @@ object PsaiSerialServer : KoinComponent {
             } catch (error: Exception) { // Catch all exceptions to safely attempt reconnection
                 val now = SystemClock.elapsedRealtime()
                 if (now - lastError >= 10_000) {
-                    LogPlus.e(TAG, "Serial unavailable: $DEVICE_PATH", error)
+                    LogPlus.e(TAG, "Serial unavailable: $devicePath", error)
                     lastError = now
                 }
             } finally {
@@ -111,18 +114,7 @@ object PsaiSerialServer : KoinComponent {
      */
     private suspend fun serveRst(fd: FileDescriptor) {
         coroutineScope {
-            val buffer = ByteArray(512)
-            while (isActive) {
-                try {
-                    // An empty read backs off 10 ms so the non-blocking loop does not spin.
-                    if (Os.read(fd, buffer, 0, buffer.size) <= 0) delay(10)
-                } catch (error: ErrnoException) {
-                    // Any other errno propagates to runPort, which closes the port and reopens it
-                    // after 1 s.
-                    if (error.errno != OsConstants.EAGAIN && error.errno != OsConstants.EINTR) throw error
-                    delay(10)
-                }
-            }
+            serveRstLoop(fd)
         }
     }
 
@@ -131,15 +123,7 @@ object PsaiSerialServer : KoinComponent {
      */
     private suspend fun serve(fd: FileDescriptor) {
         coroutineScope {
-            val buffer = ByteArray(512)
-            while (isActive) {
-                try {
-                    if (Os.read(fd, buffer, 0, buffer.size) <= 0) delay(10)
-                } catch (error: ErrnoException) {
-                    if (error.errno != OsConstants.EAGAIN && error.errno != OsConstants.EINTR) throw error
-                    delay(10)
-                }
-            }
+            with(PsaiSerialServeLoop(fd)) { serve() }
         }
     }
 

@@ -163,7 +163,7 @@ class RtspUrlTool(
                             scope.launch {
                                 LogPlus.e("ping rtsp==${it},,,,\n${FrontCameraUtil.getInstance().getFrontCameraRtspAddr()}")
 
-                                configManager.updateConfig {
+                                configManager.updateConfig { _ ->
                                     this.copy(frontRtsp = it,   cameraType = FrontCameraUtil.getInstance().getCameraType())
                                 }
                             }

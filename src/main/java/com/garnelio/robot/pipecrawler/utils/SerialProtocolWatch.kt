@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.map
  * collectLatest cancels the running port when the RST flag flips, and distinctUntilChanged ignores
  * other config changes.
  */
-private suspend fun PsaiSerialServer.watchSerialProtocol() {
+internal suspend fun PsaiSerialServer.watchSerialProtocol() {
     configManager.configFlow
         .map { it.serialProtocol == "RST" }
         .distinctUntilChanged()

@@ -16,7 +16,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.yield
 
-private suspend fun CoroutineScope.serveRstLoop(fd: FileDescriptor) {
+internal suspend fun CoroutineScope.serveRstLoop(fd: FileDescriptor) {
     val assembler = RstCommandBuffer()
     val readBuf = ByteArray(512)
     val pollfd = StructPollfd().apply {
@@ -75,7 +75,7 @@ private suspend fun CoroutineScope.serveRstLoop(fd: FileDescriptor) {
                         if (vrmObj != null && vrmObj.isFinite()) {
                             val unitType = PsaiSerialServer.configManager.currConfig.unitType
                             liveJob = launch {
-                                serveRstChild(vrmObj, unitType)
+                                serveRstCalibration(vrmObj, unitType)
                             }
                         }
                     }

@@ -6,8 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun CoroutineScope.serveRstCalibration(absoluteMm: Float, fallbackUnit: Int) {
     try {
-        calibrateRelativeDistance(
-            PsaiSerialServer.configManager,
+        PsaiSerialServer.configManager.calibrateRelativeDistance(
             absoluteMm,
             PsaiSerialServer.cctvManager,
             fallbackUnit,

@@ -14,14 +14,33 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 /**
+ * Sends the PSAIH hello sentence with the unit the settings hold, and records that unit in
+ * declaredUnit.
+ */
+internal suspend fun hello(declaredUnit: Ref.IntRef, fd: FileDescriptor) {
+    declaredUnit.element = PsaiSerialServer.configManager.currConfig.unitType
+    val unit = if (declaredUnit.element == 0) "M" else "F"
+    val version = "1.0.8-Beta.1"
+    // Keep printable ASCII only and drop the sentence delimiters
+    val sanitized = buildString {
+        for (ch in version) {
+            val isInvalid = ch.code < 0x20 || ch.code >= 0x7f || ch in ",${'$'}*"
+            if (!isInvalid) append(ch)
+        }
+    }
+    val safeVersion = sanitized.take(20)
+    PsaiSerialServer.writeSentence(fd, "PSAIH,Acmecam,Dsender,$safeVersion,1,$unit,MISOC")
+}
+
+/**
  * Sends one PSAID sentence about every 100 ms until the scope is cancelled. Holding writer keeps
  * other writes from splitting a sentence.
  */
-private suspend fun CoroutineScope.serveWriteLoop(
+internal suspend fun CoroutineScope.serveWriteLoop(
     writer: Mutex,
     declaredUnit: Ref.IntRef,
     nextDistanceMm: Ref.ObjectRef<Float?>,
-    fd: FileDescriptor?,
+    fd: FileDescriptor,
     sequence: Ref.IntRef,
 ) {
     while (isActive) {
