@@ -3,7 +3,8 @@ package com.alratia.cctvsdk
 import android.util.Base64
 import com.garnelio.robot.cctv.data.local.ConfigManager
 import com.garnelio.robot.cctv.data.local.setAndWait
-import com.garnelio.robot.cctv.data.local.testKoin
+import com.garnelio.robot.cctv.data.local.closeDataKoin
+import com.garnelio.robot.cctv.data.local.dataKoin
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,7 +15,7 @@ import org.robolectric.annotation.Config
 
 /** Points the front camera of the settings at [camera], of [type]. */
 fun pointCameraAt(camera: LoopbackCamera, type: Int) {
-    testKoin().get<ConfigManager>().setAndWait { it.copy(cameraIp = camera.ip, cameraType = type, cameraPassword = camera.password) }
+    dataKoin().get<ConfigManager>().setAndWait { it.copy(cameraIp = camera.ip, cameraType = type, cameraPassword = camera.password) }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,6 +32,7 @@ class FrontCameraUtilTest {
     fun tearDown() {
         FrontCameraUtil.getInstance().release()
         camera.close()
+        closeDataKoin()
     }
 
     @Test

@@ -1,7 +1,8 @@
 package com.garnelio.robot.pipecrawler.utils
 
 import com.garnelio.robot.cctv.data.local.setAndWait
-import com.garnelio.robot.cctv.data.local.testKoin
+import com.garnelio.robot.cctv.data.local.closeDataKoin
+import com.garnelio.robot.cctv.data.local.dataKoin
 import com.garnelio.robot.pipecrawler.player.SecondaryDisplayControl
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -29,7 +30,7 @@ class PsaiSerialServerTest {
 
     @Before
     fun setUp() {
-        testKoin()
+        dataKoin()
         System.setProperty("psai.serial.device", pty.path)
         thread(isDaemon = true) {
             try {
@@ -51,6 +52,7 @@ class PsaiSerialServerTest {
         scope.cancel()
         pty.close()
         System.clearProperty("psai.serial.device")
+        closeDataKoin()
     }
 
     private fun serve(protocol: String) {

@@ -3,7 +3,9 @@ package com.garnelio.robot.pipecrawler.utils
 import com.alratia.cctvsdk.LoopbackCamera
 import com.garnelio.robot.cctv.data.local.ConfigManager
 import com.garnelio.robot.cctv.data.local.setAndWait
-import com.garnelio.robot.cctv.data.local.testKoin
+import com.garnelio.robot.cctv.data.local.closeDataKoin
+import com.garnelio.robot.cctv.data.local.dataKoin
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,9 +15,12 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class RtspUrlToolTest {
+    @After
+    fun tearDown() = closeDataKoin()
+
     @Test
     fun frontRtspSerialAndModelFoundThroughDiscoveryAndOnvif() {
-        val configManager = testKoin().get<ConfigManager>()
+        val configManager = dataKoin().get<ConfigManager>()
         LoopbackCamera(password = "onvif-pw").use { camera ->
             configManager.setAndWait {
                 it.copy(cameraIp = camera.ip, cameraPassword = camera.password, frontRtsp = "", cameraSerial = "", cameraModel = "")
