@@ -1,4 +1,4 @@
-// Stand-in for the zoom-image fork's Bitmap size helper (its com.github.drarilio package is served nowhere).
+// Stand-in for the zoom-image library's Bitmap size helper (its Android artifacts are not served here).
 package com.github.drarilio.zoomimage.subsampling
 
 import android.graphics.Bitmap
