@@ -79,7 +79,7 @@ fun MediaFormatContent(config: AppConfig, onSaveConfig:(AppConfig)->Unit, onDism
             modifier = Modifier.align(Alignment.BottomCenter)
                 .padding(end = 540.dp, bottom = 70.dp)
                 .size(width = 590.dp, height = if (keyboardVisible) 670.dp else 890.dp)
-                .background(brush = MutedRedBrush, shape = if(keyboardVisible) RoundedCornerShape(20.dp) else HandleCardShape(handleWidth = 180.dp, handleHeight = 220.dp, topStart = 0f, topEnd = 20.dp, bottomEnd = 15.dp))
+                .background(brush = MutedRedBrush, shape = if(keyboardVisible) RoundedCornerShape(20.dp) else HandleCardShape(180.dp, 220.dp, 0f, 20.dp, 15.dp))
                 .padding(bottom = if (keyboardVisible) 0.dp else 220.dp)
                 .clickable(onClick = {}),
         )

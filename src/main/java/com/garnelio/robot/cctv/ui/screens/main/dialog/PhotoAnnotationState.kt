@@ -62,7 +62,7 @@ class PhotoAnnotationState(val photo: Bitmap) {
                     Canvas(out.asImageBitmap()),
                     Size(photo.width.toFloat(), photo.height.toFloat())
                 ) {
-                    snapshot.forEach { drawPhotoMark(drawer, it, photo.width) }
+                    snapshot.forEach { drawer.drawPhotoMark(it, photo.width) }
                 }
                 out
             } catch (e: Throwable) {

@@ -108,7 +108,7 @@ fun PhotoCaptureDialog(
         // The bitmap stays null until decoding finishes or fails. Until then only the edit button
         // shows inside the frame.
         val loadedBitmap by produceState<Bitmap?>(null, path) {
-            value = withContext(Dispatchers.IO) { loadBitmap(path) }
+            value = withContext(Dispatchers.IO) { decodeScaledBitmap(path) }
         }
         Dialog(
             onDismissRequest = { onDismiss(path) },
@@ -226,7 +226,7 @@ private fun PhotoEditDialog(
     // Decoding runs on IO. A null bitmap marks a load failure, which swaps the spinner for the
     // error text.
     LaunchedEffect(path) {
-        val bitmap = withContext(Dispatchers.IO) { loadBitmap(path) }
+        val bitmap = withContext(Dispatchers.IO) { decodeBitmap(path) }
         sourceBitmap.value = bitmap
         isLoadFailed.value = bitmap == null
     }
@@ -292,7 +292,7 @@ private fun PhotoEditDialog(
                         style = MaterialTheme.typography.headlineSmall,
                     )
                     TextButton(onClick = onDismiss, enabled = !isSaving.value) {
-                        Text(stringResource(R.string.action_cancel))
+                        Text(stringResource(R.string.photo_edit_cancel))
                     }
                     // Saving needs the loaded bitmap. The prompt's buttons also silently do
                     // nothing without annotation state.
@@ -301,7 +301,7 @@ private fun PhotoEditDialog(
                         enabled = sourceBitmap.value != null && !isSaving.value,
                         colors = ButtonDefaults.buttonColors(containerColor = TealGreen),
                     ) {
-                        Text(stringResource(R.string.action_save))
+                        Text(stringResource(R.string.photo_edit_save))
                     }
                 }
 
@@ -428,9 +428,9 @@ private fun PhotoEditDialog(
                             // rethrown so that it is never reported as a save failure.
                             try {
                                 withContext(NonCancellable) {
-                                    savePhoto(onSaved, path, context, false, output)
+                                    saveEditedPhoto(onSaved, path, context, false, output)
                                 }
-                                toast(R.string.photo_edit_saved)
+                                R.string.photo_edit_saved.toast()
                                 onDismiss()
                             } catch (exception: CancellationException) {
                                 throw exception
@@ -456,9 +456,9 @@ private fun PhotoEditDialog(
                         scope.launch {
                             try {
                                 withContext(NonCancellable) {
-                                    savePhoto(onSaved, path, context, true, output)
+                                    saveEditedPhoto(onSaved, path, context, true, output)
                                 }
-                                toast(R.string.photo_edit_saved)
+                                R.string.photo_edit_saved.toast()
                                 onDismiss()
                             } catch (exception: CancellationException) {
                                 throw exception
@@ -472,7 +472,7 @@ private fun PhotoEditDialog(
                     }) { Text(stringResource(R.string.photo_edit_overwrite)) }
                 },
                 title = { Text(stringResource(R.string.photo_edit_save_title)) },
-                text = { Text(stringResource(R.string.photo_edit_save_message)) },
+                text = { Text(stringResource(R.string.photo_edit_save_prompt)) },
                 containerColor = DarkBlueGrey,
             )
         }
@@ -489,11 +489,11 @@ private fun PhotoEditDialog(
                             pendingTextLocation.value = null
                         },
                         enabled = pendingText.value.isNotBlank(),
-                    ) { Text(stringResource(R.string.action_ok)) }
+                    ) { Text(stringResource(R.string.photo_edit_apply)) }
                 },
                 dismissButton = {
                     TextButton(onClick = { pendingTextLocation.value = null }) {
-                        Text(stringResource(R.string.action_cancel))
+                        Text(stringResource(R.string.photo_edit_cancel))
                     }
                 },
                 title = { Text(stringResource(R.string.photo_edit_text)) },

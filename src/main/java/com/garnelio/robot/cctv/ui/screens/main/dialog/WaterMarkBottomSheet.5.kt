@@ -31,7 +31,7 @@ fun DirectionMarkBottomSheetPreview(
     model: WaterMarkViewModel
 ) {
     val summaryColor = Color.Black
-    val sectionDivider = com.garnelio.robot.pipecrawler.ui.theme.lineGrey
+    val sectionDivider = com.garnelio.robot.pipecrawler.ui.theme.LineGrey
     Surface(
         modifier = Modifier
             .fillMaxWidth()

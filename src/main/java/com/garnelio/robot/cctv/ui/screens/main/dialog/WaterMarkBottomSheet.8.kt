@@ -19,7 +19,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.RoundRect
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Outline
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 
 // Colour swatch picker content and a single colour swatch button.
@@ -93,5 +101,25 @@ private fun ColorSwatch(
                 )
             }
         }
+    }
+}
+
+/**
+ * A rounded panel with a triangular tail of height [tailOffset] and width [tailWidthDp] dp rising
+ * from the middle of its top edge.
+ */
+private class ArrowBubbleShape(private val tailOffset: Dp, private val tailWidthDp: Float) : Shape {
+    override fun createOutline(size: Size, layoutDirection: LayoutDirection, density: Density): Outline {
+        val tail = with(density) { tailOffset.toPx() }
+        val half = with(density) { tailWidthDp.dp.toPx() } / 2f
+        val corner = with(density) { 8.dp.toPx() }
+        val path = Path().apply {
+            addRoundRect(RoundRect(0f, tail, size.width, size.height, CornerRadius(corner)))
+            moveTo(size.width / 2f - half, tail)
+            lineTo(size.width / 2f, 0f)
+            lineTo(size.width / 2f + half, tail)
+            close()
+        }
+        return Outline.Generic(path)
     }
 }

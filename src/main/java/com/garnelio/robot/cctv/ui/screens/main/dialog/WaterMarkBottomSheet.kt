@@ -64,12 +64,12 @@ fun WaterMarkBottomSheet(
     // and the editor sizes.
     val configState = model.configState.collectAsStateWithLifecycle()
     // Keyed on Unit, so the query runs once when the sheet enters composition. On leaving
-    // composition, edit mode is reset to false so the next opening starts in the list view rather
-    // than the editor.
+    // composition, every mark is saved and edit mode is reset to false, so the next opening starts
+    // in the list view rather than the editor.
     DisposableEffect(Unit) {
         model.queryWaterMarks()
         onDispose {
-            model.onEditedModel(false)
+            model.saveAllMarks()
         }
     }
 
@@ -118,13 +118,7 @@ fun WaterMarkBottomSheet(
                             // shape.
                             RoundedCornerShape(20.dp)
                         } else {
-                            HandleCardShape(
-                                handleWidth = 180.dp,
-                                handleHeight = 220.dp,
-                                relativeOffset = 0.458f,
-                                cornerSize = 20.dp,
-                                cornerRadius = 15.dp
-                            )
+                            HandleCardShape(180.dp, 220.dp, 0.458f, 20.dp, 15.dp)
                         }
                     )
                     .padding(bottom = 200.dp)
@@ -271,10 +265,10 @@ fun WaterMarkBottomSheet(
                             centerTo(parent)
                         },
                     waterMarks = model.waterEditMarks,
-                    width = frontSize.first,
-                    height = frontSize.second,
-                    onChange = {
-                        model.onEditedModel(true)
+                    designWidth = frontSize.first,
+                    designHeight = frontSize.second,
+                    onUpdate = {
+                        model.updateMarkOnEdit(it)
                     }
                 )
                 ActionButton(
@@ -288,7 +282,7 @@ fun WaterMarkBottomSheet(
                         },
                     text = stringResource(R.string.Save),
                     onClick = {
-                        model.onEditedModel(true)
+                        model.saveEditMarks()
                     }
                 )
                 ActionButton(

@@ -5,6 +5,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.blankj.utilcode.util.TimeUtils
@@ -113,10 +114,8 @@ class WaterMarkViewModel(
                     "pan_tilt_angles" -> {
                         list[index] = mark.copy(
                             text = watermarkPanTiltText(
-                                ptzRollDisplayAngle(
-                                    cctvViewState.ptzRollAngleToCrawler
-                                ).toString(),
-                                absPtzPitchAngle(cctvViewState.ptzPitchAngle)
+                                cctvViewState.ptzRollAngleToCrawler.ptzRollDisplayAngle().toString(),
+                                cctvViewState.ptzPitchAngle.absPtzPitchAngle()
                             )
                         )
                     }
@@ -132,8 +131,8 @@ class WaterMarkViewModel(
                         list[index] = mark.copy(
                             text =  GarnelioApp.instance.getString(
                                 R.string.speed,
-                                toSpeed(cctvViewState.cableSpeed, config.unitType),
-                                toSpeedUnit(config.unitType)
+                                cctvViewState.cableSpeed.toSpeed(config.unitType),
+                                config.unitType.toSpeedUnit()
                             )
                         )
 
@@ -224,6 +223,16 @@ class WaterMarkViewModel(
         }
     }
 
+    fun setCustomMarkText(entry: WaterMarkEntity, value: TextFieldValue) = updateMark(entry.copy(text = value.text))
+
+    fun setCustomMarkEnabled(entry: WaterMarkEntity, enabled: Boolean) = updateMark(entry.copy(enabled = enabled))
+
+    fun setCustomMarkTextSizeSp(entry: WaterMarkEntity, size: Int) = updateMark(entry.copy(textSize = size.toFloat()))
+
+    fun setCustomMarkTextColor(entry: WaterMarkEntity, argb: Int) = updateMark(entry.copy(textColor = argb))
+
+    fun setCustomMarkBackground(entry: WaterMarkEntity, argb: Int) = updateMark(entry.copy(background = argb))
+
     fun updateMarkOnEdit(entry: WaterMarkEntity) {
         // 检查是否已存在相同key的水印，若存在则更新列表
         val index = waterEditMarks.indexOfFirst { it.key == entry.key }
@@ -297,7 +306,7 @@ class WaterMarkViewModel(
         // truncated. For example, a 200x100 bitmap at target width 300 gives 100*300/200 = 150.
         val newHeight = ((bitmap.height * targetWidth).toFloat() / bitmap.width).toInt()
         val updatedEntry = entry.copy(
-            painterResId = Size(targetWidth, newHeight)
+            bmpSize = Size(targetWidth, newHeight)
         )
 
         LogPlus.w("更新图片宽度: $targetWidth, 计算新高度: $newHeight")
@@ -318,7 +327,7 @@ class WaterMarkViewModel(
         // A 200x100 bitmap at target height 50 gives 200*50/100 = 100.
         val newWidth = ((bitmap.width * targetHeight).toFloat() / bitmap.height).toInt()
         val updatedEntry = entry.copy(
-            painterResId = Size(newWidth, targetHeight)
+            bmpSize = Size(newWidth, targetHeight)
         )
 
         LogPlus.w("更新图片高度: $targetHeight, 计算新宽度: $newWidth")
