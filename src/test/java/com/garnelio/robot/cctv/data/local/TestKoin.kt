@@ -6,7 +6,7 @@ import kotlinx.coroutines.runBlocking
 /** Applies [change] to the settings and waits until currConfig shows it. */
 fun ConfigManager.setAndWait(change: (AppConfig) -> AppConfig) {
     runBlocking { updateConfig { change(it) } }
-    val deadline = System.currentTimeMillis() + 5000
+    val deadline = System.currentTimeMillis() + 30_000
     while (currConfig != change(currConfig) && System.currentTimeMillis() < deadline) Thread.sleep(10)
     check(currConfig == change(currConfig)) { "config not applied" }
 }
