@@ -1,5 +1,6 @@
 package com.garnelio.robot.cctv.data.local
 
+import com.garnelio.robot.cctv.data.model.AppConfig
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -13,8 +14,12 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class ConfigManagerTest {
 
+    /** The DataStore outlives the test in this JVM, so later tests get the defaults back. */
     @After
-    fun tearDown() = closeDataKoin()
+    fun tearDown() {
+        runBlocking { ConfigManager(RuntimeEnvironment.getApplication()).updateConfig(AppConfig()) }
+        closeDataKoin()
+    }
 
     @Test
     fun savedSettingIsReadByANewInstance() = runBlocking {
