@@ -17,6 +17,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableIntStateOf
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,12 +27,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class RtspVideoViewTest {
 
     private val url = "rtsp://127.0.0.1:8554/front"
+    private var activity: ActivityController<ComponentActivity>? = null
+
+    /** Ends the composition, which stops the player. */
+    @After
+    fun tearDown() {
+        activity?.pause()?.stop()?.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /**
      * Shows [content] and gives the video view its surface, as the window's compositor would. The
@@ -47,10 +57,11 @@ class RtspVideoViewTest {
             val none = type.getDeclaredConstructor(Long::class.javaPrimitiveType).apply { isAccessible = true }
             EGL14::class.java.getField(name).set(null, none.newInstance(0L))
         }
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { content() }
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        activity = controller
+        controller.get().setContent { content() }
         shadowOf(Looper.getMainLooper()).idle()
-        val view = findVideoView(activity.window.decorView)
+        val view = findVideoView(controller.get().window.decorView)
         view.onSurfaceTextureAvailable(SurfaceTexture(0), 640, 360)
     }
 
