@@ -60,7 +60,7 @@ class LightEventPopupTest {
         // The forward level bar: panel at (20, 560) dp, 490 x 520; its 40 x 360 bar is the first of
         // two columns in the 180 dp strip at the panel's end, and ends at the panel's inner bottom.
         rule.onRoot().performTouchInput { click(Offset(377.5f, 712f)) }
-        rule.waitUntil(5_000) { configManager.currConfig.frontLight == 10 }
-        assertEquals(10, sdk.device.lightFrontPowerState)
+        rule.waitUntil(5_000) { sdk.device.lightFrontPowerState == 10 }
+        assertEquals(10, configManager.currConfig.frontLight)
     }
 }
