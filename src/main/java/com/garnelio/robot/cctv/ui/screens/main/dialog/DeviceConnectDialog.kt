@@ -154,12 +154,12 @@ fun DeviceConnectDialog(
 
     // The password prompt is driven by viewState; confirming calls connectWifi with no device and
     // relies on the model keeping the pending one.
-    if (model.viewState.showPassword) {
+    if (model.getViewState().showPassword) {
         InputDialog(
-            msg = stringResource(R.string.enter_wifi_password),
-            onValueChanged = { model.updateWifiPassword(it) },
-            onDismiss = { model.closeInputDialog() },
-            onConfirm = { model.connectWifi() }
+            dialogTitle = stringResource(R.string.enter_wifi_password),
+            onValueChange = { model.updateWifiPassword(it) },
+            onDismissRequest = { model.closeInputDialog() },
+            onConfirmation = { model.connectWifi() }
         )
     }
 }

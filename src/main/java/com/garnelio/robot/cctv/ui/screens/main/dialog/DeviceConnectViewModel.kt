@@ -51,9 +51,9 @@ class DeviceConnectViewModel(
     /** 启动系统 WiFi 扫描并更新到 [wifiListState]。 */
     fun startScanning(context: Context) {
         viewModelScope.launch {
-            wifiScanFlow(context).collect { updatedList ->
+            context.wifiScanFlow().collect { updatedList ->
                 LogPlus.e("我来了获取了WiFiList==>"+updatedList.size)
-                val currWiFSsid = currWiFSsid(GarnelioApp.getInstance())
+                val currWiFSsid = GarnelioApp.instance.currWiFSsid()
                 // Signal level is bucketed to 0..4; the stable sort moves the connected network to
                 // the top and keeps scan order otherwise.
                 val finalList =updatedList.filter { scanResult->
@@ -61,9 +61,9 @@ class DeviceConnectViewModel(
 
                 }.map { scanResult->
                     NetworkDevice(scanResult.SSID,
-                        level = WifiManager.calculateSignalLevel(scanResult.level,5),
+                        signalStrength = WifiManager.calculateSignalLevel(scanResult.level,5),
                         isConnected = scanResult.SSID==currWiFSsid,
-                        scanResult =scanResult,
+                        wifiDevice =scanResult,
                         bssid = scanResult.BSSID)
                 }.sortedByDescending { it.isConnected }
                 withContext(Dispatchers.Main){
@@ -97,8 +97,8 @@ class DeviceConnectViewModel(
             val mWifiEntity = wifiDb ?: WifiEntity(device.name)
             //通过系统方式连接
             WifiConnectHelper.connectWithSpecifier(
-                    context = GarnelioApp.getInstance(),
-                    saved = mWifiEntity,
+                    context = GarnelioApp.instance,
+                    config = mWifiEntity,
                     dao = dao
                 ) { result ->
                     applyWifiConnectionResult(device, mWifiEntity, result)
@@ -116,8 +116,8 @@ class DeviceConnectViewModel(
         val device = wifiListState.firstOrNull { it.name == config.ssid } ?: NetworkDevice(config.ssid, 0, false)
         isLoading = true
         WifiConnectHelper.connectWithSpecifier(
-                context = GarnelioApp.getInstance(),
-                saved = config,
+                context = GarnelioApp.instance,
+                config = config,
                 dao = dao
             ) { result ->
                 applyWifiConnectionResult(device, config, result)
@@ -155,13 +155,13 @@ class DeviceConnectViewModel(
                     }
                     // Clearing wificonfig makes connectWifi() without arguments do nothing until
                     // another Unavailable result.
-                    setViewState(getViewState().copy(showInputDialog = false, wificonfig = null))
+                    setViewState(getViewState().copy(showPassword = false, wificonfig = null))
                 }
 
                 WifiConnectionResult.Unavailable -> {
                     // Keep the tried credentials so the password dialog edits them and
                     // connectWifi() can retry with them.
-                    setViewState(getViewState().copy(showInputDialog = true, wificonfig = config))
+                    setViewState(getViewState().copy(showPassword = true, wificonfig = config))
                 }
             }
         }
@@ -170,7 +170,7 @@ class DeviceConnectViewModel(
     /** 关闭密码输入对话框。 */
     fun closeInputDialog() {
         // wificonfig is kept, so text typed so far survives closing the dialog.
-        setViewState(getViewState().copy(showInputDialog = false))
+        setViewState(getViewState().copy(showPassword = false))
     }
 
     /** 更新输入对话框中的 WiFi 密码。 */
