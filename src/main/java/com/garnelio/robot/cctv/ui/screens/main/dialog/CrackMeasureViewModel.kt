@@ -32,7 +32,7 @@ class CrackMeasureViewModel(
     private val configManager: ConfigManager
 ) : ViewModel() {
 
-    var state by mutableStateOf(CrackMeasureState())
+    internal var state by mutableStateOf(CrackMeasureState())
         private set
 
     private var crackCaptureJob: Job? = null
