@@ -45,7 +45,7 @@ import com.garnelio.robot.cctv.ui.screens.main.MainViewModel
 import com.garnelio.robot.cctv.ui.screens.main.popup.ActionButton
 import com.garnelio.robot.pipecrawler.R
 import com.garnelio.robot.pipecrawler.utils.LogPlus
-import org.koin.androidx.compose.koinActivityViewModel
+import org.koin.compose.viewmodel.koinActivityViewModel
 import org.koin.androidx.compose.koinViewModel
 
 /**

@@ -37,7 +37,7 @@ import com.garnelio.robot.cctv.utils.createPath
 import com.garnelio.robot.cctv.utils.toast
 import com.garnelio.robot.pipecrawler.R
 import com.garnelio.robot.pipecrawler.base.GarnelioApp
-import org.koin.androidx.compose.koinActivityViewModel
+import org.koin.compose.viewmodel.koinActivityViewModel
 import org.koin.androidx.compose.koinViewModel
 
 @Composable
