@@ -159,12 +159,12 @@ class RtspUrlTool(
 
                     OnvifRequest.Type.GetStreamURI -> {
                         // If rtspURI is null, nothing is stored and the callback is not invoked.
-                        currentDevice.rtspURI?.also {
+                        currentDevice.rtspURI?.also { rtsp ->
                             scope.launch {
-                                LogPlus.e("ping rtsp==${it},,,,\n${FrontCameraUtil.getInstance().getFrontCameraRtspAddr()}")
+                                LogPlus.e("ping rtsp==${rtsp},,,,\n${FrontCameraUtil.getInstance().getFrontCameraRtspAddr()}")
 
                                 configManager.updateConfig {
-                                    this.copy(frontRtsp = it,   cameraType = FrontCameraUtil.getInstance().getCameraType())
+                                    this.copy(frontRtsp = rtsp,   cameraType = FrontCameraUtil.getInstance().getCameraType())
                                 }
                             }
                             callBack?.invoke(false)
