@@ -55,7 +55,7 @@ class ComponentsViewModel(
         viewModelScope.launch {
             // Reload whenever any value that makes up a component serial changes
             snapshotFlow {
-                val config = configManager.getCurrConfig()
+                val config = configManager.currConfig
                 val info = cctvManager.viewState
 
                 // Lists compare by value, so a reload happens only when one of these four values
@@ -84,7 +84,7 @@ class ComponentsViewModel(
         // Each call launches its own coroutine. Overlapping calls may finish in any order, and the
         // last one's writes win.
         viewModelScope.launch {
-            val config = configManager.getCurrConfig()
+            val config = configManager.currConfig
             val state = cctvManager.viewState
 
             // Only the firmware part loses "V" and "."; wifiName loses "-" and "_". "AB-C_1" plus
@@ -99,9 +99,9 @@ class ComponentsViewModel(
 
             // A configured serial wins. Otherwise the PTZ firmware is stripped the same way and
             // cameraType is appended, so "V2.0" gives "20" + cameraType.
-            cameraSn = configManager.getCurrConfig().cameraSerial.ifEmpty {
+            cameraSn = configManager.currConfig.cameraSerial.ifEmpty {
                 cctvViewState.ptzFirwareVersion.ifEmpty { "PTZ_DEFAULT" }.replace("V", "")
-                    .replace(".", "") + configManager.getCurrConfig().cameraType
+                    .replace(".", "") + configManager.currConfig.cameraType
             }
 
             // Keys are 0 cable, 1 crawler, 2 camera. A serial with no stored row leaves its key

@@ -69,7 +69,7 @@ class LocalizationViewModel (
                 TimeZoneItem(
                     id = id,
                     displayName = zone.getDisplayName(locale),
-                    offsetText = "GMT%+03d:%02d".format(h, m),
+                    gmtOffset = "GMT%+03d:%02d".format(h, m),
                     offsetMillis = offset
                 )
             }
@@ -115,7 +115,7 @@ class LocalizationViewModel (
                 configManager.updateConfig(
                     currentConfig.copy(
                         timeZone = index,
-                        timeZoneId = targetItem.id
+                        timeZoneName = targetItem.id
                     )
                 )
                 successCallback?.invoke(null)
@@ -134,11 +134,11 @@ class LocalizationViewModel (
     fun updateConfigLanguage(index: Int) {
         viewModelScope.launch {
             val currentConfig = configManager.configFlow.first()
-            val currentLangIndex = languageToIndex(currentConfig.language)
+            val currentLangIndex = currentConfig.language.languageToIndex()
             // An unchanged language causes no config write.
             if (currentLangIndex == index) return@launch
 
-            val newLangName = languageToName(index)
+            val newLangName = index.languageToName()
             configManager.updateConfig(currentConfig.copy(language = newLangName))
         }
     }
@@ -159,7 +159,7 @@ class LocalizationViewModel (
                     currentConfig.copy(
                         hr24 = is24Hr,
                         timeZone = currentTZIndex,
-                        timeZoneId = currentId
+                        timeZoneName = currentId
                     )
                 )
             }

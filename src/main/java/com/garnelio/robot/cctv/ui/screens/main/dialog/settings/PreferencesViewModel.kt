@@ -71,13 +71,13 @@ class PreferencesViewModel(
     }
 
     fun cameraReset() {
-        val status = cctvEventManager.getViewState()
+        val status = cctvEventManager.viewState
         // Null counts as not connected, and canControl() returning null counts as no control; the
         // key event is sent only when both checks pass.
         if (status.crawlerConnected != true) {
-            toast(R.string.crawler_not_connected)
+            R.string.crawler_not_connected.toast()
         } else if (status.canControl() != true) {
-            toast(R.string.crawler_no_control)
+            R.string.crawler_no_control.toast()
         } else {
             gamepadManager.sendKeyEvents(188)
         }
@@ -108,7 +108,7 @@ class PreferencesViewModel(
                     // 关闭的前提下，认为失败
                     configManager.updateConfig { config ->
                         config.copy(
-                            doubleZoom = enabled, doubleZoomSetError = true
+                            isDoublZoom = enabled, isDoubleZoomOperated = true
                         )
                     }
                 } else {
@@ -116,16 +116,16 @@ class PreferencesViewModel(
                     // shown.
                     configManager.updateConfig { config ->
                         config.copy(
-                            doubleZoomSetError = true
+                            isDoubleZoomOperated = true
                         )
                     }
 
-                    toast("err code: $errCode")
+                    "err code: $errCode".toast()
                 }
             } else {
                 configManager.updateConfig { config ->
                     config.copy(
-                        doubleZoom = enabled, doubleZoomSetError = true
+                        isDoublZoom = enabled, isDoubleZoomOperated = true
                     )
                 }
 
@@ -137,7 +137,7 @@ class PreferencesViewModel(
     fun updatePtzSpeedMatch(enabled: Boolean) {
         viewModelScope.launch {
             configManager.updateConfig {
-                it.copy(ptzSpeedMatchControlRatio = enabled)
+                it.copy(ptzSpeedMatchEnabled = enabled)
             }
         }
     }
@@ -145,7 +145,7 @@ class PreferencesViewModel(
     fun updateExternalDisplayOverlay(enabled: Boolean) {
         viewModelScope.launch {
             configManager.updateConfig {
-                it.copy(externalDisplayOverlayEnabled = enabled)
+                it.copy(externalDisplayOverlay = enabled)
             }
         }
     }
