@@ -32,6 +32,11 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.garnelio.robot.cctv.ui.components.CustomSettingsTabRow
+import com.garnelio.robot.cctv.ui.screens.main.dialog.settings.ComponentsContent
+import com.garnelio.robot.cctv.ui.screens.main.dialog.settings.ConnectionsSettingsPanel
+import com.garnelio.robot.cctv.ui.screens.main.dialog.settings.LocalizationSettingsPanel
+import com.garnelio.robot.cctv.ui.screens.main.dialog.settings.MaintenanceSettingsPanel
+import com.garnelio.robot.cctv.ui.screens.main.dialog.settings.PreferencesSettingsPanel
 import com.garnelio.robot.cctv.ui.shapes.HandleCardShape
 import com.garnelio.robot.pipecrawler.ui.theme.DarkBlueGrey
 import com.garnelio.robot.pipecrawler.utils.LogPlus
@@ -55,7 +60,7 @@ fun SettingBottomSheet(
     // This only runs again when initialTab changes, so a recomposition with the same initialTab
     // does not override a tab the user picked.
     LaunchedEffect(initialTab) {
-        model.setSelectedTab(initialTab)
+        model.selectedTab = initialTab
     }
 
     // Keying on the language throws away and rebuilds the whole sheet when it changes. The app
@@ -86,7 +91,7 @@ fun SettingBottomSheet(
                     .background(
                         bg,
                         if (imeVisible) RoundedCornerShape(20.dp) else HandleCardShape(
-                            180.dp, 220.dp, cornerRatio = 0.7763f, bottomSmooth = 20.dp, bottomR = 15.dp
+                            180.dp, 220.dp, 0.7763f, 20.dp, 15.dp
                         )
                     )
                     .padding(bottom = if (imeVisible) 0.dp else 200.dp)
@@ -104,7 +109,7 @@ fun SettingBottomSheet(
                     selectedTab = model.selectedTab,
                     onTabSelected = { tab ->
                         LogPlus.w("我来更新吗===>"+ tab.name)
-                        model.setSelectedTab(tab)
+                        model.selectedTab = tab
                     })
                 // Slide direction comes from the SettingsTab ordinal: moving to a later tab slides
                 // left and an earlier one slides right. Reordering the enum constants changes the
@@ -131,16 +136,11 @@ fun SettingBottomSheet(
                     label = "tab_content"
                 ) { tab ->
                     when (tab) {
-                        SettingsTab.Localization -> LocalizationSettingsPanel(
-                            model = model
-                        )
-
-                        SettingsTab.VisionTTS -> VisionTTSSettingsPanel(
-                            model = model
-                        )
-
-                        SettingsTab.WakeUpAsr -> ASRWakeUpSettingsPanel(
-                        )
+                        SettingsTab.Localization -> LocalizationSettingsPanel()
+                        SettingsTab.Connections -> ConnectionsSettingsPanel()
+                        SettingsTab.Preferences -> PreferencesSettingsPanel()
+                        SettingsTab.Maintenance -> MaintenanceSettingsPanel()
+                        SettingsTab.Components -> ComponentsContent()
                     }
                 }
             }

@@ -30,7 +30,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.res.stringResource
 import org.koin.compose.viewmodel.koinViewModel
-
 import com.garnelio.robot.cctv.ui.components.AutoResizeText
 import com.garnelio.robot.cctv.utils.toDistance
 import com.garnelio.robot.cctv.utils.toPressure
@@ -66,7 +65,7 @@ fun ComponentsContent(
     val formatDistance: (Long?) -> String = remember(unitType) {
         { dist: Long? ->
             val distance = dist ?: 0L
-            (distance.toDistance(unitType) + " " + unitType.toUnit())
+            (distance.toFloat().toDistance(unitType) + " " + unitType.toUnit())
         }
     }
 
@@ -217,7 +216,7 @@ private fun DataCell(text: String, modifier: Modifier, index: Int, size: Int) {
             .padding(horizontal = 10.dp, vertical = 8.dp),
         contentAlignment = Alignment.TopStart,
     ) {
-        // maxLines is 1 and minTextSize is 14sp, for long serial numbers and version strings.
+        // maxLines is 1 and minFontSize is 14sp, for long serial numbers and version strings.
         AutoResizeText(
             text = text,
             style = TextStyle(
@@ -225,7 +224,7 @@ private fun DataCell(text: String, modifier: Modifier, index: Int, size: Int) {
                 fontSize = 24.sp,
             ),
             maxLines = 1,
-            minTextSize = 14.sp,
+            minFontSize = 14.sp,
         )
 
     }
@@ -247,3 +246,17 @@ private fun DottedDivider() {
         )
     }
 }
+
+/**
+ * Every field, readings included, is held as text ready for display.
+ */
+private data class ComponentData(
+    val name: String,
+    val serialNumber: String,
+    val temp: String,
+    val pressure: String,
+    val pressure2: String,
+    val totalHr: String,
+    val odometer: String,
+    val status: String
+)
