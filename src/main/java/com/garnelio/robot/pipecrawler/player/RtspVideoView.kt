@@ -19,6 +19,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
+import com.garnelio.robot.cctv.utils.createPath
 import com.garnelio.robot.pipecrawler.utils.LogPlus
 import java.io.File
 import java.io.FileOutputStream
@@ -63,7 +64,7 @@ fun RtspVideoView(
     photoRequestSeq: Int = 0,
     photoWidth: Int = 0,
     photoHeight: Int = 0,
-    photoPath: () -> String = { "" },
+    photoPath: () -> String = { false.createPath().path },
     onPhotoResult: (Boolean, String) -> Unit = { _, _ -> },
     measureRequestSeq: Int = 0,
     measureResult: (Bitmap) -> Unit = {},
