@@ -296,14 +296,14 @@ fun FirmwareUpgradeDialog(
                             ActionButton(
                                 modifier = Modifier.size(180.dp, 54.dp),
                                 text = stringResource(R.string.fw_rescan),
-                                isEnabled = !isRunning && !scanning,
+                                enabled = !isRunning && !scanning,
                                 onClick = { viewModel.scan() },
                             )
                             ActionButton(
                                 modifier = Modifier.size(180.dp, 54.dp),
                                 text = stringResource(R.string.fw_upgrade),
-                                rounded = MutedTeal to Color.White,
-                                isEnabled = selected != null && !isRunning,
+                                background = MutedTeal to Color.White,
+                                enabled = selected != null && !isRunning,
                                 onClick = { selected?.let { viewModel.upgrade(it, forced) } },
                             )
                         }
