@@ -59,7 +59,7 @@ fun TipDialog(
     ) {
         // remember so that we don't have to reset it every time
         LocalView.current.ForwardGamepadEvents(
-            onKeyEvent = remember(
+            onInterceptedKeyEvent = remember(
                 dismissOnGamepadCancel,
                 onCancelRequest,
                 onDismissRequest

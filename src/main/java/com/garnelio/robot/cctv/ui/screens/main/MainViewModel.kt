@@ -151,7 +151,7 @@ class MainViewModel(
             }
         },
         cctvManager.watermarkEditing,
-        dBao.activeInspectionFlow,
+        dBao.getActiveInspectionFlow(),
         configState
     ) { entities, _, isEditing, activeInspection, cfg ->
         if (isEditing) {
@@ -188,7 +188,7 @@ class MainViewModel(
 
     /** 当前激活的巡检任务 */
     val activeInspection: StateFlow<InspectionEntity?> =
-        dBao.activeInspectionFlow.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
+        dBao.getActiveInspectionFlow().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
     private val usageLock = Any()
     private var lastUsageTickElapsed = SystemClock.elapsedRealtime()
@@ -303,7 +303,7 @@ class MainViewModel(
                             videoTip = 0
                         } else {
                             val inspection = dBao.getInspectionWithMediaById(active.id)
-                            if (inspection?.videosWithSnapshots.isNullOrEmpty()) {
+                            if (inspection?.getVideosWithSnapshots().isNullOrEmpty()) {
                                 // 有巡检但无视频，转发事件
                                 _viewEvents.trySend(event)
                                 videoTip = -1
@@ -785,7 +785,7 @@ class MainViewModel(
             telemetryRecorder.start(
                 mediaId = mediaId,
                 inspectionId = inspection.id,
-                timeProvider = { viewState.recordTime }
+                recordTimeProvider = { viewState.recordTime }
             )
         }
     }
@@ -822,7 +822,7 @@ class MainViewModel(
                     mediaId = media.id,
                     inspectionId = media.inspectionId,
                     payoutsMm = payoutsMm,
-                    recordedFrames = payoutsMm.size
+                    frameCount = payoutsMm.size
                 )
             )
             LogPlus.w("FramePayout: 落库 ${payoutsMm.size} 帧 mediaId=${media.id}")
@@ -856,7 +856,7 @@ class MainViewModel(
                     inspectionId = inspection.id,
                     path = editedPath,
                     type = MediaType.IMAGE,
-                    videoId = videoEntity?.id,
+                    parentId = videoEntity?.id,
                 )
             )
         }
@@ -869,7 +869,7 @@ class MainViewModel(
             val videoMedia = dBao.queryVideoMediaEntity(viewState.videoPath ?: "")
             if (inspection != null) {
                 dBao.insertMedia(
-                    MediaEntity(inspectionId = inspection.id, path = path, type = MediaType.IMAGE, videoId = videoMedia?.id)
+                    MediaEntity(inspectionId = inspection.id, path = path, type = MediaType.IMAGE, parentId = videoMedia?.id)
                 )
             }
         }

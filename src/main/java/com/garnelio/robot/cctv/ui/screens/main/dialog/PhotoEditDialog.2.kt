@@ -122,7 +122,7 @@ fun PhotoCaptureDialog(
         ) {
             // A Dialog has its own window, so its own view is passed here rather than the
             // activity's.
-            ForwardGamepadEvents(LocalView.current)
+            LocalView.current.ForwardGamepadEvents()
             MeasureDialogImmersiveEffect()
             val window = getDialogWindow()
             // Removing the dim keeps the screen behind the small preview undimmed. SideEffect
@@ -273,7 +273,7 @@ private fun PhotoEditDialog(
                 usePlatformDefaultWidth = false,
             ),
     ) {
-        ForwardGamepadEvents(LocalView.current)
+        LocalView.current.ForwardGamepadEvents()
         MeasureDialogImmersiveEffect()
         Surface(
             modifier = Modifier.fillMaxSize().padding(24.dp),
@@ -318,9 +318,9 @@ private fun PhotoEditDialog(
                         PhotoAnnotationView(
                             state = annotationState,
                             tool = selectedTool.value,
-                            color = selectedColor.value,
+                            ink = selectedColor.value,
                             enabled = !isSaving.value,
-                            onTap = {
+                            onTextRequested = {
                                 pendingText.value = ""
                                 pendingTextLocation.value = it
                             },
