@@ -15,6 +15,8 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Before
+import com.garnelio.robot.cctv.data.local.await
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -90,7 +92,7 @@ class PsaiSerialServerTest {
 
         pty.send(PsaiProtocol.sentence("PSAIC,OVL,0"))
         assertEquals(listOf("PSAIA", "C", "OK", ""), next("PSAIA"))
-        assertEquals(false, config.currConfig.externalDisplayOverlay)
+        assertTrue(config.await { !it.externalDisplayOverlay })
         pty.send(PsaiProtocol.sentence("PSAIC,CAM,MAIN"))
         assertEquals(listOf("PSAIA", "C", "ERR", "BUSY"), next("PSAIA"))
 
@@ -100,7 +102,7 @@ class PsaiSerialServerTest {
 
         pty.send(PsaiProtocol.sentence("PSAIS,12.5,"))
         assertEquals(listOf("PSAIA", "S", "OK", ""), next("PSAIA"))
-        assertEquals(12500f to 3400f, config.currConfig.relaDisOfferSet)
+        assertTrue(config.await { it.relaDisOfferSet == 12500f to 3400f })
         assertEquals("12.50", next("PSAID")[1])
     }
 

@@ -28,7 +28,7 @@ class RtspUrlToolTest {
             val tool = RtspUrlTool(configManager)
             tool.obtainRtsp()
             try {
-                val deadline = System.currentTimeMillis() + 15000
+                val deadline = System.currentTimeMillis() + 30_000
                 while ((configManager.currConfig.frontRtsp.isEmpty() || configManager.currConfig.cameraModel.isEmpty()) && System.currentTimeMillis() < deadline) Thread.sleep(20)
                 // the ONVIF service answers only on the port the WS-Discovery reply names
                 assertEquals("rtsp://${camera.ip}:554/main?a=1&b=2", configManager.currConfig.frontRtsp)

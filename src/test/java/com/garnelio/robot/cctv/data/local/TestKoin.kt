@@ -10,3 +10,10 @@ fun ConfigManager.setAndWait(change: (AppConfig) -> AppConfig) {
     while (currConfig != change(currConfig) && System.currentTimeMillis() < deadline) Thread.sleep(10)
     check(currConfig == change(currConfig)) { "config not applied" }
 }
+
+/** Waits until currConfig meets [check] (a write reaches configState a moment after it returns). */
+fun ConfigManager.await(check: (AppConfig) -> Boolean): Boolean {
+    val deadline = System.currentTimeMillis() + 30_000
+    while (!check(currConfig) && System.currentTimeMillis() < deadline) Thread.sleep(10)
+    return check(currConfig)
+}

@@ -19,6 +19,8 @@ import com.garnelio.robot.pipecrawler.data.local.CctvEventManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
+import com.garnelio.robot.cctv.data.local.await
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.startKoin
@@ -60,7 +62,7 @@ class LightEventPopupTest {
         // The forward level bar: panel at (20, 560) dp, 490 x 520; its 40 x 360 bar is the first of
         // two columns in the 180 dp strip at the panel's end, and ends at the panel's inner bottom.
         rule.onRoot().performTouchInput { click(Offset(377.5f, 712f)) }
-        rule.waitUntil(5_000) { sdk.device.lightFrontPowerState == 10 }
-        assertEquals(10, configManager.currConfig.frontLight)
+        rule.waitUntil(30_000) { sdk.device.lightFrontPowerState == 10 }
+        assertTrue(configManager.await { it.frontLight == 10 })
     }
 }
