@@ -53,8 +53,11 @@ class SewerAiStandInServer(private val apiKeys: Set<String>, port: Int = 0) {
         }
         val key = ex.requestHeaders.getFirst("X-API-Key")
         val bearer = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
-        if (key !in apiKeys && bearer !in tokens) {
-            return reply(ex, 401, JsonObject().apply { addProperty("detail", "invalid API key") })
+        if (key !in apiKeys && (bearer == null || bearer !in tokens)) {
+            return reply(ex, 401, JsonObject().apply {
+                addProperty("statusCode", 401); addProperty("error", "Unauthorized")
+                addProperty("code", "INVALID_API_KEY"); addProperty("message", "API key not recognised")
+            })
         }
         val segments = path.trim('/').split('/')
         val method = ex.requestMethod

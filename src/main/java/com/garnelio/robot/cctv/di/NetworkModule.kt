@@ -1,5 +1,6 @@
 package com.garnelio.robot.cctv.di
 
+import com.garnelio.robot.cctv.data.local.ConfigManager
 import com.garnelio.robot.cctv.data.remote.SewerAiService
 import com.garnelio.robot.cctv.data.repository.SewerAiRepository
 import kotlinx.serialization.json.Json
@@ -13,7 +14,18 @@ import org.koin.dsl.module
 private val sewerAiBaseUrl: String get() = System.getProperty("sewerai.base.url", "http://127.0.0.1/")
 
 val networkModule = module {
-    single { OkHttpClient.Builder().build() }
+    // Calls without their own key carry the current X-API-Key that addApiKey wrote to the config.
+    single {
+        val config = get<ConfigManager>()
+        OkHttpClient.Builder().addInterceptor { chain ->
+            val request = chain.request()
+            val key = config.currConfig.apiKey
+            chain.proceed(
+                if (key.isEmpty() || request.header("X-API-Key") != null) request
+                else request.newBuilder().header("X-API-Key", key).build()
+            )
+        }.build()
+    }
     single {
         Retrofit.Builder()
             .baseUrl(sewerAiBaseUrl)

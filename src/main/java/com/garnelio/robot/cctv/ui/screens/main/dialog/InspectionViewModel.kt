@@ -13,14 +13,17 @@ import com.garnelio.robot.cctv.data.local.dao.GarnelioDao
 import com.garnelio.robot.cctv.data.local.entity.AccountEntity
 import com.garnelio.robot.cctv.data.local.entity.InspectionEntity
 import com.garnelio.robot.cctv.data.local.entity.InspectionWithMedia
+import com.garnelio.robot.cctv.data.model.CreateInspectionRequest
 import com.garnelio.robot.cctv.data.model.InvalidInspectionNumericField
 import com.garnelio.robot.cctv.data.model.ProjectResult
 import com.garnelio.robot.cctv.data.model.firstInvalidSewerAiNumericField
+import com.garnelio.robot.cctv.data.model.toSewerAiHeader
 import com.garnelio.robot.cctv.data.repository.SewerAiRepository
 import com.garnelio.robot.cctv.ui.screens.main.dialog.inspection.InspectionPage
 import com.garnelio.robot.cctv.utils.toast
 import com.garnelio.robot.pipecrawler.R
 import com.garnelio.robot.pipecrawler.utils.LogPlus
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
@@ -143,8 +146,8 @@ class InspectionViewModel(
         }else{
             // 从选中项复制时重置 id 并刷新检测日期，否则按当前单位新建
             val copy = viewState.selectedInspection?.copy(
-                id = 0, inspectionDate = System.currentTimeMillis()
-            )?: InspectionEntity(unitIsMeter = configManager.currConfig.unitType==0)
+                id = 0, date = System.currentTimeMillis()
+            )?: InspectionEntity(isImperial = configManager.currConfig.unitType!=0)
             viewState = viewState.copy(createInspection = copy, page = InspectionPage.CREATE)
         }
     }
@@ -155,8 +158,8 @@ class InspectionViewModel(
     fun editInspection(){
         if(viewState.selectedInspection !=null){
             val copy = viewState.selectedInspection?.copy(
-                inspectionDate = System.currentTimeMillis(),
-                isMission = true
+                date = System.currentTimeMillis(),
+                isActive = true
             )
             viewState = viewState.copy(createInspection = copy, page = InspectionPage.CREATE)
         }
@@ -221,7 +224,7 @@ class InspectionViewModel(
             dBao.makeInspectionActive(selected.id)
             // The selection is patched locally so the UI shows isMission without reloading the
             // row.
-            viewState = viewState.copy(selectedInspection = selected.copy(isMission = true))
+            viewState = viewState.copy(selectedInspection = selected.copy(isActive = true))
             R.string.make_active_success.toast()
             if (projectType == 1) {  // 仅录制并生成视频
                 _viewEvents.emit(InspectionEvent.GoRecordEvent)
@@ -366,8 +369,42 @@ class InspectionViewModel(
         }
     }
 
-    // The SewerAI create-and-upload step (issue 12) is not written yet: nothing is sent.
-    private suspend fun createInspectionWork() = Unit
+    // 在 SewerAI 创建（或更新）巡检单，再逐个上传视频及其放线数据
+    private suspend fun createInspectionWork() {
+        val selected = viewState.selectedInspection ?: return R.string.please_select_inspection.toast()
+        val projectSid = viewState.proSid ?: return R.string.please_select_project.toast()
+        if (!selected.validateSewerAiRequiredFields()) return
+        viewState = viewState.copy(isLoading = true, updateProgress = 0, uploadingVideoIndex = 0, totalVideoCount = 0)
+        try {
+            val header = selected.toSewerAiHeader()
+            val knownSid = selected.inspectionSidMap[projectSid]
+            val result = if (knownSid != null) repository.updateInspections(header, knownSid)
+            else repository.createInspections(CreateInspectionRequest(projectSid = projectSid, header = header))
+            val sid = result.getOrElse { return "Create inspection failed: ${it.message}".toast() }.sid ?: knownSid ?: return
+            val sidMap = selected.inspectionSidMap + (projectSid to sid)
+            dBao.updateInspectionRemoteId(selected.id, sidMap)
+            viewState = viewState.copy(selectedInspection = selected.copy(inspectionSidMap = sidMap))
+            R.string.create_inspection_success.toast()
+
+            val videos = dBao.getInspectionWithMediaById(selected.id)?.getVideosWithSnapshots().orEmpty()
+                .map { it.first }.filter { File(it.path).exists() }
+            viewState = viewState.copy(totalVideoCount = videos.size)
+            videos.forEachIndexed { index, video ->
+                viewState = viewState.copy(uploadingVideoIndex = index + 1, updateProgress = 0)
+                val file = File(video.path)
+                val onProgress: (Int) -> Unit = { viewState = viewState.copy(updateProgress = it) }
+                val uploaded = if (file.length() > MULTIPART_THRESHOLD_BYTES) repository.uploadVideoMultipart(sid, file, onProgress)
+                else repository.uploadVideo(sid, file, onProgress)
+                uploaded.onFailure { return "Upload failed: ${it.message}".toast() }
+                val payouts = dBao.getFramePayout(video.id)?.payoutsMm ?: return@forEachIndexed
+                repository.updatePayout(sid, payouts.map { it.toDouble() })
+                    .onFailure { return "Upload payout failed: ${it.message}".toast() }
+            }
+            R.string.video_upload_successful.toast()
+        } finally {
+            viewState = viewState.copy(isLoading = false, updateProgress = 0, uploadingVideoIndex = 0, totalVideoCount = 0)
+        }
+    }
 
     /**
      * Text fields are checked before numeric ones. Only the first failing field is reported, then
@@ -391,7 +428,7 @@ class InspectionViewModel(
             return false
         }
         // null means every numeric field passed.
-        when (firstInvalidSewerAiNumericField(this)) {
+        when (firstInvalidSewerAiNumericField()) {
             null -> Unit
             InvalidInspectionNumericField.SIZE ->
                 R.string.invalid_pipe_diameter.toast().also { return false }
