@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.garnelio.robot.cctv.data.local.AppDatabase
 import com.garnelio.robot.cctv.data.local.dao.GarnelioDao
+import com.garnelio.robot.cctv.data.local.dataKoin
 import com.garnelio.robot.cctv.data.local.entity.FramePayoutEntity
 import com.garnelio.robot.cctv.data.local.entity.InspectionEntity
 import com.garnelio.robot.cctv.data.local.entity.MediaEntity
@@ -58,16 +59,12 @@ class InspectionSewerAiTest {
             addProperty("sid", "pro1"); addProperty("status", "active")
         }
         System.setProperty("sewerai.base.url", server.baseUrl)
-        koin = startKoin {
-            androidContext(RuntimeEnvironment.getApplication() as Application)
-            modules(dataModule, networkModule)
-        }.koin
+        koin = dataKoin().apply { loadModules(listOf(networkModule)) }
     }
 
     @After
     fun tearDown() {
-        runCatching { koin.get<AppDatabase>().close() }
-        stopKoin()
+        koin.unloadModules(listOf(networkModule))
         server.stop()
         System.clearProperty("sewerai.base.url")
     }
@@ -100,7 +97,7 @@ class InspectionSewerAiTest {
     private fun pickAccountAndProject(model: InspectionViewModel) {
         model.onApiKeyInputChange("good-key")
         model.addApiKey()
-        waitFor("the account stored") { storedAccounts().isNotEmpty() }
+        waitFor("the account stored") { model.viewState.apiKeyInput.isEmpty() && storedAccounts().isNotEmpty() }
         model.selectAccount(storedAccounts().single())
         waitFor("the projects listed") { model.viewState.projects.isNotEmpty() }
         model.selectProject(model.viewState.projects.single())
