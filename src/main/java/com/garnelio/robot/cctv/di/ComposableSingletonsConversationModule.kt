@@ -33,17 +33,17 @@ import com.garnelio.robot.cctv.ui.screens.main.dialog.CrackMeasureDialog
 import com.garnelio.robot.cctv.ui.screens.main.dialog.DeformationMeasureDialog
 import com.garnelio.robot.cctv.ui.screens.main.dialog.DeviceConnectDialog
 import com.garnelio.robot.cctv.ui.screens.main.dialog.DiameterMeasureDialog
-import com.garnelio.robot.cctv.ui.screens.main.dialog.EllipseMeasureDialog
-import com.garnelio.robot.cctv.ui.screens.main.dialog.HelpInfoDialog
+// import com.garnelio.robot.cctv.ui.screens.main.dialog.EllipseMeasureDialog
+// import com.garnelio.robot.cctv.ui.screens.main.dialog.HelpInfoDialog
 import com.garnelio.robot.cctv.ui.screens.main.dialog.HideBar
-import com.garnelio.robot.cctv.ui.screens.main.dialog.LossAreaMeasureDialog
-import com.garnelio.robot.cctv.ui.screens.main.dialog.MediaBottomSheet
-import com.garnelio.robot.cctv.ui.screens.main.dialog.MediaFormatBottomSheet
-import com.garnelio.robot.cctv.ui.screens.main.dialog.ProjectBottomSheet
-import com.garnelio.robot.cctv.ui.screens.main.dialog.SettingBottomSheet
+// import com.garnelio.robot.cctv.ui.screens.main.dialog.LossAreaMeasureDialog
+// import com.garnelio.robot.cctv.ui.screens.main.dialog.MediaBottomSheet
+// import com.garnelio.robot.cctv.ui.screens.main.dialog.MediaFormatBottomSheet
+// import com.garnelio.robot.cctv.ui.screens.main.dialog.ProjectBottomSheet
+// import com.garnelio.robot.cctv.ui.screens.main.dialog.SettingBottomSheet
 import com.garnelio.robot.cctv.ui.screens.main.dialog.UsbExportDialog
 import com.garnelio.robot.cctv.ui.screens.main.dialog.WaterLevelMeasurementDialog
-import com.garnelio.robot.cctv.ui.screens.main.dialog.WaterMarkBottomSheet
+// import com.garnelio.robot.cctv.ui.screens.main.dialog.WaterMarkBottomSheet
 import com.garnelio.robot.cctv.ui.screens.main.popup.CableIntensitySetPopup
 import com.garnelio.robot.cctv.ui.screens.main.popup.CameraConfigWindow
 import com.garnelio.robot.cctv.ui.screens.main.popup.DistanceSetPopup
@@ -89,28 +89,28 @@ object ComposableSingletonsConversationModule {
      * route.tab is the only value read from this route. The sheet receives it as-is, and closing
      * always goes back through the navigator.
      */
-    val lambdaSetSheet: @Composable (Scope, RouteSetSheet) -> Unit = { scope, route ->
-        val tab = route.tab
-        SettingBottomSheet(
-            initialTab = tab,
-            onDismiss = {
-                val navigator = scope.get<Navigator>()
-                navigator.goBack()
-            }
-        )
-    }
+//     val lambdaSetSheet: @Composable (Scope, RouteSetSheet) -> Unit = { scope, route ->
+//         val tab = route.tab
+//         SettingBottomSheet(
+//             initialTab = tab,
+//             onDismiss = {
+//                 val navigator = scope.get<Navigator>()
+//                 navigator.goBack()
+//             }
+//         )
+//     }
 
-    val lambdaProjectSheet: @Composable (Scope, RouteProjectSheet) -> Unit =
-        { scope, route: RouteProjectSheet ->
-            val type = route.type
-            ProjectBottomSheet(
-                type = type,
-                onDismiss = {
-                    val navigator = scope.get<Navigator>()
-                    navigator.goBack()
-                }
-            )
-        }
+//     val lambdaProjectSheet: @Composable (Scope, RouteProjectSheet) -> Unit =
+//         { scope, route: RouteProjectSheet ->
+//             val type = route.type
+//             ProjectBottomSheet(
+//                 type = type,
+//                 onDismiss = {
+//                     val navigator = scope.get<Navigator>()
+//                     navigator.goBack()
+//                 }
+//             )
+//         }
 
     /**
      * Selected files are joined with newlines, not commas, even though the field is named
@@ -118,46 +118,46 @@ object ComposableSingletonsConversationModule {
      * yields an empty string. A path that itself contains a newline would come back as two
      * entries.
      */
-    val lambdaMediaSheet: @Composable (Scope, RouteMediaSheet) -> Unit =
-        { scope, route: RouteMediaSheet ->
-            val navigator = scope.get<Navigator>()
-            MediaBottomSheet(
-                onExportFile = { files ->
-                    navigator.navigate(
-                        RouteUsbExportDialog(
-                            filesCsv = files.joinToString("\n"),
-                            targetSubPath = "Dsender",
-                        )
-                    )
-                },
-                onBack = { navigator.goBack() },
-            )
-
-        }
+//     val lambdaMediaSheet: @Composable (Scope, RouteMediaSheet) -> Unit =
+//         { scope, route: RouteMediaSheet ->
+//             val navigator = scope.get<Navigator>()
+//             MediaBottomSheet(
+//                 onExportFile = { files ->
+//                     navigator.navigate(
+//                         RouteUsbExportDialog(
+//                             filesCsv = files.joinToString("\n"),
+//                             targetSubPath = "Dsender",
+//                         )
+//                     )
+//                 },
+//                 onBack = { navigator.goBack() },
+//             )
+// 
+//         }
     /**
      * Nothing from the route object is read here. The sheet gets only its close callback. The same
      * holds for the watermark sheet, the device and help dialogs, each measure dialog and every
      * popup except the distance one.
      */
-    val lambdaMediaFormatSheet: @Composable (Scope, RouteMediaFormatSheet) -> Unit =
-        { scope, route: RouteMediaFormatSheet ->
-            MediaFormatBottomSheet(
-                onDismiss = {
-                    val navigator = scope.get<Navigator>()
-                    navigator.goBack()
-                }
-            )
-        }
+//     val lambdaMediaFormatSheet: @Composable (Scope, RouteMediaFormatSheet) -> Unit =
+//         { scope, route: RouteMediaFormatSheet ->
+//             MediaFormatBottomSheet(
+//                 onDismiss = {
+//                     val navigator = scope.get<Navigator>()
+//                     navigator.goBack()
+//                 }
+//             )
+//         }
 
-    val lambdaWaterMarkSheet: @Composable (Scope, RouteWaterMarkSheet) -> Unit =
-        { scope, route: RouteWaterMarkSheet ->
-            WaterMarkBottomSheet(
-                onDismiss = {
-                    val navigator = scope.get<Navigator>()
-                    navigator.goBack()
-                }
-            )
-        }
+//     val lambdaWaterMarkSheet: @Composable (Scope, RouteWaterMarkSheet) -> Unit =
+//         { scope, route: RouteWaterMarkSheet ->
+//             WaterMarkBottomSheet(
+//                 onDismiss = {
+//                     val navigator = scope.get<Navigator>()
+//                     navigator.goBack()
+//                 }
+//             )
+//         }
 
     /**
      * Closing goes through Navigator.goBack like every other route here, so the dialog never
@@ -177,23 +177,23 @@ object ComposableSingletonsConversationModule {
             }
         }
 
-    val lambdaHelpDialog: @Composable (Scope, RouteHelpDialog) -> Unit =
-        { scope, route ->
-            PipeCrawlerTheme {
-                // HideBar is called in the composable body, not in an effect, so it runs again on
-                // every recomposition of this route. It uses the View that hosts the composition,
-                // which is why it has to be read inside this content.
-                val view = LocalView.current
-                view.HideBar()
-
-                HelpInfoDialog(
-                    onDismiss = {
-                        val navigator = scope.get<Navigator>()
-                        navigator.goBack()
-                    }
-                )
-            }
-        }
+//     val lambdaHelpDialog: @Composable (Scope, RouteHelpDialog) -> Unit =
+//         { scope, route ->
+//             PipeCrawlerTheme {
+//                 // HideBar is called in the composable body, not in an effect, so it runs again on
+//                 // every recomposition of this route. It uses the View that hosts the composition,
+//                 // which is why it has to be read inside this content.
+//                 val view = LocalView.current
+//                 view.HideBar()
+// 
+//                 HelpInfoDialog(
+//                     onDismiss = {
+//                         val navigator = scope.get<Navigator>()
+//                         navigator.goBack()
+//                     }
+//                 )
+//             }
+//         }
 
     val lambdaWaterLevelMeasureDialog: @Composable (Scope, RouteWaterLevelMeasureDialog) -> Unit =
         { scope, route ->
@@ -254,33 +254,33 @@ object ComposableSingletonsConversationModule {
             }
         }
 
-    val lambdaLossAreaMeasureDialog: @Composable (Scope, RouteLossAreaMeasureDialog) -> Unit =
-        { scope, route ->
-            PipeCrawlerTheme {
-                val view = LocalView.current
-                view.HideBar()
-                LossAreaMeasureDialog(
-                    onDismiss = {
-                        val navigator = scope.get<Navigator>()
-                        navigator.goBack()
-                    }
-                )
-            }
-        }
+//     val lambdaLossAreaMeasureDialog: @Composable (Scope, RouteLossAreaMeasureDialog) -> Unit =
+//         { scope, route ->
+//             PipeCrawlerTheme {
+//                 val view = LocalView.current
+//                 view.HideBar()
+//                 LossAreaMeasureDialog(
+//                     onDismiss = {
+//                         val navigator = scope.get<Navigator>()
+//                         navigator.goBack()
+//                     }
+//                 )
+//             }
+//         }
 
-    val lambdaEllipseMeasureDialog: @Composable (Scope, RouteEllipseMeasureDialog) -> Unit =
-        { scope, route ->
-            PipeCrawlerTheme {
-                val view = LocalView.current
-                view.HideBar()
-                EllipseMeasureDialog(
-                    onDismiss = {
-                        val navigator = scope.get<Navigator>()
-                        navigator.goBack()
-                    }
-                )
-            }
-        }
+//     val lambdaEllipseMeasureDialog: @Composable (Scope, RouteEllipseMeasureDialog) -> Unit =
+//         { scope, route ->
+//             PipeCrawlerTheme {
+//                 val view = LocalView.current
+//                 view.HideBar()
+//                 EllipseMeasureDialog(
+//                     onDismiss = {
+//                         val navigator = scope.get<Navigator>()
+//                         navigator.goBack()
+//                     }
+//                 )
+//             }
+//         }
 
     val lambdaUsbExportDialog: @Composable (Scope, RouteUsbExportDialog) -> Unit =
         { scope, route ->

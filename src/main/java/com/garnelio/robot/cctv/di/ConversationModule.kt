@@ -65,25 +65,30 @@ val conversationModule =
             // The metadata marks this entry for BottomSheetSceneStrategy with fullScreen set. It
             // only takes effect if that strategy is among the scene strategies used to display the
             // back stack.
-            navigation<RouteSetSheet>(
-                metadata = BottomSheetSceneStrategy.bottomSheet(fullScreen = true),
-            ) { ComposableSingletonsConversationModule.lambdaSetSheet(this, it) }
+            // TEMP(h-start) until the composable is in the build: SetSheet
+//             navigation<RouteSetSheet>(
+//                 metadata = BottomSheetSceneStrategy.bottomSheet(fullScreen = true),
+//             ) { ComposableSingletonsConversationModule.lambdaSetSheet(this, it) }
 
-            navigation<RouteProjectSheet>(
-                metadata = BottomSheetSceneStrategy.bottomSheet(fullScreen = true),
-            ) { ComposableSingletonsConversationModule.lambdaProjectSheet(this, it) }
+            // TEMP(h-start) until the composable is in the build: ProjectSheet
+//             navigation<RouteProjectSheet>(
+//                 metadata = BottomSheetSceneStrategy.bottomSheet(fullScreen = true),
+//             ) { ComposableSingletonsConversationModule.lambdaProjectSheet(this, it) }
 
-            navigation<RouteMediaSheet>(
-                metadata = BottomSheetSceneStrategy.bottomSheet(fullScreen = true),
-            ) { ComposableSingletonsConversationModule.lambdaMediaSheet(this, it) }
+            // TEMP(h-start) until the composable is in the build: MediaSheet
+//             navigation<RouteMediaSheet>(
+//                 metadata = BottomSheetSceneStrategy.bottomSheet(fullScreen = true),
+//             ) { ComposableSingletonsConversationModule.lambdaMediaSheet(this, it) }
 
-            navigation<RouteMediaFormatSheet>(
-                metadata = BottomSheetSceneStrategy.bottomSheet(fullScreen = true),
-            ) { ComposableSingletonsConversationModule.lambdaMediaFormatSheet(this, it) }
+            // TEMP(h-start) until the composable is in the build: MediaFormatSheet
+//             navigation<RouteMediaFormatSheet>(
+//                 metadata = BottomSheetSceneStrategy.bottomSheet(fullScreen = true),
+//             ) { ComposableSingletonsConversationModule.lambdaMediaFormatSheet(this, it) }
 
-            navigation<RouteWaterMarkSheet>(
-                metadata = BottomSheetSceneStrategy.bottomSheet(fullScreen = true),
-            ) { ComposableSingletonsConversationModule.lambdaWaterMarkSheet(this, it) }
+            // TEMP(h-start) until the composable is in the build: WaterMarkSheet
+//             navigation<RouteWaterMarkSheet>(
+//                 metadata = BottomSheetSceneStrategy.bottomSheet(fullScreen = true),
+//             ) { ComposableSingletonsConversationModule.lambdaWaterMarkSheet(this, it) }
 
             // Turning off usePlatformDefaultWidth lets the dialog content size itself instead of
             // taking the platform's narrow default width. Turning off decorFitsSystemWindows lets
@@ -93,11 +98,12 @@ val conversationModule =
                     DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
                 ),
             ) { ComposableSingletonsConversationModule.lambdaDeviceConnectDialog(this, it) }
-            navigation<RouteHelpDialog>(
-                metadata = DialogSceneStrategy.dialog(
-                    DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
-                ),
-            ) { ComposableSingletonsConversationModule.lambdaHelpDialog(this, it) }
+            // TEMP(h-start) until the composable is in the build: HelpDialog
+//             navigation<RouteHelpDialog>(
+//                 metadata = DialogSceneStrategy.dialog(
+//                     DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
+//                 ),
+//             ) { ComposableSingletonsConversationModule.lambdaHelpDialog(this, it) }
 
             navigation<RouteWaterLevelMeasureDialog>(
                 metadata = DialogSceneStrategy.dialog(
@@ -119,16 +125,18 @@ val conversationModule =
                     DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
                 ),
             ) { ComposableSingletonsConversationModule.lambdaDeformationMeasureDialog(this, it) }
-            navigation<RouteLossAreaMeasureDialog>(
-                metadata = DialogSceneStrategy.dialog(
-                    DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
-                ),
-            ) { ComposableSingletonsConversationModule.lambdaLossAreaMeasureDialog(this, it) }
-            navigation<RouteEllipseMeasureDialog>(
-                metadata = DialogSceneStrategy.dialog(
-                    DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
-                ),
-            ) { ComposableSingletonsConversationModule.lambdaEllipseMeasureDialog(this, it) }
+            // TEMP(h-start) until the composable is in the build: LossAreaMeasureDialog
+//             navigation<RouteLossAreaMeasureDialog>(
+//                 metadata = DialogSceneStrategy.dialog(
+//                     DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
+//                 ),
+//             ) { ComposableSingletonsConversationModule.lambdaLossAreaMeasureDialog(this, it) }
+            // TEMP(h-start) until the composable is in the build: EllipseMeasureDialog
+//             navigation<RouteEllipseMeasureDialog>(
+//                 metadata = DialogSceneStrategy.dialog(
+//                     DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
+//                 ),
+//             ) { ComposableSingletonsConversationModule.lambdaEllipseMeasureDialog(this, it) }
             navigation<RouteUsbExportDialog>(
                 metadata = DialogSceneStrategy.dialog(
                     DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)

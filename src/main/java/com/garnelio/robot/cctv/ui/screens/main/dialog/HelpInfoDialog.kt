@@ -50,7 +50,7 @@ import com.garnelio.robot.pipecrawler.ui.theme.MutedRed
 import com.garnelio.robot.pipecrawler.ui.theme.OliveGreen
 import com.garnelio.robot.pipecrawler.ui.theme.PipeCrawlerTheme
 import com.garnelio.robot.pipecrawler.ui.theme.TealGreen
-import org.koin.androidx.compose.koinActivityViewModel
+import org.koin.compose.viewmodel.koinActivityViewModel
 
 @Composable
 fun HelpInfoDialog(model: MainViewModel = koinActivityViewModel(), onDismiss: () -> Unit = {}) {

@@ -36,7 +36,7 @@ import com.garnelio.robot.pipecrawler.ui.theme.BrightLime
 import com.garnelio.robot.pipecrawler.ui.theme.LightOlive
 import com.garnelio.robot.pipecrawler.ui.theme.OliveGreen
 import org.koin.compose.koinInject
-import org.koin.androidx.compose.koinActivityViewModel
+import org.koin.compose.viewmodel.koinActivityViewModel
 
 /**
  * With navigator left null, as in the preview, the four measurement buttons do nothing when
