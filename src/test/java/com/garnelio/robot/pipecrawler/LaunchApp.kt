@@ -45,6 +45,7 @@ class LaunchApp {
     @Test
     fun launch() {
         val context = ApplicationProvider.getApplicationContext<Context>()
+        startHost(context)
         val intent = System.getProperty("launch.activity")?.let { Intent().setClassName(context, it) }
             ?: context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         ActivityScenario.launch<android.app.Activity>(intent).use { scenario ->
