@@ -16,7 +16,7 @@ class ConversationModuleNavigation12(
     override fun invoke(
         scope: Scope,
         parameters: ParametersHolder
-    ): (EntryProviderScope<Any>.() -> Unit) = ConversationModuleNavigation12Provider(
+    ): (EntryProviderScope<Any>.() -> Unit) = RouteLossAreaMeasureDialogEntryProvider(
         metadata = metadata,
         definition = definition,
         scope = scope,

@@ -1,6 +1,7 @@
 package com.garnelio.robot.cctv.di
 
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
@@ -8,6 +9,7 @@ import androidx.compose.runtime.traceEventStart
 import org.koin.core.scope.Scope
 
 // Compiled body of the composable entry content: forwards the key and composer to the definition.
+@OptIn(InternalComposeApi::class)
 class ConversationNavigation6Content(val definition: (Scope, Any, Composer, Int) -> Unit, val scope: Scope) : (Any, Composer, Int) -> Unit {
     override fun invoke(
         t: Any,

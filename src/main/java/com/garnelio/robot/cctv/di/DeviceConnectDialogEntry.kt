@@ -2,7 +2,6 @@ package com.garnelio.robot.cctv.di
 
 import androidx.compose.runtime.Composable
 import androidx.navigation3.runtime.EntryProviderScope
-import androidx.navigation3.runtime.defaultContentKey
 import com.garnelio.robot.cctv.navigation.RouteDeviceConnectDialog
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
@@ -26,7 +25,7 @@ class DeviceConnectDialogEntry(
         {
             addEntryProvider(
                 RouteDeviceConnectDialog::class,
-                { defaultContentKey(it) },
+                clazzContentKey = { it.toString() },
                 metadata,
                 { definition(scope, it) },
             )

@@ -2,7 +2,6 @@ package com.garnelio.robot.cctv.di
 
 import androidx.compose.runtime.Composable
 import androidx.navigation3.runtime.EntryProviderScope
-import androidx.navigation3.runtime.defaultContentKey
 import com.garnelio.robot.cctv.navigation.RouteDistancePopup
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
@@ -23,7 +22,7 @@ class DistancePopupEntryProvider(
         { entryScope ->
             entryScope.addEntryProvider(
                 RouteDistancePopup::class,
-                { key -> defaultContentKey(key) },
+                clazzContentKey = { key -> key.toString() },
                 metadata,
             ) { key -> definition(p1, key) }
         }

@@ -2,7 +2,6 @@ package com.garnelio.robot.cctv.di
 
 import androidx.compose.runtime.Composable
 import androidx.navigation3.runtime.EntryProviderScope
-import androidx.navigation3.runtime.defaultContentKey
 import com.garnelio.robot.cctv.navigation.RouteFocusEventPop
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
@@ -33,7 +32,7 @@ import org.koin.core.scope.Scope
             // entry.
             addEntryProvider(
                 RouteFocusEventPop::class,
-                { defaultContentKey(it) },
+                clazzContentKey = { it.toString() },
                 metadata,
                 content,
             )

@@ -2,7 +2,6 @@ package com.garnelio.robot.cctv.di
 
 import androidx.compose.runtime.Composable
 import androidx.navigation3.runtime.EntryProviderScope
-import androidx.navigation3.runtime.defaultContentKey
 import com.garnelio.robot.cctv.navigation.RouteHelpDialog
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
@@ -28,7 +27,7 @@ class HelpDialogEntry(
         {
             addEntryProvider(
                 RouteHelpDialog::class,
-                { defaultContentKey(it) },
+                clazzContentKey = { it.toString() },
                 metadata,
                 { definition(scope, it) },
             )

@@ -2,7 +2,6 @@ package com.garnelio.robot.cctv.di
 
 import androidx.compose.runtime.Composable
 import androidx.navigation3.runtime.EntryProviderScope
-import androidx.navigation3.runtime.defaultContentKey
 import com.garnelio.robot.cctv.navigation.RouteLightEventPop
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
@@ -28,7 +27,7 @@ internal class LightEventPopEntry(
             // Matched by route class and keyed by each route instance.
             addEntryProvider(
                 RouteLightEventPop::class,
-                { defaultContentKey(it) },
+                clazzContentKey = { it.toString() },
                 metadata,
                 content,
             )

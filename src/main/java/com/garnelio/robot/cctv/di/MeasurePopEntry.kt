@@ -2,7 +2,6 @@ package com.garnelio.robot.cctv.di
 
 import androidx.compose.runtime.Composable
 import androidx.navigation3.runtime.EntryProviderScope
-import androidx.navigation3.runtime.defaultContentKey
 import com.garnelio.robot.cctv.navigation.RouteMeasurePop
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
@@ -32,7 +31,7 @@ import org.koin.core.scope.Scope
             // and the metadata is shared by all entries.
             addEntryProvider(
                 RouteMeasurePop::class,
-                { defaultContentKey(it) },
+                clazzContentKey = { it.toString() },
                 metadata,
                 content,
             )

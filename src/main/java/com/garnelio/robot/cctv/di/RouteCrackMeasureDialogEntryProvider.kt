@@ -17,9 +17,9 @@ class RouteCrackMeasureDialogEntryProvider(
     override fun invoke(entryProviderScope: EntryProviderScope<Any>) {
         entryProviderScope.addEntryProvider(
             RouteCrackMeasureDialog::class,
-            RouteCrackMeasureDialogContentKey,
-            metadata,
-            RouteCrackMeasureDialogContent(definition, scope),
+            clazzContentKey = RouteCrackMeasureDialogContentKey,
+            metadata = metadata,
+            content = RouteCrackMeasureDialogContent(definition, scope),
         )
     }
 }

@@ -17,9 +17,9 @@ class RouteDeformationMeasureDialogEntryProvider(
     override fun invoke(entryProviderScope: EntryProviderScope<Any>) {
         entryProviderScope.addEntryProvider(
             RouteDeformationMeasureDialog::class,
-            RouteDeformationMeasureDialogContentKey,
-            metadata,
-            RouteDeformationMeasureDialogContent(definition, scope),
+            clazzContentKey = RouteDeformationMeasureDialogContentKey,
+            metadata = metadata,
+            content = RouteDeformationMeasureDialogContent(definition, scope),
         )
     }
 }

@@ -2,7 +2,6 @@ package com.garnelio.robot.cctv.di
 
 import androidx.compose.runtime.Composable
 import androidx.navigation3.runtime.EntryProviderScope
-import androidx.navigation3.runtime.defaultContentKey
 import com.garnelio.robot.cctv.navigation.RouteFirst
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
@@ -20,7 +19,7 @@ class RouteFirstEntryFactory(
         {
             addEntryProvider(
                 RouteFirst::class,
-                { defaultContentKey(it)},
+                clazzContentKey = { it.toString()},
                 metadata
             ) {
                 // The route instance reaches definition typed as Any.

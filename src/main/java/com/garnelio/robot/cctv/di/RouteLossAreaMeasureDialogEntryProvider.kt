@@ -17,9 +17,9 @@ class RouteLossAreaMeasureDialogEntryProvider(
     override fun invoke(entryProviderScope: EntryProviderScope<Any>) {
         entryProviderScope.addEntryProvider(
             RouteLossAreaMeasureDialog::class,
-            RouteLossAreaMeasureDialogContentKey,
-            metadata,
-            RouteLossAreaMeasureDialogContent(definition, scope),
+            clazzContentKey = RouteLossAreaMeasureDialogContentKey,
+            metadata = metadata,
+            content = RouteLossAreaMeasureDialogContent(definition, scope),
         )
     }
 }

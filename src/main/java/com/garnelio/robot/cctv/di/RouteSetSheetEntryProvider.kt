@@ -17,9 +17,9 @@ class RouteSetSheetEntryProvider(
     override fun invoke(entryProviderScope: EntryProviderScope<Any>) {
         entryProviderScope.addEntryProvider(
             RouteSetSheet::class,
-            RouteSetSheetContentKey,
-            metadata,
-            RouteSetSheetContent(definition, scope),
+            clazzContentKey = RouteSetSheetContentKey,
+            metadata = metadata,
+            content = RouteSetSheetContent(definition, scope),
         )
     }
 }
