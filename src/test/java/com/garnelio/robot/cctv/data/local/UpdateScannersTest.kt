@@ -16,6 +16,26 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** This app's APK with its version name replaced (same length, UTF-16 string pool). */
+internal fun apkNamed(dir: File, fileName: String, versionName: String): File {
+    val props = Properties().apply {
+        UpdateScannersTest::class.java.classLoader!!.getResourceAsStream("com/android/tools/test_config.properties").use { load(it) }
+    }
+    val manifest = ZipFile(props.getProperty("android_resource_apk")).use { zip ->
+        zip.getInputStream(zip.getEntry("AndroidManifest.xml")).readBytes()
+    }
+    val from = "1.0.8-Beta.1".toByteArray(Charsets.UTF_16LE)
+    val at = (0..manifest.size - from.size).first { i -> from.indices.all { manifest[i + it] == from[it] } }
+    versionName.toByteArray(Charsets.UTF_16LE).copyInto(manifest, at)
+    return File(dir, fileName).also { apk ->
+        ZipOutputStream(apk.outputStream()).use { zip ->
+            zip.putNextEntry(ZipEntry("AndroidManifest.xml"))
+            zip.write(manifest)
+            zip.closeEntry()
+        }
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class UpdateScannersTest {
 
@@ -24,26 +44,6 @@ class UpdateScannersTest {
 
     @After
     fun tearDown() = closeDataKoin()
-
-    /** This app's APK with its version name replaced (same length, UTF-16 string pool). */
-    private fun apkNamed(dir: File, fileName: String, versionName: String): File {
-        val props = Properties().apply {
-            UpdateScannersTest::class.java.classLoader!!.getResourceAsStream("com/android/tools/test_config.properties").use { load(it) }
-        }
-        val manifest = ZipFile(props.getProperty("android_resource_apk")).use { zip ->
-            zip.getInputStream(zip.getEntry("AndroidManifest.xml")).readBytes()
-        }
-        val from = "1.0.8-Beta.1".toByteArray(Charsets.UTF_16LE)
-        val at = (0..manifest.size - from.size).first { i -> from.indices.all { manifest[i + it] == from[it] } }
-        versionName.toByteArray(Charsets.UTF_16LE).copyInto(manifest, at)
-        return File(dir, fileName).also { apk ->
-            ZipOutputStream(apk.outputStream()).use { zip ->
-                zip.putNextEntry(ZipEntry("AndroidManifest.xml"))
-                zip.write(manifest)
-                zip.closeEntry()
-            }
-        }
-    }
 
     @Test
     fun newerApkOfThisAppIsFound() = runBlocking {

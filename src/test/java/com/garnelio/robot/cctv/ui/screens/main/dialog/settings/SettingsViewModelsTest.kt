@@ -1,6 +1,8 @@
 package com.garnelio.robot.cctv.ui.screens.main.dialog.settings
 
+import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.os.Environment
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
@@ -18,6 +20,10 @@ import com.garnelio.robot.cctv.data.local.ApkUpdateScanner
 import com.garnelio.robot.cctv.data.local.ConfigManager
 import com.garnelio.robot.cctv.data.local.GamepadManager
 import com.garnelio.robot.cctv.data.local.closeDataKoin
+import com.garnelio.robot.cctv.data.local.dao.GarnelioDao
+import com.garnelio.robot.cctv.data.local.setAndWait
+import com.garnelio.robot.cctv.data.local.apkNamed
+import kotlinx.coroutines.runBlocking
 import com.garnelio.robot.cctv.data.local.dataKoin
 import com.garnelio.robot.pipecrawler.data.local.CctvEventManager
 import java.io.File
@@ -28,6 +34,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /** The settings sheet's panels through their view models, with the app's Koin and the device stand-in. */
@@ -127,14 +134,40 @@ class SettingsViewModelsTest {
     @Test
     fun maintenanceShowsVersionAndCacheAndClearsIt() {
         File(context.cacheDir, "frames.tmp").writeBytes(ByteArray(2048))
+        // The storage the app sees: the root its external files dir sits under.
+        val storage = File(context.getExternalFilesDir(null)!!.path.substringBefore("/Android"))
+        val apk = apkNamed(storage, "newer.apk", "1.0.9-Beta.1")
         val model = MaintenanceViewModel(configManager, koin.get<ApkUpdateScanner>())
         model.initFirst()
         waitFor("version") { model.currentVersion.value.isNotEmpty() }
         assertNotEquals("Unknown", model.currentVersion.value)
+        waitFor("update found") { model.latestUpdate.value?.filePath == apk.absolutePath }
+        model.installUpdate()
+        val install = shadowOf(context as Application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install?.action)
         waitFor("cache size") { model.cacheSize.value == ConvertUtils.byte2FitMemorySize(2048) }
         model.clearAppCache()
         waitFor("cache cleared") { model.cacheSize.value == ConvertUtils.byte2FitMemorySize(0) }
         assertTrue(context.cacheDir.listFiles()!!.isEmpty())
+    }
+
+    @Test
+    fun componentsShowSerialsAndUsageTotals() {
+        val dao = koin.get<GarnelioDao>()
+        val events = koin.get<CctvEventManager>()
+        configManager.setAndWait { it.copy(wifiName = "AB-C_1", cameraSerial = "CAM-5") }
+        events.emitState(events.viewState.copy(cableFirwareVersion = "V1.2.3", crawlerUid = "CRW-9"))
+        runBlocking {
+            dao.updateUsage("ABC1123", 0, 3_600_000, 1_000)
+            dao.updateUsage("CRW-9", 1, 60_000, 500)
+            dao.updateUsage("CRW-9", 1, 60_000, 700)
+        }
+        val model = ComponentsViewModel(events, dao, configManager)
+        model.loadUsageStats()
+        waitFor("usage") { model.usageStats.size == 2 }
+        assertEquals(listOf("ABC1123", "CRW-9", "CAM-5"), listOf(model.cableSn, model.crawlerSn, model.cameraSn))
+        assertEquals(3_600_000L to 1_000L, model.usageStats.getValue(0).let { it.totalDurationMillis to it.totalDistanceMm })
+        assertEquals(120_000L to 1_200L, model.usageStats.getValue(1).let { it.totalDurationMillis to it.totalDistanceMm })
     }
 
     @Test
