@@ -2,6 +2,12 @@ package com.garnelio.robot.pipecrawler
 
 import android.content.ContentProvider
 import android.content.Context
+import com.garnelio.robot.pipecrawler.base.BmwellInitializer
+import org.koin.core.context.GlobalContext
+import android.opengl.EGL14
+import android.opengl.EGLContext
+import android.opengl.EGLDisplay
+import android.opengl.EGLSurface
 import android.content.pm.PackageManager
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowEnvironment
@@ -13,10 +19,21 @@ import java.io.File
  * BmwellInitializer and so starts Koin).
  */
 fun startHost(context: Context) {
+    // The host's EGL leaves EGL14's "no object" constants unset (its native class init); a device has them.
+    for ((type, name) in listOf(
+        EGLDisplay::class.java to "EGL_NO_DISPLAY",
+        EGLContext::class.java to "EGL_NO_CONTEXT",
+        EGLSurface::class.java to "EGL_NO_SURFACE",
+    )) {
+        val none = type.getDeclaredConstructor(Long::class.javaPrimitiveType).apply { isAccessible = true }
+        EGL14::class.java.getField(name).set(null, none.newInstance(0L))
+    }
     ShadowEnvironment.addExternalDir(File(context.cacheDir.parentFile, "sdcard").path)
     val info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS)
     info.providers?.forEach {
         @Suppress("UNCHECKED_CAST")
-        Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+        Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
     }
+    // androidx.startup runs each initializer once per process; a later test's app needs Koin again.
+    if (GlobalContext.getOrNull() == null) BmwellInitializer().create(context)
 }
