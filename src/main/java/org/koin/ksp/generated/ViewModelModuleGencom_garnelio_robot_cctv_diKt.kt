@@ -15,7 +15,7 @@ import com.garnelio.robot.cctv.ui.screens.main.dialog.DeformationMeasureViewMode
 import com.garnelio.robot.cctv.ui.screens.main.dialog.DeviceConnectViewModel
 import com.garnelio.robot.cctv.ui.screens.main.dialog.DiameterMeasureViewModel
 import com.garnelio.robot.cctv.ui.screens.main.dialog.EllipseMeasureViewModel
-// import com.garnelio.robot.cctv.ui.screens.main.dialog.InspectionViewModel
+import com.garnelio.robot.cctv.ui.screens.main.dialog.InspectionViewModel
 import com.garnelio.robot.cctv.ui.screens.main.dialog.LossAreaMeasureViewModel
 import com.garnelio.robot.cctv.ui.screens.main.dialog.MediaFormatViewModel
 import com.garnelio.robot.cctv.ui.screens.main.dialog.MediaSheetViewModel
@@ -23,13 +23,13 @@ import com.garnelio.robot.cctv.ui.screens.main.dialog.SettingViewModel
 import com.garnelio.robot.cctv.ui.screens.main.dialog.UsbExportViewModel
 import com.garnelio.robot.cctv.ui.screens.main.dialog.WaterLevelMeasurementViewModel
 import com.garnelio.robot.cctv.ui.screens.main.dialog.WaterMarkViewModel
-// import com.garnelio.robot.cctv.ui.screens.main.dialog.settings.CalibrationViewModel
-// import com.garnelio.robot.cctv.ui.screens.main.dialog.settings.ComponentsViewModel
-// import com.garnelio.robot.cctv.ui.screens.main.dialog.settings.ConnectionsViewModel
+import com.garnelio.robot.cctv.ui.screens.main.dialog.settings.CalibrationViewModel
+import com.garnelio.robot.cctv.ui.screens.main.dialog.settings.ComponentsViewModel
+import com.garnelio.robot.cctv.ui.screens.main.dialog.settings.ConnectionsViewModel
 import com.garnelio.robot.cctv.ui.screens.main.dialog.settings.FirmwareUpgradeViewModel
-// import com.garnelio.robot.cctv.ui.screens.main.dialog.settings.LocalizationViewModel
+import com.garnelio.robot.cctv.ui.screens.main.dialog.settings.LocalizationViewModel
 import com.garnelio.robot.cctv.ui.screens.main.dialog.settings.MaintenanceViewModel
-// import com.garnelio.robot.cctv.ui.screens.main.dialog.settings.PreferencesViewModel
+import com.garnelio.robot.cctv.ui.screens.main.dialog.settings.PreferencesViewModel
 import com.garnelio.robot.cctv.ui.screens.main.popup.CableIntensityViewModel
 import com.garnelio.robot.cctv.ui.screens.main.popup.CameraConfigViewModel
 import com.garnelio.robot.cctv.ui.screens.main.popup.DistanceSetViewModel
@@ -50,34 +50,29 @@ public val ViewModelModule.module: Module get() = com_garnelio_robot_cctv_di_Vie
 public val com_garnelio_robot_cctv_di_ViewModelModule: Module get() = module {
         // Each get<T>() is resolved when the view model is first requested, not when the module
         // loads. A type with no definition in any loaded module fails only at that point.
-        // TEMP(h-start) until the view model is in the build
-//         viewModel { _ ->
-//                 CalibrationViewModel(gamepadManager = get<GamepadManager>(),configManager = get<ConfigManager>(),cctvManager = get<CctvEventManager>())
-//             }
+        viewModel { _ ->
+                CalibrationViewModel(gamepadManager = get<GamepadManager>(),configManager = get<ConfigManager>(),cctvManager = get<CctvEventManager>())
+            }
         // The lambda ignores its parameter holder, so any parametersOf values passed at injection
         // are dropped for every view model here.
-        // TEMP(h-start) until the view model is in the build
-//         viewModel { _ ->
-//                 ComponentsViewModel(cctvManager = get<CctvEventManager>(),garnelioDao = get<GarnelioDao>(),configManager = get<ConfigManager>())
-//             }
-        // TEMP(h-start) until the view model is in the build
-//         viewModel { _ ->
-//                 ConnectionsViewModel(configManager = get<ConfigManager>(),gamepadManager = get<GamepadManager>(),dao = get<GarnelioDao>())
-//             }
+        viewModel { _ ->
+                ComponentsViewModel(cctvManager = get<CctvEventManager>(),garnelioDao = get<GarnelioDao>(),configManager = get<ConfigManager>())
+            }
+        viewModel { _ ->
+                ConnectionsViewModel(configManager = get<ConfigManager>(),gamepadManager = get<GamepadManager>(),dao = get<GarnelioDao>())
+            }
         viewModel { _ ->
                 FirmwareUpgradeViewModel(cctvEventManager = get<CctvEventManager>())
             }
-        // TEMP(h-start) until the view model is in the build
-//         viewModel { _ ->
-//                 LocalizationViewModel(configManager = get<ConfigManager>(),gamepadManager = get<GamepadManager>())
-//             }
+        viewModel { _ ->
+                LocalizationViewModel(configManager = get<ConfigManager>(),gamepadManager = get<GamepadManager>())
+            }
         viewModel { _ ->
                 MaintenanceViewModel(configManager = get<ConfigManager>(),apkUpdateScanner = get<ApkUpdateScanner>())
             }
-        // TEMP(h-start) until the view model is in the build
-//         viewModel { _ ->
-//                 PreferencesViewModel(configManager = get<ConfigManager>(),gamepadManager = get<GamepadManager>(),cctvEventManager = get<CctvEventManager>())
-//             }
+        viewModel { _ ->
+                PreferencesViewModel(configManager = get<ConfigManager>(),gamepadManager = get<GamepadManager>(),cctvEventManager = get<CctvEventManager>())
+            }
         viewModel { _ ->
                 CrackMeasureViewModel(gamepadManager = get<GamepadManager>(),configManager = get<ConfigManager>())
             }
@@ -95,10 +90,9 @@ public val com_garnelio_robot_cctv_di_ViewModelModule: Module get() = module {
             }
         // SewerAiRepository is requested only here; without a definition for it, only
         // InspectionViewModel fails to build.
-        // TEMP(h-start) until the view model is in the build
-//         viewModel { _ ->
-//                 InspectionViewModel(dBao = get<GarnelioDao>(),gamepadManager = get<GamepadManager>(),repository = get<SewerAiRepository>(),configManager = get<ConfigManager>())
-//             }
+        viewModel { _ ->
+                InspectionViewModel(dBao = get<GarnelioDao>(),gamepadManager = get<GamepadManager>(),repository = get<SewerAiRepository>(),configManager = get<ConfigManager>())
+            }
         viewModel { _ ->
                 LossAreaMeasureViewModel(gamepadManager = get<GamepadManager>(),configManager = get<ConfigManager>())
             }

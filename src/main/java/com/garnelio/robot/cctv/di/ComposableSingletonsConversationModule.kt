@@ -40,7 +40,7 @@ import com.garnelio.robot.cctv.ui.screens.main.dialog.HideBar
 // import com.garnelio.robot.cctv.ui.screens.main.dialog.MediaBottomSheet
 // import com.garnelio.robot.cctv.ui.screens.main.dialog.MediaFormatBottomSheet
 // import com.garnelio.robot.cctv.ui.screens.main.dialog.ProjectBottomSheet
-// import com.garnelio.robot.cctv.ui.screens.main.dialog.SettingBottomSheet
+import com.garnelio.robot.cctv.ui.screens.main.dialog.SettingBottomSheet
 import com.garnelio.robot.cctv.ui.screens.main.dialog.UsbExportDialog
 import com.garnelio.robot.cctv.ui.screens.main.dialog.WaterLevelMeasurementDialog
 // import com.garnelio.robot.cctv.ui.screens.main.dialog.WaterMarkBottomSheet
@@ -89,16 +89,16 @@ object ComposableSingletonsConversationModule {
      * route.tab is the only value read from this route. The sheet receives it as-is, and closing
      * always goes back through the navigator.
      */
-//     val lambdaSetSheet: @Composable (Scope, RouteSetSheet) -> Unit = { scope, route ->
-//         val tab = route.tab
-//         SettingBottomSheet(
-//             initialTab = tab,
-//             onDismiss = {
-//                 val navigator = scope.get<Navigator>()
-//                 navigator.goBack()
-//             }
-//         )
-//     }
+    val lambdaSetSheet: @Composable (Scope, RouteSetSheet) -> Unit = { scope, route ->
+        val tab = route.tab
+        SettingBottomSheet(
+            initialTab = tab,
+            onDismiss = {
+                val navigator = scope.get<Navigator>()
+                navigator.goBack()
+            }
+        )
+    }
 
 //     val lambdaProjectSheet: @Composable (Scope, RouteProjectSheet) -> Unit =
 //         { scope, route: RouteProjectSheet ->

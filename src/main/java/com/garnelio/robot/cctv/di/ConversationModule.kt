@@ -65,10 +65,9 @@ val conversationModule =
             // The metadata marks this entry for BottomSheetSceneStrategy with fullScreen set. It
             // only takes effect if that strategy is among the scene strategies used to display the
             // back stack.
-            // TEMP(h-start) until the composable is in the build: SetSheet
-//             navigation<RouteSetSheet>(
-//                 metadata = BottomSheetSceneStrategy.bottomSheet(fullScreen = true),
-//             ) { ComposableSingletonsConversationModule.lambdaSetSheet(this, it) }
+            navigation<RouteSetSheet>(
+                metadata = BottomSheetSceneStrategy.bottomSheet(fullScreen = true),
+            ) { ComposableSingletonsConversationModule.lambdaSetSheet(this, it) }
 
             // TEMP(h-start) until the composable is in the build: ProjectSheet
 //             navigation<RouteProjectSheet>(
