@@ -43,7 +43,7 @@ import com.garnelio.robot.cctv.ui.screens.main.dialog.HideBar
 import com.garnelio.robot.cctv.ui.screens.main.dialog.SettingBottomSheet
 import com.garnelio.robot.cctv.ui.screens.main.dialog.UsbExportDialog
 import com.garnelio.robot.cctv.ui.screens.main.dialog.WaterLevelMeasurementDialog
-// import com.garnelio.robot.cctv.ui.screens.main.dialog.WaterMarkBottomSheet
+import com.garnelio.robot.cctv.ui.screens.main.dialog.WaterMarkBottomSheet
 import com.garnelio.robot.cctv.ui.screens.main.popup.CableIntensitySetPopup
 import com.garnelio.robot.cctv.ui.screens.main.popup.CameraConfigWindow
 import com.garnelio.robot.cctv.ui.screens.main.popup.DistanceSetPopup
@@ -149,15 +149,15 @@ object ComposableSingletonsConversationModule {
 //             )
 //         }
 
-//     val lambdaWaterMarkSheet: @Composable (Scope, RouteWaterMarkSheet) -> Unit =
-//         { scope, route: RouteWaterMarkSheet ->
-//             WaterMarkBottomSheet(
-//                 onDismiss = {
-//                     val navigator = scope.get<Navigator>()
-//                     navigator.goBack()
-//                 }
-//             )
-//         }
+    val lambdaWaterMarkSheet: @Composable (Scope, RouteWaterMarkSheet) -> Unit =
+        { scope, route: RouteWaterMarkSheet ->
+            WaterMarkBottomSheet(
+                onDismiss = {
+                    val navigator = scope.get<Navigator>()
+                    navigator.goBack()
+                }
+            )
+        }
 
     /**
      * Closing goes through Navigator.goBack like every other route here, so the dialog never

@@ -84,10 +84,9 @@ val conversationModule =
 //                 metadata = BottomSheetSceneStrategy.bottomSheet(fullScreen = true),
 //             ) { ComposableSingletonsConversationModule.lambdaMediaFormatSheet(this, it) }
 
-            // TEMP(h-start) until the composable is in the build: WaterMarkSheet
-//             navigation<RouteWaterMarkSheet>(
-//                 metadata = BottomSheetSceneStrategy.bottomSheet(fullScreen = true),
-//             ) { ComposableSingletonsConversationModule.lambdaWaterMarkSheet(this, it) }
+            navigation<RouteWaterMarkSheet>(
+                metadata = BottomSheetSceneStrategy.bottomSheet(fullScreen = true),
+            ) { ComposableSingletonsConversationModule.lambdaWaterMarkSheet(this, it) }
 
             // Turning off usePlatformDefaultWidth lets the dialog content size itself instead of
             // taking the platform's narrow default width. Turning off decorFitsSystemWindows lets

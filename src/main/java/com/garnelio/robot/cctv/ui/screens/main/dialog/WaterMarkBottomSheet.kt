@@ -46,6 +46,65 @@ import com.garnelio.robot.pipecrawler.R
 import com.garnelio.robot.pipecrawler.ui.theme.BlueGrey
 import com.garnelio.robot.pipecrawler.ui.theme.DarkSlateGrey
 import org.koin.compose.viewmodel.koinViewModel
+import android.net.Uri
+import android.util.Size
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.material3.Surface
+import androidx.compose.ui.platform.LocalContext
+import com.garnelio.robot.cctv.utils.toBitmap
+import com.garnelio.robot.pipecrawler.utils.LogPlus
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import com.bumptech.glide.integration.compose.ExperimentalGlideComposeApi
+import com.bumptech.glide.integration.compose.GlideImage
+import com.garnelio.robot.cctv.ui.components.DarkToggle
+import com.garnelio.robot.cctv.ui.components.EditText
+import com.garnelio.robot.cctv.utils.toast
+import com.garnelio.robot.pipecrawler.ui.theme.LineGrey
+import androidx.compose.foundation.border
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.input.TextFieldValue
+import com.garnelio.robot.cctv.ui.components.CustomSpinner
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.Fill
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntRect
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupPositionProvider
+import androidx.compose.ui.window.PopupProperties
+import com.garnelio.robot.pipecrawler.ui.theme.LightGrayBg
+import com.garnelio.robot.pipecrawler.ui.theme.PipeCrawlerTheme
+import com.garnelio.robot.pipecrawler.ui.theme.Stroke
+import com.garnelio.robot.pipecrawler.ui.theme.TealBackground
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.RoundRect
+import androidx.compose.ui.graphics.Outline
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.Dp
 
 val SwatchColors = listOf(
     Color.Black, Color.White, Color.DarkGray, Color.Gray,
@@ -321,7 +380,7 @@ fun WaterMarkBottomSheet(
 
 /**
  * One settings row. Three fixed keys get their own previews; every other key falls through to the
- * custom preview. Only the distance preview reads the config.
+ * custom preview. Only the distance preview reads the config, so changes to it recompose this item.
  */
 @Composable
 fun WaterMarkItem(item: WaterMarkEntity, model: WaterMarkViewModel, config: AppConfig) {
@@ -330,5 +389,763 @@ fun WaterMarkItem(item: WaterMarkEntity, model: WaterMarkViewModel, config: AppC
         "distance" -> DistanceMarkBottomSheetPreview(entity = item, model = model, config = config)
         "logo" -> BmpWaterMarkBottomSheetPreview(entity = item, model = model)
         else -> CustomMarkBottomSheetPreview(entry = item, model = model)
+    }
+}
+
+// Preview card for the image watermark; picking an image from the gallery updates the mark.
+@Composable
+fun BmpWaterMarkBottomSheetPreview(
+    entity: WaterMarkEntity = WaterMarkEntity(
+        "logo"
+    ), model: WaterMarkViewModel = koinViewModel()
+) {
+    val context = LocalContext.current
+
+
+    // The uri is null when the picker is dismissed without a choice.
+    val launcher =
+        rememberLauncherForActivityResult(contract = ActivityResultContracts.PickVisualMedia()) { uri: Uri? ->
+            uri?.let {
+                val newImage = uri.toBitmap(context)
+
+                // A null bitmap skips the update and leaves the current mark unchanged.
+                newImage?.let {
+                    // The size is taken from the decoded bitmap, so an 800×600 image stores
+                    // Size(800, 600); copy keeps every other field of the entity.
+                    model.updateMark(
+                        entity.copy(
+                            bmp = it, bmpSize = Size(it.width, it.height)
+                        )
+                    )
+                }
+
+
+                // This logs the uri even when decoding gave no bitmap.
+                LogPlus.e("选中的图片地址: $uri")
+            } ?: println("未选择图片")
+        }
+    Surface(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(75.dp),
+        shape = RoundedCornerShape(5.dp),
+        color = DarkSlateGrey,
+        contentColor = DarkSlateGrey,
+        tonalElevation = 4.dp,
+        shadowElevation = 4.dp
+    ) {
+        BmpWaterMarkPreviewContent(entity, model, launcher)
+    }
+}
+
+/**
+ * One row of the bitmap watermark settings. Children share a Box and are placed by fixed start
+ * paddings, so widening one control can overlap its neighbour.
+ */
+@OptIn(ExperimentalGlideComposeApi::class)
+@Composable
+fun BmpWaterMarkPreviewContent(
+    entity: WaterMarkEntity, model: WaterMarkViewModel,
+    launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>
+) {
+    Box(
+        modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.CenterStart
+    ) {
+        Text(
+            text = stringResource(watermarkLabelRes(entity.key)),
+            color = Color.Black,
+            fontSize = 24.sp,
+            fontWeight = FontWeight.W800,
+            modifier = Modifier.padding(start = 20.dp)
+        )
+        Spacer(modifier = Modifier
+            .padding(start = 269.dp)
+            .size(2.dp, 58.dp)
+            .background(LineGrey))
+        // Pinned from the right edge, unlike the other children, which are offset from the left.
+        GlideImage(entity.bmp,
+            "logo",
+            modifier = Modifier
+                .align(Alignment.CenterEnd)
+                .padding(end = 1057.dp)
+                .height(60.dp))
+        // A null bitmap leaves the image area empty, so this label marks the empty slot.
+        if (entity.bmp == null) {
+            Text(
+                text = stringResource(R.string.none_selected),
+                modifier = Modifier.padding(start = 433.dp),
+                color = Color.Black,
+                fontSize = 24.sp
+            )
+        }
+        val selectNew = stringResource(R.string.select_new)
+        // Keyed on model and launcher so the click lambda is reused across recompositions. While
+        // recording, the picker is refused with a toast instead.
+        val onSelect = remember(model, launcher) {
+            {
+                if (model.isRecorded) R.string.recording_unable_operate.toast() else {
+                    launcher.launch(
+                        PickVisualMediaRequest(
+                            mediaType = ActivityResultContracts.PickVisualMedia.ImageOnly
+                        )
+                    )
+                }
+            }
+        }
+        ActionButton(
+            Modifier
+                .padding(start = 623.dp)
+                .size(194.dp, 54.dp), selectNew,
+            onClick = onSelect
+        )
+
+
+        Spacer(modifier = Modifier
+            .padding(start = 844.dp)
+            .size(2.dp, 58.dp)
+            .background(LineGrey))
+        DarkToggle(
+            Modifier
+                .padding(start = 875.dp)
+                .size(100.dp, 40.dp), entity.enabled,
+            onCheckedChange = remember(model, entity) { { updateMarkEnabled(model, entity, it) } }
+        )
+
+        Spacer(modifier = Modifier
+            .padding(start = 984.dp)
+            .size(2.dp, 58.dp)
+            .background(LineGrey))
+
+        Row(
+            modifier = Modifier.padding(start = 1013.dp),
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // A null size shows "0" in both fields.
+            val widthText = (entity.bmpSize?.width ?: 0).toString()
+            EditText(Modifier.size(80.dp, 54.dp), widthText, onValueChange = remember(
+                model,
+                entity
+            ) {
+                { it ->
+                    model.updateBmpWidth(it.text, entity)
+                }
+            })
+            Text("X", fontSize = 30.sp, color = Color.Black)
+            val heightValue = entity.bmpSize?.height ?: 0
+            EditText(
+                Modifier.size(80.dp, 54.dp),
+                text = heightValue.toString(),
+                onValueChange = remember(model, entity) {
+                    { it ->
+                        model.updateBmpHeight(it.text, entity)
+                    }
+                }
+            )
+        }
+    }
+}
+
+private fun updateMarkEnabled(model: WaterMarkViewModel, entity: WaterMarkEntity, enabled: Boolean) {
+    // The copy keeps every other field of the shown entity and changes only enabled.
+    model.updateMark(entity.copy(enabled = enabled))
+}
+
+/**
+ * One settings row for a single watermark entry. Every edit is passed to the model together with
+ * that entry.
+ */
+@Composable
+fun CustomMarkBottomSheetPreview(
+    entry: WaterMarkEntity = WaterMarkEntity("custom1"),
+    model: WaterMarkViewModel = koinViewModel()
+) {
+    // contentColor matches the surface color, so each child sets its own color explicitly.
+    Surface(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(75.dp),
+        shape = RoundedCornerShape(5.dp),
+        color = DarkSlateGrey,
+        contentColor = DarkSlateGrey,
+        tonalElevation = 4.dp,
+        shadowElevation = 4.dp,
+        border = null
+    ) {
+
+        // Each child is placed by a fixed start padding inside one Box, not by a Row. For example,
+        // the text field spans 298 to 817 before the divider at 844. Resizing a column means
+        // shifting every later offset.
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.CenterStart) {
+            Text(
+                text = stringResource(id = watermarkLabelRes(entry.key)),
+                modifier = Modifier.padding(start = 20.dp),
+                color = Color.Black,
+                fontSize = 24.sp,
+                fontWeight = FontWeight.W800
+            )
+
+            Spacer(
+                modifier = Modifier
+                    .padding(start = 269.dp)
+                    .size(width = 2.dp, height = 58.dp)
+                    .background(LineGrey)
+            )
+
+            // The value is rebuilt on each recomposition with the selection at the end of
+            // entry.text, so the caret goes back to the end after every change. The border, white
+            // fill and editability all depend on the same "custom" key prefix.
+            BasicTextField(
+                value = TextFieldValue(entry.text, selection = TextRange(entry.text.length)),
+                onValueChange = remember(model, entry) { { value -> model.setCustomMarkText(entry, value) } },
+                modifier = Modifier
+                    .padding(start = 298.dp)
+                    .size(width = 519.dp, height = 54.dp)
+                    .border(
+                        width = 2.dp,
+                        color = if (entry.key.startsWith("custom")) Color.Black else Color.Transparent,
+                        shape = RoundedCornerShape(6.dp)
+                    )
+                    .clip(RoundedCornerShape(6.dp))
+                    .background(
+                        if (entry.key.startsWith("custom")) Color.White else Color.Transparent,
+                        RoundedCornerShape(6.dp)
+                    ),
+                // Only custom watermarks have editable text
+                readOnly = !entry.key.startsWith("custom"),
+                textStyle = TextStyle.Default.copy(color = Color.Black, fontSize = 24.sp),
+                singleLine = true,
+                cursorBrush = SolidColor(Color.Black),
+                decorationBox = { innerTextField -> innerTextField() }
+            )
+
+            Spacer(
+                modifier = Modifier
+                    .padding(start = 844.dp)
+                    .size(width = 2.dp, height = 58.dp)
+                    .background(LineGrey)
+            )
+
+            DarkToggle(
+                modifier = Modifier
+                    .padding(start = 875.dp)
+                    .size(width = 100.dp, height = 40.dp),
+                checked = entry.enabled,
+                onCheckedChange = remember(model, entry) { { checked -> model.setCustomMarkEnabled(entry, checked) } }
+            )
+
+            Spacer(
+                modifier = Modifier
+                    .padding(start = 984.dp)
+                    .size(width = 2.dp, height = 58.dp)
+                    .background(LineGrey)
+            )
+
+            // Sizes are 12 to 64 inclusive, which is 53 options. toInt() truncates, so 18.5
+            // selects 18. A size outside the range gives an index of -1. The callback maps the
+            // index back, so index 0 stores 12.
+            val sizes = (12..64).toList()
+            CustomSpinner(
+                Modifier
+                    .padding(start = 1013.dp)
+                    .size(width = 184.dp, height = 54.dp),
+                "",
+                0.dp,
+                sizes.indexOf(entry.textSize.toInt()),
+                sizes,
+                DarkSlateGrey
+            ) { index, _ -> model.setCustomMarkTextSizeSp(entry, sizes[index]) }
+
+            // Compose colors are stored as ARGB ints on the entry.
+            ColorSwatchButton(
+                modifier = Modifier.padding(start = 1268.dp),
+                color = entry.textColor,
+                onColorPicked = remember(entry, model) { { color -> model.setCustomMarkTextColor(entry, color.toArgb()) } }
+            )
+
+            ColorSwatchButton(
+                modifier = Modifier.padding(start = 1488.dp),
+                color = entry.background,
+                onColorPicked = remember(entry, model) { { color -> model.setCustomMarkBackground(entry, color.toArgb()) } }
+            )
+        }
+    }
+}
+
+// Preview row for the direction watermark: label, on/off toggle, text size and text color.
+@Composable
+fun DirectionMarkBottomSheetPreview(
+    entry: WaterMarkEntity,
+    model: WaterMarkViewModel
+) {
+    val summaryColor = Color.Black
+    val sectionDivider = com.garnelio.robot.pipecrawler.ui.theme.LineGrey
+    Surface(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(75.dp),
+        shape = RoundedCornerShape(5.dp),
+        color = com.garnelio.robot.pipecrawler.ui.theme.DarkSlateGrey,
+        contentColor = com.garnelio.robot.pipecrawler.ui.theme.DarkSlateGrey,
+        tonalElevation = 4.dp,
+        shadowElevation = 4.dp
+    ) {
+        Box(
+            modifier = Modifier.fillMaxSize(),
+            contentAlignment = Alignment.CenterStart
+        ) {
+            Text(
+                text = stringResource(watermarkLabelRes(entry.key)),
+                modifier = Modifier.padding(start = 20.dp),
+                color = summaryColor,
+                fontSize = 24.sp,
+                fontWeight = FontWeight.W800
+            )
+            // The Box stacks every child at the left edge, so each start padding acts as an
+            // absolute x offset; these 2×58 dp spacers draw the column dividers.
+            Spacer(modifier = Modifier.padding(start = 269.dp).size(2.dp, 58.dp).background(sectionDivider))
+            Spacer(modifier = Modifier.padding(start = 844.dp).size(2.dp, 58.dp).background(sectionDivider))
+            DarkToggle(
+                modifier = Modifier.padding(start = 875.dp).size(width = 100.dp, height = 40.dp),
+                checked = entry.enabled,
+                onCheckedChange = { model.updateMark(entry.copy(enabled = it)) }
+            )
+            Spacer(modifier = Modifier.padding(start = 984.dp).size(2.dp, 58.dp).background(sectionDivider))
+            // 53 whole sizes, where index = size - 12 (for example 24 is index 12).
+            val sizeOptions = (12..64).toList()
+            // Truncates the stored float, so 18.6 selects 18 at index 6; a size outside 12..64
+            // gives -1.
+            val sizeIndex = sizeOptions.indexOf(entry.textSize.toInt())
+            CustomSpinner(
+                modifier = Modifier.padding(start = 1013.dp).size(184.dp, 54.dp),
+                label = "",
+                labelWidth = 0.dp,
+                selectedIndex = sizeIndex,
+                options = sizeOptions,
+                contentColor = com.garnelio.robot.pipecrawler.ui.theme.DarkSlateGrey,
+                onOptionSelected = { position, _ ->
+                    model.updateMark(entry.copy(textSize = sizeOptions[position].toFloat()))
+                }
+            )
+            ColorSwatchButton(
+                modifier = Modifier.padding(start = 1268.dp),
+                color = entry.textColor
+            ) { model.updateMark(entry.copy(textColor = it.toArgb())) }
+        }
+    }
+}
+
+@Composable
+fun DistanceMarkBottomSheetPreview(
+    entity: WaterMarkEntity = WaterMarkEntity("distance"),
+    model: WaterMarkViewModel = koinViewModel(),
+    config: AppConfig = AppConfig(),
+) {
+    // contentColor matches the background, so each Text sets its own color.
+    Surface(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(75.dp),
+        shape = RoundedCornerShape(5.dp),
+        color = DarkSlateGrey,
+        contentColor = DarkSlateGrey,
+        tonalElevation = 4.dp,
+        shadowElevation = 4.dp
+    ) {
+        // Every child is placed by a fixed start padding inside one CenterStart Box. Moving one
+        // offset can overlap its neighbours, and the row needs about 1500dp of width.
+        Box(
+            modifier = Modifier.Companion.fillMaxSize(),
+            contentAlignment = Alignment.Companion.CenterStart
+        ) {
+            // 라벨
+            Text(
+                text = stringResource(watermarkLabelRes(entity.key)),
+                modifier = Modifier.padding(start = 20.dp),
+                color = Color.Black,
+                fontSize = 24.sp,
+                fontWeight = FontWeight.W800
+            )
+            Spacer(
+                modifier = Modifier
+                    .padding(start = 269.dp)
+                    .size(2.dp, 58.dp)
+                    .background(LineGrey)
+            )
+            // This label is positioned from the end edge, unlike its siblings, so it shifts when
+            // the Box width changes.
+            Text(
+                text = stringResource(R.string.display_both_distances),
+                modifier = Modifier
+                    .align(Alignment.Companion.CenterEnd)
+                    .padding(end = 955.dp),
+                color = Color.Black,
+                fontSize = 24.sp
+            )
+            // This toggle is bound to model state, not to this entity, so it is not saved through
+            // updateMark.
+            DarkToggle(
+                modifier = Modifier
+                    .padding(start = 715.dp)
+                    .size(100.dp, 40.dp),
+                checked = model.state.bothDised,
+                onCheckedChange = remember(model) { model::saveDisBoth }
+            )
+            Spacer(
+                modifier = Modifier
+                    .padding(start = 844.dp)
+                    .size(2.dp, 58.dp)
+                    .background(LineGrey)
+            )
+            DarkToggle(
+                modifier = Modifier
+                    .padding(start = 875.dp)
+                    .size(100.dp, 40.dp),
+                checked = entity.enabled,
+                onCheckedChange = remember(model, entity) {
+                    { enabled: Boolean ->
+                        model.updateMark(entity.copy(enabled = enabled))
+                    }
+                }
+            )
+            Spacer(
+                modifier = Modifier
+                    .padding(start = 984.dp)
+                    .size(2.dp, 58.dp)
+                    .background(LineGrey)
+            )
+            // 텍스트 크기 스피너
+            val textSizeOptions = (12..64).toList()
+            // toInt() truncates, so a size of 18.7 finds index 6 (value 18). A size outside 12..64
+            // gives -1.
+            val currentIndex = textSizeOptions.indexOf(entity.textSize.toInt())
+            CustomSpinner(
+                Modifier
+                    .padding(start = 1013.dp)
+                    .size(184.dp, 54.dp),
+                "",
+                0.dp,
+                currentIndex,
+                textSizeOptions,
+                DarkSlateGrey,
+                onOptionSelected = remember(model, entity) {
+                    { _: Int, item: String -> model.updateMark(entity.copy(textSize = item.toFloat())) }
+                }
+            )
+
+
+            ColorSwatchButton(
+                modifier = Modifier
+                    .padding(start = 1268.dp),
+                color = entity.textColor,
+                onColorPicked = remember(model, entity) {
+                    { color: Color -> model.updateMark(entity.copy(textColor = color.toArgb())) }
+                }
+            )
+            ColorSwatchButton(
+                modifier = Modifier
+                    .padding(start = 1488.dp),
+                color = entity.background,
+                onColorPicked = remember(model, entity) {
+                    { color: Color -> model.updateMark(entity.copy(background = color.toArgb())) }
+                }
+            )
+        }
+    }
+}
+
+@Composable
+fun WaterMarkPreview() {
+    PipeCrawlerTheme {
+        WaterMarkBottomSheet(model = koinViewModel(), onDismiss = {})
+    }
+}
+
+
+@Composable
+private fun AlignButton(
+    icon: ImageBitmap,
+    isActive: Boolean,
+    onClick: () -> Unit,
+    modifier: Modifier
+) {
+    val bgColor = if (isActive) TealBackground
+    else LightGrayBg
+    IconButton(
+        modifier = modifier.background(bgColor, RoundedCornerShape(4.dp)),
+        onClick = onClick
+    ) {
+        Image(
+            modifier = Modifier
+                .size(36.dp)
+                .padding(4.dp),
+            contentDescription = null,
+            bitmap = icon
+        )
+    }
+}
+@Composable
+fun ColorSwatchButton(
+    modifier: Modifier = Modifier,
+    color: Int,
+    onColorPicked: (Color) -> Unit
+) {
+    var showPopup by remember { mutableStateOf(false) }
+
+    Box(
+        modifier = modifier,
+        contentAlignment = Alignment.TopStart
+    ) {
+        Box(
+            modifier = Modifier
+                .clip(RoundedCornerShape(4.dp))
+                .size(54.dp)
+                .background(Color(color), RoundedCornerShape(4.dp))
+                .border(2.dp, Color.Black, RoundedCornerShape(4.dp))
+                .clickable {
+                    showPopup = true
+                }
+        )
+        if (showPopup) {
+            // Keyed on the callback so a new onColorPicked is used. Picking a colour also closes
+            // the popup.
+            val onPicked = remember(onColorPicked) {
+                { color: Color ->
+                    onColorPicked.invoke(color)
+                    showPopup = false
+                }
+            }
+            ColorSwatchPickerPopup(
+                onDismissRequest = { showPopup = false },
+                onPickedColor = onPicked
+            )
+        }
+    }
+
+
+}
+@Composable
+fun ColorSwatchPickerPopup(
+    onDismissRequest: () -> Unit,
+    onPickedColor: (color: Color) -> Unit
+){
+    val triangleWidth = 10.dp
+    // Written during positioning and read while the arrow is drawn. Because it is state, the arrow
+    // redraws once the final position is known.
+    val arrowBias = remember {
+        mutableFloatStateOf(0.5f)
+    }
+    val density = LocalDensity.current
+    // The gap is converted with the current density, and the position provider below is rebuilt
+    // when this value changes.
+    val gapPx = with(density) { 4.dp.toPx().toInt() }
+    // Centres the popup below the anchor, keeps it inside the window and aims the arrow at the anchor.
+    val positionProvider = remember(gapPx) {
+        object : PopupPositionProvider {
+            override fun calculatePosition(
+                anchorBounds: IntRect,
+                windowSize: IntSize,
+                layoutDirection: LayoutDirection,
+                popupContentSize: IntSize
+            ): IntOffset {
+                val anchorCenterX = anchorBounds.left + anchorBounds.width / 2
+                val x = (anchorCenterX - popupContentSize.width / 2)
+                    .coerceIn(0, (windowSize.width - popupContentSize.width).coerceAtLeast(0))
+                // The popup is always placed below the anchor and is never clamped vertically.
+                val y = anchorBounds.bottom + gapPx
+
+                // The content size can be zero before the popup has been measured. This avoids a
+                // division by zero and centres the arrow until a real width arrives.
+                if (popupContentSize.width > 0) {
+                    // Fraction of the popup's width at which the anchor's centre falls. For
+                    // example, a 300 px popup clamped to x = 0 under an anchor centred at 60 px
+                    // gives a bias of 0.2, so the arrow sits a fifth of the way across.
+                    val bias = (anchorCenterX - x).toFloat() / popupContentSize.width
+                    arrowBias.floatValue = bias.coerceIn(0f, 1f)
+                } else {
+                    arrowBias.floatValue = 0.5f
+                }
+                return IntOffset(x, y)
+            }
+        }
+    }
+    // A focusable popup receives outside taps and back presses, and both reach onDismissRequest.
+    Popup(
+        popupPositionProvider = positionProvider,
+        onDismissRequest = onDismissRequest,
+        properties = PopupProperties(
+            focusable = true
+        )
+    ) {
+        PipeCrawlerTheme {
+            val colorRow = listOf(Color.White, Color.Yellow, Color.Cyan, Color.Green, Color.Magenta, Color.Red, Color.Blue, Color.Black)
+            Column(
+                modifier = Modifier
+                    .width(150.dp)
+                    .shadow(8.dp, RoundedCornerShape(8.dp))
+                    .background(LightGrayBg, RoundedCornerShape(8.dp))
+                    .border(1.dp, Stroke, RoundedCornerShape(8.dp))
+                    .padding(8.dp),
+                horizontalAlignment = Alignment.CenterHorizontally
+            ) {
+                Box(
+                    Modifier
+                        .fillMaxWidth()
+                        .height(8.dp)
+                ) {
+                    Canvas(
+                        Modifier
+                            .matchParentSize()
+                    ) {
+                        val w = size.width
+                        val triangleW = triangleWidth.toPx()
+                        val half = triangleW / 2f
+                        // The arrow's centre follows the bias, so it points back at the anchor
+                        // even after the popup has been shifted sideways.
+                        val x = w * arrowBias.floatValue
+                        val path = Path().apply {
+                            // The apex is at the top of the strip and the base lies along its
+                            // bottom edge, so the triangle points up toward the anchor.
+                            moveTo(x - half, size.height)
+                            lineTo(x, 0f)
+                            lineTo(x + half, size.height)
+                            close()
+                        }
+                        drawPath(
+                            path = path,
+                            color = LightGrayBg,
+                            style = Fill
+                        )
+
+                        // This draws after the fill so the outline stays visible on top of it.
+                        drawPath(
+                            path = path,
+                            color = Stroke,
+                            style = androidx.compose.ui.graphics.drawscope.Stroke(width = 1.dp.toPx())
+                        )
+                    }
+
+                    Box(
+                        Modifier
+                            .matchParentSize()
+                            .offset(y = 1.dp)
+                            .background(LightGrayBg)
+                    )
+                }
+
+                colorRow.forEach { color->
+                    Box(
+                        modifier = Modifier
+                            .padding(start = 12.dp, end = 12.dp, top = 4.dp, bottom = 4.dp)
+                            .clickable {
+                                onPickedColor.invoke(color)
+                            }
+                            .fillMaxWidth()
+                    ) {
+                        Box(
+                            modifier = Modifier
+                                .padding(vertical = 8.dp)
+                                .fillMaxWidth()
+                                .height(2.dp)
+                                .background(color)
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+// Colour swatch picker content and a single colour swatch button.
+
+/**
+ * Expanded swatch picker: a dark arrow-bubble panel with a grid of colour
+ * squares, 6 per row, 10dp gaps.
+ */
+@Composable
+private fun ColorSwatchPickerContent(
+    tailOffset: Dp,
+    tailWidthDp: MutableFloatState,
+    onColorSelected: (Color) -> Unit,
+) {
+    // The background is applied before both paddings, so the bubble shape and its tail span the
+    // whole panel. The top padding of tailOffset then keeps the swatches below the tail.
+    Column(
+        modifier =
+            Modifier
+                .background(
+                    color = Color(0xFF3A3A3A),
+                    shape = ArrowBubbleShape(tailOffset = tailOffset, tailWidthDp = tailWidthDp.floatValue),
+                ).padding(top = tailOffset)
+                .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // The last row may be short: 14 colours give rows of 6, 6 and 2. An empty list leaves only
+        // the padded bubble.
+        SwatchColors.chunked(6).forEach { row ->
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+                verticalAlignment = Alignment.Top,
+            ) {
+                row.forEach { color ->
+                    ColorSwatch(color = color, onClick = { onColorSelected(color) })
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun ColorSwatch(
+    color: Color,
+    onClick: () -> Unit,
+) {
+    // A fully transparent colour means "none": shown white with a red diagonal.
+    val isNone = color.alpha == 0f
+    // The clip comes before the background and the click, so both the fill and the ripple keep the
+    // 6dp rounded corners.
+    Box(
+        modifier =
+            Modifier
+                .size(48.dp)
+                .clip(RoundedCornerShape(6.dp))
+                .background(if (isNone) Color.White else color)
+                .border(1.dp, Color.Black.copy(alpha = 0.25f), RoundedCornerShape(6.dp))
+                .clickable(onClick = onClick),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        if (isNone) {
+            Canvas(modifier = Modifier.fillMaxSize()) {
+                // The line runs from bottom-left to top-right. The stroke width is in pixels, not
+                // dp.
+                drawLine(
+                    color = Color.Red,
+                    start = Offset(0f, size.height),
+                    end = Offset(size.width, 0f),
+                    strokeWidth = 3f,
+                )
+            }
+        }
+    }
+}
+
+/**
+ * A rounded panel with a triangular tail of height [tailOffset] and width [tailWidthDp] dp rising
+ * from the middle of its top edge.
+ */
+private class ArrowBubbleShape(private val tailOffset: Dp, private val tailWidthDp: Float) : Shape {
+    override fun createOutline(size: androidx.compose.ui.geometry.Size, layoutDirection: LayoutDirection, density: Density): Outline {
+        val tail = with(density) { tailOffset.toPx() }
+        val half = with(density) { tailWidthDp.dp.toPx() } / 2f
+        val corner = with(density) { 8.dp.toPx() }
+        val path = Path().apply {
+            addRoundRect(RoundRect(0f, tail, size.width, size.height, CornerRadius(corner)))
+            moveTo(size.width / 2f - half, tail)
+            lineTo(size.width / 2f, 0f)
+            lineTo(size.width / 2f + half, tail)
+            close()
+        }
+        return Outline.Generic(path)
     }
 }
