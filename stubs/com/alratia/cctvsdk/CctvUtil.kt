@@ -179,6 +179,8 @@ class CctvUtil private constructor() {
             }
             if (cableLinked && wireAction == 1) drive(-drum.cableSpeed / 30000f)
         }
+        // Off the pad's network the devices' reports do not reach it.
+        if (padAddress() == null) return
         if (crawlerLinked) callBack?.crawlerCallback(synchronized(this) { device.copy().also { it.crawlerClutchState = device.crawlerClutchState } })
         if (cableLinked) callBack?.cableCallback(synchronized(this) { drum })
     }

@@ -230,7 +230,7 @@ class MainViewModel(
     fun startTimer() {
         if (timerJob?.isActive == true) return
         timerJob = viewModelScope.launch(Dispatchers.IO) {
-            val config = configState.first()
+            val config = configManager.configFlow.first()
             if (config.autoWifi)  dBao.autoConnectWifi()
             while (isActive) {
                 cctvManager.calculateSpeed()
