@@ -212,7 +212,7 @@ private fun TopStartComponentContent(
                 ) {
                     // Connection is judged only by this address prefix. Any other address,
                     // including an empty one, shows the red disconnect icon.
-                    val padConnected = cctvViewState.padIp.startsWith("203.0.113")
+                    val padConnected = cctvViewState.padIp.startsWith(config.deviceSubnet)
                     Icon(
                         painter = painterResource(
                             if (padConnected) {
