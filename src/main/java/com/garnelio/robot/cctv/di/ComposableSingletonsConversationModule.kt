@@ -37,8 +37,8 @@ import com.garnelio.robot.cctv.ui.screens.main.dialog.DiameterMeasureDialog
 // import com.garnelio.robot.cctv.ui.screens.main.dialog.HelpInfoDialog
 import com.garnelio.robot.cctv.ui.screens.main.dialog.HideBar
 // import com.garnelio.robot.cctv.ui.screens.main.dialog.LossAreaMeasureDialog
-// import com.garnelio.robot.cctv.ui.screens.main.dialog.MediaBottomSheet
-// import com.garnelio.robot.cctv.ui.screens.main.dialog.MediaFormatBottomSheet
+import com.garnelio.robot.cctv.ui.screens.main.dialog.MediaBottomSheet
+import com.garnelio.robot.cctv.ui.screens.main.dialog.MediaFormatBottomSheet
 // import com.garnelio.robot.cctv.ui.screens.main.dialog.ProjectBottomSheet
 import com.garnelio.robot.cctv.ui.screens.main.dialog.SettingBottomSheet
 import com.garnelio.robot.cctv.ui.screens.main.dialog.UsbExportDialog
@@ -118,36 +118,36 @@ object ComposableSingletonsConversationModule {
      * yields an empty string. A path that itself contains a newline would come back as two
      * entries.
      */
-//     val lambdaMediaSheet: @Composable (Scope, RouteMediaSheet) -> Unit =
-//         { scope, route: RouteMediaSheet ->
-//             val navigator = scope.get<Navigator>()
-//             MediaBottomSheet(
-//                 onExportFile = { files ->
-//                     navigator.navigate(
-//                         RouteUsbExportDialog(
-//                             filesCsv = files.joinToString("\n"),
-//                             targetSubPath = "Dsender",
-//                         )
-//                     )
-//                 },
-//                 onBack = { navigator.goBack() },
-//             )
-// 
-//         }
+    val lambdaMediaSheet: @Composable (Scope, RouteMediaSheet) -> Unit =
+        { scope, route: RouteMediaSheet ->
+            val navigator = scope.get<Navigator>()
+            MediaBottomSheet(
+                onExportFile = { files ->
+                    navigator.navigate(
+                        RouteUsbExportDialog(
+                            filesCsv = files.joinToString("\n"),
+                            targetSubPath = "Dsender",
+                        )
+                    )
+                },
+                onBack = { navigator.goBack() },
+            )
+
+        }
     /**
      * Nothing from the route object is read here. The sheet gets only its close callback. The same
      * holds for the watermark sheet, the device and help dialogs, each measure dialog and every
      * popup except the distance one.
      */
-//     val lambdaMediaFormatSheet: @Composable (Scope, RouteMediaFormatSheet) -> Unit =
-//         { scope, route: RouteMediaFormatSheet ->
-//             MediaFormatBottomSheet(
-//                 onDismiss = {
-//                     val navigator = scope.get<Navigator>()
-//                     navigator.goBack()
-//                 }
-//             )
-//         }
+    val lambdaMediaFormatSheet: @Composable (Scope, RouteMediaFormatSheet) -> Unit =
+        { scope, route: RouteMediaFormatSheet ->
+            MediaFormatBottomSheet(
+                onDismiss = {
+                    val navigator = scope.get<Navigator>()
+                    navigator.goBack()
+                }
+            )
+        }
 
 //     val lambdaWaterMarkSheet: @Composable (Scope, RouteWaterMarkSheet) -> Unit =
 //         { scope, route: RouteWaterMarkSheet ->

@@ -74,15 +74,13 @@ val conversationModule =
 //                 metadata = BottomSheetSceneStrategy.bottomSheet(fullScreen = true),
 //             ) { ComposableSingletonsConversationModule.lambdaProjectSheet(this, it) }
 
-            // TEMP(h-start) until the composable is in the build: MediaSheet
-//             navigation<RouteMediaSheet>(
-//                 metadata = BottomSheetSceneStrategy.bottomSheet(fullScreen = true),
-//             ) { ComposableSingletonsConversationModule.lambdaMediaSheet(this, it) }
+            navigation<RouteMediaSheet>(
+                metadata = BottomSheetSceneStrategy.bottomSheet(fullScreen = true),
+            ) { ComposableSingletonsConversationModule.lambdaMediaSheet(this, it) }
 
-            // TEMP(h-start) until the composable is in the build: MediaFormatSheet
-//             navigation<RouteMediaFormatSheet>(
-//                 metadata = BottomSheetSceneStrategy.bottomSheet(fullScreen = true),
-//             ) { ComposableSingletonsConversationModule.lambdaMediaFormatSheet(this, it) }
+            navigation<RouteMediaFormatSheet>(
+                metadata = BottomSheetSceneStrategy.bottomSheet(fullScreen = true),
+            ) { ComposableSingletonsConversationModule.lambdaMediaFormatSheet(this, it) }
 
             // TEMP(h-start) until the composable is in the build: WaterMarkSheet
 //             navigation<RouteWaterMarkSheet>(

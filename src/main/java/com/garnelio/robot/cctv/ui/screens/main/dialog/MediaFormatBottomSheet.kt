@@ -114,8 +114,8 @@ fun MediaFormatContent(config: AppConfig, onSaveConfig:(AppConfig)->Unit, onDism
                             .size(width = 520.dp, height = 70.dp),
                         label = format,
                         selectedIndex = videoFormat,
-                        items = videoFormats,
-                        onSelected = { selectIndex, _ ->
+                        options = videoFormats,
+                        onOptionSelected = { selectIndex, _ ->
                             onSaveConfig(config.copy(videoFormat = selectIndex))
                         }
                     )
@@ -129,8 +129,8 @@ fun MediaFormatContent(config: AppConfig, onSaveConfig:(AppConfig)->Unit, onDism
                             .size(width = 520.dp, height = 70.dp),
                         label = resolution,
                         selectedIndex = videoResolution,
-                        items = videoResolutions,
-                        onSelected = { selectIndex, _ ->
+                        options = videoResolutions,
+                        onOptionSelected = { selectIndex, _ ->
                             onSaveConfig(config.copy(videoResolution = selectIndex))
                         }
                     )
@@ -144,9 +144,9 @@ fun MediaFormatContent(config: AppConfig, onSaveConfig:(AppConfig)->Unit, onDism
                         modifier = Modifier
                             .padding(top = 10.dp)
                             .size(width = 520.dp, height = 70.dp),
-                        label = filePrefix,
-                        value = videoPrefix,
-                        labelWidth = 150.dp,
+                        title = filePrefix,
+                        text = videoPrefix,
+                        titleWidth = 150.dp,
                         onValueChange = { text ->
                             onSaveConfig(config.copy(videoPrefix = text.text))
                         }
@@ -173,8 +173,8 @@ fun MediaFormatContent(config: AppConfig, onSaveConfig:(AppConfig)->Unit, onDism
                             .size(width = 520.dp, height = 70.dp),
                         label = format,
                         selectedIndex = pictureFormat,
-                        items = pictureFormats,
-                        onSelected = { selectIndex, _ ->
+                        options = pictureFormats,
+                        onOptionSelected = { selectIndex, _ ->
                             onSaveConfig(config.copy(pictureFormat = selectIndex))
                         }
                     )
@@ -188,8 +188,8 @@ fun MediaFormatContent(config: AppConfig, onSaveConfig:(AppConfig)->Unit, onDism
                             .size(width = 520.dp, height = 70.dp),
                         label = resolution,
                         selectedIndex = pictureResolution,
-                        items = pictureResolutions,
-                        onSelected = { selectIndex, _ ->
+                        options = pictureResolutions,
+                        onOptionSelected = { selectIndex, _ ->
                             onSaveConfig(config.copy(pictureResolution = selectIndex))
                         }
                     )
@@ -202,9 +202,9 @@ fun MediaFormatContent(config: AppConfig, onSaveConfig:(AppConfig)->Unit, onDism
                         modifier = Modifier
                             .padding(top = 10.dp)
                             .size(width = 520.dp, height = 70.dp),
-                        label = filePrefix,
-                        value = picturePrefix,
-                        labelWidth = 150.dp,
+                        title = filePrefix,
+                        text = picturePrefix,
+                        titleWidth = 150.dp,
                         onValueChange = { text ->
                             onSaveConfig(config.copy(picturePrefix = text.text))
                         }
