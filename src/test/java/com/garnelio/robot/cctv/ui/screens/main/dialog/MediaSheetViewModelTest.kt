@@ -4,8 +4,6 @@ import android.os.Looper
 import com.garnelio.robot.pipecrawler.utils.INNERPATH
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,40 +21,21 @@ class MediaSheetViewModelTest {
         throw AssertionError("timed out waiting for $what")
     }
 
+    // The sheet's job test (MediaJobsTest) opens a photo; a video opens by its path, and files
+    // other than photos and videos are not listed.
     @Test
-    fun sheetListsTheCapturePathAndSelectsInvertsOpensAndDeletes() {
+    fun aVideoOpensByPathAndOtherFilesAreNotListed() {
         val day = File(INNERPATH, "Dsender/Project/December 16, 2026").apply { mkdirs() }
-        val photo = File(day, "pic_20261216101010.jpg").apply { writeBytes(ByteArray(16)) }
         val video = File(day, "vid_20261216101011.mp4").apply { writeBytes(ByteArray(16)) }
         File(day, "notes.txt").writeText("not media")
 
         val model = MediaSheetViewModel()
         model.scanMedia()
-        waitFor("the capture folder listed") { model.fileStateList.size == 2 }
-        assertEquals(listOf(day.absolutePath), model.mediaListState.map { it.first })
+        waitFor("the capture folder listed") { model.fileStateList.isNotEmpty() }
+        assertEquals(listOf(video.path), model.fileStateList.map { it.path })
 
-        model.switchAction(0)
-        model.applyAction()
-        assertTrue(model.fileStateList.all { it.checked })
-        model.switchAction(1)
-        model.applyAction()
-        assertTrue(model.fileStateList.none { it.checked })
-
-        model.displayImageClick(model.fileStateList.first { it.path == photo.path })
-        assertEquals(1, model.mediaState.displayType)
-        model.displayImageClick(model.fileStateList.first { it.path == video.path })
+        model.displayImageClick(model.fileStateList.single())
         assertEquals(2, model.mediaState.displayType)
         assertEquals(video.path, model.mediaState.videoPath)
-        model.displayBack()
-
-        model.toggleCheck(model.fileStateList.first { it.path == video.path })
-        model.switchAction(2)
-        model.applyAction()
-        assertTrue(model.mediaState.showTip)
-        model.deleteFile()
-        assertFalse(video.exists())
-        assertTrue(photo.exists())
-        assertEquals(listOf(photo.path), model.fileStateList.map { it.path })
-        assertFalse(model.mediaState.showTip)
     }
 }

@@ -67,25 +67,7 @@ class UsbExportViewModelTest {
         return model
     }
 
-    @Test
-    fun exportCopiesChosenFilesIntoANewFolderOnTheUsbVolume() {
-        val model = openOnUsb()
-        model.createFolder("report")
-        val folder = File(usb, "report")
-        waitFor("the new folder opened") { model.state.value.currentFolder == folder.absolutePath }
-
-        var finished: Boolean? = null
-        model.startCopy(sources) { finished = it }
-        waitFor("the copy finished") { finished != null }
-
-        assertEquals(true, finished)
-        assertEquals(listOf("a_001.jpg", "b_002.mp4"), folder.list()!!.sorted())
-        assertEquals("b_002.mp4", File(folder, "b_002.mp4").readText())
-        assertEquals(2, model.state.value.progressDone)
-        assertFalse(model.state.value.copying)
-        assertEquals(context.getString(R.string.export_finish, 2), latestToastText())
-    }
-
+    // The export itself is proven from the media sheet by MediaJobsTest.
     @Test
     fun aCopyThatFailsReportsTheFailure() {
         val model = openOnUsb()
