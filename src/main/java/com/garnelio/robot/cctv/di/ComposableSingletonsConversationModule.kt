@@ -39,7 +39,7 @@ import com.garnelio.robot.cctv.ui.screens.main.dialog.HideBar
 // import com.garnelio.robot.cctv.ui.screens.main.dialog.LossAreaMeasureDialog
 // import com.garnelio.robot.cctv.ui.screens.main.dialog.MediaBottomSheet
 // import com.garnelio.robot.cctv.ui.screens.main.dialog.MediaFormatBottomSheet
-// import com.garnelio.robot.cctv.ui.screens.main.dialog.ProjectBottomSheet
+import com.garnelio.robot.cctv.ui.screens.main.dialog.ProjectBottomSheet
 import com.garnelio.robot.cctv.ui.screens.main.dialog.SettingBottomSheet
 import com.garnelio.robot.cctv.ui.screens.main.dialog.UsbExportDialog
 import com.garnelio.robot.cctv.ui.screens.main.dialog.WaterLevelMeasurementDialog
@@ -100,17 +100,17 @@ object ComposableSingletonsConversationModule {
         )
     }
 
-//     val lambdaProjectSheet: @Composable (Scope, RouteProjectSheet) -> Unit =
-//         { scope, route: RouteProjectSheet ->
-//             val type = route.type
-//             ProjectBottomSheet(
-//                 type = type,
-//                 onDismiss = {
-//                     val navigator = scope.get<Navigator>()
-//                     navigator.goBack()
-//                 }
-//             )
-//         }
+    val lambdaProjectSheet: @Composable (Scope, RouteProjectSheet) -> Unit =
+        { scope, route: RouteProjectSheet ->
+            val type = route.type
+            ProjectBottomSheet(
+                type = type,
+                onDismiss = {
+                    val navigator = scope.get<Navigator>()
+                    navigator.goBack()
+                }
+            )
+        }
 
     /**
      * Selected files are joined with newlines, not commas, even though the field is named

@@ -69,10 +69,9 @@ val conversationModule =
                 metadata = BottomSheetSceneStrategy.bottomSheet(fullScreen = true),
             ) { ComposableSingletonsConversationModule.lambdaSetSheet(this, it) }
 
-            // TEMP(h-start) until the composable is in the build: ProjectSheet
-//             navigation<RouteProjectSheet>(
-//                 metadata = BottomSheetSceneStrategy.bottomSheet(fullScreen = true),
-//             ) { ComposableSingletonsConversationModule.lambdaProjectSheet(this, it) }
+            navigation<RouteProjectSheet>(
+                metadata = BottomSheetSceneStrategy.bottomSheet(fullScreen = true),
+            ) { ComposableSingletonsConversationModule.lambdaProjectSheet(this, it) }
 
             // TEMP(h-start) until the composable is in the build: MediaSheet
 //             navigation<RouteMediaSheet>(

@@ -16,8 +16,8 @@ internal fun LazyItemScope.AccountsListItem(
     val item = items[index]
     AccountRow(
         entity = item,
-        isCurrent = item.sid == selectedSid,
-        onSelect = { onSelect(item) },
-        onRemove = { onRemove(item) }
+        selected = item.sid == selectedSid,
+        onClick = { onSelect(item) },
+        onLongRemove = { onRemove(item) }
     )
 }

@@ -24,6 +24,7 @@ import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -163,17 +164,15 @@ fun InspectionFormContent(
         TitleTextField(
             modifier = Modifier.weight(2f).height(50.dp),
             title = stringResource(id = R.string.surveyed_by),
-            textFieldText = ispn.surveyedBy,
-            placeholder = stringResource(id = R.string.enter_id),
-            textFieldWidth = 185.dp,
+            text = ispn.surveyedBy,
+            hint = stringResource(id = R.string.enter_id),
             onValueChange = { onUpdate(ispn.copy(surveyedBy = it.text)) })
         Spacer(Modifier.width(16.dp))
         TitleTextField(
             modifier = Modifier.weight(1f).height(50.dp),
             title = stringResource(id = R.string.certification),
-            textFieldText = ispn.certification,
-            placeholder = stringResource(id = R.string.enter_no),
-            textFieldWidth = 130.dp,
+            text = ispn.certification,
+            hint = stringResource(id = R.string.enter_no),
             onValueChange = { onUpdate(ispn.copy(certification = it.text)) })
       }
 
@@ -188,9 +187,8 @@ fun InspectionFormContent(
         TitleTextField(
             modifier = Modifier.weight(2f).height(50.dp),
             title = stringResource(id = R.string.location),
-            textFieldText = ispn.location,
-            placeholder = stringResource(id = R.string.enter_location),
-            textFieldWidth = 185.dp,
+            text = ispn.location,
+            hint = stringResource(id = R.string.enter_location),
             onValueChange = { onUpdate(ispn.copy(location = it.text)) })
         Spacer(Modifier.width(16.dp))
 
@@ -199,12 +197,11 @@ fun InspectionFormContent(
         TitleTextField(
             modifier = Modifier.weight(1f).height(50.dp).clickable { showDatePicker.value = true },
             title = stringResource(id = R.string.date),
-            textFieldWidth = 130.dp,
-            textFieldText =
+            text =
                 SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(ispn.date),
-            placeholder = stringResource(id = R.string.enter_date),
+            hint = stringResource(id = R.string.enter_date),
             readOnly = true,
-            textFieldEnable = false,
+            enabled = false,
             onValueChange = {})
       }
 
@@ -224,9 +221,8 @@ fun InspectionFormContent(
         TitleTextField(
             modifier = Modifier.weight(2f).height(50.dp),
             title = stringResource(id = R.string.city),
-            textFieldText = ispn.city,
-            placeholder = stringResource(id = R.string.enter_city),
-            textFieldWidth = 185.dp,
+            text = ispn.city,
+            hint = stringResource(id = R.string.enter_city),
             onValueChange = { onUpdate(ispn.copy(city = it.text)) })
         Spacer(Modifier.width(16.dp))
 
@@ -236,12 +232,10 @@ fun InspectionFormContent(
         // Picking an item stores the code at the same index, not the display text.
         CustomSpinner(
             modifier = Modifier.weight(1f).height(50.dp),
-            title = stringResource(id = R.string.weather),
-            items = weatherItems,
+            label = stringResource(id = R.string.weather),
+            options = weatherItems,
             selectedIndex = weatherItemsCodes.indexOf(ispn.weather),
-            onItemSelected = { index, _ -> onUpdate(ispn.copy(weather = weatherItemsCodes[index])) },
-            textFieldWidth = 130.dp,
-            titleColor = DarkSlateGrey)
+            onOptionSelected = { index, _ -> onUpdate(ispn.copy(weather = weatherItemsCodes[index])) })
       }
 
       Spacer(Modifier.height(10.dp))
@@ -249,9 +243,8 @@ fun InspectionFormContent(
       TitleTextField(
           modifier = Modifier.fillMaxWidth().height(50.dp),
           title = stringResource(id = R.string.notes),
-          textFieldText = ispn.notes,
-          placeholder = stringResource(id = R.string.enter_notes),
-          textFieldWidth = 185.dp,
+          text = ispn.notes,
+          hint = stringResource(id = R.string.enter_notes),
           onValueChange = {
             onUpdate(ispn.copy(notes = it.text))
           })
@@ -273,17 +266,15 @@ fun InspectionFormContent(
                   TitleTextField(
                       modifier = Modifier.height(50.dp),
                       title = stringResource(id = R.string.upstream_manhole),
-                      textFieldText = ispn.upstreamMh,
-                      placeholder = stringResource(id = R.string.enter_id),
-                      textFieldWidth = 270.dp,
+                      text = ispn.upstreamMh,
+                      hint = stringResource(id = R.string.enter_id),
                       onValueChange = { onUpdate(ispn.copy(upstreamMh = it.text)) })
 
                   TitleTextField(
                       modifier = Modifier.height(50.dp),
                       title = stringResource(id = R.string.downstream_manhole),
-                      textFieldText = ispn.downstreamMh,
-                      placeholder = stringResource(id = R.string.enter_id),
-                      textFieldWidth = 270.dp,
+                      text = ispn.downstreamMh,
+                      hint = stringResource(id = R.string.enter_id),
                       onValueChange = { onUpdate(ispn.copy(downstreamMh = it.text)) })
 
                   val directionItems =
@@ -292,12 +283,10 @@ fun InspectionFormContent(
 
                   CustomSpinner(
                       modifier = Modifier.height(50.dp),
-                      title = stringResource(id = R.string.survey_direction),
-                      items = directionItems,
+                      label = stringResource(id = R.string.survey_direction),
+                      options = directionItems,
                       selectedIndex = directionItemsCodes.indexOf(ispn.surveyDir),
-                      onItemSelected = { index, _ -> onUpdate(ispn.copy(surveyDir = directionItemsCodes[index])) },
-                      textFieldWidth = 270.dp,
-                      titleColor = DarkSlateGrey)
+                      onOptionSelected = { index, _ -> onUpdate(ispn.copy(surveyDir = directionItemsCodes[index])) })
 
                   val purposeItems = stringArrayResource(id = R.array.Purpose).toMutableList()
                   // indexOf on this list behaves the same as on the arrays used by the other
@@ -306,31 +295,26 @@ fun InspectionFormContent(
 
                   CustomSpinner(
                       modifier = Modifier.height(50.dp),
-                      title = stringResource(id = R.string.survey_reason),
-                      items = purposeItems,
+                      label = stringResource(id = R.string.survey_reason),
+                      options = purposeItems,
                       selectedIndex = purposeItemsCodes.indexOf(ispn.surveyReason),
-                      onItemSelected = { index, _ -> onUpdate(ispn.copy(surveyReason = purposeItemsCodes[index])) },
-                      textFieldWidth = 270.dp,
-                      titleColor = DarkSlateGrey)
+                      onOptionSelected = { index, _ -> onUpdate(ispn.copy(surveyReason = purposeItemsCodes[index])) })
 
                   TitleTextField(
                       modifier = Modifier.height(50.dp),
                       title = stringResource(id = R.string.work_order),
-                      textFieldText = ispn.workOrder,
-                      placeholder = stringResource(id = R.string.enter_no),
-                      textFieldWidth = 270.dp,
+                      text = ispn.workOrder,
+                      hint = stringResource(id = R.string.enter_no),
                       onValueChange = { onUpdate(ispn.copy(workOrder = it.text)) })
 
                   val flowControlItems = stringArrayResource(id = R.array.flow_control).toMutableList()
                   val flowControlItemsCodes = stringArrayResource(id = R.array.flow_control_code)
                   CustomSpinner(
                       modifier = Modifier.height(50.dp),
-                      title = stringResource(id = R.string.flow_control),
-                      items = flowControlItems,
+                      label = stringResource(id = R.string.flow_control),
+                      options = flowControlItems,
                       selectedIndex = flowControlItemsCodes.indexOf(ispn.flowControl),
-                      onItemSelected = { index, _ -> onUpdate(ispn.copy(flowControl = flowControlItemsCodes[index])) },
-                      textFieldWidth = 270.dp,
-                      titleColor = DarkSlateGrey)
+                      onOptionSelected = { index, _ -> onUpdate(ispn.copy(flowControl = flowControlItemsCodes[index])) })
 
                   val preCleaningItems = stringArrayResource(id = R.array.pre_cleaning).toMutableList()
                   val preCleaningItemsCodes = stringArrayResource(id = R.array.pre_cleaning_codes)
@@ -338,22 +322,19 @@ fun InspectionFormContent(
                     // value is preCleaningItemsCodes at the picked index.
                     CustomSpinner(
                         modifier = Modifier.height(50.dp),
-                        title = stringResource(id = R.string.pre_cleaning),
-                        items = preCleaningItems,
+                        label = stringResource(id = R.string.pre_cleaning),
+                        options = preCleaningItems,
                         selectedIndex = preCleaningItemsCodes.indexOf(ispn.preCleaning),
-                        onItemSelected = { index, _ -> onUpdate(ispn.copy(preCleaning = preCleaningItemsCodes[index])) },
-                        textFieldWidth = 270.dp,
-                        titleColor = DarkSlateGrey
+                        onOptionSelected = { index, _ -> onUpdate(ispn.copy(preCleaning = preCleaningItemsCodes[index])) }
                     )
 
 
                   TitleTextField(
                       modifier = Modifier.height(50.dp),
                       title = stringResource(id = R.string.pressure_value),
-                      textFieldText = ispn.pressureValue,
-                      placeholder = stringResource(id = R.string.enter_value),
-                      textFieldWidth = 270.dp,
-                      textFieldKeyboardType = KeyboardType.Decimal,
+                      text = ispn.pressureValue,
+                      hint = stringResource(id = R.string.enter_value),
+                      keyboardType = KeyboardType.Decimal,
                       onValueChange = { onUpdate(ispn.copy(pressureValue = it.text)) })
                 }
 
@@ -366,81 +347,69 @@ fun InspectionFormContent(
                   val pipeUseItems = stringArrayResource(id = R.array.pipe_use).toMutableList()
                   val pipeUseItemsCodes = stringArrayResource(id=R.array.pipe_use_codes)
                   CustomSpinner(
-                        title = stringResource(id = R.string.pipe_use),
-                        items = pipeUseItems,
+                        label = stringResource(id = R.string.pipe_use),
+                        options = pipeUseItems,
                         selectedIndex = pipeUseItemsCodes.indexOf(ispn.pipeUse),
-                        onItemSelected = { index, _ -> onUpdate(ispn.copy(pipeUse = pipeUseItemsCodes[index])) },
-                          textFieldWidth = 270.dp,
-                          titleColor = DarkSlateGrey)
+                        onOptionSelected = { index, _ -> onUpdate(ispn.copy(pipeUse = pipeUseItemsCodes[index])) })
 
                   val pipeShapeItems = stringArrayResource(id = R.array.pipe_shape).toMutableList()
                   val pipeShapeItemsCodes = stringArrayResource(id = R.array.pipe_shape_codes)
                     CustomSpinner(
-                        title = stringResource(id = R.string.pipe_shape),
-                        items = pipeShapeItems,
+                        label = stringResource(id = R.string.pipe_shape),
+                        options = pipeShapeItems,
                         selectedIndex = pipeShapeItemsCodes.indexOf(ispn.pipeShape),
-                        onItemSelected = { index, _ -> onUpdate(ispn.copy(pipeShape = pipeShapeItemsCodes[index])) },
-                        textFieldWidth = 270.dp,
-                        titleColor = DarkSlateGrey
+                        onOptionSelected = { index, _ -> onUpdate(ispn.copy(pipeShape = pipeShapeItemsCodes[index])) }
                     )
 
                   TitleTextField(
                       modifier = Modifier.height(50.dp),
                       title = stringResource(id = R.string.pipe_width),
-                      textFieldText = ispn.pipeWidth,
-                      placeholder = stringResource(id = R.string.enter_value),
-                      textFieldWidth = 270.dp,
-                      textFieldKeyboardType = KeyboardType.Decimal,
+                      text = ispn.pipeWidth,
+                      hint = stringResource(id = R.string.enter_value),
+                      keyboardType = KeyboardType.Decimal,
                       onValueChange = { onUpdate(ispn.copy(pipeWidth = it.text)) })
 
                   TitleTextField(
                       modifier = Modifier.height(50.dp),
                       title = stringResource(id = R.string.pipe_height),
-                      textFieldText = ispn.pipeHeight,
-                      placeholder = stringResource(id = R.string.enter_value),
-                      textFieldWidth = 270.dp,
-                      textFieldKeyboardType = KeyboardType.Decimal,
+                      text = ispn.pipeHeight,
+                      hint = stringResource(id = R.string.enter_value),
+                      keyboardType = KeyboardType.Decimal,
                       onValueChange = { onUpdate(ispn.copy(pipeHeight = it.text)) })
 
                   val pipeMaterialItems = stringArrayResource(id = R.array.pipe_material).toMutableList()
                   val pipeMaterialItemsCodes = stringArrayResource( id = R.array.pipe_material_codes)
                   CustomSpinner(
-                        title = stringResource(id = R.string.pipe_material),
-                        items = pipeMaterialItems,
+                        label = stringResource(id = R.string.pipe_material),
+                        options = pipeMaterialItems,
                         selectedIndex = pipeMaterialItemsCodes.indexOf(ispn.pipeMaterial),
-                        onItemSelected = { index, _ -> onUpdate(ispn.copy(pipeMaterial = pipeMaterialItemsCodes[index])) },
-                        textFieldWidth = 270.dp,
-                        titleColor = DarkSlateGrey
+                        onOptionSelected = { index, _ -> onUpdate(ispn.copy(pipeMaterial = pipeMaterialItemsCodes[index])) }
                     )
 
                   TitleTextField(
                       modifier = Modifier.height(50.dp),
                       title = stringResource(id = R.string.pipe_dia),
-                      textFieldText = ispn.pipeDia,
-                      placeholder = stringResource(id = R.string.enter_value),
-                      textFieldWidth = 270.dp,
-                      textFieldKeyboardType = KeyboardType.Decimal,
+                      text = ispn.pipeDia,
+                      hint = stringResource(id = R.string.enter_value),
+                      keyboardType = KeyboardType.Decimal,
                       onValueChange = { onUpdate(ispn.copy(pipeDia = it.text)) })
 
                   TitleTextField(
                       modifier = Modifier.height(50.dp),
                       title = stringResource(id = R.string.pipe_length),
-                      textFieldText = ispn.pipeLength,
-                      placeholder = stringResource(id = R.string.enter_value),
-                      textFieldWidth = 270.dp,
-                      textFieldKeyboardType = KeyboardType.Decimal,
+                      text = ispn.pipeLength,
+                      hint = stringResource(id = R.string.enter_value),
+                      keyboardType = KeyboardType.Decimal,
                       onValueChange = { onUpdate(ispn.copy(pipeLength = it.text)) })
 
                   val liningTypeItems = stringArrayResource(id = R.array.lining_type).toMutableList()
                   val liningTypeItemsCodes = stringArrayResource(id = R.array.lining_type_codes)
 
                   CustomSpinner(
-                        title = stringResource(id = R.string.pipe_relining),
-                        items = liningTypeItems,
+                        label = stringResource(id = R.string.pipe_relining),
+                        options = liningTypeItems,
                         selectedIndex = liningTypeItemsCodes.indexOf(ispn.pipeRelining),
-                        onItemSelected = { index, _ -> onUpdate(ispn.copy(pipeRelining = liningTypeItemsCodes[index])) },
-                        textFieldWidth = 270.dp,
-                        titleColor = DarkSlateGrey)
+                        onOptionSelected = { index, _ -> onUpdate(ispn.copy(pipeRelining = liningTypeItemsCodes[index])) })
                 }
           }
 
@@ -458,14 +427,14 @@ fun InspectionFormContent(
           // Cancel only calls onBack. Edits already sent through onUpdate are not reverted here.
           ActionButton(
               modifier = Modifier.height(50.dp).widthIn(min = 140.dp),
-              label = stringResource(id = R.string.cancel),
+              text = stringResource(id = R.string.cancel),
               false,
               onClick = onBack)
           // Done calls onSave with no arguments. The saved entity is whatever the caller last
           // received through onUpdate.
           ActionButton(
               modifier = Modifier.height(50.dp).widthIn(min = 140.dp),
-              label = stringResource(id = R.string.done),
+              text = stringResource(id = R.string.done),
               false,
               onClick = onSave)
         }
@@ -488,6 +457,7 @@ fun PreviewInspectionForm() {
               notes = "Sample Note"))
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FullDateTimePickerModal(
     onDateTimeSelected: (Calendar) -> Unit,
@@ -508,12 +478,12 @@ fun FullDateTimePickerModal(
         onDismissRequest = onDismiss,
         confirmButton = {
           TextButton(onClick = { step.intValue = 1 }) {
-            Text(stringResource(R.string.next))
+            Text(stringResource(R.string.next_time))
           }
         },
         dismissButton = {
           TextButton(onClick = onDismiss) {
-            Text(stringResource(R.string.txt_cancel))
+            Text(stringResource(R.string.cancel))
           }
         }) {
           DatePicker(state = datePickerState)

@@ -125,11 +125,11 @@ fun SubsInspectionDetailScreen(
         // hands the deletion to the view model.
         if (model.viewState.showDeleteDialog) {
             TipDialog(
-                bodyContent = stringResource(R.string.whether_delete_inspection),
-                onCancel = {
+                dialogSubTitle = stringResource(R.string.whether_delete_inspection),
+                onDismissRequest = {
                     model.showDeleteDialog(false)
                 },
-                onConfirm = {
+                onConfirmation = {
                     model.deleteSelectInspection()
                 })
         }
@@ -506,17 +506,17 @@ fun PreviewDetailContent() {
         surveyedBy = "John Doe",
         certification = "CERT123",
         location = "LOC001",
-        creatTime = now,
+        date = now,
         notes = "Everything looks good.",
         upstreamMh = "MH001",
         downstreamMh = "MH002",
-        surveyDirLabel = "Downstream",
-        surveyReasonLabel = "Maintenance",
+        surveyDir = "Downstream",
+        surveyReason = "Maintenance",
         workOrder = "WO987",
 
-        pipeUseLabel = "Sewer",
-        pipeShapeLabel = "Circular",
-        pipeMaterialLabel = "Concrete",
+        pipeUse = "Sewer",
+        pipeShape = "Circular",
+        pipeMaterial = "Concrete",
         pipeDia = "300",
         pipeLength = "50"
     )
@@ -576,13 +576,13 @@ fun LeftSidebar(
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(54.dp),
-                labelText = "",
+                label = "",
                 0.dp,
-                selectIndex = if (sorted.value) 0 else 1,
-                data = stringArrayResource(R.array.sortByDate).toList(),
-                containerColor = BlueGrey,
-                dropdownWidth = 200.dp,
-                onSelect = { index, _ ->
+                selectedIndex = if (sorted.value) 0 else 1,
+                options = stringArrayResource(R.array.sortByDate).toList(),
+                contentColor = BlueGrey,
+                popupWidth = 200.dp,
+                onOptionSelected = { index, _ ->
                     model.toggleSortOrder(index == 0)
                 }
             )
@@ -602,7 +602,7 @@ fun LeftSidebar(
                     // LazyColumn rejects duplicate keys.
                     item(key = item.first) {
                         DateRow(
-                            date = item.first,
+                            label = item.first,
                             isExpanded = isExpanded,
                             onClick = {
                                 model.expandEvent(item, isExpanded)
@@ -652,7 +652,7 @@ fun LeftSidebar(
             Spacer(Modifier.height(20.dp))
 
             SearchBar(
-                onQueryChange = {
+                onSearchCallback = {
                     model.onSearchQueryChange(it)
                 }
             )

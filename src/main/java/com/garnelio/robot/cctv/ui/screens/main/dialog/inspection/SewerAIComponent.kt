@@ -333,11 +333,11 @@ private fun AccountsColumn(
             // input. The dialog then closes, and closing without a scan leaves the input as it
             // was.
             QrScannerDialog(
-                onScanned = { rawValue ->
+                onResult = { rawValue ->
                     onApiKeyChange(rawValue.trim())
                     scannerVisible = false
                 },
-                onClose = { scannerVisible = false }
+                onDismiss = { scannerVisible = false }
             )
         }
 
@@ -371,7 +371,7 @@ private fun AccountsColumn(
 }
 
 @Composable
-private fun AccountRow(
+internal fun AccountRow(
     entity: AccountEntity,
     selected: Boolean,
     onClick: () -> Unit,
@@ -485,7 +485,7 @@ private fun ProjectsColumn(
 }
 
 @Composable
-private fun ProjectRow(
+internal fun ProjectRow(
     result: ProjectResult,
     selected: Boolean,
     onClick: () -> Unit
@@ -543,16 +543,16 @@ fun SewerAiPreview() {
     val account = ProjectResult(
         account = Account("Test Account", "acc1"),
         created = "2024-01-01",
-        createdBy = CreatedBy("test@example.com", "user1"),
-        projectStatus = "active",
-        projectVersion = 1,
-        lacp = LacpProjectSpec("LACP", "lacp1"),
-        macp = MacpProjectSpec("MACP", "macp1"),
+        created_by = CreatedBy("test@example.com", "user1"),
+        goal_state = "active",
+        inspection_type = 1,
+        lacp_project_spec = LacpProjectSpec("LACP", "lacp1"),
+        macp_project_spec = MacpProjectSpec("MACP", "macp1"),
         name = "Test Project",
-        pacp = PacpProjectSpec("PACP", "pacp1"),
-        role = "admin",
+        pacp_project_spec = PacpProjectSpec("PACP", "pacp1"),
+        permission = "admin",
         sid = "pro1",
-        accountStatus = "active"
+        status = "active"
     )
     PipeCrawlerTheme {
         SewerAiStatelessContent(
