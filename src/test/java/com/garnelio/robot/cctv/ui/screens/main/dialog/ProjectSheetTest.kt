@@ -1,0 +1,154 @@
+package com.garnelio.robot.cctv.ui.screens.main.dialog
+
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.garnelio.robot.cctv.data.local.dao.GarnelioDao
+import com.garnelio.robot.cctv.navigation.Navigator
+import com.garnelio.robot.cctv.navigation.RouteProjectSheet
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowToast
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.garnelio.robot.cctv.data.local.ConfigManager
+import com.garnelio.robot.cctv.data.local.setAndWait
+import com.garnelio.robot.pipecrawler.MainActivity
+import com.garnelio.robot.pipecrawler.R
+import com.garnelio.robot.pipecrawler.startHost
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1920dp-h1200dp-mdpi")
+class ProjectSheetTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    @After
+    fun tearDown() {
+        stopKoin()
+    }
+
+    private fun waitForText(text: String) {
+        repeat(1500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out waiting for \"$text\"")
+    }
+
+    private fun click(text: String) {
+        waitForText(text)
+        rule.onAllNodesWithText(text)[0].performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    // The app's toasts (utilcode ToastUtils) carry their text in a custom view.
+    private fun waitForToast(text: String) {
+        fun find(v: View?): TextView? = when (v) {
+            is TextView -> v
+            is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        repeat(1500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (find(ShadowToast.getLatestToast()?.view)?.text?.toString() == text) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out waiting for the toast \"$text\"")
+    }
+
+    /** Types into the [index]th form field whose hint is [hint]. */
+    private fun type(hint: String, index: Int, text: String) {
+        rule.onAllNodes(hasSetTextAction() and hasAnyDescendant(hasText(hint)), useUnmergedTree = true)[index]
+            .performTextInput(text)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Starts MainActivity with the bottom bar's labels shown and past the off-network warning. */
+    private fun launchMain(): ActivityScenario<MainActivity> {
+        startHost(context)
+        GlobalContext.get().get<ConfigManager>().setAndWait { it.copy(isDescription = true) }
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        click(context.getString(R.string.yes))
+        return scenario
+    }
+
+    @Test
+    fun recordWithNoActiveInspectionAsksAndOpensTheProjectSheet() {
+        launchMain().use {
+            click(context.getString(R.string.help_record))
+            waitForText(context.getString(R.string.no_inspection_selected))
+            click(context.getString(R.string.sure))
+            waitForText(context.getString(R.string.create_new_inspection))
+            rule.onNodeWithText(context.getString(R.string.no_inspection_selected)).assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun createListMakeActiveAndDeleteAnInspection() {
+        launchMain().use { scenario ->
+            // The bottom bar's Projects button is disabled; its route is the sheet's own entry.
+            scenario.onActivity { it.scope.get<Navigator>().navigate(RouteProjectSheet()) }
+            click(context.getString(R.string.create_new_inspection))
+            waitForText(context.getString(R.string.enter_location))
+            type(context.getString(R.string.enter_location), 0, "MH1-MH2")
+            type(context.getString(R.string.enter_city), 0, "Springfield")
+            // Empty fields with the value hint: pressure, width, height, diameter, length (a filled one
+            // drops its hint).
+            type(context.getString(R.string.enter_value), 1, "300")
+            val dao = GlobalContext.get().get<GarnelioDao>()
+            val stored = { runBlocking { dao.getInspectionsGroupedByFullDate(true, "").first() } }
+
+            // The height is required: the form stays and nothing is stored.
+            click(context.getString(R.string.done))
+            waitForToast(context.getString(R.string.height_cannot_be_empty))
+            assertTrue(stored().isEmpty())
+
+            type(context.getString(R.string.enter_value), 1, "250")
+            click(context.getString(R.string.done))
+            waitForText(context.getString(R.string.location_val, "MH1-MH2"))
+            val (date, rows) = stored().entries.single()
+            assertEquals(listOf("MH1-MH2" to "250"), rows.map { it.location to it.pipeHeight })
+
+            // Listed under its date: the group opens onto its location.
+            click(date)
+            waitForText("MH1-MH2")
+
+            click(context.getString(R.string.close_inspection))
+            waitForToast(context.getString(R.string.make_active_success))
+            assertEquals(rows.single().id, runBlocking { dao.getActiveInspectionFlow().first() }?.id)
+
+            click(context.getString(R.string.delete_inspection))
+            waitForText(context.getString(R.string.whether_delete_inspection))
+            click(context.getString(R.string.sure))
+            waitForToast(context.getString(R.string.delete_success))
+            assertTrue(stored().isEmpty())
+        }
+    }
+}
