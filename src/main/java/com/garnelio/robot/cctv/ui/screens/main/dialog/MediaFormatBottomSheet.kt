@@ -137,9 +137,7 @@ fun MediaFormatContent(config: AppConfig, onSaveConfig:(AppConfig)->Unit, onDism
 
                     val filePrefix = stringResource(R.string.file_prefix)
                     val videoPrefix = config.videoPrefix
-                    // Every keystroke saves through onSaveConfig. The field shows
-                    // config.videoPrefix, so the typed text only appears once the saved config
-                    // flows back in.
+                    // Every keystroke saves through onSaveConfig.
                     TitleTextField(
                         modifier = Modifier
                             .padding(top = 10.dp)
@@ -196,8 +194,7 @@ fun MediaFormatContent(config: AppConfig, onSaveConfig:(AppConfig)->Unit, onDism
 
                     val filePrefix = stringResource(R.string.file_prefix)
                     val picturePrefix = config.picturePrefix
-                    // This saves on every keystroke, like the video prefix field, and the field
-                    // only updates once the new config is sent back.
+                    // This saves on every keystroke, like the video prefix field.
                     TitleTextField(
                         modifier = Modifier
                             .padding(top = 10.dp)
