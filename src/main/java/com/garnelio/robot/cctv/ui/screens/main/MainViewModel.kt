@@ -79,11 +79,11 @@ import org.koin.android.annotation.KoinViewModel
 
 @KoinViewModel
 class MainViewModel(
-    internal val configManager: ConfigManager,
+    private val configManager: ConfigManager,
     private val storageManager: StorageManager,
     private val gamepadManager: GamepadManager,
     private val cctvManager: CctvEventManager,
-    internal val dBao: GarnelioDao,
+    private val dBao: GarnelioDao,
     private val telemetryRecorder: TelemetryRecorder,
     private val telemetryCsvExporter: TelemetryCsvExporter,
     private val apkUpdateScanner: ApkUpdateScanner
@@ -110,10 +110,10 @@ class MainViewModel(
     /** 急停解除后，是否需要在重新拿到线控权时检查履带连接 */
     private var checkCrawlerOnPermissionAcquire = false
     /** 用户确认解除急停后，等待急停解除结果期间为 true */
-    internal var emergencyReleaseProcessing = false
+    private var emergencyReleaseProcessing = false
     /** 每次急停按下/松开时 +1，用于判断异步回调是否已过期 */
     @Volatile
-    internal var emergencyGeneration = 0
+    private var emergencyGeneration = 0
     private var permissionAcquireEvaluationJob: Job? = null
     private var lastEmergencyState = 0
 
@@ -122,7 +122,7 @@ class MainViewModel(
 
     // ==================== MainViewState（唯一可变状态容器）====================
     var viewState: MainState by mutableStateOf(MainState())
-        internal set
+        private set
 
     val cctvUtil: CctvUtil by lazy { CctvUtil.getInstance() }
 
@@ -224,7 +224,7 @@ class MainViewModel(
     /** 已被用户忽略的升级包路径，不再重复提示 */
     private val dismissedUpdatePaths = mutableSetOf<String>()
 
-    internal var emergencyFlowState = EmergencyFlowState.IDLE
+    private var emergencyFlowState = EmergencyFlowState.IDLE
     private var lastCableControlState = cctvViewState.cableControl()
 
     fun startTimer() {
@@ -403,7 +403,7 @@ class MainViewModel(
         }
     }
 
-    internal fun refreshEmergencyReleasedDialog() {
+    private fun refreshEmergencyReleasedDialog() {
         val show = emergencyFlowState == EmergencyFlowState.RELEASE_PENDING &&
             cctvViewState.emergencyState == 0 &&
             cctvViewState.cableControl() &&
@@ -414,13 +414,26 @@ class MainViewModel(
         }
     }
 
-    internal fun resolveEmergencyRelease() {
+    private fun resolveEmergencyRelease() {
         emergencyFlowState = EmergencyFlowState.IDLE
         checkCrawlerOnPermissionAcquire = false
         permissionAcquireEvaluationJob?.cancel()
         permissionAcquireEvaluationJob = null
         emergencyReleaseProcessing = false
         viewState = viewState.copy(showEmergencyCrawlerTip = false, showEmergencyReleasedDialog = false)
+    }
+
+    /**
+     * 急停处理完成后收起处理状态；若解除请求仍在等待，则继续处理解除。
+     */
+    internal suspend fun emergencyStopResult() {
+        viewState = viewState.copy(
+            emergencyProcessing = false,
+        )
+        // A release requested while the stop was still processing is finished here.
+        if (emergencyFlowState == EmergencyFlowState.RELEASE_PENDING) {
+            resolveEmergencyRelease()
+        }
     }
 
     fun dismissEmergencyPressedDialog() {
@@ -574,6 +587,24 @@ class MainViewModel(
         }
     }
 
+    internal suspend fun loadExternalStoragePath(delayMillis: Long) {
+        if (delayMillis > 0) delay(delayMillis)
+        val storage = GarnelioApp.instance.allStoragePath()
+        // Only the first non-internal storage becomes the current path; it is null when none is
+        // mounted.
+        val newPaths = storage.firstOrNull { !it.isInternal }?.path
+        val uiStorage = storage
+            .distinctBy { it.path }
+        viewState = viewState.copy(
+            tfCardPath = newPaths,
+            storageList = uiStorage,
+        )
+        // With no external storage, the config keeps its previously saved path.
+        if (newPaths != null) {
+            configManager.updateConfig { it.copy(tfCardPath = newPaths) }
+        }
+    }
+
     private fun handleStorageUnmounted() {
         cancelRemovableUpdateWork()
         storageRefreshJob?.cancel()
@@ -585,7 +616,7 @@ class MainViewModel(
     }
 
     /** 当前所有外部（非内部）存储的路径 */
-    internal fun currentExternalPaths(): Set<String> {
+    private fun currentExternalPaths(): Set<String> {
         return GarnelioApp.instance
             .allStoragePath()
             .filter { !it.isInternal }
@@ -882,7 +913,7 @@ class MainViewModel(
     }
 
     /** 急停弹窗流转状态 */
-    internal enum class EmergencyFlowState {
+    private enum class EmergencyFlowState {
         /** 无急停上下文 */
         IDLE,
         /** emergencyState 0→1，急停已按下 */

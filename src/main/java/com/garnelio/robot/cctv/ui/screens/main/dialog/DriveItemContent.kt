@@ -14,7 +14,7 @@ private class DriveItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val drive = items[index]
         DriveChip(
-            drive = drive,
+            info = drive,
             selected = drive.path == state.selectedDrivePath,
             enabled = !state.copying,
             onClick = { onSelectDrive(drive) },

@@ -8,7 +8,7 @@ import com.garnelio.robot.cctv.ui.screens.main.StorageInfo
 private class FolderSpan(
     private val span: LazyGridItemSpanScope.(StorageInfo) -> GridItemSpan,
     private val items: List<StorageInfo>,
-) : LazyGridItemSpanScope.(Int) -> GridItemSpan
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan
 {
     // Passes the grid scope straight through, so span sees the same lane and line info.
     override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan

@@ -358,7 +358,7 @@ fun UsbExportContent(
 }
 
 @Composable
-private fun DriveChip(info: StorageInfo, selected: Boolean, enabled: Boolean, onClick: () -> Unit) {
+internal fun DriveChip(info: StorageInfo, selected: Boolean, enabled: Boolean, onClick: () -> Unit) {
     // The selected drive gets a full-opacity accent border; the others get a faint white outline.
     val border = if (selected) measurePointColor else Color.White.copy(alpha = 0.3f)
     Row(
@@ -408,7 +408,7 @@ private fun DriveChip(info: StorageInfo, selected: Boolean, enabled: Boolean, on
 }
 
 @Composable
-private fun FolderTile(info: StorageInfo, onClick: () -> Unit) {
+internal fun FolderTile(info: StorageInfo, onClick: () -> Unit) {
     Column(
         modifier = Modifier
             .size(width = 150.dp, height = 170.dp)
