@@ -5,7 +5,9 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
@@ -14,6 +16,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.garnelio.robot.cctv.data.local.dao.GarnelioDao
+import com.garnelio.robot.cctv.data.local.entity.InspectionEntity
 import com.garnelio.robot.cctv.navigation.Navigator
 import com.garnelio.robot.cctv.navigation.RouteProjectSheet
 import kotlinx.coroutines.flow.first
@@ -38,6 +41,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -149,6 +155,41 @@ class ProjectSheetTest {
             click(context.getString(R.string.sure))
             waitForToast(context.getString(R.string.delete_success))
             assertTrue(stored().isEmpty())
+        }
+    }
+
+    @Test
+    fun openAnInspectionFromTheListAndEditItsHeaderAndDate() {
+        // The date picker hands over UTC midnight of the picked day; the form reads it in the default zone.
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
+        launchMain().use { scenario ->
+            val dao = GlobalContext.get().get<GarnelioDao>()
+            val id = runBlocking {
+                dao.insertInspection(InspectionEntity(location = "MH1-MH2", city = "Springfield", pipeWidth = "300", pipeHeight = "250", isActive = false))
+            }
+            val stored = { runBlocking { dao.getInspectionsGroupedByFullDate(true, "").first() } }
+            scenario.onActivity { it.scope.get<Navigator>().navigate(RouteProjectSheet()) }
+            click(stored().keys.single())
+            click("MH1-MH2")
+            waitForText(context.getString(R.string.location_val, "MH1-MH2"))
+
+            click(context.getString(R.string.edit_header_data))
+            waitForText("Springfield")
+            rule.onNode(hasSetTextAction() and hasText("MH1-MH2")).performTextInput("-B")
+            click(context.getString(R.string.date))
+            waitForText(context.getString(R.string.next_time))
+            rule.onAllNodes(hasText(" 15, ", substring = true) and hasClickAction())[0].performClick()
+            click(context.getString(R.string.next_time))
+            waitForText(context.getString(R.string.select_time))
+            val timeDialog = hasAnyDescendant(hasText(context.getString(R.string.select_time)))
+            rule.onNode(hasText(context.getString(R.string.done)) and hasAnyAncestor(timeDialog)).performClick()
+            val picked = SimpleDateFormat("yyyy-MM-15 00:00:00", Locale.US).format(System.currentTimeMillis())
+            waitForText(picked)
+            click(context.getString(R.string.done))
+            waitForText(context.getString(R.string.location_val, "MH1-MH2-B"))
+
+            val row = stored().values.single().single()
+            assertEquals(listOf(id, "MH1-MH2-B", picked, true), listOf(row.id, row.location, row.creatTime, row.isActive))
         }
     }
 }
