@@ -42,6 +42,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.garnelio.robot.cctv.ui.components.CustomSpinner
 import com.garnelio.robot.cctv.ui.components.HorizontalSeekBar
+import com.garnelio.robot.cctv.ui.components.InputDialog
 import com.garnelio.robot.cctv.ui.components.TextDarkToggle
 import com.garnelio.robot.cctv.ui.screens.main.popup.ActionButton
 import com.garnelio.robot.cctv.utils.languageToIndex
@@ -51,6 +52,8 @@ import com.garnelio.robot.pipecrawler.ui.theme.DarkBlueGrey
 import com.garnelio.robot.pipecrawler.ui.theme.MutedTeal
 import com.garnelio.robot.pipecrawler.ui.theme.DarkSlateGrey
 import org.koin.compose.viewmodel.koinViewModel
+
+private val SpinnerSize = Modifier.size(500.dp, 56.dp)
 
 /** 设置面板的标题与行，与 ComponentsContent 同一排版 */
 @Composable
@@ -103,12 +106,13 @@ fun LocalizationSettingsPanel(model: LocalizationViewModel = koinViewModel()) {
     LaunchedEffect(Unit) { model.initTimeSettings(context) }
     SettingsSection(stringResource(R.string.localization)) {
         SettingsRow(stringResource(R.string.language)) {
-            CustomSpinner(selectedIndex = config.language.languageToIndex(), options = stringArrayResource(R.array.languages).toList(), popupWidth = 300.dp) { index, _ ->
+            CustomSpinner(modifier = SpinnerSize, selectedIndex = config.language.languageToIndex(), options = stringArrayResource(R.array.languages).toList(), popupWidth = 300.dp) { index, _ ->
                 model.updateConfigLanguage(index)
             }
         }
         SettingsRow(stringResource(R.string.set_time)) {
             CustomSpinner(
+                modifier = SpinnerSize,
                 selectedIndex = model.currentTimeZoneIndex,
                 options = model.timeZoneList.map { it.fullDisplayName },
                 popupWidth = 500.dp
@@ -116,17 +120,17 @@ fun LocalizationSettingsPanel(model: LocalizationViewModel = koinViewModel()) {
         }
         SettingsToggle(stringResource(R.string.time_24hr_clock), config.hr24) { model.saveConfig(config.copy(hr24 = it)) }
         SettingsRow(stringResource(R.string.temperature_unit)) {
-            CustomSpinner(selectedIndex = config.temperatureUnit, options = listOf(stringResource(R.string.unit_celsius), stringResource(R.string.unit_fahrenheit))) { index, _ ->
+            CustomSpinner(modifier = SpinnerSize, selectedIndex = config.temperatureUnit, options = listOf(stringResource(R.string.unit_celsius), stringResource(R.string.unit_fahrenheit))) { index, _ ->
                 model.saveConfig(config.copy(temperatureUnit = index))
             }
         }
         SettingsRow(stringResource(R.string.pressure_unit)) {
-            CustomSpinner(selectedIndex = config.pressureUnit, options = listOf(stringResource(R.string.unit_bar), stringResource(R.string.unit_psi))) { index, _ ->
+            CustomSpinner(modifier = SpinnerSize, selectedIndex = config.pressureUnit, options = listOf(stringResource(R.string.unit_bar), stringResource(R.string.unit_psi))) { index, _ ->
                 model.saveConfig(config.copy(pressureUnit = index))
             }
         }
         SettingsRow(stringResource(R.string.display)) {
-            CustomSpinner(selectedIndex = config.unitType, options = stringArrayResource(R.array.units).toList(), popupWidth = 300.dp) { index, _ ->
+            CustomSpinner(modifier = SpinnerSize, selectedIndex = config.unitType, options = stringArrayResource(R.array.units).toList(), popupWidth = 300.dp) { index, _ ->
                 model.saveConfig(config.copy(unitType = index))
             }
         }
@@ -171,29 +175,14 @@ fun ConnectionsSettingsPanel(model: ConnectionsViewModel = koinViewModel()) {
         }
     }
     if (state.showPassword) {
-        WifiPasswordPrompt(
-            ssid = state.wificonfig?.ssid.orEmpty(),
-            password = state.wificonfig?.password.orEmpty(),
-            onPasswordChange = model::updateWifiPassword,
-            onConfirm = { model.closeInputDialog(); model.connectWifi() },
-            onDismiss = model::closeInputDialog
+        InputDialog(
+            dialogTitle = stringResource(R.string.enter_wifi_password),
+            onValueChange = model::updateWifiPassword,
+            onDismissRequest = model::closeInputDialog,
+            onConfirmation = model::connectWifi
         )
     }
     DisposableEffect(Unit) { onDispose { model.release() } }
-}
-
-@Composable
-private fun WifiPasswordPrompt(ssid: String, password: String, onPasswordChange: (String) -> Unit, onConfirm: () -> Unit, onDismiss: () -> Unit) {
-    androidx.compose.ui.window.Dialog(onDismissRequest = onDismiss) {
-        Column(modifier = Modifier.width(600.dp).padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            Text(stringResource(R.string.enter_wifi_password) + " " + ssid, color = DarkSlateGrey, fontSize = 24.sp, fontWeight = FontWeight.Bold)
-            TextField(value = password, onValueChange = onPasswordChange, singleLine = true)
-            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                ActionButton(modifier = Modifier.size(200.dp, 56.dp), text = stringResource(R.string.cancel), onClick = onDismiss)
-                ActionButton(modifier = Modifier.size(200.dp, 56.dp), text = stringResource(R.string.connect), onClick = onConfirm)
-            }
-        }
-    }
 }
 
 @Composable
@@ -235,7 +224,7 @@ fun PreferencesSettingsPanel(model: PreferencesViewModel = koinViewModel()) {
             SettingsToggle(stringResource(R.string.auto_start), config.autoStart) { model.saveConfig(config.copy(autoStart = it)) }
             SettingsRow(stringResource(R.string.serial_protocol)) {
                 val protocols = listOf("PSAI", "RST")
-                CustomSpinner(selectedIndex = protocols.indexOf(config.serialProtocol).coerceAtLeast(0), options = protocols) { _, name ->
+                CustomSpinner(modifier = SpinnerSize, selectedIndex = protocols.indexOf(config.serialProtocol).coerceAtLeast(0), options = protocols) { _, name ->
                     model.saveConfig(config.copy(serialProtocol = name))
                 }
             }
