@@ -39,11 +39,11 @@ import com.garnelio.robot.cctv.ui.screens.main.dialog.HideBar
 // import com.garnelio.robot.cctv.ui.screens.main.dialog.LossAreaMeasureDialog
 // import com.garnelio.robot.cctv.ui.screens.main.dialog.MediaBottomSheet
 // import com.garnelio.robot.cctv.ui.screens.main.dialog.MediaFormatBottomSheet
-// import com.garnelio.robot.cctv.ui.screens.main.dialog.ProjectBottomSheet
+import com.garnelio.robot.cctv.ui.screens.main.dialog.ProjectBottomSheet
 import com.garnelio.robot.cctv.ui.screens.main.dialog.SettingBottomSheet
 import com.garnelio.robot.cctv.ui.screens.main.dialog.UsbExportDialog
 import com.garnelio.robot.cctv.ui.screens.main.dialog.WaterLevelMeasurementDialog
-// import com.garnelio.robot.cctv.ui.screens.main.dialog.WaterMarkBottomSheet
+import com.garnelio.robot.cctv.ui.screens.main.dialog.WaterMarkBottomSheet
 import com.garnelio.robot.cctv.ui.screens.main.popup.CableIntensitySetPopup
 import com.garnelio.robot.cctv.ui.screens.main.popup.CameraConfigWindow
 import com.garnelio.robot.cctv.ui.screens.main.popup.DistanceSetPopup
@@ -100,17 +100,17 @@ object ComposableSingletonsConversationModule {
         )
     }
 
-//     val lambdaProjectSheet: @Composable (Scope, RouteProjectSheet) -> Unit =
-//         { scope, route: RouteProjectSheet ->
-//             val type = route.type
-//             ProjectBottomSheet(
-//                 type = type,
-//                 onDismiss = {
-//                     val navigator = scope.get<Navigator>()
-//                     navigator.goBack()
-//                 }
-//             )
-//         }
+    val lambdaProjectSheet: @Composable (Scope, RouteProjectSheet) -> Unit =
+        { scope, route: RouteProjectSheet ->
+            val type = route.type
+            ProjectBottomSheet(
+                type = type,
+                onDismiss = {
+                    val navigator = scope.get<Navigator>()
+                    navigator.goBack()
+                }
+            )
+        }
 
     /**
      * Selected files are joined with newlines, not commas, even though the field is named
@@ -149,15 +149,15 @@ object ComposableSingletonsConversationModule {
 //             )
 //         }
 
-//     val lambdaWaterMarkSheet: @Composable (Scope, RouteWaterMarkSheet) -> Unit =
-//         { scope, route: RouteWaterMarkSheet ->
-//             WaterMarkBottomSheet(
-//                 onDismiss = {
-//                     val navigator = scope.get<Navigator>()
-//                     navigator.goBack()
-//                 }
-//             )
-//         }
+    val lambdaWaterMarkSheet: @Composable (Scope, RouteWaterMarkSheet) -> Unit =
+        { scope, route: RouteWaterMarkSheet ->
+            WaterMarkBottomSheet(
+                onDismiss = {
+                    val navigator = scope.get<Navigator>()
+                    navigator.goBack()
+                }
+            )
+        }
 
     /**
      * Closing goes through Navigator.goBack like every other route here, so the dialog never
