@@ -316,10 +316,13 @@ fun CalibrationScreen(onDismissRequest: () -> Unit, model: CalibrationViewModel 
                 .verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
-            Text(
-                stringResource(R.string.device_calibration), color = DarkSlateGrey, fontSize = 28.sp, fontWeight = FontWeight.Bold,
-                modifier = Modifier.pointerInput(Unit, calibrationTitleTapHandler(firstTapAt, tapCount, showPtzSpeedMatch))
-            )
+            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    stringResource(R.string.device_calibration), color = DarkSlateGrey, fontSize = 28.sp, fontWeight = FontWeight.Bold,
+                    modifier = Modifier.weight(1f).pointerInput(Unit, calibrationTitleTapHandler(firstTapAt, tapCount, showPtzSpeedMatch))
+                )
+                Text("✕", color = DarkSlateGrey, fontSize = 28.sp, modifier = Modifier.pointerInput(Unit, calibrationDismissTapHandler(onDismissRequest)))
+            }
             Text(stringResource(R.string.cameraCalibration) + "  ${stringResource(R.string.ptz_pitch)} ${state.ptzPitchAngle}°  ${stringResource(R.string.ptz_roll)} ${state.ptzRollAngle}°", color = DarkSlateGrey, fontSize = 24.sp)
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 listOf(

@@ -25,11 +25,15 @@ import com.garnelio.robot.cctv.data.local.dao.GarnelioDao
 import com.garnelio.robot.cctv.utils.PairDeviceReceiver
 import com.garnelio.robot.pipecrawler.MainActivity
 import com.garnelio.robot.pipecrawler.R
+import com.garnelio.robot.pipecrawler.BuildConfig
+import com.garnelio.robot.cctv.data.local.apkNamed
+import com.blankj.utilcode.util.ConvertUtils
 import com.garnelio.robot.pipecrawler.startHost
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.koin.core.context.GlobalContext
@@ -161,6 +165,8 @@ class SettingsSheetTest : SettingsSheetHost() {
             waitFor("torque on the drum") { sdk.drum.DrumTorqueCalibrationNum == 37 }
             waitFor("reading shown") { events.viewState.drumTorqueCaliNum == 37 }
             assertTrue(shown(str(R.string.current_cable_torque) + " 37", true))
+            rule.onNodeWithText("✕").performClick()
+            waitFor("calibration closed") { !shown(str(R.string.cable_torque_calibration)) }
         }
     }
 
@@ -181,6 +187,37 @@ class SettingsSheetTest : SettingsSheetHost() {
             waitFor("crawler linked") { events.viewState.crawlerConnected }
             rule.onNodeWithText(str(R.string.fw_upgrade)).performClick()
             waitShown("升级完成")
+        }
+    }
+
+    @Test
+    fun maintenanceFindsAnUpdateOnStorageAndClearsTheCache() {
+        startHost(context)
+        File(context.cacheDir, "frames.tmp").writeBytes(ByteArray(2048))
+        val storage = File(context.getExternalFilesDir(null)!!.path.substringBefore("/Android"))
+        apkNamed(storage, "newer.apk", "1.0.9-Beta.1")
+        openSettings(R.string.maintenance).use {
+            waitShown(str(R.string.current_version) + " " + BuildConfig.VERSION_NAME, true)
+            waitShown(str(R.string.latest_version) + " 1.0.9-Beta.1")
+            rule.onNodeWithText(str(R.string.install_update)).performClick()
+            assertEquals(Intent.ACTION_VIEW, shadowOf(context as Application).nextStartedActivity?.action)
+
+            waitShown(str(R.string.cache_size) + " " + ConvertUtils.byte2FitMemorySize(2048))
+            rule.onNodeWithText(str(R.string.clear_cache)).performClick()
+            waitShown(str(R.string.cache_size) + " " + ConvertUtils.byte2FitMemorySize(0))
+            assertTrue(context.cacheDir.listFiles()!!.isEmpty())
+        }
+    }
+
+    @Test
+    fun componentsShowTheLinkedCrawlersSerialAndUsageTotals() {
+        startHost(context)
+        onCrawlerNetwork()
+        runBlocking { GlobalContext.get().get<GarnelioDao>().updateUsage("SIM-CRAWLER", 1, 7_200_000, 1_500_000) }
+        openSettings(R.string.components).use {
+            waitShown("SIM-CRAWLER")
+            waitShown("2.0 hr")
+            waitShown("1500.0 m")
         }
     }
 }
