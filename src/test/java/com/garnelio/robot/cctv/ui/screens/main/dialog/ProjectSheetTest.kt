@@ -160,8 +160,8 @@ class ProjectSheetTest {
 
     @Test
     fun openAnInspectionFromTheListAndEditItsHeaderAndDate() {
-        // The date picker hands over UTC midnight of the picked day; the form reads it in the default zone.
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
+        // West of UTC: the picker's UTC midnight is the previous evening here, and the picked day must stay.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
         launchMain().use { scenario ->
             val dao = GlobalContext.get().get<GarnelioDao>()
             val id = runBlocking {

@@ -1,6 +1,7 @@
 package com.garnelio.robot.cctv.ui.screens.main.dialog.inspection
 
 import android.icu.util.Calendar
+import android.icu.util.TimeZone
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -501,8 +502,12 @@ fun FullDateTimePickerModal(
                       // selectedDateMillis is null until a day is picked, so the calendar then
                       // keeps today's date and only the chosen time is applied. A picked day
                       // replaces the date first, and the hour and minute are set afterwards so
-                      // they override that value's time of day.
-                      if (selectedDateMillis != null) timeInMillis = selectedDateMillis
+                      // they override that value's time of day. The picker's value is UTC midnight
+                      // of the picked day, so the day is read in UTC.
+                      if (selectedDateMillis != null) {
+                        val picked = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { timeInMillis = selectedDateMillis }
+                        set(picked.get(Calendar.YEAR), picked.get(Calendar.MONTH), picked.get(Calendar.DAY_OF_MONTH))
+                      }
                       set(Calendar.HOUR_OF_DAY, timeState.hour)
                       set(Calendar.MINUTE, timeState.minute)
                       set(Calendar.SECOND, 0)
