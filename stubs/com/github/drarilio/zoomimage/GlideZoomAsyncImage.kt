@@ -3,7 +3,8 @@ package com.github.drarilio.zoomimage
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.gestures.detectTapGestures
-import androidx.compose.foundation.gestures.detectTransformGestures
+import androidx.compose.foundation.gestures.rememberTransformableState
+import androidx.compose.foundation.gestures.transformable
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -40,12 +41,11 @@ fun GlideZoomAsyncImage(
         }
     }
     val gestures = modifier
-        .pointerInput(model) {
-            detectTransformGestures { _, pan, zoom, _ ->
-                scale = (scale * zoom).coerceIn(1f, 8f)
-                offset = if (scale == 1f) Offset.Zero else offset + pan
-            }
-        }
+        // One finger pans only a zoomed image, so at full view a swipe reaches the pager around it.
+        .transformable(rememberTransformableState { zoom, pan, _ ->
+            scale = (scale * zoom).coerceIn(1f, 8f)
+            offset = if (scale == 1f) Offset.Zero else offset + pan
+        }, canPan = { scale > 1f })
         .pointerInput(model, onTap) {
             detectTapGestures(
                 onTap = { onTap?.invoke(it) },

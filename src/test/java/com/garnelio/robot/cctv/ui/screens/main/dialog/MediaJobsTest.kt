@@ -11,6 +11,9 @@ import android.os.storage.StorageManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -22,11 +25,16 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.compose.ui.test.swipeLeft
+import androidx.media3.ui.PlayerView
+import android.net.Uri
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.garnelio.robot.cctv.data.local.ConfigManager
 import com.garnelio.robot.cctv.data.local.dao.GarnelioDao
 import com.garnelio.robot.cctv.data.local.entity.InspectionEntity
+import com.garnelio.robot.cctv.data.local.entity.MediaEntity
+import com.garnelio.robot.cctv.data.local.entity.MediaType
 import com.garnelio.robot.cctv.data.local.setAndWait
 import com.garnelio.robot.pipecrawler.MainActivity
 import com.garnelio.robot.pipecrawler.R
@@ -38,6 +46,7 @@ import java.nio.file.Files
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -52,6 +61,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.StorageVolumeBuilder
 
@@ -98,9 +108,9 @@ class MediaJobsTest {
         return find(ShadowToast.getLatestToast()?.view)?.text?.toString()
     }
 
-    private fun findVideoView(view: View): RtspGlSurfaceView? = when (view) {
-        is RtspGlSurfaceView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findVideoView(view.getChildAt(it)) }
+    private fun <T : View> findView(view: View, type: Class<T>): T? = when {
+        type.isInstance(view) -> type.cast(view)
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findView(view.getChildAt(it), type) }
         else -> null
     }
 
@@ -118,7 +128,7 @@ class MediaJobsTest {
         idle()
         click(context.getString(R.string.yes))
         if (camera) {
-            scenario.onActivity { findVideoView(it.window.decorView)!!.onSurfaceTextureAvailable(SurfaceTexture(0), 640, 360) }
+            scenario.onActivity { findView(it.window.decorView, RtspGlSurfaceView::class.java)!!.onSurfaceTextureAvailable(SurfaceTexture(0), 640, 360) }
         }
         return scenario
     }
@@ -259,6 +269,42 @@ class MediaJobsTest {
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             BitmapFactory.decodeFile(photo.path, bounds)
             assertEquals("image/png" to (1920 to 1080), bounds.outMimeType to (bounds.outWidth to bounds.outHeight))
+        }
+    }
+
+    @Test
+    fun inspectionPhotoAndVideoOpenInThePager() {
+        val (photo, video) = captures()
+        launchMain().use { scenario ->
+            val dao = GlobalContext.get().get<GarnelioDao>()
+            runBlocking {
+                val id = dao.insertInspection(InspectionEntity(location = "MH7"))
+                dao.insertMediaList(listOf(MediaEntity(inspectionId = id, path = photo.path, type = MediaType.IMAGE),
+                    MediaEntity(inspectionId = id, path = video.path, type = MediaType.VIDEO)))
+            }
+            // Recording with no active inspection offers the project sheet
+            click(context.getString(R.string.help_record))
+            click(context.getString(R.string.sure))
+            click(runBlocking { dao.getInspectionsGroupedByFullDate(true, "").first() }.keys.single())
+            click("MH7")
+            waitFor("the detail") { shows(context.getString(R.string.location_val, "MH7")) }
+
+            // The first thumbnail opens the photo zoomable; a swipe brings the video, its player started
+            rule.onAllNodes(hasClickAction()).filter(SemanticsMatcher("thumbnail") { it.size.height == 180 })[0].performClick()
+            waitFor("the photo shown") {
+                rule.onAllNodesWithContentDescription("Inspection Image").fetchSemanticsNodes().isNotEmpty()
+            }
+            rule.onNodeWithText(photo.name).assertExists()
+            rule.onNodeWithContentDescription("Inspection Image").performTouchInput { swipeLeft() }
+            waitFor("the video page") { shows(video.name) }
+            scenario.onActivity {
+                // The project sheet stands in its own (dialog) window
+                val view = findView(ShadowDialog.getLatestDialog().window!!.decorView, PlayerView::class.java)!!
+                view.findViewById<View>(androidx.media3.ui.R.id.exo_play_pause)!!.performClick()
+                val player = view.player!!
+                assertEquals(Uri.parse(video.path), player.currentMediaItem!!.localConfiguration!!.uri)
+                assertTrue(player.playWhenReady)
+            }
         }
     }
 }
