@@ -33,10 +33,10 @@ import com.garnelio.robot.cctv.ui.screens.main.dialog.CrackMeasureDialog
 import com.garnelio.robot.cctv.ui.screens.main.dialog.DeformationMeasureDialog
 import com.garnelio.robot.cctv.ui.screens.main.dialog.DeviceConnectDialog
 import com.garnelio.robot.cctv.ui.screens.main.dialog.DiameterMeasureDialog
-// import com.garnelio.robot.cctv.ui.screens.main.dialog.EllipseMeasureDialog
-// import com.garnelio.robot.cctv.ui.screens.main.dialog.HelpInfoDialog
+import com.garnelio.robot.cctv.ui.screens.main.dialog.EllipseMeasureDialog
+import com.garnelio.robot.cctv.ui.screens.main.dialog.HelpInfoDialog
 import com.garnelio.robot.cctv.ui.screens.main.dialog.HideBar
-// import com.garnelio.robot.cctv.ui.screens.main.dialog.LossAreaMeasureDialog
+import com.garnelio.robot.cctv.ui.screens.main.dialog.LossAreaMeasureDialog
 // import com.garnelio.robot.cctv.ui.screens.main.dialog.MediaBottomSheet
 // import com.garnelio.robot.cctv.ui.screens.main.dialog.MediaFormatBottomSheet
 // import com.garnelio.robot.cctv.ui.screens.main.dialog.ProjectBottomSheet
@@ -177,23 +177,23 @@ object ComposableSingletonsConversationModule {
             }
         }
 
-//     val lambdaHelpDialog: @Composable (Scope, RouteHelpDialog) -> Unit =
-//         { scope, route ->
-//             PipeCrawlerTheme {
-//                 // HideBar is called in the composable body, not in an effect, so it runs again on
-//                 // every recomposition of this route. It uses the View that hosts the composition,
-//                 // which is why it has to be read inside this content.
-//                 val view = LocalView.current
-//                 view.HideBar()
-// 
-//                 HelpInfoDialog(
-//                     onDismiss = {
-//                         val navigator = scope.get<Navigator>()
-//                         navigator.goBack()
-//                     }
-//                 )
-//             }
-//         }
+    val lambdaHelpDialog: @Composable (Scope, RouteHelpDialog) -> Unit =
+        { scope, route ->
+            PipeCrawlerTheme {
+                // HideBar is called in the composable body, not in an effect, so it runs again on
+                // every recomposition of this route. It uses the View that hosts the composition,
+                // which is why it has to be read inside this content.
+                val view = LocalView.current
+                view.HideBar()
+
+                HelpInfoDialog(
+                    onDismiss = {
+                        val navigator = scope.get<Navigator>()
+                        navigator.goBack()
+                    }
+                )
+            }
+        }
 
     val lambdaWaterLevelMeasureDialog: @Composable (Scope, RouteWaterLevelMeasureDialog) -> Unit =
         { scope, route ->
@@ -254,33 +254,33 @@ object ComposableSingletonsConversationModule {
             }
         }
 
-//     val lambdaLossAreaMeasureDialog: @Composable (Scope, RouteLossAreaMeasureDialog) -> Unit =
-//         { scope, route ->
-//             PipeCrawlerTheme {
-//                 val view = LocalView.current
-//                 view.HideBar()
-//                 LossAreaMeasureDialog(
-//                     onDismiss = {
-//                         val navigator = scope.get<Navigator>()
-//                         navigator.goBack()
-//                     }
-//                 )
-//             }
-//         }
+    val lambdaLossAreaMeasureDialog: @Composable (Scope, RouteLossAreaMeasureDialog) -> Unit =
+        { scope, route ->
+            PipeCrawlerTheme {
+                val view = LocalView.current
+                view.HideBar()
+                LossAreaMeasureDialog(
+                    onDismiss = {
+                        val navigator = scope.get<Navigator>()
+                        navigator.goBack()
+                    }
+                )
+            }
+        }
 
-//     val lambdaEllipseMeasureDialog: @Composable (Scope, RouteEllipseMeasureDialog) -> Unit =
-//         { scope, route ->
-//             PipeCrawlerTheme {
-//                 val view = LocalView.current
-//                 view.HideBar()
-//                 EllipseMeasureDialog(
-//                     onDismiss = {
-//                         val navigator = scope.get<Navigator>()
-//                         navigator.goBack()
-//                     }
-//                 )
-//             }
-//         }
+    val lambdaEllipseMeasureDialog: @Composable (Scope, RouteEllipseMeasureDialog) -> Unit =
+        { scope, route ->
+            PipeCrawlerTheme {
+                val view = LocalView.current
+                view.HideBar()
+                EllipseMeasureDialog(
+                    onDismiss = {
+                        val navigator = scope.get<Navigator>()
+                        navigator.goBack()
+                    }
+                )
+            }
+        }
 
     val lambdaUsbExportDialog: @Composable (Scope, RouteUsbExportDialog) -> Unit =
         { scope, route ->

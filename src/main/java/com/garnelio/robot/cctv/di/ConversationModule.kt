@@ -97,12 +97,11 @@ val conversationModule =
                     DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
                 ),
             ) { ComposableSingletonsConversationModule.lambdaDeviceConnectDialog(this, it) }
-            // TEMP(h-start) until the composable is in the build: HelpDialog
-//             navigation<RouteHelpDialog>(
-//                 metadata = DialogSceneStrategy.dialog(
-//                     DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
-//                 ),
-//             ) { ComposableSingletonsConversationModule.lambdaHelpDialog(this, it) }
+            navigation<RouteHelpDialog>(
+                metadata = DialogSceneStrategy.dialog(
+                    DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
+                ),
+            ) { ComposableSingletonsConversationModule.lambdaHelpDialog(this, it) }
 
             navigation<RouteWaterLevelMeasureDialog>(
                 metadata = DialogSceneStrategy.dialog(
@@ -124,18 +123,16 @@ val conversationModule =
                     DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
                 ),
             ) { ComposableSingletonsConversationModule.lambdaDeformationMeasureDialog(this, it) }
-            // TEMP(h-start) until the composable is in the build: LossAreaMeasureDialog
-//             navigation<RouteLossAreaMeasureDialog>(
-//                 metadata = DialogSceneStrategy.dialog(
-//                     DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
-//                 ),
-//             ) { ComposableSingletonsConversationModule.lambdaLossAreaMeasureDialog(this, it) }
-            // TEMP(h-start) until the composable is in the build: EllipseMeasureDialog
-//             navigation<RouteEllipseMeasureDialog>(
-//                 metadata = DialogSceneStrategy.dialog(
-//                     DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
-//                 ),
-//             ) { ComposableSingletonsConversationModule.lambdaEllipseMeasureDialog(this, it) }
+            navigation<RouteLossAreaMeasureDialog>(
+                metadata = DialogSceneStrategy.dialog(
+                    DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
+                ),
+            ) { ComposableSingletonsConversationModule.lambdaLossAreaMeasureDialog(this, it) }
+            navigation<RouteEllipseMeasureDialog>(
+                metadata = DialogSceneStrategy.dialog(
+                    DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
+                ),
+            ) { ComposableSingletonsConversationModule.lambdaEllipseMeasureDialog(this, it) }
             navigation<RouteUsbExportDialog>(
                 metadata = DialogSceneStrategy.dialog(
                     DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)

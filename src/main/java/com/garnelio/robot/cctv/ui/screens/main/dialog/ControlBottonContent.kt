@@ -7,110 +7,69 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.node.Ref
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
-import androidx.constraintlayout.compose.CompositionSource
 import androidx.constraintlayout.compose.ConstraintLayoutScope
-import androidx.constraintlayout.compose.RawConstraintSet
 import com.garnelio.robot.pipecrawler.R
 import com.garnelio.robot.pipecrawler.ui.theme.LightGrey
-import kotlinx.coroutines.channels.Channel
 
 /**
- * Lays out four arrow icons 100dp around a centered label and captures the resulting constraint
- * set.
+ * Lays out four arrow icons 100dp around a centered label, as the content of a ConstraintLayout.
  */
-class ControlBottonContent(private val contentTracker : MutableState<Unit>,
-                                   private val compositionSource : Ref<CompositionSource>,
-                                   private val scope:ConstraintLayoutScope,
-                                   private val channel : Channel<RawConstraintSet>,
-                                   private val start : MutableState<RawConstraintSet?>,
-                                   private val end: MutableState<RawConstraintSet?>,
-                                   private val colors : Pair<Color,Color>,
-                                   private val  text :String){
-    @Composable operator fun invoke() {
-        // Writing the tracker invalidates whatever reads it, such as the measure policy, so
-        // measuring reruns after recomposition.
-        contentTracker.value = Unit
+@Composable
+fun ConstraintLayoutScope.ControlBottonConstraints(colors: Pair<Color, Color>, text: String) {
+    // paprent is the center label; each arrow is placed on a circle around it.
+    val (paprent, leftBtn, right, top, bottom) = createRefs()
+    // Every arrow uses the same icon and fills 0.230769 of the max size; rotation alone
+    // sets its direction.
+    Icon(painter = painterResource(id = R.drawable.arra_icon),
+        contentDescription = "leftBtn",
+        modifier = Modifier.constrainAs(leftBtn,
+            remember(paprent) { CircularAroundCenter270(paprent) }
+        ).fillMaxSize(0.230769f),
+        tint = LightGrey)
 
-        // Only an Unknown source is switched to Content; any value already set is kept.
-        if (compositionSource.value == CompositionSource.Unknown) {
-            compositionSource.value = CompositionSource.Content
-        }
+    Icon(painter = painterResource(id = R.drawable.arra_icon),
+        contentDescription = "topBtn",
+        modifier = Modifier.constrainAs(top,
+            remember(paprent) { CircularAroundCenter0(paprent) }
+        ).fillMaxSize(0.230769f)
+            .rotate(90f),
+        tint = LightGrey
+        )
 
-        scope.run {
-            // reset() clears refs and constraints from the previous composition before they are
-            // created again.
-            reset()
-            // paprent is the center label; each arrow is placed on a circle around it.
-            val (paprent, leftBtn, right, top, bottom) = createRefs()
-            // Every arrow uses the same icon and fills 0.230769 of the max size; rotation alone
-            // sets its direction.
-            Icon(painter = painterResource(id = R.drawable.arra_icon),
-                contentDescription = "leftBtn",
-                modifier = Modifier.constrainAs(leftBtn,
-                    remember(paprent) { CircularAroundCenter270(paprent) }
-                ).fillMaxSize(0.230769f),
-                tint = LightGrey)
+    Icon(painter = painterResource(id = R.drawable.arra_icon),
+        contentDescription = "rightBtn",
+        modifier = Modifier.rotate(180f).constrainAs(right,
+            remember(paprent) { CircularAroundCenter90(paprent) }
+        )
+            .fillMaxSize(0.230769f),
+        tint = LightGrey)
 
-            Icon(painter = painterResource(id = R.drawable.arra_icon),
-                contentDescription = "topBtn",
-                modifier = Modifier.constrainAs(top,
-                    remember(paprent) { CircularAroundCenter0(paprent) }
-                ).fillMaxSize(0.230769f)
-                    .rotate(90f),
-                tint = LightGrey
-                )
+    Icon(painter = painterResource(id = R.drawable.arra_icon),
+        contentDescription = "bottomBtn",
+        modifier = Modifier.constrainAs(bottom,
+            remember(paprent) { CircularAroundCenter180(paprent) }
+        ).fillMaxSize(0.230769f)
+            .rotate(-90f),
+        tint = LightGrey)
 
-            Icon(painter = painterResource(id = R.drawable.arra_icon),
-                contentDescription = "rightBtn",
-                modifier = Modifier.rotate(180f).constrainAs(right,
-                    remember(paprent) { CircularAroundCenter90(paprent) }
-                )
-                    .fillMaxSize(0.230769f),
-                tint = LightGrey)
-
-            Icon(painter = painterResource(id = R.drawable.arra_icon),
-                contentDescription = "bottomBtn",
-                modifier = Modifier.constrainAs(bottom,
-                    remember(paprent) { CircularAroundCenter180(paprent) }
-                ).fillMaxSize(0.230769f)
-                    .rotate(-90f),
-                tint = LightGrey)
-
-            // The label is pinned to all parent edges, takes 30% of the max size, and centers its
-            // text inside.
-            Text(text = text,
-                modifier = Modifier.background(colors.first, RoundedCornerShape(50))
-                    .constrainAs(paprent, remember { ParentEdgesConstraint })
-                    .fillMaxSize(0.3f)
-                    .wrapContentSize(align = Alignment.Center),
-                color = Color.White, fontSize = 30.sp,
-                fontWeight = FontWeight.W800,
-                textAlign = TextAlign.Center
-            )
-            // SideEffect runs after every successful composition; the capture object is remembered
-            // per scope and channel.
-            SideEffect (remember(scope, channel) {
-                ConstraintSetCapture(
-                    scope,
-                    start,
-                    end,
-                    channel
-                )
-            })
-        }
-
-    }
-
+    // The label is pinned to all parent edges, takes 30% of the max size, and centers its
+    // text inside.
+    Text(text = text,
+        modifier = Modifier.background(colors.first, RoundedCornerShape(50))
+            .constrainAs(paprent, remember { ParentEdgesConstraint })
+            .fillMaxSize(0.3f)
+            .wrapContentSize(align = Alignment.Center),
+        color = Color.White, fontSize = 30.sp,
+        fontWeight = FontWeight.W800,
+        textAlign = TextAlign.Center
+    )
 }

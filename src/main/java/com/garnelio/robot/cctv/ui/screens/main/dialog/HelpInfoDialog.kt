@@ -208,7 +208,7 @@ fun ZoomDisPlay(
             modifier = Modifier
                 .padding(start = 12.dp)
                 .size(16.dp, 136.dp),
-            value = 0.5f
+            progress = 0.5f
         )
         Text(
             text = stringResource(id = R.string.help_zoom_out),
@@ -401,7 +401,7 @@ fun LiftDisplay(
             modifier = Modifier
                 .padding(end = 12.dp)
                 .size(16.dp, 136.dp),
-            value = 0.5f
+            progress = 0.5f
         )
         Text(
             text = stringResource(id = R.string.help_lift_down),

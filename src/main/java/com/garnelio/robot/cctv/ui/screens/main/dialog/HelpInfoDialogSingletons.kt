@@ -44,7 +44,7 @@ import com.garnelio.robot.pipecrawler.utils.INNERPATH
 /**
  * Composable content blocks used by HelpInfoDialog.
  */
-internal val dashboardContent:
+internal val helpTopStartContent:
     @Composable BoxWithConstraintsScope.() -> Unit =
     @Composable {
         // topBarContent reads maxWidth and maxHeight from this box, so its fractions are of a
@@ -351,6 +351,6 @@ internal val topBarContent:
 
 internal val helpInfoContentPreview: @Composable () -> Unit =
     @Composable {
-        // Renders HelpInfoContent with isHorizontal set to false.
-        HelpInfoContent(isHorizontal = false)
+        // Renders HelpInfoContent with isHandler set to false.
+        HelpInfoContent(isHandler = false)
     }

@@ -215,8 +215,7 @@ fun LossAreaMeasureDialog(
                     text = stringResource(R.string.save),
                     onClick = {
                         val file = false.createPath()
-                        if (saveToFile(
-                                model.state,
+                        if (model.state.saveToFile(
                                 file.absolutePath,
                                 model.state.imgW,
                                 model.state.imgH
