@@ -24,9 +24,11 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.garnelio.robot.cctv.data.local.ConfigManager
 import com.garnelio.robot.cctv.data.local.GamepadManager
 import com.garnelio.robot.cctv.navigation.Navigator
+import com.garnelio.robot.cctv.navigation.RouteCrackMeasureDialog
 import com.garnelio.robot.cctv.navigation.RouteDeformationMeasureDialog
 import com.garnelio.robot.cctv.navigation.RouteDiameterMeasureDialog
 import com.garnelio.robot.cctv.navigation.RouteEllipseMeasureDialog
+import com.garnelio.robot.cctv.navigation.RouteLossAreaMeasureDialog
 import com.garnelio.robot.cctv.navigation.RouteWaterLevelMeasureDialog
 import com.garnelio.robot.cctv.ui.components.MainButton
 import com.garnelio.robot.cctv.ui.screens.main.MainViewModel
@@ -39,7 +41,7 @@ import org.koin.compose.koinInject
 import org.koin.compose.viewmodel.koinActivityViewModel
 
 /**
- * With navigator left null, as in the preview, the four measurement buttons do nothing when
+ * With navigator left null, as in the preview, the six measurement buttons do nothing when
  * tapped. The other buttons still work.
  */
 @Composable
@@ -201,6 +203,37 @@ fun MeasurePopup(
                         }
                     )
                 }
+            }
+
+            // crack_icon and loss_area_icon name the crack and loss-area dialogs; these two open
+            // them as the buttons on the left open theirs, above the help button.
+            Column(
+                modifier = Modifier
+                    .align(Alignment.TopEnd)
+                    .padding(top = 10.dp, end = 10.dp),
+                verticalArrangement = Arrangement.spacedBy(10.dp)
+            ) {
+                MainButton(
+                    iconId = R.drawable.crack_icon,
+                    iconSize = Pair(164.dp/2, 164.dp/2),
+                    color = LightOlive,
+                    modifier = Modifier
+                        .size(160.dp),
+                    onClick = {
+                        navigator?.replace(RouteCrackMeasureDialog)
+                    }
+                )
+
+                MainButton(
+                    iconId = R.drawable.loss_area_icon,
+                    iconSize = Pair(189.dp/2, 120.dp/2),
+                    color = LightOlive,
+                    modifier = Modifier
+                        .size(160.dp),
+                    onClick = {
+                        navigator?.replace(RouteLossAreaMeasureDialog)
+                    }
+                )
             }
         }
     }

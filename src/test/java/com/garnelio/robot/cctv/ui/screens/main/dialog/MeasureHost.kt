@@ -1,0 +1,112 @@
+package com.garnelio.robot.cctv.ui.screens.main.dialog
+
+import android.app.Application
+import android.graphics.SurfaceTexture
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.alratia.cctvsdk.CctvUtil
+import com.garnelio.robot.cctv.data.local.ConfigManager
+import com.garnelio.robot.cctv.data.local.setAndWait
+import com.garnelio.robot.cctv.data.model.AppConfig
+import com.garnelio.robot.pipecrawler.MainActivity
+import com.garnelio.robot.pipecrawler.R
+import com.garnelio.robot.pipecrawler.data.local.CctvEventManager
+import com.garnelio.robot.pipecrawler.data.model.CctvViewState
+import com.garnelio.robot.pipecrawler.player.RtspGlSurfaceView
+import com.garnelio.robot.pipecrawler.startHost
+import java.time.Duration
+import org.junit.Assert.assertTrue
+import org.koin.core.context.GlobalContext
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+
+/**
+ * MainActivity with the buttons' help labels on (isDescription), so they are found by their text,
+ * the crawler stand-in connected and the front stream playing on the surface a compositor would give.
+ */
+class MeasureHost(private val rule: ComposeTestRule) {
+    val app: Application = ApplicationProvider.getApplicationContext()
+    lateinit var scenario: ActivityScenario<MainActivity>
+    val config: ConfigManager get() = GlobalContext.get().get()
+    val cctv: CctvViewState get() = GlobalContext.get().get<CctvEventManager>().viewState
+    private val surfaced = mutableSetOf<View>()
+
+    fun open(change: AppConfig.() -> AppConfig = { this }): MeasureHost {
+        startHost(app)
+        // the pad at 10.0.2.15 on the crawler's wired network
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val network = ShadowNetwork.newInstance(7)
+        shadowOf(cm).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED))
+        shadowOf(cm).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET) })
+        shadowOf(cm).setLinkProperties(network, LinkProperties().apply { addLinkAddress(LinkAddress("10.0.2.15/24")) })
+        config.setAndWait {
+            it.copy(deviceSubnet = "10.0.2.", frontRtsp = "rtsp://127.0.0.1:8554/front", isDescription = true).change()
+        }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        until { cctv.connected() }
+        CctvUtil.getInstance().setCloudPoty(true)
+        return this
+    }
+
+    fun close() {
+        scenario.close()
+        CctvUtil.getInstance().release()
+    }
+
+    /** Lets the looper, the devices and the stream run until [condition] holds (at most 20 s). */
+    fun until(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            Snapshot.sendApplyNotifications()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            giveSurfaces()
+            Thread.sleep(20)
+        }
+        assertTrue(condition())
+    }
+
+    fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** The main screen's measure button, then the popup's buttons in their order on the panel. */
+    fun measurePopup(): SemanticsNodeInteractionCollection {
+        rule.onAllNodesWithText(app.getString(R.string.help_measure)).onFirst().performClick()
+        until { rule.onAllNodes(isPopup()).fetchSemanticsNodes().isNotEmpty() }
+        return rule.onAllNodes(hasContentDescription("Button Icon") and hasAnyAncestor(isPopup()))
+    }
+
+    /** Each video view in every window gets its surface, as the window's compositor would give it. */
+    private fun giveSurfaces() {
+        val global = WindowManagerGlobal.getInstance()
+        for (name in global.viewRootNames) videoViews(global.getRootView(name)).forEach {
+            if (surfaced.add(it) && it.isAttachedToWindow) it.onSurfaceTextureAvailable(SurfaceTexture(0), 640, 360)
+        }
+    }
+
+    private fun videoViews(view: View?): List<RtspGlSurfaceView> = when (view) {
+        is RtspGlSurfaceView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { videoViews(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
