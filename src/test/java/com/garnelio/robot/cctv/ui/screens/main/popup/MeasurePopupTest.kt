@@ -1,20 +1,45 @@
 package com.garnelio.robot.cctv.ui.screens.main.popup
 
+import android.app.Application
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.alratia.cctvsdk.CctvUtil
-import com.garnelio.robot.cctv.ui.screens.main.dialog.MeasureHost
+import com.garnelio.robot.cctv.data.local.ConfigManager
+import com.garnelio.robot.cctv.data.local.setAndWait
+import com.garnelio.robot.pipecrawler.MainActivity
 import com.garnelio.robot.pipecrawler.R
+import com.garnelio.robot.pipecrawler.data.local.CctvEventManager
+import com.garnelio.robot.pipecrawler.startHost
+import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -22,28 +47,68 @@ import org.robolectric.annotation.GraphicsMode
 class MeasurePopupTest {
     @get:Rule
     val rule = createEmptyComposeRule()
-    private val host = MeasureHost(rule)
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private val config: ConfigManager get() = GlobalContext.get().get()
+    private val sdk = CctvUtil.getInstance()
 
     @After
     fun tearDown() {
-        host.close()
+        scenario.close()
+        sdk.release()
         stopKoin()
+    }
+
+    /** MainActivity on a pad at 10.0.2.15 in the crawler's subnet, with the buttons' help labels on. */
+    private fun openMainScreen() {
+        startHost(app)
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val network = ShadowNetwork.newInstance(7)
+        shadowOf(cm).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED))
+        shadowOf(cm).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET) })
+        shadowOf(cm).setLinkProperties(network, LinkProperties().apply { addLinkAddress(LinkAddress("10.0.2.15/24")) })
+        config.setAndWait { it.copy(deviceSubnet = "10.0.2.", isDescription = true) }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        until { GlobalContext.get().get<CctvEventManager>().viewState.connected() }
+        sdk.setCloudPoty(true)
+    }
+
+    /** Lets the looper and the devices run until [condition] holds (at most 20 s). */
+    private fun until(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            Snapshot.sendApplyNotifications()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+        assertTrue(condition())
+    }
+
+    private fun shows(text: Int) = rule.onAllNodesWithText(app.getString(text)).fetchSemanticsNodes().isNotEmpty()
+
+    /** The main screen's measure button, then the popup's buttons in their order on the panel. */
+    private fun measurePopup(): SemanticsNodeInteractionCollection {
+        rule.onAllNodesWithText(app.getString(R.string.help_measure)).onFirst().performClick()
+        until { rule.onAllNodes(isPopup()).fetchSemanticsNodes().isNotEmpty() }
+        return rule.onAllNodes(hasContentDescription("Button Icon") and hasAnyAncestor(isPopup()))
     }
 
     @Test
     fun gridAndLaserToggleAndEachMeasureDialogOpens() {
-        host.open()
-        val sdk = CctvUtil.getInstance()
+        openMainScreen()
         // help (closes), grid, laser, water level, diameter, deformation, ellipse, crack, loss area
-        var buttons = host.measurePopup()
+        var buttons = measurePopup()
         buttons[1].performClick()
-        host.until { host.config.currConfig.videoGridEnabled }
+        until { config.currConfig.videoGridEnabled }
         buttons[1].performClick()
-        host.until { !host.config.currConfig.videoGridEnabled }
+        until { !config.currConfig.videoGridEnabled }
+        val cctv = { GlobalContext.get().get<CctvEventManager>().viewState }
         buttons[2].performClick()
-        host.until { sdk.device.laserPowerState == 1 && host.cctv.laserState == 1 }
+        until { sdk.device.laserPowerState == 1 && cctv().laserState == 1 }
         buttons[2].performClick()
-        host.until { sdk.device.laserPowerState == 0 && host.cctv.laserState == 0 }
+        until { sdk.device.laserPowerState == 0 && cctv().laserState == 0 }
 
         val dialogs = listOf(
             3 to R.string.best_results,
@@ -53,14 +118,14 @@ class MeasurePopupTest {
             8 to R.string.measure_loss_area_remind,
         )
         for ((index, text) in dialogs) {
-            buttons = host.measurePopup()
+            buttons = measurePopup()
             buttons[index].performClick()
-            host.until { host.shows(host.app.getString(text)) }
+            until { shows(text) }
             rule.onAllNodes(hasContentDescription("close")).onFirst().performClick()
-            host.until { !host.shows(host.app.getString(text)) }
+            until { !shows(text) }
         }
-        buttons = host.measurePopup()
+        buttons = measurePopup()
         buttons[4].performClick()
-        host.until { rule.onAllNodes(hasContentDescription("crawler")).fetchSemanticsNodes().isNotEmpty() }
+        until { rule.onAllNodes(hasContentDescription("crawler")).fetchSemanticsNodes().isNotEmpty() }
     }
 }
