@@ -114,8 +114,8 @@ fun MediaFormatContent(config: AppConfig, onSaveConfig:(AppConfig)->Unit, onDism
                             .size(width = 520.dp, height = 70.dp),
                         label = format,
                         selectedIndex = videoFormat,
-                        items = videoFormats,
-                        onSelected = { selectIndex, _ ->
+                        options = videoFormats,
+                        onOptionSelected = { selectIndex, _ ->
                             onSaveConfig(config.copy(videoFormat = selectIndex))
                         }
                     )
@@ -129,24 +129,22 @@ fun MediaFormatContent(config: AppConfig, onSaveConfig:(AppConfig)->Unit, onDism
                             .size(width = 520.dp, height = 70.dp),
                         label = resolution,
                         selectedIndex = videoResolution,
-                        items = videoResolutions,
-                        onSelected = { selectIndex, _ ->
+                        options = videoResolutions,
+                        onOptionSelected = { selectIndex, _ ->
                             onSaveConfig(config.copy(videoResolution = selectIndex))
                         }
                     )
 
                     val filePrefix = stringResource(R.string.file_prefix)
                     val videoPrefix = config.videoPrefix
-                    // Every keystroke saves through onSaveConfig. The field shows
-                    // config.videoPrefix, so the typed text only appears once the saved config
-                    // flows back in.
+                    // Every keystroke saves through onSaveConfig.
                     TitleTextField(
                         modifier = Modifier
                             .padding(top = 10.dp)
                             .size(width = 520.dp, height = 70.dp),
-                        label = filePrefix,
-                        value = videoPrefix,
-                        labelWidth = 150.dp,
+                        title = filePrefix,
+                        text = videoPrefix,
+                        titleWidth = 150.dp,
                         onValueChange = { text ->
                             onSaveConfig(config.copy(videoPrefix = text.text))
                         }
@@ -173,8 +171,8 @@ fun MediaFormatContent(config: AppConfig, onSaveConfig:(AppConfig)->Unit, onDism
                             .size(width = 520.dp, height = 70.dp),
                         label = format,
                         selectedIndex = pictureFormat,
-                        items = pictureFormats,
-                        onSelected = { selectIndex, _ ->
+                        options = pictureFormats,
+                        onOptionSelected = { selectIndex, _ ->
                             onSaveConfig(config.copy(pictureFormat = selectIndex))
                         }
                     )
@@ -188,23 +186,22 @@ fun MediaFormatContent(config: AppConfig, onSaveConfig:(AppConfig)->Unit, onDism
                             .size(width = 520.dp, height = 70.dp),
                         label = resolution,
                         selectedIndex = pictureResolution,
-                        items = pictureResolutions,
-                        onSelected = { selectIndex, _ ->
+                        options = pictureResolutions,
+                        onOptionSelected = { selectIndex, _ ->
                             onSaveConfig(config.copy(pictureResolution = selectIndex))
                         }
                     )
 
                     val filePrefix = stringResource(R.string.file_prefix)
                     val picturePrefix = config.picturePrefix
-                    // This saves on every keystroke, like the video prefix field, and the field
-                    // only updates once the new config is sent back.
+                    // This saves on every keystroke, like the video prefix field.
                     TitleTextField(
                         modifier = Modifier
                             .padding(top = 10.dp)
                             .size(width = 520.dp, height = 70.dp),
-                        label = filePrefix,
-                        value = picturePrefix,
-                        labelWidth = 150.dp,
+                        title = filePrefix,
+                        text = picturePrefix,
+                        titleWidth = 150.dp,
                         onValueChange = { text ->
                             onSaveConfig(config.copy(picturePrefix = text.text))
                         }
