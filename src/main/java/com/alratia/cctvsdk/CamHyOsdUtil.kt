@@ -519,7 +519,7 @@ class CamHyOsdUtil {
     }
 
     /**
-     * Returns 1 on every path. When the config cannot be fetched, configinfo is left untouched.
+     * Returns 0 once read, 1 when the config cannot be fetched (configinfo is then left untouched).
      */
     fun getConfigValue(configinfo: CameraConfigInfo): Int{
         getCameraAllConfig()
@@ -576,7 +576,7 @@ class CamHyOsdUtil {
             }
         }
         Log.d(TAG, "xxxaaagetConfigValue: " + configinfo)
-        return 1
+        return 0
     }
     private fun getCameraAllConfig(){
         // Cleared first so a failed fetch never leaves a stale config behind.

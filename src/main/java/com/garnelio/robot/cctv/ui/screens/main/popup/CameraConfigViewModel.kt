@@ -41,9 +41,9 @@ class CameraConfigViewModel(
                 LogPlus.e("读取相机参数失败==>$result")
                 return@launch
             }
-            // first() returns the cached value without waiting. Until configFlow has emitted, that
-            // is the AppConfig() default, and the copy below keeps its other fields.
-            var current = configState.first()
+            // The stored settings, not configState: before its first emission that holds the
+            // AppConfig() default, which the write below would store over them.
+            var current = configManager.configFlow.first()
             // The SDK reports mode 0 for auto, so each flag is true only when its mode is 0.
             current = current.copy(
                 isWhiteBalanceAutoed = info.wbModel == 0,

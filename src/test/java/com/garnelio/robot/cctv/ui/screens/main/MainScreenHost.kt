@@ -1,0 +1,108 @@
+package com.garnelio.robot.cctv.ui.screens.main
+
+import android.app.Application
+import android.graphics.SurfaceTexture
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.alratia.cctvsdk.LoopbackCamera
+import com.garnelio.robot.cctv.data.local.ConfigManager
+import com.garnelio.robot.cctv.data.local.setAndWait
+import com.garnelio.robot.cctv.data.model.AppConfig
+import com.garnelio.robot.pipecrawler.MainActivity
+import com.garnelio.robot.pipecrawler.R
+import com.garnelio.robot.pipecrawler.data.local.CctvEventManager
+import com.garnelio.robot.pipecrawler.data.model.CctvViewState
+import com.garnelio.robot.pipecrawler.player.RtspGlSurfaceView
+import com.garnelio.robot.pipecrawler.startHost
+import java.time.Duration
+import org.junit.Assert.assertTrue
+import org.koin.core.context.GlobalContext
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+
+/**
+ * The main screen as the pad shows it: MainActivity on a pad at 10.0.2.15 in the device subnet,
+ * the front camera the [camera] stand-in on loopback, the buttons' help labels on (isDescription)
+ * so they are found by their text.
+ */
+class MainScreenHost(private val rule: ComposeTestRule, val camera: LoopbackCamera) {
+    val app: Application = ApplicationProvider.getApplicationContext()
+    lateinit var scenario: ActivityScenario<MainActivity>
+    val config: ConfigManager get() = GlobalContext.get().get()
+    val cctv: CctvViewState get() = GlobalContext.get().get<CctvEventManager>().viewState
+    private val surfaced = mutableSetOf<View>()
+
+    fun open(change: AppConfig.() -> AppConfig = { this }): MainScreenHost {
+        startHost(app)
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val network = ShadowNetwork.newInstance(7)
+        shadowOf(cm).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED))
+        shadowOf(cm).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET) })
+        shadowOf(cm).setLinkProperties(network, LinkProperties().apply { addLinkAddress(LinkAddress("10.0.2.15/24")) })
+        config.setAndWait {
+            it.copy(deviceSubnet = "10.0.2.", cameraIp = camera.ip, cameraPassword = camera.password, cameraType = 3,
+                frontRtsp = "rtsp://${camera.ip}:554/main", isDescription = true).change()
+        }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        until { cctv.connected() }
+        return this
+    }
+
+    /** Lets the looper, the devices and the stream run until [condition] holds (at most 20 s). */
+    fun until(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            Snapshot.sendApplyNotifications()
+            // the windows' compositions take their frames from the rule's clock
+            rule.mainClock.advanceTimeBy(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            giveSurfaces()
+            Thread.sleep(20)
+        }
+        assertTrue(condition())
+    }
+
+    fun click(text: Int) {
+        rule.onNodeWithText(app.getString(text)).performClick()
+        until { true }
+    }
+
+    fun takeControl() {
+        click(R.string.request_control)
+        until { cctv.allControl() }
+        // the config pushed on gaining control (head home among it) settles
+        val settled = System.currentTimeMillis() + 800
+        until { System.currentTimeMillis() > settled }
+    }
+
+    /** Each video view in every window gets its surface, as the window's compositor would give it. */
+    fun giveSurfaces() {
+        val global = WindowManagerGlobal.getInstance()
+        for (name in global.viewRootNames) videoViews(global.getRootView(name)).forEach {
+            if (it.isAttachedToWindow && surfaced.add(it)) it.onSurfaceTextureAvailable(SurfaceTexture(0), 640, 360)
+        }
+    }
+
+    fun videoViews(view: View?): List<RtspGlSurfaceView> = when (view) {
+        is RtspGlSurfaceView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { videoViews(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
