@@ -132,7 +132,11 @@ class GamepadManager(
         val zoomed = event.y != 0f || lastHat.y != 0f
         lastHat = event
         scope.launch {
-            if (zoomed) FrontCameraUtil.instance.zoomControl(if (event.y > 0) 1 else if (event.y < 0) 2 else 0)
+            if (zoomed) {
+                FrontCameraUtil.instance.zoomControl(if (event.y > 0) 1 else if (event.y < 0) 2 else 0)
+                // The main screen's zoom bar shows the camera's ratio ("3.0"); "" where a camera can't tell.
+                FrontCameraUtil.instance.getZoomRation().toFloatOrNull()?.let { updateState { copy(zoom = it) } }
+            }
             if (event.x != 0f) {
                 val light = (configManager.currConfig.frontLight + if (event.x > 0) 1 else -1).coerceIn(0, 10)
                 configManager.updateConfig { it.copy(frontLight = light) }

@@ -28,6 +28,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
+import org.koin.core.context.GlobalContext
+import com.garnelio.robot.cctv.data.local.GamepadManager
+import com.garnelio.robot.cctv.data.model.GenericEvent
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -94,6 +97,16 @@ class MainScreenPopupsTest {
         popupNodes("mainBtn_ICON").onFirst().performClick()
         host.until { roadway("focus").getString("mode") == "semiautomatic" && !host.config.currConfig.isFocusAuto }
         host.until { popupPixel(420, 556) == MutedTeal.toArgb() }
+    }
+
+    @Test
+    fun gamepadZoomMovesTheCameraAndTheZoomBarFollows() {
+        host.open().takeControl()
+        val gamepad = GlobalContext.get().get<GamepadManager>()
+        gamepad.sendHatJoystickEvents(GenericEvent(0f, 1f))
+        host.until { camera.hyZoomRation > 100 }
+        gamepad.sendHatJoystickEvents(GenericEvent(0f, 0f))
+        host.until { gamepad.stateProvider!!().zoom == camera.hyZoomRation / 100f }
     }
 
     @Test
