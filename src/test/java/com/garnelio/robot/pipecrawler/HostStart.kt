@@ -4,6 +4,7 @@ import android.content.ContentProvider
 import android.content.Context
 import com.garnelio.robot.pipecrawler.base.BmwellInitializer
 import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
 import android.opengl.EGL14
 import android.opengl.EGLContext
 import android.opengl.EGLDisplay
@@ -19,6 +20,9 @@ import java.io.File
  * BmwellInitializer and so starts Koin).
  */
 fun startHost(context: Context) {
+    // The previous test's Koin is stopped here, not at its end: its app's background work (camera
+    // discovery, link loops) then keeps finding a Koin until this test's starts.
+    stopKoin()
     // The host's EGL leaves EGL14's "no object" constants unset (its native class init); a device has them.
     for ((type, name) in listOf(
         EGLDisplay::class.java to "EGL_NO_DISPLAY",

@@ -14,11 +14,9 @@ import com.garnelio.robot.pipecrawler.MainActivity
 import com.garnelio.robot.pipecrawler.startHost
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -27,10 +25,6 @@ import org.robolectric.shadows.ShadowScanResult
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AutoConnectWifiTest {
-    @After
-    fun tearDown() {
-        stopKoin()
-    }
 
     @Test
     fun withAutoWifiOnTheStartJoinsASavedNetworkInRange() {

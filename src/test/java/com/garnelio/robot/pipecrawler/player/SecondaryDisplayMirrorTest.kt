@@ -19,7 +19,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -44,7 +43,6 @@ class SecondaryDisplayMirrorTest {
         camera.close()
         SecondaryDisplayControl.available = false
         SecondaryDisplayControl.state.value = SecondaryDisplayControl.State()
-        stopKoin()
     }
 
     private fun logos() = rule.onAllNodesWithContentDescription("logo").fetchSemanticsNodes().size

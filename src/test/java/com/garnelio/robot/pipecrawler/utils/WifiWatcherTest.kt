@@ -17,12 +17,10 @@ import com.garnelio.robot.pipecrawler.MainActivity
 import com.garnelio.robot.pipecrawler.data.local.CctvEventManager
 import com.garnelio.robot.pipecrawler.startHost
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -35,10 +33,6 @@ import org.robolectric.shadows.ShadowWifiInfo
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WifiWatcherTest {
-    @After
-    fun tearDown() {
-        stopKoin()
-    }
 
     private fun waitFor(what: String, ms: Long = 20_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + ms

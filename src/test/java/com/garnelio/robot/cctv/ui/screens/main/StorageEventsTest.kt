@@ -19,7 +19,6 @@ import com.garnelio.robot.pipecrawler.R
 import com.garnelio.robot.pipecrawler.startHost
 import java.io.File
 import java.nio.file.Files
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -27,7 +26,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -49,11 +47,6 @@ class StorageEventsTest {
     fun setUp() {
         startHost(context)
         usb = Files.createTempDirectory("usb").toFile()
-    }
-
-    @After
-    fun tearDown() {
-        stopKoin()
     }
 
     private fun volumes() = shadowOf(context.getSystemService(AndroidStorageManager::class.java))

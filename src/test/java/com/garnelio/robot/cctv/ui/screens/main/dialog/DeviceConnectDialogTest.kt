@@ -12,11 +12,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.garnelio.robot.pipecrawler.MainActivity
 import com.garnelio.robot.pipecrawler.R
 import com.garnelio.robot.pipecrawler.startHost
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -29,11 +27,6 @@ import org.robolectric.shadows.ShadowScanResult
 class DeviceConnectDialogTest {
     @get:Rule
     val rule = createEmptyComposeRule()
-
-    @After
-    fun tearDown() {
-        stopKoin()
-    }
 
     @Test
     fun wifiLabelOfTheStatusHeaderOpensTheDialogListingCrawlerNetworks() {

@@ -26,13 +26,11 @@ import com.garnelio.robot.pipecrawler.startHost
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -44,11 +42,6 @@ import org.robolectric.annotation.GraphicsMode
 class WaterMarkSheetTest {
     @get:Rule
     val rule = createEmptyComposeRule()
-
-    @After
-    fun tearDown() {
-        stopKoin()
-    }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
         repeat(400) {

@@ -27,7 +27,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.koin.core.context.GlobalContext
 import com.garnelio.robot.cctv.data.local.GamepadManager
 import com.garnelio.robot.cctv.data.model.GenericEvent
@@ -49,7 +48,6 @@ class MainScreenPopupsTest {
         host.scenario.close()
         FrontCameraUtil.getInstance().release()
         camera.close()
-        stopKoin()
     }
 
     private fun popupNodes(description: String) = rule.onAllNodes(hasContentDescription(description) and hasAnyAncestor(isPopup()))

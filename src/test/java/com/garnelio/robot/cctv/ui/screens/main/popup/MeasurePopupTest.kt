@@ -32,7 +32,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -56,7 +55,6 @@ class MeasurePopupTest {
     fun tearDown() {
         scenario.close()
         sdk.release()
-        stopKoin()
     }
 
     /** MainActivity on a pad at 10.0.2.15 in the crawler's subnet, with the buttons' help labels on. */

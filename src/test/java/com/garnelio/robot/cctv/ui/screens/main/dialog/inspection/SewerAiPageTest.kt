@@ -35,7 +35,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -55,7 +54,6 @@ class SewerAiPageTest {
 
     @After
     fun tearDown() {
-        stopKoin()
         server.stop()
         System.clearProperty("sewerai.base.url")
     }
