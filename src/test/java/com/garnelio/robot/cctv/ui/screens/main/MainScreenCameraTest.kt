@@ -8,7 +8,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -28,7 +27,6 @@ class MainScreenCameraTest {
         host.scenario.close()
         FrontCameraUtil.getInstance().release()
         camera.close()
-        stopKoin()
     }
 
     @Test
