@@ -1,0 +1,79 @@
+package com.garnelio.robot.cctv.ui.screens.main.popup
+
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import com.alratia.cctvsdk.FrontCameraUtil
+import com.alratia.cctvsdk.LoopbackCamera
+import com.garnelio.robot.cctv.ui.screens.main.MainScreenHost
+import com.garnelio.robot.cctv.ui.screens.main.MainViewModel
+import com.garnelio.robot.pipecrawler.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** The measure popup's dialogs take the live frame they asked for; legacy graphics, where the stand-in player draws. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+@Config(qualifiers = "w2560dp-h1600dp-mdpi")
+class MeasureCaptureTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+    private val camera = LoopbackCamera()
+    private val host = MainScreenHost(rule, camera)
+
+    @After
+    fun tearDown() {
+        host.scenario.close()
+        FrontCameraUtil.getInstance().release()
+        camera.close()
+        stopKoin()
+    }
+
+    private fun model(): MainViewModel {
+        var model: MainViewModel? = null
+        host.scenario.onActivity { model = ViewModelProvider(it)[MainViewModel::class.java] }
+        return model!!
+    }
+
+    private fun shows(text: Int) = rule.onAllNodesWithText(host.app.getString(text)).fetchSemanticsNodes().isNotEmpty()
+
+    /** The main screen's measure button, then the popup's button at [index]. */
+    private fun openFromMeasurePopup(index: Int, title: Int) {
+        rule.onAllNodesWithText(host.app.getString(R.string.help_measure)).onFirst().performClick()
+        host.until { rule.onAllNodes(isPopup()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(hasContentDescription("Button Icon") and hasAnyAncestor(isPopup()))[index].performClick()
+        host.until { shows(title) }
+    }
+
+    @Test
+    fun waterLevelDialogTakesTheLiveFrameItAskedFor() {
+        host.open().takeControl()
+        host.until { model().viewState.playing }
+        val main = model()
+        // the frame handed to the main model under the token the dialog asked with
+        var delivered = 0
+        val observer = Snapshot.registerApplyObserver { _, _ ->
+            main.viewState.let { if (it.waterBmp != null && it.waterBmpToken > 0) delivered = it.waterBmpToken }
+        }
+        openFromMeasurePopup(3, R.string.best_results)
+
+        // the dialog takes the frame of its own request and clears it from the main model
+        host.until { delivered > 0 && delivered == main.viewState.takePhotoToken && main.viewState.waterBmp == null }
+        observer.dispose()
+        assertEquals(1, main.viewState.takePhotoType)
+    }
+}
