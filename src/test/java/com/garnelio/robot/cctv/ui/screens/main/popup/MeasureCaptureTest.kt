@@ -59,8 +59,8 @@ class MeasureCaptureTest {
         host.until { shows(title) }
     }
 
-    @Test
-    fun waterLevelDialogTakesTheLiveFrameItAskedFor() {
+    /** The measure popup's dialog at [index] (its title [title]) gets the frame of its own request and takes it. */
+    private fun dialogTakesItsFrame(index: Int, title: Int) {
         host.open().takeControl()
         host.until { model().viewState.playing }
         val main = model()
@@ -69,11 +69,17 @@ class MeasureCaptureTest {
         val observer = Snapshot.registerApplyObserver { _, _ ->
             main.viewState.let { if (it.waterBmp != null && it.waterBmpToken > 0) delivered = it.waterBmpToken }
         }
-        openFromMeasurePopup(3, R.string.best_results)
+        openFromMeasurePopup(index, title)
 
         // the dialog takes the frame of its own request and clears it from the main model
         host.until { delivered > 0 && delivered == main.viewState.takePhotoToken && main.viewState.waterBmp == null }
         observer.dispose()
         assertEquals(1, main.viewState.takePhotoType)
     }
+
+    @Test
+    fun waterLevelDialogTakesTheLiveFrameItAskedFor() = dialogTakesItsFrame(3, R.string.best_results)
+
+    @Test
+    fun crackDialogTakesTheLiveFrameItAskedFor() = dialogTakesItsFrame(7, R.string.obtain_laser_coordinates)
 }
