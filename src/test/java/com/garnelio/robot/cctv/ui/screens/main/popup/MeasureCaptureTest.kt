@@ -20,7 +20,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -40,7 +39,6 @@ class MeasureCaptureTest {
         host.scenario.close()
         FrontCameraUtil.getInstance().release()
         camera.close()
-        stopKoin()
     }
 
     private fun model(): MainViewModel {
