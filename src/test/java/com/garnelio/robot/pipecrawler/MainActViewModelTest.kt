@@ -92,9 +92,9 @@ class MainActViewModelTest {
     }
 
     private fun config(change: AppConfig.() -> AppConfig) {
-        val wanted = model.configManager.currConfig.change()
-        runBlocking { model.configManager.updateConfig(wanted) }
-        waitUntil { model.configManager.currConfig == wanted }
+        // Other writers (camera discovery) may set other fields meanwhile: wait for these alone.
+        runBlocking { model.configManager.updateConfig { change() } }
+        waitUntil { model.configManager.currConfig.let { it.change() == it } }
     }
 
     private fun waitUntil(ms: Long = 8000, cond: () -> Boolean) {
