@@ -66,17 +66,22 @@ class MainScreenPopupsTest {
     }
 
     @Test
-    fun cameraConfigPopupReadsWhiteBalanceFromTheCameraAndSetsIt() {
+    fun cameraConfigPopupReadsWhiteBalanceAndExposureFromTheCameraAndSetsThem() {
         synchronized(camera) {
             camera.hyVideoIn.getJSONObject("roadway").put("whiteBalance", JSONObject("""{"mode":"custom","custom":{"rgb":[70,50,30]}}"""))
+            camera.hyVideoIn.getJSONObject("roadway").put("exposure", JSONObject("""{"mode":"manual","gain":40,"iris":6,"shutter":"1/25"}"""))
         }
         host.open().takeControl()
         host.click(R.string.help_camera_settings)
         host.until { host.config.currConfig.run { !isWhiteBalanceAutoed && redGain == 70 && blueGain == 30 } }
+        host.until { host.config.currConfig.run { !isExposureAutoed && gain == 40 && aperture == 6 } }
 
         rule.onAllNodes(isToggleable()).onFirst().performClick()
         host.until { roadway("whiteBalance").getString("mode") == "auto" }
         host.until { host.config.currConfig.isWhiteBalanceAutoed }
+        rule.onAllNodes(isToggleable())[1].performClick()
+        host.until { roadway("exposure").getString("mode") == "auto" }
+        host.until { host.config.currConfig.isExposureAutoed }
     }
 
     @Test
