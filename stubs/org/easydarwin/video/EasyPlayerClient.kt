@@ -1,4 +1,4 @@
-// Stand-in for the native EasyPlayer RTSP client (on no registry): draws a moving test pattern onto the given Surface and reports size and frames through the ResultReceiver.
+// Stand-in for the native EasyPlayer RTSP client (on no registry): holds a TCP link to the stream's host and port (554 unless given) and, while the link is up, draws a moving test pattern onto the given Surface and reports size and frames through the ResultReceiver; a refused or dropped link is a stream error.
 package org.easydarwin.video
 
 import android.content.Context
@@ -7,6 +7,10 @@ import android.graphics.Paint
 import android.os.Bundle
 import android.os.ResultReceiver
 import android.view.Surface
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.net.SocketTimeoutException
+import java.net.URI
 
 class EasyPlayerClient(
     context: Context,
@@ -17,7 +21,7 @@ class EasyPlayerClient(
     @Volatile private var thread: Thread? = null
 
     fun start(url: String, flags: Int): Int {
-        val worker = Thread({ play() }, "EasyPlayer $url")
+        val worker = Thread({ play(url) }, "EasyPlayer $url")
         thread = worker
         worker.start()
         return 0
@@ -30,7 +34,31 @@ class EasyPlayerClient(
         worker.join()
     }
 
-    private fun play() {
+    private fun play(url: String) {
+        val link = try {
+            val uri = URI(url)
+            Socket().apply {
+                connect(InetSocketAddress(uri.host, if (uri.port > 0) uri.port else 554), 2000)
+                soTimeout = 1
+            }
+        } catch (e: Exception) {
+            return fail(e.message)
+        }
+        link.use { stream(it) }
+    }
+
+    private fun fail(message: String?) = receiver.send(4, Bundle().apply { putString("event-msg", message) })
+
+    /** Whether the server has closed the link. */
+    private fun dropped(link: Socket): Boolean = try {
+        link.getInputStream().read() < 0
+    } catch (_: SocketTimeoutException) {
+        false
+    } catch (_: Exception) {
+        true
+    }
+
+    private fun stream(link: Socket) {
         receiver.send(2, Bundle().apply {
             putInt("extra-video-width", WIDTH)
             putInt("extra-video-height", HEIGHT)
@@ -38,6 +66,7 @@ class EasyPlayerClient(
         val paint = Paint().apply { color = Color.WHITE }
         var frame = 0
         while (thread === Thread.currentThread()) {
+            if (dropped(link)) return fail("stream closed by ${link.inetAddress.hostAddress}")
             try {
                 val canvas = surface.lockCanvas(null)
                 canvas.drawColor(Color.DKGRAY)
@@ -46,8 +75,7 @@ class EasyPlayerClient(
                 canvas.drawRect(x, 0f, x + bar, canvas.height.toFloat(), paint)
                 surface.unlockCanvasAndPost(canvas)
             } catch (e: Exception) {
-                receiver.send(4, Bundle().apply { putString("event-msg", e.message) })
-                return
+                return fail(e.message)
             }
             receiver.send(1, null)
             frame++

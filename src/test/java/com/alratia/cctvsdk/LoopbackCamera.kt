@@ -6,6 +6,8 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.net.URLDecoder
 import java.security.MessageDigest
 import java.util.Base64
@@ -15,7 +17,8 @@ import org.json.JSONObject
 
 /**
  * A front camera on a loopback address of its own (127.x.y.z, the real ports): the Hh HTTP
- * forms and cgi, the Hy JSON-RPC API, WS-Discovery and ONVIF. It keeps what it is set to.
+ * forms and cgi, the Hy JSON-RPC API, WS-Discovery, ONVIF and the RTSP port the player links to. It
+ * keeps what it is set to.
  */
 class LoopbackCamera(val password: String = "pw") : AutoCloseable {
     val ip = "127.${Random.nextInt(1, 255)}.${Random.nextInt(1, 255)}.${Random.nextInt(2, 255)}"
@@ -45,16 +48,25 @@ class LoopbackCamera(val password: String = "pw") : AutoCloseable {
     var hyZoomRation = 100
     var hyFocus = 500
     var hyOneKeyFocus = 0
+    var streamUriAnswers = 0
 
     private val http = HttpServer.create(InetSocketAddress(ip, 80), 0)
     private val onvif = HttpServer.create(InetSocketAddress(ip, onvifPort), 0)
     private val udp = DatagramSocket(InetSocketAddress(ip, 3702))
+    private val rtsp = ServerSocket(554, 50, InetAddress.getByName(ip))
+    private val streams = mutableListOf<Socket>()
 
     init {
         http.createContext("/") { ex -> reply(ex, synchronized(this) { handleHttp(ex) }) }
         onvif.createContext("/") { ex -> reply(ex, synchronized(this) { handleOnvif(ex) }) }
         http.start()
         onvif.start()
+        thread(isDaemon = true, name = "loopback-rtsp") {
+            while (!rtsp.isClosed) {
+                val link = try { rtsp.accept() } catch (e: Exception) { break }
+                synchronized(streams) { streams += link }
+            }
+        }
         thread(isDaemon = true, name = "loopback-ws-discovery") {
             val buf = ByteArray(8192)
             while (!udp.isClosed) {
@@ -173,7 +185,7 @@ class LoopbackCamera(val password: String = "pw") : AutoCloseable {
                 "<tds:Model>$model</tds:Model><tds:FirmwareVersion>1.0</tds:FirmwareVersion>" +
                 "<tds:SerialNumber>$serial</tds:SerialNumber></tds:GetDeviceInformationResponse>"
             "GetProfiles" in body -> "<trt:GetProfilesResponse><trt:Profiles token=\"main\"><tt:Name>mainStream</tt:Name></trt:Profiles></trt:GetProfilesResponse>"
-            "GetStreamUri" in body && tag(body, "ProfileToken") == "main" ->
+            "GetStreamUri" in body && tag(body, "ProfileToken") == "main" -> "".also { streamUriAnswers++ } +
                 "<trt:GetStreamUriResponse><trt:MediaUri><tt:Uri>rtsp://$ip:554/main?a=1&amp;b=2</tt:Uri></trt:MediaUri></trt:GetStreamUriResponse>"
             else -> return 400 to ""
         }
@@ -181,7 +193,15 @@ class LoopbackCamera(val password: String = "pw") : AutoCloseable {
             "xmlns:trt=\"http://www.onvif.org/ver10/media/wsdl\" xmlns:tt=\"http://www.onvif.org/ver10/schema\"><s:Body>$answer</s:Body></s:Envelope>"
     }
 
+    /** Drops the streams being played, as a camera losing its encoder does; new links are taken. */
+    fun dropStreams() = synchronized(streams) {
+        streams.forEach { it.close() }
+        streams.clear()
+    }
+
     override fun close() {
+        rtsp.close()
+        dropStreams()
         http.stop(0)
         onvif.stop(0)
         udp.close()

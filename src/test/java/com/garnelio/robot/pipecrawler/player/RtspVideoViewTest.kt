@@ -1,6 +1,7 @@
 package com.garnelio.robot.pipecrawler.player
 
 import android.app.Application
+import com.alratia.cctvsdk.LoopbackCamera
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -33,7 +34,8 @@ import org.robolectric.android.controller.ActivityController
 @Config(application = Application::class)
 class RtspVideoViewTest {
 
-    private val url = "rtsp://127.0.0.1:8554/front"
+    private val camera = LoopbackCamera()
+    private val url = "rtsp://${camera.ip}:554/front"
     private var activity: ActivityController<ComponentActivity>? = null
 
     /** Ends the composition, which stops the player. */
@@ -41,6 +43,7 @@ class RtspVideoViewTest {
     fun tearDown() {
         activity?.pause()?.stop()?.destroy()
         shadowOf(Looper.getMainLooper()).idle()
+        camera.close()
     }
 
     /**

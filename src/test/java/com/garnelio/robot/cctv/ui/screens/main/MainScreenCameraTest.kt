@@ -1,6 +1,7 @@
 package com.garnelio.robot.cctv.ui.screens.main
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.ViewModelProvider
 import com.alratia.cctvsdk.FrontCameraUtil
 import com.alratia.cctvsdk.LoopbackCamera
 import org.junit.After
@@ -36,5 +37,28 @@ class MainScreenCameraTest {
         assertEquals("rtsp://${camera.ip}:554/main?a=1&b=2", host.config.currConfig.frontRtsp)
         assertEquals(camera.serial, host.config.currConfig.cameraSerial)
         assertEquals(camera.model, host.config.currConfig.cameraModel)
+    }
+
+    /** The host's Surface takes the stand-in player's canvas drawing only in its legacy graphics. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    fun aStreamSilentFor3_5sIsFoundAgainThroughRtspUrlToolAndPlays() {
+        val found = "rtsp://${camera.ip}:554/main?a=1&b=2"
+        host.open()
+        host.until { host.config.currConfig.frontRtsp == found && model().viewState.playing }
+        val asked = synchronized(camera) { camera.streamUriAnswers }
+
+        camera.dropStreams()
+        host.until { !model().viewState.playing }
+        // Only a new address (cleared, then found again) starts the player again.
+        host.until { model().viewState.playing }
+        assertEquals(found, host.config.currConfig.frontRtsp)
+        assertEquals(asked + 1, synchronized(camera) { camera.streamUriAnswers })
+    }
+
+    private fun model(): MainViewModel {
+        var model: MainViewModel? = null
+        host.scenario.onActivity { model = ViewModelProvider(it)[MainViewModel::class.java] }
+        return model!!
     }
 }

@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.test.SemanticsMatcher
+import com.alratia.cctvsdk.LoopbackCamera
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -48,6 +49,7 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -71,6 +73,12 @@ class MediaJobsTest {
     @get:Rule
     val rule = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
+    private val camera = lazy { LoopbackCamera() }
+
+    @After
+    fun tearDown() {
+        if (camera.isInitialized()) camera.value.close()
+    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -115,7 +123,7 @@ class MediaJobsTest {
     private fun launchMain(camera: Boolean = false): ActivityScenario<MainActivity> {
         startHost(context)
         GlobalContext.get().get<ConfigManager>().setAndWait {
-            it.copy(isDescription = true, frontRtsp = if (camera) "rtsp://127.0.0.1:8554/front" else it.frontRtsp)
+            it.copy(isDescription = true, frontRtsp = if (camera) "rtsp://${this.camera.value.ip}:554/front" else it.frontRtsp)
         }
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         idle()
