@@ -3,6 +3,14 @@ package com.garnelio.robot.cctv.ui.screens.main
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.Canvas
+import android.graphics.PointF
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasContentDescription
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import org.junit.Assert.assertFalse
 import android.util.Size
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
@@ -86,6 +94,32 @@ class MainScreenVideoTest {
     private fun activeInspection(): Long = runBlocking { dao.insertInspection(InspectionEntity(location = "MH-7", isActive = true)) }
 
     private fun media(inspection: Long) = runBlocking { dao.getInspectionWithMediaById(inspection)!!.mediaList }
+
+    @Test
+    fun liveVideoShowsTheDatabaseWatermarksAndTheGridWhenOn() {
+        host.open { copy(videoGridEnabled = true, hr24 = true, disBothed = true) }
+        runBlocking { dao.insertOrUpdate(WaterMarkEntity(key = "custom1", text = "MH-7 to MH-8", point = PointF(0f, 0.13f))) }
+        val today = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(Date())
+        val marks = listOf("MH-7 to MH-8", today, "Inspection: ", "ABS ", "Speed: ", "Pan ").map { hasText(it, substring = true) }
+        for (mark in marks + hasContentDescription("logo")) {
+            host.until { rule.onAllNodes(mark).fetchSemanticsNodes().isNotEmpty() }
+        }
+
+        // The grid's lines at a third of the picture, over the black behind the video.
+        fun lit(view: RtspGlSurfaceView, dx: Int): Boolean {
+            var bitmap: Bitmap? = null
+            host.scenario.onActivity {
+                val root = it.window.decorView
+                bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { b -> root.draw(Canvas(b)) }
+            }
+            val at = IntArray(2).also { view.getLocationInWindow(it) }
+            val x = at[0] + view.width / 3 + dx
+            return (-1..1).any { Color.red(bitmap!!.getPixel(x + it, at[1] + view.height / 2)) > 60 }
+        }
+        host.until { videos().isNotEmpty() }
+        assertTrue(lit(videos()[0], 0))
+        assertFalse(lit(videos()[0], 40))
+    }
 
     @Test
     fun photoFromTheLiveStreamIsSavedWithWatermarksRegisteredAndPreviewed() {
