@@ -10,6 +10,9 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
@@ -128,5 +131,19 @@ class MainScreenPopupsTest {
         popup().performTouchInput { click(Offset(1500f, 1000f)) }
         host.until { true }
         rule.onAllNodes(isPopup()).assertCountEquals(0)
+    }
+
+    @Test
+    fun helpLabelsCloseAndOpenFromTheInfoButton() {
+        host.open()
+        val fullScreen = host.app.getString(R.string.help_full_screen)
+        val info = rule.onNodeWithText(host.app.getString(R.string.help_show_icons)).fetchSemanticsNode().boundsInRoot.center
+        host.click(R.string.help_show_icons)
+        host.until { !host.config.currConfig.isDescription }
+        rule.onAllNodesWithText(fullScreen).assertCountEquals(0)
+
+        rule.onAllNodes(isRoot()).onFirst().performTouchInput { click(info) }
+        host.until { host.config.currConfig.isDescription }
+        host.until { rule.onAllNodesWithText(fullScreen).fetchSemanticsNodes().isNotEmpty() }
     }
 }
