@@ -6,6 +6,7 @@ import androidx.room.MapColumn
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Transaction
+import androidx.room.Update
 import com.garnelio.robot.cctv.data.local.entity.AccountEntity
 import com.garnelio.robot.cctv.data.local.entity.ComponentUsageEntity
 import com.garnelio.robot.cctv.data.local.entity.DistCountEntity
@@ -102,10 +103,14 @@ interface GarnelioDao {
         if (inspection.isActive) {
             resetAllActiveStatus()
         }
-        // Returns the row id of the inserted row. REPLACE first removes any row with a conflicting
-        // key.
+        // An existing row is updated in place: REPLACE would delete it first and, through the
+        // foreign keys, its media and telemetry with it.
+        if (inspection.id != 0L && _updateInspection(inspection) > 0) return inspection.id
         return _insertInspection(inspection)
     }
+
+    @Update
+    suspend fun _updateInspection(inspection: InspectionEntity): Int
 
     // 内部插入方法，外部请使用 insertInspection
     @Insert(onConflict = OnConflictStrategy.REPLACE)

@@ -2,6 +2,7 @@ package com.garnelio.robot.cctv.data.local.dao
 
 import android.util.Size
 import androidx.collection.LongSparseArray
+import androidx.room.EntityDeleteOrUpdateAdapter
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
 import androidx.room.coroutines.createFlow
@@ -51,6 +52,8 @@ public class GarnelioDao_Impl(
   private val __insertAdapterOfWifiEntity: EntityInsertAdapter<WifiEntity>
 
   private val __insertAdapterOfInspectionEntity: EntityInsertAdapter<InspectionEntity>
+
+  private val __updateAdapterOfInspectionEntity: EntityDeleteOrUpdateAdapter<InspectionEntity>
 
   private val __insertAdapterOfMediaEntity: EntityInsertAdapter<MediaEntity>
 
@@ -162,42 +165,15 @@ public class GarnelioDao_Impl(
       protected override fun createQuery(): String =
           "INSERT OR REPLACE INTO `inspections` (`id`,`surveyedBy`,`certification`,`location`,`city`,`date`,`notes`,`upstreamMh`,`downstreamMh`,`surveyDir`,`surveyReason`,`workOrder`,`flowControl`,`preCleaning`,`pipeUse`,`pipeShape`,`pipeMaterial`,`pipeDia`,`pipeWidth`,`pipeHeight`,`pipeLength`,`pipeRelining`,`pressurePipe`,`pressureValue`,`createdAt`,`weather`,`isImperial`,`isActive`,`inspectionId`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
 
+      protected override fun bind(statement: SQLiteStatement, entity: InspectionEntity) = bindInspection(statement, entity)
+    }
+    this.__updateAdapterOfInspectionEntity = object : EntityDeleteOrUpdateAdapter<InspectionEntity>() {
+      protected override fun createQuery(): String =
+          "UPDATE OR ABORT `inspections` SET `id` = ?,`surveyedBy` = ?,`certification` = ?,`location` = ?,`city` = ?,`date` = ?,`notes` = ?,`upstreamMh` = ?,`downstreamMh` = ?,`surveyDir` = ?,`surveyReason` = ?,`workOrder` = ?,`flowControl` = ?,`preCleaning` = ?,`pipeUse` = ?,`pipeShape` = ?,`pipeMaterial` = ?,`pipeDia` = ?,`pipeWidth` = ?,`pipeHeight` = ?,`pipeLength` = ?,`pipeRelining` = ?,`pressurePipe` = ?,`pressureValue` = ?,`createdAt` = ?,`weather` = ?,`isImperial` = ?,`isActive` = ?,`inspectionId` = ? WHERE `id` = ?"
+
       protected override fun bind(statement: SQLiteStatement, entity: InspectionEntity) {
-        statement.bindLong(1, entity.id)
-        statement.bindText(2, entity.surveyedBy)
-        statement.bindText(3, entity.certification)
-        statement.bindText(4, entity.location)
-        statement.bindText(5, entity.city)
-        statement.bindLong(6, entity.date)
-        statement.bindText(7, entity.notes)
-        statement.bindText(8, entity.upstreamMh)
-        statement.bindText(9, entity.downstreamMh)
-        statement.bindText(10, entity.surveyDir)
-        statement.bindText(11, entity.surveyReason)
-        statement.bindText(12, entity.workOrder)
-        statement.bindText(13, entity.flowControl)
-        statement.bindText(14, entity.preCleaning)
-        statement.bindText(15, entity.pipeUse)
-        statement.bindText(16, entity.pipeShape)
-        statement.bindText(17, entity.pipeMaterial)
-        statement.bindText(18, entity.pipeDia)
-        statement.bindText(19, entity.pipeWidth)
-        statement.bindText(20, entity.pipeHeight)
-        statement.bindText(21, entity.pipeLength)
-        statement.bindText(22, entity.pipeRelining)
-        // pressurePipe, isImperial and isActive are stored as 1 or 0 at positions 23, 27 and 28.
-        val _tmp: Int = if (entity.pressurePipe) 1 else 0
-        statement.bindLong(23, _tmp.toLong())
-        statement.bindText(24, entity.pressureValue)
-        statement.bindLong(25, entity.createdAt)
-        statement.bindText(26, entity.weather)
-        val _tmp_1: Int = if (entity.isImperial) 1 else 0
-        statement.bindLong(27, _tmp_1.toLong())
-        val _tmp_2: Int = if (entity.isActive) 1 else 0
-        statement.bindLong(28, _tmp_2.toLong())
-        // Position 29 is the `inspectionId` column, but it holds the whole inspectionSidMap
-        // converted to text, not a numeric id.
-        statement.bindText(29, __crawlerConverters.fromStringMap(entity.inspectionSidMap))
+        bindInspection(statement, entity)
+        statement.bindLong(30, entity.id)
       }
     }
     this.__insertAdapterOfMediaEntity = object : EntityInsertAdapter<MediaEntity>() {
@@ -396,6 +372,11 @@ public class GarnelioDao_Impl(
   public override suspend fun _insertInspection(inspection: InspectionEntity): Long = performSuspending(__db, false, true) { _connection ->
     return@performSuspending __insertAdapterOfInspectionEntity.insertAndReturnId(_connection,
         inspection)
+  }
+
+  /** Updates the row in place: no delete, so its media and samples stay. */
+  public override suspend fun _updateInspection(inspection: InspectionEntity): Int = performSuspending(__db, false, true) { _connection ->
+    __updateAdapterOfInspectionEntity.handle(_connection, inspection)
   }
 
   /**
@@ -2749,6 +2730,44 @@ public class GarnelioDao_Impl(
    * The when has no else, so adding a MediaType constant fails to compile until it gets a string
    * here and a branch in __MediaType_stringToEnum.
    */
+  private fun bindInspection(statement: SQLiteStatement, entity: InspectionEntity) {
+    statement.bindLong(1, entity.id)
+    statement.bindText(2, entity.surveyedBy)
+    statement.bindText(3, entity.certification)
+    statement.bindText(4, entity.location)
+    statement.bindText(5, entity.city)
+    statement.bindLong(6, entity.date)
+    statement.bindText(7, entity.notes)
+    statement.bindText(8, entity.upstreamMh)
+    statement.bindText(9, entity.downstreamMh)
+    statement.bindText(10, entity.surveyDir)
+    statement.bindText(11, entity.surveyReason)
+    statement.bindText(12, entity.workOrder)
+    statement.bindText(13, entity.flowControl)
+    statement.bindText(14, entity.preCleaning)
+    statement.bindText(15, entity.pipeUse)
+    statement.bindText(16, entity.pipeShape)
+    statement.bindText(17, entity.pipeMaterial)
+    statement.bindText(18, entity.pipeDia)
+    statement.bindText(19, entity.pipeWidth)
+    statement.bindText(20, entity.pipeHeight)
+    statement.bindText(21, entity.pipeLength)
+    statement.bindText(22, entity.pipeRelining)
+    // pressurePipe, isImperial and isActive are stored as 1 or 0 at positions 23, 27 and 28.
+    val _tmp: Int = if (entity.pressurePipe) 1 else 0
+    statement.bindLong(23, _tmp.toLong())
+    statement.bindText(24, entity.pressureValue)
+    statement.bindLong(25, entity.createdAt)
+    statement.bindText(26, entity.weather)
+    val _tmp_1: Int = if (entity.isImperial) 1 else 0
+    statement.bindLong(27, _tmp_1.toLong())
+    val _tmp_2: Int = if (entity.isActive) 1 else 0
+    statement.bindLong(28, _tmp_2.toLong())
+    // Position 29 is the `inspectionId` column, but it holds the whole inspectionSidMap
+    // converted to text, not a numeric id.
+    statement.bindText(29, __crawlerConverters.fromStringMap(entity.inspectionSidMap))
+  }
+
   private fun __MediaType_enumToString(_value: MediaType): String = when (_value) {
     MediaType.IMAGE -> "IMAGE"
     MediaType.VIDEO -> "VIDEO"

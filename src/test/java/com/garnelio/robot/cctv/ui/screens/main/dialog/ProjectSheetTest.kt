@@ -17,6 +17,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.garnelio.robot.cctv.data.local.dao.GarnelioDao
 import com.garnelio.robot.cctv.data.local.entity.InspectionEntity
+import com.garnelio.robot.cctv.data.local.entity.MediaType
+import com.garnelio.robot.cctv.data.local.entity.MediaEntity
 import com.garnelio.robot.cctv.navigation.Navigator
 import com.garnelio.robot.cctv.navigation.RouteProjectSheet
 import kotlinx.coroutines.flow.first
@@ -160,6 +162,7 @@ class ProjectSheetTest {
             val id = runBlocking {
                 dao.insertInspection(InspectionEntity(location = "MH1-MH2", city = "Springfield", pipeWidth = "300", pipeHeight = "250", isActive = false))
             }
+            runBlocking { dao.insertMedia(MediaEntity(inspectionId = id, path = "/sdcard/pic_001.jpg", type = MediaType.IMAGE)) }
             val stored = { runBlocking { dao.getInspectionsGroupedByFullDate(true, "").first() } }
             scenario.onActivity { it.scope.get<Navigator>().navigate(RouteProjectSheet()) }
             click(stored().keys.single())
@@ -183,6 +186,8 @@ class ProjectSheetTest {
 
             val row = stored().values.single().single()
             assertEquals(listOf(id, "MH1-MH2-B", picked, true), listOf(row.id, row.location, row.creatTime, row.isActive))
+            // Edited in place: its media stays.
+            assertEquals(listOf("/sdcard/pic_001.jpg"), runBlocking { dao.getInspectionWithMediaById(id)!!.mediaList.map { it.path } })
         }
     }
 }
