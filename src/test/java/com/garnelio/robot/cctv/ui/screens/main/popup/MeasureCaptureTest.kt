@@ -1,5 +1,15 @@
 package com.garnelio.robot.cctv.ui.screens.main.popup
 
+import android.graphics.BitmapFactory
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performSemanticsAction
+import com.garnelio.robot.cctv.data.local.dao.GarnelioDao
+import com.garnelio.robot.cctv.data.local.entity.InspectionEntity
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -80,4 +90,28 @@ class MeasureCaptureTest {
 
     @Test
     fun crackDialogTakesTheLiveFrameItAskedFor() = dialogTakesItsFrame(7, R.string.obtain_laser_coordinates)
+
+    /**
+     * The dialog window is never laid out on this host, so its buttons are pressed through their
+     * click actions rather than by touch.
+     */
+    @Test
+    fun deformationRateMeasuredOnTheLiveFrameAndSavedAsMedia() {
+        host.open().takeControl()
+        host.until { model().viewState.playing }
+        val dao = GlobalContext.get().get<GarnelioDao>()
+        val inspection = runBlocking { dao.insertInspection(InspectionEntity(location = "MH-3", isActive = true)) }
+        openFromMeasurePopup(5, R.string.measure_deformation_rate_remind)
+        host.until { model().viewState.takePhotoToken > 0 && model().viewState.waterBmp == null }
+
+        val rate = host.app.getString(R.string.measure_deformation_rate)
+        rule.onNode(hasText(rate) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        host.until { rule.onAllNodes(hasText("$rate: ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasText(host.app.getString(R.string.save)) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+
+        host.until { runBlocking { dao.getInspectionWithMediaById(inspection)!!.mediaList }.isNotEmpty() }
+        val saved = File(runBlocking { dao.getInspectionWithMediaById(inspection)!!.mediaList }.single().path)
+        assertTrue(BitmapFactory.decodeFile(saved.path).width > 0)
+        host.until { !shows(R.string.measure_deformation_rate_remind) && rule.onAllNodes(hasText("$rate: ", substring = true)).fetchSemanticsNodes().isEmpty() }
+    }
 }
