@@ -139,8 +139,7 @@ class MainScreenPopupsTest {
         val fullScreen = host.app.getString(R.string.help_full_screen)
         val info = rule.onNodeWithText(host.app.getString(R.string.help_show_icons)).fetchSemanticsNode().boundsInRoot.center
         host.click(R.string.help_show_icons)
-        host.until { !host.config.currConfig.isDescription }
-        rule.onAllNodesWithText(fullScreen).assertCountEquals(0)
+        host.until { !host.config.currConfig.isDescription && rule.onAllNodesWithText(fullScreen).fetchSemanticsNodes().isEmpty() }
 
         rule.onAllNodes(isRoot()).onFirst().performTouchInput { click(info) }
         host.until { host.config.currConfig.isDescription }
