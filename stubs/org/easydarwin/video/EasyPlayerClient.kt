@@ -67,7 +67,9 @@ class EasyPlayerClient(
         var frame = 0
         while (thread === Thread.currentThread()) {
             if (dropped(link)) return fail("stream closed by ${link.inetAddress.hostAddress}")
-            try {
+            // A Surface with no native buffer here (the host's native graphics) gets no pattern,
+            // but the stream's frames still count, as a decoder's would.
+            if (surface.isValid) try {
                 val canvas = surface.lockCanvas(null)
                 canvas.drawColor(Color.DKGRAY)
                 val bar = canvas.width / 8f

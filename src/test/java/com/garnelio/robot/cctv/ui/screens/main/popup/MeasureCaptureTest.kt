@@ -1,29 +1,34 @@
 package com.garnelio.robot.cctv.ui.screens.main.popup
 
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performSemanticsAction
-import com.garnelio.robot.cctv.data.local.dao.GarnelioDao
-import com.garnelio.robot.cctv.data.local.entity.InspectionEntity
-import java.io.File
-import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertTrue
-import androidx.compose.runtime.snapshots.Snapshot
+import android.graphics.Canvas
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.lifecycle.ViewModelProvider
 import com.alratia.cctvsdk.FrontCameraUtil
 import com.alratia.cctvsdk.LoopbackCamera
+import com.garnelio.robot.cctv.data.local.dao.GarnelioDao
+import com.garnelio.robot.cctv.data.local.entity.InspectionEntity
 import com.garnelio.robot.cctv.ui.screens.main.MainScreenHost
 import com.garnelio.robot.cctv.ui.screens.main.MainViewModel
 import com.garnelio.robot.pipecrawler.R
+import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -34,15 +39,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** The measure popup's dialogs take the live frame they asked for; legacy graphics, where the stand-in player draws. */
+/** The measure popup's dialogs on the live frame they asked for, to the saved result image. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w2560dp-h1600dp-mdpi")
 class MeasureCaptureTest {
     @get:Rule
     val rule = createEmptyComposeRule()
     private val camera = LoopbackCamera()
     private val host = MainScreenHost(rule, camera)
+    private val dao: GarnelioDao get() = GlobalContext.get().get()
 
     @After
     fun tearDown() {
@@ -67,51 +73,68 @@ class MeasureCaptureTest {
         host.until { shows(title) }
     }
 
-    /** The measure popup's dialog at [index] (its title [title]) gets the frame of its own request and takes it. */
-    private fun dialogTakesItsFrame(index: Int, title: Int) {
+    /**
+     * With an active inspection, opens the measure popup's dialog at [index] (its text [title])
+     * and waits until it has taken the live frame it asked for; returns the inspection.
+     */
+    private fun openOnTheLiveFrame(index: Int, title: Int): Long {
         host.open().takeControl()
         host.until { model().viewState.playing }
-        val main = model()
-        // the frame handed to the main model under the token the dialog asked with
-        var delivered = 0
-        val observer = Snapshot.registerApplyObserver { _, _ ->
-            main.viewState.let { if (it.waterBmp != null && it.waterBmpToken > 0) delivered = it.waterBmpToken }
-        }
+        val inspection = runBlocking { dao.insertInspection(InspectionEntity(location = "MH-3", isActive = true)) }
         openFromMeasurePopup(index, title)
+        host.until { model().viewState.takePhotoToken > 0 && model().viewState.waterBmp == null }
+        // The measure views size their picture in their draw pass: the dialog's window is drawn.
+        val global = WindowManagerGlobal.getInstance()
+        val window = global.getRootView(global.viewRootNames.last())
+        window.draw(Canvas(Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)))
+        host.until { true }
+        return inspection
+    }
 
-        // the dialog takes the frame of its own request and clears it from the main model
-        host.until { delivered > 0 && delivered == main.viewState.takePhotoToken && main.viewState.waterBmp == null }
-        observer.dispose()
-        assertEquals(1, main.viewState.takePhotoType)
+    /** The result image saved as the inspection's media, after [save] is pressed. */
+    private fun savedAsMedia(inspection: Long) {
+        host.click(R.string.save)
+        host.until { runBlocking { dao.getInspectionWithMediaById(inspection)!!.mediaList }.isNotEmpty() }
+        val saved = File(runBlocking { dao.getInspectionWithMediaById(inspection)!!.mediaList }.single().path)
+        assertEquals(1280, BitmapFactory.decodeFile(saved.path).width)
+    }
+
+    /** The dialog's picture spans the 1920 x 1080 dp under its title (mdpi: px), from (320, 320). */
+    private fun onPicture(x: Float, y: Float) = Offset(320f + 1920f * x, 320f + 1080f * y)
+
+    private fun dialog() = rule.onNode(isRoot() and hasAnyDescendant(hasContentDescription("close")))
+
+    @Test
+    fun waterLevelFromThreePointsOnTheLiveFrameIsSavedAsMedia() {
+        val inspection = openOnTheLiveFrame(3, R.string.best_results)
+        for (point in listOf(onPicture(0.3f, 0.5f), onPicture(0.5f, 0.2f), onPicture(0.7f, 0.5f))) {
+            dialog().performTouchInput { click(point) }
+            host.until { true }
+        }
+        savedAsMedia(inspection)
     }
 
     @Test
-    fun waterLevelDialogTakesTheLiveFrameItAskedFor() = dialogTakesItsFrame(3, R.string.best_results)
+    fun crackLengthFromTheLaserPointsAndADraggedHandleIsSavedAsMedia() {
+        val inspection = openOnTheLiveFrame(7, R.string.obtain_laser_coordinates)
+        host.click(R.string.obtain_laser_coordinates)
+        // the handles start at 42% and 58% across, the laser points 63 mm apart: the second
+        // handle dragged 16% further makes the crack twice that
+        dialog().performTouchInput { swipe(onPicture(0.58f, 0.35f), onPicture(0.74f, 0.35f), 400) }
+        host.click(R.string.measure_crack)
+        val result = hasText(host.app.getString(R.string.crack_measurement) + ": ", substring = true)
+        host.until { rule.onAllNodes(result).fetchSemanticsNodes().isNotEmpty() }
+        val text = rule.onNode(result).fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
+        assertEquals(126.0, Regex("([0-9.]+)mm").find(text)!!.groupValues[1].toDouble(), 2.0)
+        savedAsMedia(inspection)
+    }
 
-    @Test
-    fun crackDialogTakesTheLiveFrameItAskedFor() = dialogTakesItsFrame(7, R.string.obtain_laser_coordinates)
-
-    /**
-     * The dialog window is never laid out on this host, so its buttons are pressed through their
-     * click actions rather than by touch.
-     */
     @Test
     fun deformationRateMeasuredOnTheLiveFrameAndSavedAsMedia() {
-        host.open().takeControl()
-        host.until { model().viewState.playing }
-        val dao = GlobalContext.get().get<GarnelioDao>()
-        val inspection = runBlocking { dao.insertInspection(InspectionEntity(location = "MH-3", isActive = true)) }
-        openFromMeasurePopup(5, R.string.measure_deformation_rate_remind)
-        host.until { model().viewState.takePhotoToken > 0 && model().viewState.waterBmp == null }
-
+        val inspection = openOnTheLiveFrame(5, R.string.measure_deformation_rate_remind)
+        host.click(R.string.measure_deformation_rate)
         val rate = host.app.getString(R.string.measure_deformation_rate)
-        rule.onNode(hasText(rate) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
         host.until { rule.onAllNodes(hasText("$rate: ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNode(hasText(host.app.getString(R.string.save)) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
-
-        host.until { runBlocking { dao.getInspectionWithMediaById(inspection)!!.mediaList }.isNotEmpty() }
-        val saved = File(runBlocking { dao.getInspectionWithMediaById(inspection)!!.mediaList }.single().path)
-        assertTrue(BitmapFactory.decodeFile(saved.path).width > 0)
-        host.until { !shows(R.string.measure_deformation_rate_remind) && rule.onAllNodes(hasText("$rate: ", substring = true)).fetchSemanticsNodes().isEmpty() }
+        savedAsMedia(inspection)
     }
 }
