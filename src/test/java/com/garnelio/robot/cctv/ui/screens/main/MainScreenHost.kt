@@ -58,10 +58,14 @@ class MainScreenHost(private val rule: ComposeTestRule, val camera: LoopbackCame
         shadowOf(cm).setLinkProperties(network, LinkProperties().apply { addLinkAddress(LinkAddress("10.0.2.15/24")) })
         config.setAndWait {
             it.copy(deviceSubnet = "10.0.2.", cameraIp = camera.ip, cameraPassword = camera.password, cameraType = 3,
-                frontRtsp = "rtsp://${camera.ip}:554/main", isDescription = true).change()
+                frontRtsp = "rtsp://${camera.ip}:554/main?a=1&b=2", isDescription = true, frontSize = 1920 to 1080).change()
         }
         scenario = ActivityScenario.launch(MainActivity::class.java)
         until { cctv.connected() }
+        // The main screen saves the stream's size with the rest of the config it last read, at each
+        // stream start: the address is the one discovery finds, so the stream starts once, and that
+        // write is in before a test changes the config.
+        until { config.currConfig.frontSize == 1280 to 720 }
         return this
     }
 

@@ -123,13 +123,15 @@ class MediaJobsTest {
     private fun launchMain(camera: Boolean = false): ActivityScenario<MainActivity> {
         startHost(context)
         GlobalContext.get().get<ConfigManager>().setAndWait {
-            it.copy(isDescription = true, frontRtsp = if (camera) "rtsp://${this.camera.value.ip}:554/front" else it.frontRtsp)
+            it.copy(isDescription = true, frontRtsp = if (camera) "rtsp://${this.camera.value.ip}:554/front" else it.frontRtsp, frontSize = 1920 to 1080)
         }
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         idle()
         click(context.getString(R.string.yes))
         if (camera) {
             scenario.onActivity { findView(it.window.decorView, RtspGlSurfaceView::class.java)!!.onSurfaceTextureAvailable(SurfaceTexture(0), 640, 360) }
+            // the stream's size, saved with the rest of the config the screen last read, is in before the test changes it
+            waitFor("the stream's size") { GlobalContext.get().get<ConfigManager>().currConfig.frontSize == 1280 to 720 }
         }
         return scenario
     }
