@@ -5,9 +5,13 @@ import kotlinx.coroutines.runBlocking
 
 /** Applies [change] to the settings and waits until currConfig shows it. */
 fun ConfigManager.setAndWait(change: (AppConfig) -> AppConfig) {
-    runBlocking { updateConfig { change(it) } }
     val deadline = System.currentTimeMillis() + 30_000
-    while (currConfig != change(currConfig) && System.currentTimeMillis() < deadline) Thread.sleep(10)
+    // A write that fails (the host's files under load) or does not show within 5 s is made again.
+    do {
+        runBlocking { updateConfig { change(it) } }
+        val retry = System.currentTimeMillis() + 5_000
+        while (currConfig != change(currConfig) && System.currentTimeMillis() < retry) Thread.sleep(10)
+    } while (currConfig != change(currConfig) && System.currentTimeMillis() < deadline)
     check(currConfig == change(currConfig)) { "config not applied" }
 }
 
