@@ -87,28 +87,6 @@ class MeasureDialogJobsTest {
     }
 
     @Test
-    fun ellipseFittedWithTheSlidersResetAndSaved() {
-        val vm = EllipseMeasureViewModel(gamepad)
-        vm.startCapture(5)
-        assertEquals(listOf(MainViewEvent.TakePhoto(1, 5)), requests)
-        vm.state.setBitmap(frame())
-        vm.updateXProgress(7.5f)
-        vm.updateRotationProgress(7.5f)
-        assertTrue(vm.measure())
-        // axes 1.4 and 1.0 of the base radius
-        assertEquals("28.6%", vm.state.resultText)
-        vm.reset()
-        assertFalse(vm.state.hasResult)
-        assertEquals(0f, vm.state.rotationDegrees)
-        vm.updateYProgress(2.5f)
-        assertTrue(vm.measure())
-        assertEquals("40.0%", vm.state.resultText)
-        val path = File(tmp.root, "ellipse.jpg").absolutePath
-        assertTrue(vm.state.saveToFile(path, 1920, 1080))
-        assertEquals(1920 to 1080, savedSize(path))
-    }
-
-    @Test
     fun diameterFromThreePtzShotsMergedWithItsLabelAndSaved() {
         val vm = DiameterMeasureViewModel(cctv, configManager, gamepad)
         val laserFrame = frame().also {

@@ -5,7 +5,10 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
@@ -135,6 +138,27 @@ class MeasureCaptureTest {
         host.click(R.string.measure_deformation_rate)
         val rate = host.app.getString(R.string.measure_deformation_rate)
         host.until { rule.onAllNodes(hasText("$rate: ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        savedAsMedia(inspection)
+    }
+
+    @Test
+    fun ellipseFittedWithTheSlidersResetAndSavedAsMedia() {
+        val inspection = openOnTheLiveFrame(6, R.string.measure_ovality_remind)
+        val ovality = host.app.getString(R.string.measure_ovality)
+        fun slide(index: Int, to: Float) = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[index]
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(to) }
+        fun result(text: String) = host.until { rule.onAllNodes(hasText("$ovality: $text")).fetchSemanticsNodes().isNotEmpty() }
+        // sliders: x axis, y axis, rotation
+        slide(0, 7.5f)
+        slide(2, 7.5f)
+        host.click(R.string.measure_ovality)
+        // axes 1.4 and 1.0 of the base radius
+        result("28.6%")
+        host.click(R.string.rest)
+        host.until { shows(R.string.measure_ovality_remind) }
+        slide(1, 2.5f)
+        host.click(R.string.measure_ovality)
+        result("40.0%")
         savedAsMedia(inspection)
     }
 }
