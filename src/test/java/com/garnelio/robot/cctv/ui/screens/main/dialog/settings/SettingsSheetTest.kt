@@ -1,6 +1,7 @@
 package com.garnelio.robot.cctv.ui.screens.main.dialog.settings
 
 import android.Manifest
+import android.app.ActivityManager
 import android.app.Application
 import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
@@ -191,7 +192,7 @@ class SettingsSheetTest : SettingsSheetHost() {
     }
 
     @Test
-    fun maintenanceFindsAnUpdateOnStorageAndClearsTheCache() {
+    fun maintenanceFindsAnUpdateOnStorageClearsTheCacheAndResets() {
         startHost(context)
         File(context.cacheDir, "frames.tmp").writeBytes(ByteArray(2048))
         val storage = File(context.getExternalFilesDir(null)!!.path.substringBefore("/Android"))
@@ -206,6 +207,11 @@ class SettingsSheetTest : SettingsSheetHost() {
             rule.onNodeWithText(str(R.string.clear_cache)).performClick()
             waitShown(str(R.string.cache_size) + " " + ConvertUtils.byte2FitMemorySize(0))
             assertTrue(context.cacheDir.listFiles()!!.isEmpty())
+
+            rule.onAllNodesWithText(str(R.string.factory_reset)).onLast().performScrollTo().performClick()
+            waitShown(str(R.string.factory_reset_confirm))
+            rule.onAllNodesWithText(str(R.string.yes)).onLast().performClick()
+            assertTrue(shadowOf(context.getSystemService(ActivityManager::class.java)).isApplicationUserDataCleared)
         }
     }
 
