@@ -2726,10 +2726,6 @@ public class GarnelioDao_Impl(
     }
   }
 
-  /**
-   * The when has no else, so adding a MediaType constant fails to compile until it gets a string
-   * here and a branch in __MediaType_stringToEnum.
-   */
   private fun bindInspection(statement: SQLiteStatement, entity: InspectionEntity) {
     statement.bindLong(1, entity.id)
     statement.bindText(2, entity.surveyedBy)
@@ -2768,6 +2764,10 @@ public class GarnelioDao_Impl(
     statement.bindText(29, __crawlerConverters.fromStringMap(entity.inspectionSidMap))
   }
 
+  /**
+   * The when has no else, so adding a MediaType constant fails to compile until it gets a string
+   * here and a branch in __MediaType_stringToEnum.
+   */
   private fun __MediaType_enumToString(_value: MediaType): String = when (_value) {
     MediaType.IMAGE -> "IMAGE"
     MediaType.VIDEO -> "VIDEO"
