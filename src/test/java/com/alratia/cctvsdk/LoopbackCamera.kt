@@ -185,8 +185,9 @@ class LoopbackCamera(val password: String = "pw") : AutoCloseable {
                 "<tds:Model>$model</tds:Model><tds:FirmwareVersion>1.0</tds:FirmwareVersion>" +
                 "<tds:SerialNumber>$serial</tds:SerialNumber></tds:GetDeviceInformationResponse>"
             "GetProfiles" in body -> "<trt:GetProfilesResponse><trt:Profiles token=\"main\"><tt:Name>mainStream</tt:Name></trt:Profiles></trt:GetProfilesResponse>"
-            "GetStreamUri" in body && tag(body, "ProfileToken") == "main" -> "".also { streamUriAnswers++ } +
+            "GetStreamUri" in body && tag(body, "ProfileToken") == "main" ->
                 "<trt:GetStreamUriResponse><trt:MediaUri><tt:Uri>rtsp://$ip:554/main?a=1&amp;b=2</tt:Uri></trt:MediaUri></trt:GetStreamUriResponse>"
+                    .also { streamUriAnswers++ }
             else -> return 400 to ""
         }
         return 200 to "<s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:tds=\"http://www.onvif.org/ver10/device/wsdl\" " +

@@ -10,6 +10,15 @@ import android.opengl.EGLContext
 import android.opengl.EGLDisplay
 import android.opengl.EGLSurface
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
@@ -40,4 +49,15 @@ fun startHost(context: Context) {
     }
     // androidx.startup runs each initializer once per process; a later test's app needs Koin again.
     if (GlobalContext.getOrNull() == null) BmwellInitializer().create(context)
+}
+
+/** The pad on a connected Ethernet network with the link address [address] (prefix form, e.g. "10.0.2.15/24"). */
+fun onPadEthernet(context: Context, address: String = "10.0.2.15/24") {
+    val cm = context.getSystemService(ConnectivityManager::class.java)
+    val network = ShadowNetwork.newInstance(7)
+    shadowOf(cm).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED))
+    shadowOf(cm).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance()
+        .also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET) })
+    shadowOf(cm).setLinkProperties(network, LinkProperties().apply { addLinkAddress(LinkAddress(address)) })
 }

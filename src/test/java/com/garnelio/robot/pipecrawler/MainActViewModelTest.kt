@@ -1,11 +1,6 @@
 package com.garnelio.robot.pipecrawler
 
 import android.app.Application
-import android.net.ConnectivityManager
-import android.net.LinkAddress
-import android.net.LinkProperties
-import android.net.NetworkCapabilities
-import android.net.NetworkInfo
 import android.os.Looper
 import android.view.KeyEvent
 import androidx.compose.runtime.snapshots.Snapshot
@@ -40,9 +35,6 @@ import org.koin.dsl.module
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowNetworkInfo
 
 /**
  * The crawler jobs through MainActViewModel and GamepadManager as Koin joins them, against the
@@ -70,13 +62,7 @@ class MainActViewModelTest {
                 single { RtspUrlTool(get()) }
             })
         }
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val network = ShadowNetwork.newInstance(7)
-        shadowOf(cm).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED))
-        shadowOf(cm).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance()
-            .also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET) })
-        shadowOf(cm).setLinkProperties(network, LinkProperties().apply { addLinkAddress(LinkAddress("10.0.2.15/24")) })
+        onPadEthernet(app)
         model = ViewModelProvider(store, viewModelFactory { initializer { MainActViewModel() } })[MainActViewModel::class.java]
         config { copy(deviceSubnet = "10.0.2.", cameraIp = "127.0.0.1", speed = 10) }
         model.initialize()

@@ -7,7 +7,6 @@ import android.util.Size
 import android.view.Display
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import com.alratia.cctvsdk.FrontCameraUtil
 import com.alratia.cctvsdk.LoopbackCamera
 import com.garnelio.robot.cctv.data.local.dao.GarnelioDao
 import com.garnelio.robot.cctv.data.local.entity.WaterMarkEntity
@@ -38,9 +37,7 @@ class SecondaryDisplayMirrorTest {
 
     @After
     fun tearDown() {
-        host.scenario.close()
-        FrontCameraUtil.getInstance().release()
-        camera.close()
+        host.close()
         SecondaryDisplayControl.available = false
         SecondaryDisplayControl.state.value = SecondaryDisplayControl.State()
     }

@@ -2,7 +2,6 @@ package com.garnelio.robot.cctv.ui.screens.main
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
-import com.alratia.cctvsdk.FrontCameraUtil
 import com.alratia.cctvsdk.LoopbackCamera
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,11 +23,7 @@ class MainScreenCameraTest {
     private val host = MainScreenHost(rule, camera)
 
     @After
-    fun tearDown() {
-        host.scenario.close()
-        FrontCameraUtil.getInstance().release()
-        camera.close()
-    }
+    fun tearDown() = host.close()
 
     @Test
     fun atStartTheFrontRtspSerialAndModelAreFoundAndStored() {

@@ -2,11 +2,6 @@ package com.garnelio.robot.cctv.ui.screens.main
 
 import android.app.Application
 import android.graphics.SurfaceTexture
-import android.net.ConnectivityManager
-import android.net.LinkAddress
-import android.net.LinkProperties
-import android.net.NetworkCapabilities
-import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -17,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.alratia.cctvsdk.FrontCameraUtil
 import com.alratia.cctvsdk.LoopbackCamera
 import com.garnelio.robot.cctv.data.local.ConfigManager
 import com.garnelio.robot.cctv.data.local.setAndWait
@@ -26,14 +22,12 @@ import com.garnelio.robot.pipecrawler.R
 import com.garnelio.robot.pipecrawler.data.local.CctvEventManager
 import com.garnelio.robot.pipecrawler.data.model.CctvViewState
 import com.garnelio.robot.pipecrawler.player.RtspGlSurfaceView
+import com.garnelio.robot.pipecrawler.onPadEthernet
 import com.garnelio.robot.pipecrawler.startHost
 import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.koin.core.context.GlobalContext
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowNetworkInfo
 
 /**
  * The main screen as the pad shows it: MainActivity on a pad at 10.0.2.15 in the device subnet,
@@ -49,13 +43,7 @@ class MainScreenHost(private val rule: ComposeTestRule, val camera: LoopbackCame
 
     fun open(change: AppConfig.() -> AppConfig = { this }): MainScreenHost {
         startHost(app)
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val network = ShadowNetwork.newInstance(7)
-        shadowOf(cm).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED))
-        shadowOf(cm).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance()
-            .also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET) })
-        shadowOf(cm).setLinkProperties(network, LinkProperties().apply { addLinkAddress(LinkAddress("10.0.2.15/24")) })
+        onPadEthernet(app)
         config.setAndWait {
             it.copy(deviceSubnet = "10.0.2.", cameraIp = camera.ip, cameraPassword = camera.password, cameraType = 3,
                 frontRtsp = "rtsp://${camera.ip}:554/main?a=1&b=2", isDescription = true, frontSize = 1920 to 1080).change()
@@ -67,6 +55,13 @@ class MainScreenHost(private val rule: ComposeTestRule, val camera: LoopbackCame
         // write is in before a test changes the config.
         until { config.currConfig.frontSize == 1280 to 720 }
         return this
+    }
+
+    /** Ends the screen, the camera's link and the [camera] stand-in. */
+    fun close() {
+        scenario.close()
+        FrontCameraUtil.getInstance().release()
+        camera.close()
     }
 
     /** Lets the looper, the devices and the stream run until [condition] holds (at most 20 s). */

@@ -22,7 +22,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.lifecycle.ViewModelProvider
-import com.alratia.cctvsdk.FrontCameraUtil
 import com.alratia.cctvsdk.LoopbackCamera
 import com.garnelio.robot.cctv.data.local.dao.GarnelioDao
 import com.garnelio.robot.cctv.data.local.entity.InspectionEntity
@@ -57,11 +56,7 @@ class MainScreenVideoTest {
     private val dao: GarnelioDao get() = GlobalContext.get().get()
 
     @After
-    fun tearDown() {
-        host.scenario.close()
-        FrontCameraUtil.getInstance().release()
-        camera.close()
-    }
+    fun tearDown() = host.close()
 
     private fun videos(): List<RtspGlSurfaceView> {
         var views = emptyList<RtspGlSurfaceView>()

@@ -18,7 +18,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import com.alratia.cctvsdk.FrontCameraUtil
 import com.alratia.cctvsdk.LoopbackCamera
 import com.garnelio.robot.cctv.ui.screens.main.MainScreenHost
 import com.garnelio.robot.pipecrawler.R
@@ -47,11 +46,7 @@ class MainScreenPopupsTest {
     private val host = MainScreenHost(rule, camera)
 
     @After
-    fun tearDown() {
-        host.scenario.close()
-        FrontCameraUtil.getInstance().release()
-        camera.close()
-    }
+    fun tearDown() = host.close()
 
     private fun popupNodes(description: String) = rule.onAllNodes(hasContentDescription(description) and hasAnyAncestor(isPopup()))
 

@@ -23,7 +23,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.lifecycle.ViewModelProvider
-import com.alratia.cctvsdk.FrontCameraUtil
 import com.alratia.cctvsdk.LoopbackCamera
 import com.garnelio.robot.cctv.data.local.dao.GarnelioDao
 import com.garnelio.robot.cctv.data.local.entity.InspectionEntity
@@ -54,11 +53,7 @@ class MeasureCaptureTest {
     private val dao: GarnelioDao get() = GlobalContext.get().get()
 
     @After
-    fun tearDown() {
-        host.scenario.close()
-        FrontCameraUtil.getInstance().release()
-        camera.close()
-    }
+    fun tearDown() = host.close()
 
     private fun model(): MainViewModel {
         var model: MainViewModel? = null

@@ -1,11 +1,6 @@
 package com.garnelio.robot.cctv.ui.screens.main.popup
 
 import android.app.Application
-import android.net.ConnectivityManager
-import android.net.LinkAddress
-import android.net.LinkProperties
-import android.net.NetworkCapabilities
-import android.net.NetworkInfo
 import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
@@ -24,6 +19,7 @@ import com.garnelio.robot.cctv.data.local.setAndWait
 import com.garnelio.robot.pipecrawler.MainActivity
 import com.garnelio.robot.pipecrawler.R
 import com.garnelio.robot.pipecrawler.data.local.CctvEventManager
+import com.garnelio.robot.pipecrawler.onPadEthernet
 import com.garnelio.robot.pipecrawler.startHost
 import java.time.Duration
 import org.junit.After
@@ -36,9 +32,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowNetworkInfo
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,13 +53,7 @@ class MeasurePopupTest {
     /** MainActivity on a pad at 10.0.2.15 in the crawler's subnet, with the buttons' help labels on. */
     private fun openMainScreen() {
         startHost(app)
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val network = ShadowNetwork.newInstance(7)
-        shadowOf(cm).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED))
-        shadowOf(cm).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance()
-            .also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET) })
-        shadowOf(cm).setLinkProperties(network, LinkProperties().apply { addLinkAddress(LinkAddress("10.0.2.15/24")) })
+        onPadEthernet(app)
         config.setAndWait { it.copy(deviceSubnet = "10.0.2.", isDescription = true) }
         scenario = ActivityScenario.launch(MainActivity::class.java)
         until { GlobalContext.get().get<CctvEventManager>().viewState.connected() }
