@@ -2,78 +2,162 @@ package com.garnelio.robot.pipecrawler
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.TextView
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.TouchInjectionScope
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.unit.toSize
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.compose.ui.test.click
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import android.content.Context
 import android.content.Intent
+import com.alratia.cctvsdk.LoopbackCamera
+import com.garnelio.robot.cctv.data.local.setAndWait
+import com.garnelio.robot.cctv.ui.screens.main.MainScreenHost
+import com.garnelio.robot.cctv.ui.screens.main.MainViewModel
+import androidx.lifecycle.ViewModelProvider
+import com.garnelio.robot.pipecrawler.utils.ShadowHostOs
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import sewerai.SewerAiStandInServer
 import java.io.File
-import java.time.Duration
 
 /**
  * Start command (README "Start"), not a test of a job: its name matches no surefire include, so only
- * `mvn -B -o test -Dtest=LaunchApp` runs it. It launches the manifest's launcher activity under
- * Robolectric, lets it settle, taps -Dlaunch.click="text|text", types -Dlaunch.type into the first
- * text field, saves the screen to -Dlaunch.out and prints the texts on it.
+ * `mvn -B -o test -Dtest=LaunchApp` runs it. It does the host's part of a start (the front camera and
+ * SewerAI stand-ins on loopback, the pad on the crawler's Ethernet network unless -Dlaunch.offline=true,
+ * the settings pointed at this machine), launches the manifest's launcher activity on the pad's
+ * landscape screen, runs it in real time, plays the -Dlaunch.steps, saves the screen to -Dlaunch.out
+ * and prints the texts on it.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w2560dp-h1600dp-land-mdpi", shadows = [ShadowHostOs::class])
 class LaunchApp {
     @get:Rule
     val rule = createEmptyComposeRule()
 
     private val settleMs = System.getProperty("launch.ms", "2000").toLong()
+    private val camera = LoopbackCamera()
+    private val host = MainScreenHost(rule, camera)
+    private var toasts = 0
 
     @Test
     fun launch() {
-        val context = ApplicationProvider.getApplicationContext<Context>()
+        val sewerAi = SewerAiStandInServer(setOf(System.getProperty("launch.sewerai.key", "launch-key"))).start()
+        System.setProperty("sewerai.base.url", sewerAi.baseUrl)
+        val context = host.app
         startHost(context)
+        if (!System.getProperty("launch.offline").toBoolean()) onPadEthernet(context)
+        host.config.setAndWait {
+            it.copy(deviceSubnet = "10.0.2.", cameraIp = camera.ip, cameraPassword = camera.password)
+        }
         val intent = System.getProperty("launch.activity")?.let { Intent().setClassName(context, it) }
             ?: context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         ActivityScenario.launch<android.app.Activity>(intent).use { scenario ->
-            settle()
-            System.getProperty("launch.click")?.split('|')?.filter { it.isNotEmpty() }?.forEach { text ->
-                println("launch: tap \"$text\"")
-                rule.onAllNodesWithText(text)[0].performClick()
-                settle()
-            }
-            System.getProperty("launch.type")?.let { text ->
-                println("launch: type \"$text\"")
-                rule.onAllNodes(hasSetTextAction())[0].performTextInput(text)
-                settle()
+            run(settleMs)
+            System.getProperty("launch.steps")?.split(';')?.filter { it.isNotBlank() }?.forEach { step ->
+                println("launch: $step")
+                val arg = step.substringAfter(':')
+                val numbers by lazy { arg.split(',').map { it.trim().toFloat() } }
+                when (step.substringBefore(':')) {
+                    "tap" -> if (Regex("[\\d.]+,[\\d.]+").matches(arg)) {
+                        touch(numbers) { click(it[0]) }
+                    } else rule.onAllNodesWithText(arg)[0].performClick()
+                    "type" -> (rule.onAllNodes(hasSetTextAction() and isFocused()).fetchSemanticsNodes().size.let { focused ->
+                        rule.onAllNodes(if (focused > 0) hasSetTextAction() and isFocused() else hasSetTextAction())
+                    })[0].performTextInput(arg)
+                    "key" -> for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+                        val now = SystemClock.uptimeMillis()
+                        focused().dispatchKeyEvent(KeyEvent(now, now, action, arg.toInt(), 0, 0, 0, 0, 0, InputDevice.SOURCE_GAMEPAD))
+                    }
+                    "stick" -> focused().dispatchGenericMotionEvent(stick(numbers))
+                    "drag" -> touch(numbers) { swipe(it[0], it[1], 500) }
+                    "wait" -> run(arg.toLong())
+                    else -> error("unknown step $step")
+                }
+                run(settleMs)
+                if (ShadowToast.shownToastCount() > toasts) println("launch: toast \"${ShadowToast.getLatestToast().view?.let { viewTexts(it, false).joinToString() } ?: ShadowToast.getTextOfLatestToast()}\"")
+                toasts = ShadowToast.shownToastCount()
             }
             scenario.onActivity { activity ->
                 val out = File(System.getProperty("launch.out", "target/launch.png"))
                 out.parentFile?.mkdirs()
                 out.outputStream().use { screenshot(activity.window.decorView).compress(Bitmap.CompressFormat.PNG, 100, it) }
                 println("launch: ${activity.javaClass.name} finishing=${activity.isFinishing}, screen saved to ${out.absolutePath}")
+                // Robolectric draws no GL, so the screen shows the video area black: its state is told here.
+                if (activity is MainActivity) println("launch: crawler connected=${host.cctv.crawlerConnected}, " +
+                    "drum connected=${host.cctv.cableConnected}, front video playing=" +
+                    "${ViewModelProvider(activity)[MainViewModel::class.java].viewState.playing} at ${host.config.currConfig.frontSize}")
             }
             println("launch: texts on screen:")
             texts().forEach { println("  $it") }
         }
+        camera.close()
+        sewerAi.stop()
     }
 
-    private fun settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(settleMs))
-        runCatching { rule.waitForIdle() }
+    /** Runs the app in real time for [ms]: the looper, the Compose clock and the devices go on. */
+    private fun run(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            val next = minOf(end, System.currentTimeMillis() + 10_000)
+            host.until { System.currentTimeMillis() >= next }
+        }
+    }
+
+    /** Touches the top window under the first point of [xy] (screen x, y pairs), at the points in its own coordinates. */
+    private fun touch(xy: List<Float>, gesture: TouchInjectionScope.(List<Offset>) -> Unit) {
+        val points = xy.chunked(2).map { Offset(it[0], it[1]) }
+        val roots = rule.onAllNodes(isRoot())
+        val nodes = roots.fetchSemanticsNodes()
+        val top = nodes.indices.last { Rect(nodes[it].positionOnScreen, nodes[it].size.toSize()).contains(points[0]) }
+        roots[top].performTouchInput { gesture(points.map { it - nodes[top].positionOnScreen }) }
+    }
+
+    /** A gamepad's sticks at x, y (left) and z, rz (right), each -1..1, as its driver reports them. */
+    private fun stick(axes: List<Float>): MotionEvent {
+        val coords = MotionEvent.PointerCoords().apply {
+            listOf(MotionEvent.AXIS_X, MotionEvent.AXIS_Y, MotionEvent.AXIS_Z, MotionEvent.AXIS_RZ)
+                .forEachIndexed { i, axis -> setAxisValue(axis, axes.getOrElse(i) { 0f }) }
+        }
+        val props = MotionEvent.PointerProperties().apply { toolType = MotionEvent.TOOL_TYPE_UNKNOWN }
+        val now = SystemClock.uptimeMillis()
+        return MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, arrayOf(props), arrayOf(coords),
+            0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_JOYSTICK, 0)
+    }
+
+    /** The top window that takes keys, as the window manager hands a gamepad's input to it. */
+    @Suppress("UNCHECKED_CAST")
+    private fun focused(): View {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        val params = global.getDeclaredField("mParams").apply { isAccessible = true }.get(instance) as List<WindowManager.LayoutParams>
+        val views = rootViews()
+        return views[views.indices.last { params[it].flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }]
     }
 
     /** The activity window with every other window (dialogs, popups) drawn over it at its place. */
@@ -111,10 +195,10 @@ class LaunchApp {
             listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)) +
             node.children.flatMap { collect(it) }
 
-    private fun viewTexts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
+    private fun viewTexts(view: View, shownOnly: Boolean = true): List<String> = when {
+        shownOnly && !view.isShown -> emptyList()
         view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { viewTexts(view.getChildAt(it)) }
+        view is ViewGroup -> (0 until view.childCount).flatMap { viewTexts(view.getChildAt(it), shownOnly) }
         else -> emptyList()
     }
 }

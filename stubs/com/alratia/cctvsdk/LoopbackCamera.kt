@@ -1,3 +1,4 @@
+// Stand-in for the crawler's front camera (a device): serves its HTTP, JSON-RPC, WS-Discovery, ONVIF and RTSP ports on a loopback address of its own.
 package com.alratia.cctvsdk
 
 import com.sun.net.httpserver.HttpExchange
