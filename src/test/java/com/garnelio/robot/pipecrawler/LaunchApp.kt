@@ -69,6 +69,7 @@ class LaunchApp {
     fun launch() {
         val sewerAi = SewerAiStandInServer(setOf(System.getProperty("launch.sewerai.key", "launch-key"))).start()
         System.setProperty("sewerai.base.url", sewerAi.baseUrl)
+        System.setProperty("crawler.rear.rtsp", "rtsp://${camera.ip}:554/back")
         val context = host.app
         startHost(context)
         if (!System.getProperty("launch.offline").toBoolean()) onPadEthernet(context)
@@ -111,7 +112,8 @@ class LaunchApp {
                 // Robolectric draws no GL, so the screen shows the video area black: its state is told here.
                 if (activity is MainActivity) println("launch: crawler connected=${host.cctv.crawlerConnected}, " +
                     "drum connected=${host.cctv.cableConnected}, front video playing=" +
-                    "${ViewModelProvider(activity)[MainViewModel::class.java].viewState.playing} at ${host.config.currConfig.frontSize}")
+                    "${ViewModelProvider(activity)[MainViewModel::class.java].viewState.playing} at ${host.config.currConfig.frontSize}, " +
+                    "video views ${host.videoViews(activity.window.decorView).size}, rear camera ${host.config.currConfig.backRtsp}")
             }
             println("launch: texts on screen:")
             texts().forEach { println("  $it") }
@@ -185,7 +187,7 @@ class LaunchApp {
     private fun texts(): List<String> {
         val compose = runCatching {
             rule.onAllNodes(isRoot()).fetchSemanticsNodes(atLeastOneRootRequired = false).flatMap { collect(it) }
-        }.getOrDefault(emptyList())
+        }.onFailure { println("launch: no Compose texts read ($it)") }.getOrDefault(emptyList())
         val views = rootViews().flatMap { viewTexts(it) }
         return (compose + views).filter { it.isNotBlank() }
     }

@@ -56,7 +56,10 @@ class MainScreenVideoTest {
     private val dao: GarnelioDao get() = GlobalContext.get().get()
 
     @After
-    fun tearDown() = host.close()
+    fun tearDown() {
+        host.close()
+        System.clearProperty("crawler.rear.rtsp")
+    }
 
     private fun videos(): List<RtspGlSurfaceView> {
         var views = emptyList<RtspGlSurfaceView>()
@@ -158,9 +161,13 @@ class MainScreenVideoTest {
 
     @Test
     fun rearWindowShowsSwapsOnTapAndDrags() {
-        host.open { copy(backRtsp = "rtsp://${camera.ip}:554/back") }.takeControl()
+        // The crawler's rear camera: a second stream of the camera stand-in.
+        System.setProperty("crawler.rear.rtsp", "rtsp://${camera.ip}:554/back")
+        host.open { copy(backSize = 640 to 360) }.takeControl()
         host.click(R.string.help_front_rear_camera)
         host.until { videos().size == 2 }
+        // the rear stream plays: its size is the one the stand-in player reports
+        host.until { host.config.currConfig.let { it.backRtsp.endsWith("/back") && it.backSize == 1280 to 720 } }
         val (front, back) = videos()
         assertTrue(back.width < front.width)
 
