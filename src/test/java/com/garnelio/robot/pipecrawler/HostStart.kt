@@ -21,11 +21,14 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowMediaCodec
+import android.media.MediaFormat
+import java.util.zip.Deflater
 import java.io.File
 
 /**
  * The host's part of a process start that Robolectric leaves out: a device's shared external storage,
- * and the manifest's content providers (androidx.startup's InitializationProvider, which runs
+ * its H.264 encoder, and the manifest's content providers (androidx.startup's InitializationProvider, which runs
  * BmwellInitializer and so starts Koin).
  */
 fun startHost(context: Context) {
@@ -41,6 +44,11 @@ fun startHost(context: Context) {
         val none = type.getDeclaredConstructor(Long::class.javaPrimitiveType).apply { isAccessible = true }
         EGL14::class.java.getField(name).set(null, none.newInstance(0L))
     }
+    // Robolectric's MediaCodec has no H.264 encoder: its stand-in takes a 1080p NV12 frame and gives it
+    // deflated (an empty end-of-stream buffer gives nothing). Its MediaMuxer writes the samples as they come.
+    ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1920 * 1080 * 3 / 2, 1920 * 1080 * 3 / 2) { input, output ->
+        if (input.hasRemaining()) Deflater(Deflater.BEST_SPEED).run { setInput(input); finish(); deflate(output); end() }
+    })
     ShadowEnvironment.addExternalDir(File(context.cacheDir.parentFile, "sdcard").path)
     val info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS)
     info.providers?.forEach {

@@ -21,11 +21,14 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
 import com.garnelio.robot.cctv.utils.createPath
 import com.garnelio.robot.pipecrawler.utils.LogPlus
-import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
@@ -39,9 +42,10 @@ import kotlinx.coroutines.withContext
  * while either is false the last picture is covered.
  * A change of photoRequestSeq saves a photo with the watermarks to photoPath() and reports it
  * through onPhotoResult; a change of measureRequestSeq hands the plain frame to measureResult.
- * While recordWaterMark is true, the file at recordPath is created, the recorded time (ms, paused while
- * pauseRecord) goes to updatesRecordDuration and every frame's telemetryFrame() value is kept,
- * handed to saveFrameTelemetry when recording stops.
+ * While recordWaterMark is true, the frames shown are encoded with the watermarks into the MP4 at
+ * recordPath (H.264, videoRecordWidth×videoRecordHeight where given; none while pauseRecord), the
+ * recorded time (ms, paused while pauseRecord) goes to updatesRecordDuration and every frame's
+ * telemetryFrame() value is kept, handed to saveFrameTelemetry when recording stops.
  */
 @Composable
 fun RtspVideoView(
@@ -152,13 +156,28 @@ fun RtspVideoView(
         view.capture(width, height)?.let(measureResult)
     }
 
-    // The stand-in player gives no encoded stream, so a recording is the file at recordPath, its
-    // running time and the per-frame telemetry.
+    // A recording is the MP4 at recordPath, its running time and the per-frame telemetry: each frame
+    // shown while recording is drawn with the watermarks at the record size, as a photo is, and encoded.
     LaunchedEffect(recordWaterMark, recordPath) {
         val path = recordPath
         if (!recordWaterMark || path == null) return@LaunchedEffect
-        withContext(Dispatchers.IO) { runCatching { File(path).createNewFile() } }
-        playback.payouts.clear()
+        val (width, height) = frameSize(videoRecordWidth, videoRecordHeight)
+        val scale = watermarkOutputScale(width, height, designWidth, designHeight)
+        val encoder = withContext(Dispatchers.IO) {
+            runCatching { Mp4FrameEncoder(path, width, height) }
+                .onFailure { LogPlus.e("RtspVideoView record failed", it) }.getOrNull()
+        }
+        val shown = Channel<Long>(Channel.CONFLATED)
+        playback.startRecording(shown)
+        // A frame shown while the last one is still being encoded is left out.
+        val frames = launch(Dispatchers.Default) {
+            for (ptsUs in shown) {
+                val frame = view.capture(width, height) ?: continue
+                drawWatermarksOnCanvas(Canvas(frame), marks.value, width, height, scale)
+                runCatching { encoder?.encode(frame, ptsUs) }.onFailure { LogPlus.e("RtspVideoView record frame failed", it) }
+                frame.recycle()
+            }
+        }
         var recordedMs = 0L
         try {
             while (isActive) {
@@ -168,8 +187,14 @@ fun RtspVideoView(
                 updatesRecordDuration(recordedMs)
             }
         } finally {
+            playback.recordFrames = null
+            frames.cancel()
             saveFrameTelemetry(playback.payouts.toFloatArray())
             playback.payouts.clear()
+            withContext(NonCancellable + Dispatchers.IO) {
+                frames.join()
+                runCatching { encoder?.close() }.onFailure { LogPlus.e("RtspVideoView record close failed", it) }
+            }
         }
     }
 
@@ -195,6 +220,7 @@ fun RtspVideoView(
 }
 
 private const val RECORD_TICK_MS = 1000L
+private const val FRAME_NS = 40_000_000L
 private val GRID_COLOR = Color.White.copy(alpha = 0.5f)
 
 private suspend fun RtspGlSurfaceView.capture(width: Int, height: Int): Bitmap? =
@@ -216,6 +242,10 @@ private class RtspPlayback(private val view: RtspGlSurfaceView, private val tag:
     var decodedWidth by mutableIntStateOf(0)
     var decodedHeight by mutableIntStateOf(0)
     val payouts = ArrayList<Float>()
+    /** Gets the presentation time (µs) of each frame shown while recording, time paused left out. */
+    var recordFrames: SendChannel<Long>? = null
+    private var recordedNs = 0L
+    private var lastRecordedNs = 0L
 
     private var target: OwnedPlaybackTarget<Surface>? = null
     private val firstFrame = FirstRenderedFrameGate()
@@ -241,6 +271,13 @@ private class RtspPlayback(private val view: RtspGlSurfaceView, private val tag:
         coordinator.update(url, target, enabled = true)
     }
 
+    fun startRecording(frames: SendChannel<Long>) {
+        payouts.clear()
+        recordFrames = frames
+        recordedNs = 0L
+        lastRecordedNs = 0L
+    }
+
     fun close() {
         view.onDecodeTarget = { it.close() }
         coordinator.close()
@@ -254,7 +291,16 @@ private class RtspPlayback(private val view: RtspGlSurfaceView, private val tag:
     }
 
     override fun onFrame() {
-        if (recording) payouts.add(telemetryFrame())
+        if (recording) {
+            payouts.add(telemetryFrame())
+            // The first frame after a pause follows the last one before it by one frame time.
+            val now = System.nanoTime()
+            recordedNs += if (lastRecordedNs == 0L) FRAME_NS else now - lastRecordedNs
+            lastRecordedNs = now
+            recordFrames?.trySend(recordedNs / 1000)
+        } else {
+            lastRecordedNs = 0L
+        }
         if (firstFrame.onFrameRendered()) onFirstFrame()
         if (heartbeat.onFrame(System.nanoTime()).heartbeat) onHeartbeat()
     }

@@ -30,6 +30,7 @@ import com.garnelio.robot.cctv.data.local.entity.WaterMarkEntity
 import com.garnelio.robot.pipecrawler.R
 import com.garnelio.robot.pipecrawler.player.RtspGlSurfaceView
 import java.io.File
+import java.util.zip.Inflater
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -135,12 +136,12 @@ class MainScreenVideoTest {
         rule.onNode(isDialog()).assertExists()
     }
 
-    /** The host's Surface takes the stand-in player's canvas drawing only in its legacy graphics. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.LEGACY)
     fun recordStartsAndStopsFromTheRecordButton() {
         host.open { copy(videoPrefix = "VID") }
         val inspection = activeInspection()
+        val logo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+        runBlocking { dao.insertOrUpdate(WaterMarkEntity(key = "logo", bmp = logo, bmpSize = Size(200, 100))) }
         host.until { model().viewState.playing }
         host.click(R.string.help_record)
 
@@ -148,12 +149,25 @@ class MainScreenVideoTest {
         val video = File(media(inspection).single { it.type == MediaType.VIDEO }.path)
         assertTrue(video.name.startsWith("VID_"))
         host.until { video.exists() }
+        host.until { runCatching { rule.onNodeWithText("00:01").assertExists() }.isSuccess }
+        val early = video.length()
         host.until { runCatching { rule.onNodeWithText("00:02").assertExists() }.isSuccess }
+        assertTrue(video.length() > early)
 
         host.click(R.string.help_record)
         host.until { File(video.path.removeSuffix(".mp4") + ".csv").exists() }
         val id = media(inspection).single { it.type == MediaType.VIDEO }.id
         host.until { runBlocking { dao.getFramePayout(id) } != null }
+
+        // The host's encoder gives each NV12 frame deflated (HostStart): the first, at the stream's
+        // 1280×720, has the red logo (Y 82, V 240) over the black picture (Y 16).
+        val inflater = Inflater().apply { setInput(video.readBytes()) }
+        val frame = ByteArray(1280 * 720 * 3 / 2)
+        assertEquals(frame.size, inflater.inflate(frame))
+        assertTrue(inflater.finished() && inflater.remaining > 0)
+        assertEquals(82, frame[50 * 1280 + 100].toInt() and 0xff)
+        assertEquals(240, frame[1280 * 720 + 25 * 1280 + 101].toInt() and 0xff)
+        assertEquals(16, frame[400 * 1280 + 600].toInt() and 0xff)
     }
 
     @Test
