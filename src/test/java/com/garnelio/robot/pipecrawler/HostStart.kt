@@ -44,11 +44,7 @@ fun startHost(context: Context) {
         val none = type.getDeclaredConstructor(Long::class.javaPrimitiveType).apply { isAccessible = true }
         EGL14::class.java.getField(name).set(null, none.newInstance(0L))
     }
-    // Robolectric's MediaCodec has no H.264 encoder: its stand-in takes a 1080p NV12 frame and gives it
-    // deflated (an empty end-of-stream buffer gives nothing). Its MediaMuxer writes the samples as they come.
-    ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1920 * 1080 * 3 / 2, 1920 * 1080 * 3 / 2) { input, output ->
-        if (input.hasRemaining()) Deflater(Deflater.BEST_SPEED).run { setInput(input); finish(); deflate(output); end() }
-    })
+    addHostVideoEncoder()
     ShadowEnvironment.addExternalDir(File(context.cacheDir.parentFile, "sdcard").path)
     val info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS)
     info.providers?.forEach {
@@ -58,6 +54,16 @@ fun startHost(context: Context) {
     // androidx.startup runs each initializer once per process; a later test's app needs Koin again.
     if (GlobalContext.getOrNull() == null) BmwellInitializer().create(context)
 }
+
+/**
+ * Robolectric's MediaCodec has no H.264 encoder: this stand-in takes an NV12 frame up to 1080p and gives
+ * it deflated (an empty end-of-stream buffer gives nothing). Robolectric's MediaMuxer writes the samples
+ * to the file as they come.
+ */
+fun addHostVideoEncoder() = ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+    ShadowMediaCodec.CodecConfig(1920 * 1080 * 3 / 2, 1920 * 1080 * 3 / 2) { input, output ->
+        if (input.hasRemaining()) Deflater(Deflater.BEST_SPEED).run { setInput(input); finish(); deflate(output); end() }
+    })
 
 /** The pad on a connected Ethernet network with the link address [address] (prefix form, e.g. "10.0.2.15/24"). */
 fun onPadEthernet(context: Context, address: String = "10.0.2.15/24") {

@@ -22,6 +22,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import com.garnelio.robot.cctv.utils.createPath
 import com.garnelio.robot.pipecrawler.utils.LogPlus
 import java.io.FileOutputStream
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.channels.Channel
@@ -169,13 +170,17 @@ fun RtspVideoView(
         }
         val shown = Channel<Long>(Channel.CONFLATED)
         playback.startRecording(shown)
-        // A frame shown while the last one is still being encoded is left out.
-        val frames = launch(Dispatchers.Default) {
-            for (ptsUs in shown) {
-                val frame = view.capture(width, height) ?: continue
-                drawWatermarksOnCanvas(Canvas(frame), marks.value, width, height, scale)
-                runCatching { encoder?.encode(frame, ptsUs) }.onFailure { LogPlus.e("RtspVideoView record frame failed", it) }
-                frame.recycle()
+        // A frame shown while the last one is still being encoded is left out; an encoder error ends the frames.
+        val frames = encoder?.let {
+            launch(Dispatchers.Default) {
+                runCatching {
+                    for (ptsUs in shown) {
+                        val frame = view.capture(width, height) ?: continue
+                        drawWatermarksOnCanvas(Canvas(frame), marks.value, width, height, scale)
+                        encoder.encode(frame, ptsUs)
+                        frame.recycle()
+                    }
+                }.onFailure { if (it !is CancellationException) LogPlus.e("RtspVideoView record frame failed", it) }
             }
         }
         var recordedMs = 0L
@@ -188,11 +193,11 @@ fun RtspVideoView(
             }
         } finally {
             playback.recordFrames = null
-            frames.cancel()
+            frames?.cancel()
             saveFrameTelemetry(playback.payouts.toFloatArray())
             playback.payouts.clear()
             withContext(NonCancellable + Dispatchers.IO) {
-                frames.join()
+                frames?.join()
                 runCatching { encoder?.close() }.onFailure { LogPlus.e("RtspVideoView record close failed", it) }
             }
         }

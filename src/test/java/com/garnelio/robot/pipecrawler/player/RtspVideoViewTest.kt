@@ -17,6 +17,9 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import com.garnelio.robot.pipecrawler.addHostVideoEncoder
+import java.util.zip.Inflater
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -85,6 +88,11 @@ class RtspVideoViewTest {
         assertTrue(condition())
     }
 
+    private fun streamFor(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        waitFor { System.currentTimeMillis() > end }
+    }
+
     /** The host's Surface takes canvas drawing only in its legacy graphics. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
@@ -139,5 +147,41 @@ class RtspVideoViewTest {
         assertTrue(Color.red(watermark) > 200 && Color.green(watermark) < 60)
         val frame = photo.getPixel(600, 400)
         assertTrue(Color.red(frame) < 60)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun recordingLeavesOutTheFramesShownWhilePaused() {
+        addHostVideoEncoder()
+        val video = File.createTempFile("video", ".mp4")
+        val recording = mutableStateOf(true)
+        val paused = mutableStateOf(false)
+        show {
+            RtspVideoView(
+                rtspUrl = url,
+                videoWidth = 1280,
+                videoHeight = 720,
+                recordWaterMark = recording.value,
+                recordPath = video.path,
+                pauseRecord = paused.value,
+                videoRecordWidth = 640,
+                videoRecordHeight = 360,
+            )
+        }
+        waitFor { video.length() > 0 }
+        paused.value = true
+        // The frame being encoded when the pause came is written within half a second; then the
+        // stream runs a second more.
+        streamFor(500)
+        val length = video.length()
+        streamFor(1000)
+        assertEquals(length, video.length())
+
+        paused.value = false
+        waitFor { video.length() > length }
+        recording.value = false
+        // The first 640×360 frame, deflated by the host's encoder.
+        val inflater = Inflater().apply { setInput(video.readBytes()) }
+        assertEquals(640 * 360 * 3 / 2, inflater.inflate(ByteArray(1920 * 1080)))
     }
 }
