@@ -28,6 +28,7 @@ import com.garnelio.robot.cctv.navigation.RouteCrackMeasureDialog
 import com.garnelio.robot.cctv.navigation.RouteDeformationMeasureDialog
 import com.garnelio.robot.cctv.navigation.RouteDiameterMeasureDialog
 import com.garnelio.robot.cctv.navigation.RouteEllipseMeasureDialog
+import com.garnelio.robot.cctv.navigation.RouteLossAreaMeasureDialog
 import com.garnelio.robot.cctv.navigation.RouteWaterLevelMeasureDialog
 import com.garnelio.robot.cctv.ui.components.MainButton
 import com.garnelio.robot.cctv.ui.screens.main.MainViewModel
@@ -40,7 +41,7 @@ import org.koin.compose.koinInject
 import org.koin.compose.viewmodel.koinActivityViewModel
 
 /**
- * With navigator left null, as in the preview, the five measurement buttons do nothing when
+ * With navigator left null, as in the preview, the six measurement buttons do nothing when
  * tapped. The other buttons still work.
  */
 @Composable
@@ -204,8 +205,8 @@ fun MeasurePopup(
                 }
             }
 
-            // crack_icon names the crack dialog; this opens it as the buttons on the left open
-            // theirs, above the help button.
+            // crack_icon and loss_area_icon name the crack and loss-area dialogs; these two open
+            // them as the buttons on the left open theirs, above the help button.
             Column(
                 modifier = Modifier
                     .align(Alignment.TopEnd)
@@ -220,6 +221,17 @@ fun MeasurePopup(
                         .size(160.dp),
                     onClick = {
                         navigator?.replace(RouteCrackMeasureDialog)
+                    }
+                )
+
+                MainButton(
+                    iconId = R.drawable.loss_area_icon,
+                    iconSize = Pair(189.dp/2, 120.dp/2),
+                    color = LightOlive,
+                    modifier = Modifier
+                        .size(160.dp),
+                    onClick = {
+                        navigator?.replace(RouteLossAreaMeasureDialog)
                     }
                 )
             }

@@ -83,7 +83,7 @@ class MeasurePopupTest {
     @Test
     fun gridAndLaserToggleAndEachMeasureDialogOpens() {
         openMainScreen()
-        // help (closes), grid, laser, water level, diameter, deformation, ellipse, crack
+        // help (closes), grid, laser, water level, diameter, deformation, ellipse, crack, loss area
         var buttons = measurePopup()
         buttons[1].performClick()
         until { config.currConfig.videoGridEnabled }
@@ -100,6 +100,7 @@ class MeasurePopupTest {
             5 to R.string.measure_deformation_rate_remind,
             6 to R.string.measure_ovality_remind,
             7 to R.string.obtain_laser_coordinates,
+            8 to R.string.measure_loss_area_remind,
         )
         for ((index, text) in dialogs) {
             buttons = measurePopup()
