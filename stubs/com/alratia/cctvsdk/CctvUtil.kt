@@ -38,6 +38,8 @@ class CctvUtil private constructor() {
     private var ptzAction = 0
     private var ptzSpeed = 0
     private var ptzTarget: Pair<Float, Float>? = null
+    /** The head's pose when 127 started its measuring sweep; null out of the sweep. */
+    private var sweepFrom: Pair<Float, Float>? = null
     private var craneAction = 0
     private var craneTarget = -1
     private var wireAction = 0
@@ -52,7 +54,7 @@ class CctvUtil private constructor() {
         drum.updateData(0f, CableModelEnum.DRC200, 0, 0, "1.0.0", 0f, 0f, 1f, true, 0f, 0, 1, 0, 0, 0, 0, 0)
         powerOn = true
         moveAction = 0; ptzAction = 0; craneAction = 0; wireAction = 0
-        ptzTarget = null; craneTarget = -1
+        ptzTarget = null; craneTarget = -1; sweepFrom = null
         if (timer == null) {
             timer = Executors.newSingleThreadScheduledExecutor { Thread(it, "cctv-sim").apply { isDaemon = true } }
                 .also { it.scheduleWithFixedDelay(::tick, 100, 100, TimeUnit.MILLISECONDS) }
@@ -116,11 +118,22 @@ class CctvUtil private constructor() {
 
     fun setCrawlerClutch(state: Int): Int = crawlerCommand { crawlerClutchState = state }
 
-    /** Moves the PTZ head (action as a KeyType direction, 0 stops) and sets front light and laser; flag is not simulated. */
+    /**
+     * Moves the PTZ head (action as a KeyType direction, 0 stops) and sets front light and laser; flag is not simulated.
+     * 127 starts the measuring sweep: in it DOWN_RIGHT (7) turns the roll to 0 and stops there, DOWN (2) turns the
+     * roll on (up) with the pitch held, and UP_RIGHT (5) ends the sweep, the head back where 127 found it.
+     */
     fun setPtzMove(action: Int, speed: Int, light: Int, flag: Boolean, laser: Boolean): Int = crawlerCommand {
-        ptzAction = action
+        if (action == 127) sweepFrom = ptzPitchAngle to ptzRollAngle
+        val from = sweepFrom
+        ptzTarget = when {
+            from == null -> null
+            action == 7 -> ptzPitchAngle to 0f
+            action == 5 -> from.also { sweepFrom = null }
+            else -> null
+        }
+        ptzAction = if (ptzTarget == null) action else 0
         ptzSpeed = speed
-        ptzTarget = null
         lightFrontPowerState = light
         laserPowerState = if (laser) 1 else 0
     }
@@ -201,8 +214,10 @@ class CctvUtil private constructor() {
             device.ptzRollAngle += (target.second - device.ptzRollAngle).coerceIn(-rate * 4, rate * 4)
             if (device.ptzPitchAngle == target.first && device.ptzRollAngle == target.second) ptzTarget = null
         } else {
-            val x = when (ptzAction) { 4, 5, 7 -> 1; 3, 6, 8 -> -1; else -> 0 }
-            val y = when (ptzAction) { 1, 5, 6 -> 1; 2, 7, 8 -> -1; else -> 0 }
+            // In the measuring sweep DOWN turns the roll, not the pitch.
+            val sweep = sweepFrom != null && ptzAction == 2
+            val x = if (sweep) 1 else when (ptzAction) { 4, 5, 7 -> 1; 3, 6, 8 -> -1; else -> 0 }
+            val y = if (sweep) 0 else when (ptzAction) { 1, 5, 6 -> 1; 2, 7, 8 -> -1; else -> 0 }
             device.ptzPitchAngle = (device.ptzPitchAngle + y * rate).coerceIn(-90f, 90f)
             device.ptzRollAngle = (device.ptzRollAngle + x * rate + 360f) % 360f
         }

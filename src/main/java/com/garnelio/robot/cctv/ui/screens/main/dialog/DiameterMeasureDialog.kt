@@ -179,7 +179,7 @@ fun DiameterMeasureDialog(
                 }
 
                 // Saving happens before dismissal, so the result is stored even though the dialog
-                // then leaves.
+                // then leaves. A saved image is registered as the active inspection's media.
                 if (model.viewState.finished) {
                     ActionButton(
                         modifier = Modifier
@@ -189,7 +189,7 @@ fun DiameterMeasureDialog(
                             .height(45.dp),
                         text = stringResource(R.string.save),
                         onClick = {
-                            model.saveMeasure()
+                            model.saveMeasure()?.let(mainModel::savePhotoMedia)
                             onDismiss()
                         }
                     )

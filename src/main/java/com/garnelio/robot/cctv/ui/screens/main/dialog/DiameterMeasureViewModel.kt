@@ -387,8 +387,9 @@ class DiameterMeasureViewModel(
 
     /**
      * 保存
+     * @return the saved file's path, or null when nothing was saved
      */
-    fun saveMeasure() {
+    fun saveMeasure(): String? {
 
         val bmp = viewState.appendBmp
         if (bmp != null) {
@@ -397,9 +398,11 @@ class DiameterMeasureViewModel(
             // image.
             if (bmp.copy(Bitmap.Config.ARGB_8888, true).saveToFile(file.absolutePath)) {
                 R.string.saved_successfully.toast()
+                return file.absolutePath
             }
         } else
             R.string.save_failed.toast()
+        return null
     }
 
     /**

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.isRoot
@@ -20,6 +21,7 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.lifecycle.ViewModelProvider
@@ -33,6 +35,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,11 +67,23 @@ class MeasureCaptureTest {
     private fun shows(text: Int) = rule.onAllNodesWithText(host.app.getString(text)).fetchSemanticsNodes().isNotEmpty()
 
     /** The main screen's measure button, then the popup's button at [index]. */
-    private fun openFromMeasurePopup(index: Int, title: Int) {
+    private fun tapInMeasurePopup(index: Int) {
         rule.onAllNodesWithText(host.app.getString(R.string.help_measure)).onFirst().performClick()
         host.until { rule.onAllNodes(isPopup()).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(hasContentDescription("Button Icon") and hasAnyAncestor(isPopup()))[index].performClick()
+    }
+
+    /** The popup's dialog at [index], up with its text [title]. */
+    private fun openFromMeasurePopup(index: Int, title: Int) {
+        tapInMeasurePopup(index)
         host.until { shows(title) }
+    }
+
+    /** With control taken and the stream playing, an active inspection; returns it. */
+    private fun activeInspection(): Long {
+        host.open().takeControl()
+        host.until { model().viewState.playing }
+        return runBlocking { dao.insertInspection(InspectionEntity(location = "MH-3", isActive = true)) }
     }
 
     /**
@@ -76,9 +91,7 @@ class MeasureCaptureTest {
      * and waits until it has taken the live frame it asked for; returns the inspection.
      */
     private fun openOnTheLiveFrame(index: Int, title: Int): Long {
-        host.open().takeControl()
-        host.until { model().viewState.playing }
-        val inspection = runBlocking { dao.insertInspection(InspectionEntity(location = "MH-3", isActive = true)) }
+        val inspection = activeInspection()
         openFromMeasurePopup(index, title)
         host.until { model().viewState.takePhotoToken > 0 && model().viewState.waterBmp == null }
         // The measure views size their picture in their draw pass: the dialog's window is drawn.
@@ -89,12 +102,12 @@ class MeasureCaptureTest {
         return inspection
     }
 
-    /** The result image saved as the inspection's media, after [save] is pressed. */
-    private fun savedAsMedia(inspection: Long) {
+    /** The result image, [width] px wide, saved as the inspection's media, after [save] is pressed. */
+    private fun savedAsMedia(inspection: Long, width: Int = 1280) {
         host.click(R.string.save)
         host.until { runBlocking { dao.getInspectionWithMediaById(inspection)!!.mediaList }.isNotEmpty() }
         val saved = File(runBlocking { dao.getInspectionWithMediaById(inspection)!!.mediaList }.single().path)
-        assertEquals(1280, BitmapFactory.decodeFile(saved.path).width)
+        assertEquals(width, BitmapFactory.decodeFile(saved.path).width)
     }
 
     /** The dialog's picture spans the 1920 x 1080 dp under its title (mdpi: px), from (320, 320). */
@@ -154,6 +167,37 @@ class MeasureCaptureTest {
         slide(1, 2.5f)
         host.click(R.string.measure_ovality)
         result("40.0%")
+        savedAsMedia(inspection)
+    }
+
+    @Test
+    fun diameterFromTheHeadsThreeStopsIsSavedAsMedia() {
+        val inspection = activeInspection()
+        tapInMeasurePopup(4)
+        // after the frame at roll 0 the head turns to the wall at roll 120, then 240, a frame at each
+        host.until { host.cctv.ptzPitchAngle == 90f && host.cctv.ptzRollAngle == 120f }
+        host.until { host.cctv.ptzRollAngle == 240f }
+        host.until { shows(R.string.save) }
+        // the three 1280 x 720 frames turned upright, side by side with the diameter
+        savedAsMedia(inspection, 3 * 720)
+    }
+
+    @Test
+    fun lossAreaFromTappedPointsIsMeasuredForTheTypedDiameterAndSavedAsMedia() {
+        val inspection = openOnTheLiveFrame(8, R.string.measure_loss_area_remind)
+        // 256 x 144 px of the 1280 x 720 frame; the ring, a quarter of its height, is the pipe's radius
+        for (point in listOf(onPicture(0.4f, 0.4f), onPicture(0.6f, 0.4f), onPicture(0.6f, 0.6f), onPicture(0.4f, 0.6f))) {
+            dialog().performTouchInput { click(point) }
+            host.until { true }
+        }
+        val diameter = rule.onNode(hasSetTextAction())
+        diameter.performTextReplacement("")
+        host.click(R.string.calculated_loss_area)
+        assertTrue(shows(R.string.measure_loss_area_remind))
+        diameter.performTextReplacement("2,000mm")
+        host.click(R.string.calculated_loss_area)
+        val area = host.app.getString(R.string.cross_section) + ": 1.14㎡"
+        host.until { rule.onAllNodes(hasText(area)).fetchSemanticsNodes().isNotEmpty() }
         savedAsMedia(inspection)
     }
 }
