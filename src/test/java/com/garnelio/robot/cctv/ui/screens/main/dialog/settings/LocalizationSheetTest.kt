@@ -33,6 +33,14 @@ class LocalizationSheetTest : SettingsSheetHost() {
                 scenario.onActivity { lang = it.resources.configuration.locales[0].language }
                 lang == "fr"
             }
+            // The sheet is rebuilt in French (values-fr), and English comes back with English.
+            waitShown("Langue et région")
+            check(!shown("Localization")) { "English tab label still shown in French" }
+            rule.onNodeWithText("Français").performClick()
+            idle()
+            rule.onNodeWithText("Anglais").performClick()
+            waitFor("language back") { config.currConfig.language == "en" }
+            waitShown("Localization")
         }
     }
 }
