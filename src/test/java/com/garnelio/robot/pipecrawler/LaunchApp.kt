@@ -2,6 +2,7 @@ package com.garnelio.robot.pipecrawler
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Environment
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.KeyEvent
@@ -115,6 +116,9 @@ class LaunchApp {
                     "${ViewModelProvider(activity)[MainViewModel::class.java].viewState.playing} at ${host.config.currConfig.frontSize}, " +
                     "video views ${host.videoViews(activity.window.decorView).size}, rear camera ${host.config.currConfig.backRtsp}")
             }
+            // What the app wrote to the pad's shared storage (photos, recordings, exports).
+            Environment.getExternalStorageDirectory().walk().filter { it.isFile }
+                .forEach { println("launch: file ${it.path} (${it.length()} bytes)") }
             println("launch: texts on screen:")
             texts().forEach { println("  $it") }
         }

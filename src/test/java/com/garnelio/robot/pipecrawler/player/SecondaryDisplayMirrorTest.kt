@@ -38,6 +38,7 @@ class SecondaryDisplayMirrorTest {
     @After
     fun tearDown() {
         host.close()
+        System.clearProperty("crawler.rear.rtsp")
         SecondaryDisplayControl.available = false
         SecondaryDisplayControl.state.value = SecondaryDisplayControl.State()
     }
@@ -53,7 +54,8 @@ class SecondaryDisplayMirrorTest {
         val id = ShadowDisplayManager.addDisplay("w1920dp-h1080dp", Display.TYPE_EXTERNAL)
         shadowOf(host.app.getSystemService(DisplayManager::class.java)!!.getDisplay(id)).setFlags(Display.FLAG_PRESENTATION)
         val back = "rtsp://${camera.ip}:554/back"
-        host.open { copy(backRtsp = back, externalDisplayOverlay = true) }
+        System.setProperty("crawler.rear.rtsp", back)
+        host.open { copy(externalDisplayOverlay = true) }
         val logo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
         runBlocking { GlobalContext.get().get<GarnelioDao>().insertOrUpdate(WaterMarkEntity(key = "logo", bmp = logo, bmpSize = Size(200, 100))) }
         host.until { SecondaryDisplayControl.available }
