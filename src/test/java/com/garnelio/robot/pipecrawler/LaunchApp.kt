@@ -81,11 +81,12 @@ class LaunchApp {
             ?: context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         ActivityScenario.launch<android.app.Activity>(intent).use { scenario ->
             run(settleMs)
-            System.getProperty("launch.steps")?.split(';')?.filter { it.isNotBlank() }?.forEach { step ->
+            // A step that cannot be played ends the steps; the screen is still saved and told.
+            System.getProperty("launch.steps")?.split(';')?.filter { it.isNotBlank() }?.all { step ->
                 println("launch: $step")
                 val arg = step.substringAfter(':')
                 val numbers by lazy { arg.split(',').map { it.trim().toFloat() } }
-                when (step.substringBefore(':')) {
+                val played = runCatching { when (step.substringBefore(':')) {
                     "tap" -> if (Regex("[\\d.]+,[\\d.]+").matches(arg)) {
                         touch(numbers) { click(it[0]) }
                     } else rule.onAllNodesWithText(arg)[0].performClick()
@@ -100,10 +101,11 @@ class LaunchApp {
                     "drag" -> touch(numbers) { swipe(it[0], it[1], 500) }
                     "wait" -> run(arg.toLong())
                     else -> error("unknown step $step")
-                }
+                } }.onFailure { println("launch: step failed: ${it.message?.lines()?.take(2)}") }.isSuccess
                 run(settleMs)
                 if (ShadowToast.shownToastCount() > toasts) println("launch: toast \"${ShadowToast.getLatestToast().view?.let { viewTexts(it, false).joinToString() } ?: ShadowToast.getTextOfLatestToast()}\"")
                 toasts = ShadowToast.shownToastCount()
+                played
             }
             scenario.onActivity { activity ->
                 val out = File(System.getProperty("launch.out", "target/launch.png"))
@@ -126,12 +128,22 @@ class LaunchApp {
         sewerAi.stop()
     }
 
-    /** Runs the app in real time for [ms]: the looper, the Compose clock and the devices go on. */
+    /**
+     * Runs the app in real time for [ms]: the looper, the Compose clock and the devices go on, and the
+     * windows are drawn about four times a second, as a compositor draws them (views size themselves there).
+     */
     private fun run(ms: Long) {
         val end = System.currentTimeMillis() + ms
+        var drawn = 0L
         while (System.currentTimeMillis() < end) {
             val next = minOf(end, System.currentTimeMillis() + 10_000)
-            host.until { System.currentTimeMillis() >= next }
+            host.until {
+                if (System.currentTimeMillis() - drawn > 250) {
+                    rootViews().firstOrNull()?.let { screenshot(it).recycle() }
+                    drawn = System.currentTimeMillis()
+                }
+                System.currentTimeMillis() >= next
+            }
         }
     }
 
@@ -140,7 +152,9 @@ class LaunchApp {
         val points = xy.chunked(2).map { Offset(it[0], it[1]) }
         val roots = rule.onAllNodes(isRoot())
         val nodes = roots.fetchSemanticsNodes()
-        val top = nodes.indices.last { Rect(nodes[it].positionOnScreen, nodes[it].size.toSize()).contains(points[0]) }
+        val windows = rootViews()
+        val top = nodes.indices.filter { Rect(nodes[it].positionOnScreen, nodes[it].size.toSize()).contains(points[0]) }
+            .maxBy { windows.indexOf((nodes[it].root as View).rootView) }
         roots[top].performTouchInput { gesture(points.map { it - nodes[top].positionOnScreen }) }
     }
 
