@@ -90,9 +90,8 @@ class LaunchApp {
                     "tap" -> if (Regex("[\\d.]+,[\\d.]+").matches(arg)) {
                         touch(numbers) { click(it[0]) }
                     } else rule.onAllNodesWithText(arg)[0].performClick()
-                    "type" -> (rule.onAllNodes(hasSetTextAction() and isFocused()).fetchSemanticsNodes().size.let { focused ->
-                        rule.onAllNodes(if (focused > 0) hasSetTextAction() and isFocused() else hasSetTextAction())
-                    })[0].performTextInput(arg)
+                    "type" -> (rule.onAllNodes(hasSetTextAction() and isFocused()).takeIf { it.fetchSemanticsNodes().isNotEmpty() }
+                        ?: rule.onAllNodes(hasSetTextAction()))[0].performTextInput(arg)
                     "key" -> for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
                         val now = SystemClock.uptimeMillis()
                         focused().dispatchKeyEvent(KeyEvent(now, now, action, arg.toInt(), 0, 0, 0, 0, 0, InputDevice.SOURCE_GAMEPAD))
@@ -171,11 +170,8 @@ class LaunchApp {
     }
 
     /** The top window that takes keys, as the window manager hands a gamepad's input to it. */
-    @Suppress("UNCHECKED_CAST")
     private fun focused(): View {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val instance = global.getMethod("getInstance").invoke(null)
-        val params = global.getDeclaredField("mParams").apply { isAccessible = true }.get(instance) as List<WindowManager.LayoutParams>
+        val params = windows<WindowManager.LayoutParams>("mParams")
         val views = rootViews()
         return views[views.indices.last { params[it].flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }]
     }
@@ -195,11 +191,14 @@ class LaunchApp {
         return bmp
     }
 
+    private fun rootViews(): List<View> = windows("mViews")
+
+    /** One of the window manager's per-window lists (root views, layout params), bottom window first. */
     @Suppress("UNCHECKED_CAST")
-    private fun rootViews(): List<View> {
+    private fun <T> windows(field: String): List<T> {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val instance = global.getMethod("getInstance").invoke(null)
-        return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).toList()
+        return (global.getDeclaredField(field).apply { isAccessible = true }.get(instance) as List<T>).toList()
     }
 
     private fun texts(): List<String> {
