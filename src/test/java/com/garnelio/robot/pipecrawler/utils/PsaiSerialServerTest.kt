@@ -103,7 +103,8 @@ class PsaiSerialServerTest {
         pty.send(PsaiProtocol.sentence("PSAIS,12.5,"))
         assertEquals(listOf("PSAIA", "S", "OK", ""), next("PSAIA"))
         assertTrue(config.await { it.relaDisOfferSet == 12500f to 3400f })
-        assertEquals("12.50", next("PSAID")[1])
+        // A status sentence built before the calibration reached the serve loop may still come first.
+        assertEquals("12.50", generateSequence { next("PSAID")[1] }.take(5).first { it != "3.40" })
     }
 
     @Test
