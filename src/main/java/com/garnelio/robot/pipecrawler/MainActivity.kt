@@ -83,8 +83,7 @@ class MainActivity : BaseActivity() {
                     )
                 }
 
-                // "No" ends the task; "Yes" has no action of its own, so the flag clears only
-                // through onDismissRequest.
+                // "No" ends the task; "Yes" hides the warning and the app goes on.
                 if(showDeviceNetworkWarningDialogRemember.value){
                     TipDialog(
                         dialogSubTitle = stringResource(R.string.device_network_warning_message),
@@ -94,7 +93,7 @@ class MainActivity : BaseActivity() {
                         dismissOnBackPress = false,
                         dismissOnGamepadCancel = false,
                         onCancelRequest = { finishAndRemoveTask() },
-                        onConfirmation = {},
+                        onConfirmation = { showDeviceNetworkWarningDialogRemember.value = false },
                         onDismissRequest = { showDeviceNetworkWarningDialogRemember.value = false },
                     )
                 }

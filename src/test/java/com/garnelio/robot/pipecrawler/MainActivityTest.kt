@@ -34,15 +34,19 @@ class MainActivityTest {
     val rule = createEmptyComposeRule()
 
     @Test
-    fun offDeviceNetworkWarningNoEndsTask() {
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        startHost(context)
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+    fun offDeviceNetworkWarningYesGoesOnNoEndsTask() {
+        startHost(ApplicationProvider.getApplicationContext())
+        for (answer in listOf(R.string.yes, R.string.no)) ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             shadowOf(Looper.getMainLooper()).idle()
-            rule.onNodeWithText(context.getString(R.string.device_network_warning_message)).assertExists()
-            rule.onNodeWithText(context.getString(R.string.no)).performClick()
+            // The activity's own strings: an earlier test in this JVM may have left the process in another language.
+            lateinit var activity: MainActivity
+            scenario.onActivity { activity = it }
+            val warning = activity.getString(R.string.device_network_warning_message)
+            rule.onNodeWithText(warning).assertExists()
+            rule.onNodeWithText(activity.getString(answer)).performClick()
             shadowOf(Looper.getMainLooper()).idle()
-            scenario.onActivity { assertTrue(it.isFinishing) }
+            assertEquals(answer == R.string.no, activity.isFinishing)
+            if (answer == R.string.yes) rule.onNodeWithText(warning).assertDoesNotExist()
         }
     }
 

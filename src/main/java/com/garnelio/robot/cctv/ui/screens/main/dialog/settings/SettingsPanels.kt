@@ -125,7 +125,7 @@ fun LocalizationSettingsPanel(model: LocalizationViewModel = koinViewModel()) {
             }
         }
         SettingsRow(stringResource(R.string.pressure_unit)) {
-            CustomSpinner(modifier = SpinnerSize, selectedIndex = config.pressureUnit, options = listOf(stringResource(R.string.unit_bar), stringResource(R.string.unit_psi))) { index, _ ->
+            CustomSpinner(modifier = SpinnerSize, selectedIndex = config.pressureUnit, options = listOf(stringResource(R.string.unit_psi), stringResource(R.string.unit_bar))) { index, _ ->
                 model.saveConfig(config.copy(pressureUnit = index))
             }
         }

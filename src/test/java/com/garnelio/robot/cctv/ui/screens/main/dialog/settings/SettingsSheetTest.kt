@@ -17,6 +17,7 @@ import android.os.Parcel
 import android.provider.Settings
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -212,6 +213,23 @@ class SettingsSheetTest : SettingsSheetHost() {
             waitShown(str(R.string.factory_reset_confirm))
             rule.onAllNodesWithText(str(R.string.yes)).onLast().performClick()
             assertTrue(shadowOf(context.getSystemService(ActivityManager::class.java)).isApplicationUserDataCleared)
+        }
+    }
+
+    @Test
+    fun componentsShowThePressureInTheUnitChosenInLocalization() {
+        startHost(context)
+        openSettings(R.string.localization).use {
+            for ((from, to) in listOf("psi" to "bar", "bar" to "psi")) {
+                rule.onNodeWithText(from).performClick()
+                idle()
+                rule.onAllNodesWithText(to).onLast().performClick()
+                rule.onAllNodesWithText(str(R.string.components)).onFirst().performClick()
+                waitShown(" $to", substring = true)
+                check(!shown(" $from", substring = true)) { "pressure still in $from" }
+                rule.onAllNodesWithText(str(R.string.localization)).onFirst().performClick()
+                idle(500)
+            }
         }
     }
 
