@@ -44,6 +44,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import sewerai.SewerAiStandInServer
+import com.google.gson.JsonParser
 import java.io.File
 
 /**
@@ -69,6 +70,12 @@ class LaunchApp {
     @Test
     fun launch() {
         val sewerAi = SewerAiStandInServer(setOf(System.getProperty("launch.sewerai.key", "launch-key"))).start()
+        // What a user who made them on the service has for that key: one account with two projects.
+        sewerAi.accounts += JsonParser.parseString("""{"sid":"acc1","name":"Springfield Sewers","permission":"owner","created":"2026-01-05"}""").asJsonObject
+        for (name in listOf("North St", "Main St")) sewerAi.projects += JsonParser.parseString("""{"account":{"sid":"acc1","name":"Springfield Sewers"},
+            "created":"2026-01-05","created_by":{"email":"me@example.com","sid":"u1"},"goal_state":"open","inspection_type":0,
+            "lacp_project_spec":{"sid":"l1","name":"LACP"},"macp_project_spec":{"sid":"m1","name":"MACP"},"pacp_project_spec":{"sid":"p1","name":"PACP"},
+            "name":"$name","permission":"owner","sid":"${name.replace(" ", "")}","status":"active"}""").asJsonObject
         System.setProperty("sewerai.base.url", sewerAi.baseUrl)
         System.setProperty("crawler.rear.rtsp", "rtsp://${camera.ip}:554/back")
         val context = host.app
@@ -122,6 +129,9 @@ class LaunchApp {
                 .forEach { println("launch: file ${it.path} (${it.length()} bytes)") }
             println("launch: texts on screen:")
             texts().forEach { println("  $it") }
+            println("launch: SewerAI stand-in received ${sewerAi.inspections.size} inspection(s)")
+            sewerAi.inspections.forEach { (sid, it) -> println("launch:   ${it["project_name"].asString} $sid: " +
+                sewerAi.uploads[sid].orEmpty().entries.joinToString { (file, bytes) -> "$file ${bytes.size} bytes" }) }
         }
         camera.close()
         sewerAi.stop()
