@@ -24,6 +24,20 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaCodec
 import android.media.MediaFormat
 import java.util.zip.Deflater
+import android.bluetooth.BluetoothClass
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import android.net.NetworkRequest
+import android.net.wifi.ScanResult
+import android.net.wifi.WifiManager
+import android.net.wifi.WifiNetworkSpecifier
+import android.os.Handler
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowConnectivityManager
+import org.robolectric.shadows.ShadowWifiInfo
 import java.io.File
 
 /**
@@ -74,4 +88,40 @@ fun onPadEthernet(context: Context, address: String = "10.0.2.15/24") {
     shadowOf(cm).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance()
         .also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET) })
     shadowOf(cm).setLinkProperties(network, LinkProperties().apply { addLinkAddress(LinkAddress(address)) })
+}
+
+/** The crawler's access point (a name the Connections panel keeps) and its WPA2 passphrase. */
+const val CRAWLER_SSID = "dSender-crawler"
+const val CRAWLER_WIFI_PASSWORD = "crawler-pass"
+
+/** The pad's radios: the crawler's access point in the Wi-Fi scan, Bluetooth on with one bonded gamepad. */
+fun padRadios(context: Context) {
+    shadowOf(context.getSystemService(WifiManager::class.java)).setScanResults(listOf(ScanResult()
+        .apply { SSID = CRAWLER_SSID; BSSID = "02:00:00:00:00:01"; level = -50; capabilities = "[WPA2-PSK-CCMP][ESS]" }))
+    val adapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
+    val gamepad = adapter.getRemoteDevice("00:11:22:33:44:55")
+    shadowOf(gamepad).apply { setName("Gamepad"); setBondState(BluetoothDevice.BOND_BONDED)
+        setBluetoothClass(BluetoothClass(BluetoothClass.Device.Major.PERIPHERAL or 0x08)) }
+    shadowOf(adapter).apply { setEnabled(true); setBondedDevices(setOf(gamepad)) }
+}
+
+/**
+ * The pad's Wi-Fi stack answers a join request (Robolectric's only keeps it): the crawler's access point with
+ * its passphrase joins, and the WifiManager then reports it as the connected network; any other is unavailable.
+ */
+@Implements(ConnectivityManager::class)
+class ShadowPadWifi : ShadowConnectivityManager() {
+    @Implementation
+    override fun requestNetwork(request: NetworkRequest, callback: ConnectivityManager.NetworkCallback) {
+        super.requestNetwork(request, callback)
+        val wifi = (request.networkSpecifier as? WifiNetworkSpecifier)?.wifiConfiguration ?: return
+        Handler(Looper.getMainLooper()).post {
+            if (wifi.SSID.removeSurrounding("\"") != CRAWLER_SSID || wifi.preSharedKey != "\"$CRAWLER_WIFI_PASSWORD\"") {
+                return@post callback.onUnavailable()
+            }
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager::class.java))
+                .setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("\"$CRAWLER_SSID\"") })
+            callback.onAvailable(ShadowNetwork.newInstance(8))
+        }
+    }
 }

@@ -57,7 +57,7 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w2560dp-h1600dp-land-mdpi", shadows = [ShadowHostOs::class])
+@Config(qualifiers = "w2560dp-h1600dp-land-mdpi", shadows = [ShadowHostOs::class, ShadowPadWifi::class])
 class LaunchApp {
     @get:Rule
     val rule = createEmptyComposeRule()
@@ -80,6 +80,7 @@ class LaunchApp {
         System.setProperty("crawler.rear.rtsp", "rtsp://${camera.ip}:554/back")
         val context = host.app
         startHost(context)
+        padRadios(context)
         if (!System.getProperty("launch.offline").toBoolean()) onPadEthernet(context)
         host.config.setAndWait {
             it.copy(deviceSubnet = "10.0.2.", cameraIp = camera.ip, cameraPassword = camera.password)
