@@ -3,6 +3,8 @@ package com.garnelio.robot.pipecrawler
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Environment
+import android.os.Process
+import android.os.storage.StorageManager
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.KeyEvent
@@ -40,6 +42,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.StorageVolumeBuilder
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
@@ -73,6 +77,10 @@ class LaunchApp {
         System.setProperty("crawler.rear.rtsp", "rtsp://${camera.ip}:554/back")
         val context = host.app
         startHost(context)
+        // The pad's USB drive: a folder of this machine, mounted as a removable volume (kept between runs).
+        val usb = File(System.getProperty("launch.usb", "target/launch-usb")).absoluteFile.apply { mkdirs() }
+        shadowOf(context.getSystemService(StorageManager::class.java)).addStorageVolume(StorageVolumeBuilder(
+            "usb1", usb, "USB drive", Process.myUserHandle(), "mounted").setIsPrimary(false).setIsRemovable(true).build())
         if (!System.getProperty("launch.offline").toBoolean()) onPadEthernet(context)
         host.config.setAndWait {
             it.copy(deviceSubnet = "10.0.2.", cameraIp = camera.ip, cameraPassword = camera.password)
@@ -117,8 +125,8 @@ class LaunchApp {
                     "${ViewModelProvider(activity)[MainViewModel::class.java].viewState.playing} at ${host.config.currConfig.frontSize}, " +
                     "video views ${host.videoViews(activity.window.decorView).size}, rear camera ${host.config.currConfig.backRtsp}")
             }
-            // What the app wrote to the pad's shared storage (photos, recordings, exports).
-            Environment.getExternalStorageDirectory().walk().filter { it.isFile }
+            // What the app wrote to the pad's shared storage (photos, recordings) and what its USB drive holds.
+            (Environment.getExternalStorageDirectory().walk() + usb.walk()).filter { it.isFile }
                 .forEach { println("launch: file ${it.path} (${it.length()} bytes)") }
             println("launch: texts on screen:")
             texts().forEach { println("  $it") }
