@@ -157,10 +157,10 @@ class LaunchApp {
         roots[top].performTouchInput { gesture(points.map { it - nodes[top].positionOnScreen }) }
     }
 
-    /** A gamepad's sticks at x, y (left) and z, rz (right), each -1..1, as its driver reports them. */
+    /** A gamepad's sticks at x, y (left) and z, rz (right) and its d-pad at hat x, y, each -1..1, as its driver reports them. */
     private fun stick(axes: List<Float>): MotionEvent {
         val coords = MotionEvent.PointerCoords().apply {
-            listOf(MotionEvent.AXIS_X, MotionEvent.AXIS_Y, MotionEvent.AXIS_Z, MotionEvent.AXIS_RZ)
+            listOf(MotionEvent.AXIS_X, MotionEvent.AXIS_Y, MotionEvent.AXIS_Z, MotionEvent.AXIS_RZ, MotionEvent.AXIS_HAT_X, MotionEvent.AXIS_HAT_Y)
                 .forEachIndexed { i, axis -> setAxisValue(axis, axes.getOrElse(i) { 0f }) }
         }
         val props = MotionEvent.PointerProperties().apply { toolType = MotionEvent.TOOL_TYPE_UNKNOWN }
