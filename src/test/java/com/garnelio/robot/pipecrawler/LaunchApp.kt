@@ -98,6 +98,7 @@ class LaunchApp {
                     }
                     "stick" -> focused().dispatchGenericMotionEvent(stick(numbers))
                     "drag" -> touch(numbers) { swipe(it[0], it[1], 500) }
+                    "hold" -> numbers.take(2).let { xy -> touch(xy) { down(it[0]) }; run(numbers[2].toLong()); touch(xy) { up() } }
                     "wait" -> run(arg.toLong())
                     else -> error("unknown step $step")
                 } }.onFailure { println("launch: step failed: ${it.message?.lines()?.take(2)}") }.isSuccess
