@@ -116,7 +116,12 @@ class LaunchApp {
                 if (activity is MainActivity) println("launch: crawler connected=${host.cctv.crawlerConnected}, " +
                     "drum connected=${host.cctv.cableConnected}, front video playing=" +
                     "${ViewModelProvider(activity)[MainViewModel::class.java].viewState.playing} at ${host.config.currConfig.frontSize}, " +
-                    "video views ${host.videoViews(activity.window.decorView).size}, rear camera ${host.config.currConfig.backRtsp}")
+                    "video views ${host.videoViews(activity.window.decorView).size}, rear camera ${host.config.currConfig.backRtsp}, " +
+                    // the player stand-in names its thread by the stream it plays
+                    "rear video playing=${Thread.getAllStackTraces().keys.any { it.isAlive && it.name == "EasyPlayer ${host.config.currConfig.backRtsp}" }} " +
+                    "at ${host.config.currConfig.backSize}")
+                println(synchronized(camera) { "launch: front camera PTZ/zoom commands ${camera.hhPtzCommands}, " +
+                    "exposure ${camera.hhGroups["ExposureInfo"]}, white balance ${camera.hhGroups["BasicInfo"]}" })
             }
             // What the app wrote to the pad's shared storage (photos, recordings, exports).
             Environment.getExternalStorageDirectory().walk().filter { it.isFile }
