@@ -114,6 +114,7 @@ class LaunchApp {
                     }
                     "stick" -> focused().dispatchGenericMotionEvent(stick(numbers))
                     "drag" -> touch(numbers) { swipe(it[0], it[1], 500) }
+                    "hold" -> numbers.take(2).let { xy -> touch(xy) { down(it[0]) }; run(numbers[2].toLong()); touch(xy) { up() } }
                     "wait" -> run(arg.toLong())
                     else -> error("unknown step $step")
                 } }.onFailure { println("launch: step failed: ${it.message?.lines()?.take(2)}") }.isSuccess
@@ -131,7 +132,12 @@ class LaunchApp {
                 if (activity is MainActivity) println("launch: crawler connected=${host.cctv.crawlerConnected}, " +
                     "drum connected=${host.cctv.cableConnected}, front video playing=" +
                     "${ViewModelProvider(activity)[MainViewModel::class.java].viewState.playing} at ${host.config.currConfig.frontSize}, " +
-                    "video views ${host.videoViews(activity.window.decorView).size}, rear camera ${host.config.currConfig.backRtsp}")
+                    "video views ${host.videoViews(activity.window.decorView).size}, rear camera ${host.config.currConfig.backRtsp}, " +
+                    // the player stand-in names its thread by the stream it plays
+                    "rear video playing=${Thread.getAllStackTraces().keys.any { it.isAlive && it.name == "EasyPlayer ${host.config.currConfig.backRtsp}" }} " +
+                    "at ${host.config.currConfig.backSize}")
+                println(synchronized(camera) { "launch: front camera PTZ/zoom commands ${camera.hhPtzCommands}, " +
+                    "exposure ${camera.hhGroups["ExposureInfo"]}, white balance ${camera.hhGroups["BasicInfo"]}" })
             }
             // What the app wrote to the pad's shared storage (photos, recordings) and what its USB drive holds.
             (Environment.getExternalStorageDirectory().walk() + usb.walk()).filter { it.isFile }
@@ -176,10 +182,10 @@ class LaunchApp {
         roots[top].performTouchInput { gesture(points.map { it - nodes[top].positionOnScreen }) }
     }
 
-    /** A gamepad's sticks at x, y (left) and z, rz (right), each -1..1, as its driver reports them. */
+    /** A gamepad's sticks at x, y (left) and z, rz (right) and its d-pad at hat x, y, each -1..1, as its driver reports them. */
     private fun stick(axes: List<Float>): MotionEvent {
         val coords = MotionEvent.PointerCoords().apply {
-            listOf(MotionEvent.AXIS_X, MotionEvent.AXIS_Y, MotionEvent.AXIS_Z, MotionEvent.AXIS_RZ)
+            listOf(MotionEvent.AXIS_X, MotionEvent.AXIS_Y, MotionEvent.AXIS_Z, MotionEvent.AXIS_RZ, MotionEvent.AXIS_HAT_X, MotionEvent.AXIS_HAT_Y)
                 .forEachIndexed { i, axis -> setAxisValue(axis, axes.getOrElse(i) { 0f }) }
         }
         val props = MotionEvent.PointerProperties().apply { toolType = MotionEvent.TOOL_TYPE_UNKNOWN }
