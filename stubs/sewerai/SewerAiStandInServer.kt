@@ -36,6 +36,22 @@ class SewerAiStandInServer(private val apiKeys: Set<String>, port: Int = 0) {
     fun stop() = server.stop(0)
     fun addUser(name: String, password: String) { users[name] = password }
 
+    /** An account that the key's user owns, made on [created], with its projects (sid to name). */
+    fun addAccount(sid: String, name: String, created: String, projects: Map<String, String>) {
+        fun named(name: String, sid: String) = JsonObject().apply { addProperty("name", name); addProperty("sid", sid) }
+        accounts += JsonObject().apply {
+            addProperty("sid", sid); addProperty("name", name); addProperty("permission", "owner"); addProperty("created", created)
+        }
+        for ((projectSid, projectName) in projects) this.projects += JsonObject().apply {
+            add("account", named(name, sid)); addProperty("created", created)
+            add("created_by", JsonObject().apply { addProperty("email", "a@b.c"); addProperty("sid", "u1") })
+            addProperty("goal_state", "open"); addProperty("inspection_type", 0)
+            add("lacp_project_spec", named("L", "l1")); add("macp_project_spec", named("M", "m1"))
+            add("pacp_project_spec", named("P", "p1")); addProperty("name", projectName); addProperty("permission", "owner")
+            addProperty("sid", projectSid); addProperty("status", "active")
+        }
+    }
+
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path.trimEnd('/')
         val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }

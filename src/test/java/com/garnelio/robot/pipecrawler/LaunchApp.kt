@@ -48,7 +48,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import sewerai.SewerAiStandInServer
-import com.google.gson.JsonParser
 import java.io.File
 
 /**
@@ -75,11 +74,7 @@ class LaunchApp {
     fun launch() {
         val sewerAi = SewerAiStandInServer(setOf(System.getProperty("launch.sewerai.key", "launch-key"))).start()
         // What a user who made them on the service has for that key: one account with two projects.
-        sewerAi.accounts += JsonParser.parseString("""{"sid":"acc1","name":"Springfield Sewers","permission":"owner","created":"2026-01-05"}""").asJsonObject
-        for (name in listOf("North St", "Main St")) sewerAi.projects += JsonParser.parseString("""{"account":{"sid":"acc1","name":"Springfield Sewers"},
-            "created":"2026-01-05","created_by":{"email":"me@example.com","sid":"u1"},"goal_state":"open","inspection_type":0,
-            "lacp_project_spec":{"sid":"l1","name":"LACP"},"macp_project_spec":{"sid":"m1","name":"MACP"},"pacp_project_spec":{"sid":"p1","name":"PACP"},
-            "name":"$name","permission":"owner","sid":"${name.replace(" ", "")}","status":"active"}""").asJsonObject
+        sewerAi.addAccount("acc1", "Springfield Sewers", "2026-01-05", mapOf("NorthSt" to "North St", "MainSt" to "Main St"))
         System.setProperty("sewerai.base.url", sewerAi.baseUrl)
         System.setProperty("crawler.rear.rtsp", "rtsp://${camera.ip}:554/back")
         val context = host.app
@@ -133,8 +128,7 @@ class LaunchApp {
                     "drum connected=${host.cctv.cableConnected}, front video playing=" +
                     "${ViewModelProvider(activity)[MainViewModel::class.java].viewState.playing} at ${host.config.currConfig.frontSize}, " +
                     "video views ${host.videoViews(activity.window.decorView).size}, rear camera ${host.config.currConfig.backRtsp}, " +
-                    // the player stand-in names its thread by the stream it plays
-                    "rear video playing=${Thread.getAllStackTraces().keys.any { it.isAlive && it.name == "EasyPlayer ${host.config.currConfig.backRtsp}" }} " +
+                    "rear video playing=${host.playing(host.config.currConfig.backRtsp)} " +
                     "at ${host.config.currConfig.backSize}")
                 println(synchronized(camera) { "launch: front camera PTZ/zoom commands ${camera.hhPtzCommands}, " +
                     "exposure ${camera.hhGroups["ExposureInfo"]}, white balance ${camera.hhGroups["BasicInfo"]}" })

@@ -45,9 +45,6 @@ class SecondaryDisplayMirrorTest {
 
     private fun logos() = rule.onAllNodesWithContentDescription("logo").fetchSemanticsNodes().size
 
-    /** Whether a player runs the stream at [url] (the EasyPlayer stand-in names its thread by it). */
-    private fun playing(url: String) = Thread.getAllStackTraces().keys.any { it.isAlive && it.name == "EasyPlayer $url" }
-
     @Test
     fun frontOrBackStreamIsMirroredWithOrWithoutOverlayAsCommanded() {
         ShadowBuild.setModel("rk3588")
@@ -66,7 +63,7 @@ class SecondaryDisplayMirrorTest {
         val mirrored = logos()
 
         assertEquals("", runBlocking { SecondaryDisplayControl.command("CAM", "SAT") })
-        host.until { playing(back) }
+        host.until { host.playing(back) }
         assertEquals("", runBlocking { SecondaryDisplayControl.command("OVL", "0") })
         host.until { logos() < mirrored }
     }

@@ -99,6 +99,9 @@ class MainScreenHost(private val rule: ComposeTestRule, val camera: LoopbackCame
         }
     }
 
+    /** Whether a player runs the stream at [url] (the EasyPlayer stand-in names its thread by it). */
+    fun playing(url: String) = Thread.getAllStackTraces().keys.any { it.isAlive && it.name == "EasyPlayer $url" }
+
     fun videoViews(view: View?): List<RtspGlSurfaceView> = when (view) {
         is RtspGlSurfaceView -> listOf(view)
         is ViewGroup -> (0 until view.childCount).flatMap { videoViews(view.getChildAt(it)) }

@@ -16,7 +16,6 @@ import com.garnelio.robot.cctv.data.repository.SewerAiRepository
 import com.garnelio.robot.cctv.di.dataModule
 import com.garnelio.robot.cctv.di.networkModule
 import com.garnelio.robot.pipecrawler.R
-import com.google.gson.JsonObject
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -45,19 +44,7 @@ class InspectionSewerAiTest {
 
     @Before
     fun setUp() {
-        fun named(name: String, sid: String) = JsonObject().apply { addProperty("name", name); addProperty("sid", sid) }
-        server.accounts += JsonObject().apply {
-            addProperty("sid", "acc1"); addProperty("name", "Acme"); addProperty("permission", "owner")
-            addProperty("created", "2026-01-01")
-        }
-        server.projects += JsonObject().apply {
-            add("account", named("Acme", "acc1")); addProperty("created", "2026-01-01")
-            add("created_by", JsonObject().apply { addProperty("email", "a@b.c"); addProperty("sid", "u1") })
-            addProperty("goal_state", "open"); addProperty("inspection_type", 0)
-            add("lacp_project_spec", named("L", "l1")); add("macp_project_spec", named("M", "m1"))
-            add("pacp_project_spec", named("P", "p1")); addProperty("name", "Main St"); addProperty("permission", "owner")
-            addProperty("sid", "pro1"); addProperty("status", "active")
-        }
+        server.addAccount("acc1", "Acme", "2026-01-01", mapOf("pro1" to "Main St"))
         System.setProperty("sewerai.base.url", server.baseUrl)
         koin = dataKoin().apply { loadModules(listOf(networkModule)) }
     }
