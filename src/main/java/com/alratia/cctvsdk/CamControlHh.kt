@@ -213,7 +213,10 @@ class CamControlHh : CameraBase() {
             //曝光模式  int
             configInfo.expMode = parseXmlInt(cameraSetMsg, "ExposureMode")
             //gain    int  AGCManual
-            configInfo.gain = ((parseXmlInt(cameraSetMsg, "AGCManual")) / 64f * 100f).toInt()
+            // The gain is reported in the tens steps that setExposureModel takes. A value not in
+            // agcArr reports 0.
+            val tempGainIndex = agcArr.indexOf(parseXmlInt(cameraSetMsg, "AGCManual"))
+            configInfo.gain = if (tempGainIndex == -1) 0 else tempGainIndex * 10
             //shutter    int    ShutterManual
             val tempShutter = parseXmlInt(cameraSetMsg, "ShutterManual")
             // The shutter is reported as an index into shutterArr. A value not in the array

@@ -107,7 +107,7 @@ class FrontCameraUtilTest {
         val info = CameraConfigInfo()
         assertEquals(0, front.getCameraConfig(info))
         assertEquals(1, info.expMode)
-        assertEquals(12, info.gain) // level 3 -> AGC 8 of 64
+        assertEquals(30, info.gain) // level 3 -> AGC 8, read back as level 3
         front.setExposureModel(0, 0, 0, 0)
         front.getCameraConfig(info)
         assertEquals(0, info.expMode)
