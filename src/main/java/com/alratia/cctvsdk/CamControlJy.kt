@@ -1,5 +1,6 @@
 package com.alratia.cctvsdk
 
+import android.net.Uri
 import android.util.Log
 
 /**
@@ -101,7 +102,7 @@ class CamControlJy : CameraBase() {
             str.append("&canvasID=" + (index + 2) + "&")
             if (index < osdInfoList.size) {
                 val osdInfo: OsdInfo = osdInfoList.get(index)
-                str.append("topX=" + osdInfo.osdX + "&topY=" + osdInfo.osdY + "&fontSize=" + osdInfo.osdSize + "&alignMode=0&OSDInfoAction=add&OSDInfoBegin=1&arrowID=0&OSDEnableFlag=" + osdInfo.showState + "&OSDType=5&info=" + (if (osdInfo.osdMsg == null) "" else osdInfo.osdMsg) + "&OSDInfoEnd=1")
+                str.append("topX=" + osdInfo.osdX + "&topY=" + osdInfo.osdY + "&fontSize=" + osdInfo.osdSize + "&alignMode=0&OSDInfoAction=add&OSDInfoBegin=1&arrowID=0&OSDEnableFlag=" + osdInfo.showState + "&OSDType=5&info=" + (if (osdInfo.osdMsg == null) "" else Uri.encode(osdInfo.osdMsg)) + "&OSDInfoEnd=1")
             } else {
                 str.append("topX=0&topY=0&fontSize=2&alignMode=0&OSDInfoAction=add&OSDInfoBegin=1&arrowID=0&OSDEnableFlag=0&OSDType=5&info=0&OSDInfoEnd=1")
             }
