@@ -38,6 +38,7 @@ class CamHyOsdUtil {
 
 
     // --- 心跳线程管理 ---
+    @Volatile
     private var heartbeatThread: Thread? = null
     @Volatile
     private var isHeartThreadRunning = false
@@ -275,8 +276,9 @@ class CamHyOsdUtil {
                     }
                 }
             }
-            // Cleared when the loop ends by interrupt so startHeartThread can start a new thread.
-            isHeartThreadRunning = false
+            // Cleared when the loop ends by interrupt so startHeartThread can start a new thread,
+            // but only if no newer heartbeat thread has replaced this one.
+            if (heartbeatThread === Thread.currentThread()) isHeartThreadRunning = false
         }.apply {
             name = "CamHeartbeat-${System.currentTimeMillis()}"
             start()
