@@ -24,7 +24,7 @@ object CameraConfigJsonParser {
         val table = params?.optJSONObject("table")
         // "roadway" and "scene" may sit directly under "params" or inside "params.table"
         val roadway = params?.optJSONObject("roadway") ?: table?.optJSONObject("roadway")
-        val scene = params?.safeString("scene") ?: table?.safeString("scene")
+        val scene = params?.safeString("scene")?.takeIf { it.isNotEmpty() } ?: table?.safeString("scene")
 
         return CameraConfigResponse(
             id = root.safeInt("id"),
