@@ -92,13 +92,15 @@ public class LossAreaFrameLayout extends FrameLayout {
             return false;
         }
         isTouchChild = true;
-        Log.e("childView", "000000 " + mDragHelper.shouldInterceptTouchEvent(ev));
+        boolean shouldIntercept = mDragHelper.shouldInterceptTouchEvent(ev);
+        Log.e("childView", "000000 " + shouldIntercept);
         // Interception is left to ViewDragHelper, which takes over once a drag is detected.
-        return mDragHelper.shouldInterceptTouchEvent(ev);
+        return shouldIntercept;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        mDragHelper.processTouchEvent(event);
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 downTime = System.currentTimeMillis();
