@@ -114,9 +114,9 @@ public class WaterBackground extends View {
             }
         }
 
-        // An empty vector throws on get(0). Exactly three points throw at i == 2, because index 3
-        // is read. One, two, or four or more points draw.
-        if (waterLines !=null) {
+        // An empty vector draws no outline. The third and fourth points are swapped only when a
+        // fourth point exists. One or more points draw.
+        if (waterLines !=null && !waterLines.isEmpty()) {
             mPaint.setColor(Color.RED);
             Path path = new Path();
             //获取第一条水圈线
@@ -129,7 +129,7 @@ public class WaterBackground extends View {
             for (int i = 0; i< waterLines.size(); i++) {
                 float x;
                 float y;
-                if (i == 2) {
+                if (i == 2 && waterLines.size() > 3) {
                     x = (int) waterLines.get(3).getX();
                     y = (int) waterLines.get(3).getY();
                 } else if (i == 3) {
