@@ -55,6 +55,8 @@ class SewerAiRepository(
         return try {
             val response = api.authenticateWithApi()
             Result.success(response)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             LogPlus.e("SewerAI Authenticate with the API Error", e.message ?: "")
             Result.failure(e.toSewerAiException())
@@ -65,6 +67,8 @@ class SewerAiRepository(
         return try {
             val response = api.getInspections()
             Result.success(response)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             LogPlus.e("SewerAI Authenticate with the API Error",e.message ?: "")
             Result.failure(e.toSewerAiException())
@@ -75,6 +79,8 @@ class SewerAiRepository(
         return try {
             val response = api.createInspections(request)
             Result.success(response)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             LogPlus.e("SewerAI Authenticate with the API Error",e.message ?: "")
             Result.failure(e.toSewerAiException())
@@ -85,6 +91,8 @@ class SewerAiRepository(
         return try {
             val response = api.updateInspections(UpdateInspectionRequest(request), proId)
             Result.success(response)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             LogPlus.e("SewerAI Authenticate with the API Error",e.message ?: "")
             Result.failure(e.toSewerAiException())
@@ -109,6 +117,8 @@ class SewerAiRepository(
         return try {
             val response = api.getAccountsByApiKey(apiKey)
             Result.success(response)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             LogPlus.e("SewerAI fetchAccounts Error", e.message ?: "")
             Result.failure(e.toSewerAiException())
@@ -119,6 +129,8 @@ class SewerAiRepository(
         return try {
             val response = api.getProjectsByApiKey(apiKey)
             Result.success(response)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             LogPlus.e("SewerAI fetchProjects Error", e.message ?: "")
             Result.failure(e.toSewerAiException())
@@ -135,6 +147,8 @@ class SewerAiRepository(
             } else {
                 Result.failure(Exception(response.error ?: "Login failed"))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             LogPlus.e("SewerAI Login Error", e.message ?: "")
             // Unlike the calls above, login errors are returned raw and not turned into "code:
@@ -148,6 +162,8 @@ class SewerAiRepository(
             // The token is sent as a Bearer Authorization value.
             val projects = api.getProjects("Bearer $token")
             Result.success(projects)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             LogPlus.e("SewerAI Fetch Projects Error", e.message ?: "")
             Result.failure(e)
