@@ -58,7 +58,7 @@ fun controlBottonContent(
             isCenterPressed, isLeftPressed, isRightPressed, isTopPressed, isBottomPressed)
     }
     ConstraintLayout(
-        Modifier.fillMaxSize().onSizeChanged { sizeState.value = it }.pointerInput(Unit, joystickInput)
+        Modifier.fillMaxSize().onSizeChanged { sizeState.value = it }.pointerInput(joystickInput, joystickInput)
     ) {
     val scope = this
     // Refs are bound by position, so reordering these names swaps which ref each control uses.
