@@ -441,7 +441,6 @@ internal fun CrackMeasureState.saveToFile(filePath: String, viewWidth: Int, view
         FileOutputStream(filePath).use { fos ->
             result.compress(Bitmap.CompressFormat.JPEG, 100, fos)
         }
-        true
     } catch (e: Exception) {
         e.printStackTrace()
         false
