@@ -198,7 +198,9 @@ internal class CrackMeasureState {
         if (isSameMeasurePoint(oldPoint, imagePoint)) return
         handles[index] = imagePoint
         // The first move of a handle after a measurement gives it a fresh label.
-        if (hasResults && !dragChangedLabel) {
+        val last = results.lastOrNull()
+        val measuredLabel = if (index == 0) last?.firstPointIndex else last?.secondPointIndex
+        if (last != null && !dragChangedLabel && handleLabels[index] == measuredLabel) {
             handleLabels[index] = nextHandleLabel
             nextHandleLabel++
             dragChangedLabel = true
