@@ -33,15 +33,9 @@ fun EditText(
 ) {
     // Keyed on text, so a new text from the caller replaces local edits. While the caller passes
     // the same string, typed changes persist across recompositions.
-    val state = remember(text) { mutableStateOf(text) }
-
-    // Each recomposition rebuilds the value with the cursor after the last character, e.g. "abc"
-    // gives TextRange(3). Only the edited text is kept, so any selection the user makes is
-    // dropped.
-    val value = TextFieldValue(
-        text = state.value,
-        selection = TextRange(state.value.length)
-    )
+    // A new text from the caller starts with the cursor after the last character, e.g. "abc"
+    // gives TextRange(3). The whole edited value is kept, so the user's selection persists.
+    val state = remember(text) { mutableStateOf(TextFieldValue(text = text, selection = TextRange(text.length))) }
 
     val textStyle = TextStyle.Default.copy(
         color = Color.Black,
@@ -51,9 +45,9 @@ fun EditText(
 
 
     BasicTextField(
-        value = value,
+        value = state.value,
         onValueChange = {
-            state.value = it.text
+            state.value = it
             onValueChange(it)
         },
         modifier = modifier
