@@ -45,7 +45,7 @@ fun VerticalZoomCapsuleProgressBar(
     // Otherwise zoom maps linearly, so the defaults of 5 of 10 give 0.5.
     if (!digitalZoomEnabled || zoomMax <= opticalZoomMax) {
         // Single progress — linear optical only
-        val progress = if (zoomMax > 0) zoom / opticalZoomMax else 0f
+        val progress = minOf(zoomMax, opticalZoomMax).let { if (it > 0) zoom / it else 0f }
         VerticalCapsuleProgressBar(
             modifier = modifier,
             progress = progress,
