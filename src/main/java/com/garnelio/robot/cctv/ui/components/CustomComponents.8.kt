@@ -33,7 +33,7 @@ fun ControlBotton(
     onDragEnd: () -> Unit,
 ) {
     var rootSize by remember { mutableStateOf(IntSize.Zero) }
-    // Running totals of raw drag deltas in pixels. They are never reset or clamped.
+    // Running totals of raw drag deltas in pixels. They are reset when a drag ends normally.
     var screenBottomYOffset by remember { mutableStateOf(0f) }
     var screenRightXOffset by remember { mutableStateOf(0f) }
     var isDragging by remember { mutableStateOf(false) }
@@ -54,8 +54,10 @@ fun ControlBotton(
                     onDragStart = { isDragging = true },
                     onDragEnd = {
                         isDragging = false
-                        isBarBottom = screenBottomYOffset > rootSize.height / 2f
-                        isBarRight = screenRightXOffset > rootSize.width / 2f
+                        isBarBottom = (if (isBarBottom) rootSize.height else 0) + screenBottomYOffset > rootSize.height / 2f
+                        isBarRight = (if (isBarRight) rootSize.width else 0) + screenRightXOffset > rootSize.width / 2f
+                        screenBottomYOffset = 0f
+                        screenRightXOffset = 0f
                         onDragEnd()
                     },
                     onDragCancel = {
