@@ -147,7 +147,7 @@ internal class JoystickPointerInputHandler(
         }
 
         // --- Direction Highlighting Logic ---
-        isCenterPressedState.value = true
+        isCenterPressedState.value = false
         // Cleared on every update so at most one direction stays highlighted.
         isLeftPressedState.value = false
         isRightPressedState.value = false
