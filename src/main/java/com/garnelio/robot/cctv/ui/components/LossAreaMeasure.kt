@@ -205,7 +205,6 @@ fun LossAreaMeasureState.saveToFile(filePath: String, viewWidth: Int, viewHeight
     return try {
         // JPEG at quality 100. The finally block frees the bitmap on both success and failure.
         FileOutputStream(filePath).use { drawBitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
-        true
     } catch (e: Exception) {
         e.printStackTrace()
         false
