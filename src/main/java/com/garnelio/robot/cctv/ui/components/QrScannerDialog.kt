@@ -142,6 +142,8 @@ private fun bindCamera(
     delivered: AtomicBoolean,
     onResult: (String) -> Unit,
 ) {
+    // The dialog was disposed before the provider became ready, so nothing is bound.
+    if (analysisExecutor.isShutdown) return
     // If the provider future fails, nothing is bound and nothing is stored for release.
     val cameraProvider = runCatching { future.get() }.getOrNull() ?: return
     // Stored before binding so both release paths can unbind even if the bind below throws.
