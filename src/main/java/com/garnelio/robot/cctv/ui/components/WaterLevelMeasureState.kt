@@ -77,9 +77,10 @@ class WaterLevelMeasureState {
             WaterLevelState.WAITING_P3 -> {
                 points[2] = p
                 computeCircle()
+                // Collinear or nearly collinear points give no circle, so the state stays at
+                // WAITING_P3 and the next tap replaces the third point.
+                if (circle == null) return
                 measureState = WaterLevelState.RESULT
-                // This fires on the third tap even for collinear points, reporting the previous
-                // percent, which is 0 after reset.
                 onConfirmed?.invoke(waterLevelPercent)
             }
             // Further taps are ignored until reset.
