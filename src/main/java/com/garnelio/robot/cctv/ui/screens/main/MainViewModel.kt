@@ -431,7 +431,7 @@ class MainViewModel(
             emergencyProcessing = false,
         )
         // A release requested while the stop was still processing is finished here.
-        if (emergencyFlowState == EmergencyFlowState.RELEASE_PENDING) {
+        if (emergencyFlowState == EmergencyFlowState.RELEASE_PENDING && emergencyReleaseProcessing) {
             resolveEmergencyRelease()
         }
     }
@@ -583,7 +583,9 @@ class MainViewModel(
                 return@launch
             }
             val storageItem = allPath.find { it.isInternal } ?: allPath.firstOrNull()
-            viewState = viewState.copy(storageList = allPath, showStorage = storageItem)
+            withContext(Dispatchers.Main) {
+                viewState = viewState.copy(storageList = allPath, showStorage = storageItem)
+            }
         }
     }
 
