@@ -143,8 +143,8 @@ class CctvUtil private constructor() {
     /** Crane: 1 up, 2 down, 0 stop. */
     fun setCrawlerCrane(action: Int): Int = crawlerCommand { craneAction = action; craneTarget = -1 }
 
-    /** Crane to a position of 1..101 percent of its height. */
-    fun setCrawlerCranePosition(percent: Int): Int = crawlerCommand { craneAction = 0; craneTarget = craneHeightMax * (percent - 1) / 100 }
+    /** Crane to a position of 1..100 percent of its height. */
+    fun setCrawlerCranePosition(percent: Int): Int = crawlerCommand { craneAction = 0; craneTarget = craneHeightMax * percent / 100 }
 
     /** Cable reel: action 1 reels in at speed (0..3000) while held, 0 stops; the speed is kept. */
     fun setCableWire(action: Int, speed: Int): Int = drumCommand { wireAction = action; cableSpeed = speed }
