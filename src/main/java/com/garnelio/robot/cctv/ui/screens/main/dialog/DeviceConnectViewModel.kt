@@ -18,6 +18,7 @@ import com.garnelio.robot.pipecrawler.base.GarnelioApp
 import com.garnelio.robot.pipecrawler.utils.LogPlus
 import com.garnelio.robot.pipecrawler.utils.currWiFSsid
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.firstOrNull
@@ -48,9 +49,13 @@ class DeviceConnectViewModel(
     /** 是否处于“连接中”状态。 */
     var isLoading by mutableStateOf(false)
 
+    /** 当前扫描收集任务。 */
+    private var scanJob: Job? = null
+
     /** 启动系统 WiFi 扫描并更新到 [wifiListState]。 */
     fun startScanning(context: Context) {
-        viewModelScope.launch {
+        scanJob?.cancel()
+        scanJob = viewModelScope.launch {
             context.wifiScanFlow().collect { updatedList ->
                 LogPlus.e("我来了获取了WiFiList==>"+updatedList.size)
                 val currWiFSsid = GarnelioApp.instance.currWiFSsid()
@@ -148,6 +153,11 @@ class DeviceConnectViewModel(
                         if (device.bssid.isNotBlank()) it.bssid == device.bssid else it.name == device.name
                     }
 
+                    for (i in wifiListState.indices) {
+                        if (i != index && wifiListState[i].isConnected) {
+                            wifiListState[i] = wifiListState[i].copy(isConnected = false)
+                        }
+                    }
                     if (index >= 0) {
                         // Assigning a copy replaces the element, so the snapshot list records a
                         // change and the UI redraws that row.
