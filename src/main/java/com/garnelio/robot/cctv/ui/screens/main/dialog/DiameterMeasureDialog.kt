@@ -94,6 +94,10 @@ fun DiameterMeasureDialog(
         onDispose {
             LogPlus.w("当前的状态===lifecycleOwner退出")
             lifecycleOwner.lifecycle.removeObserver(observer)
+            if (lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+                model.release()
+                mainModel.showWaterLevel(null)
+            }
         }
     }
 
