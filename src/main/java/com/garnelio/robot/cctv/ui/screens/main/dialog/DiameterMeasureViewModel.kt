@@ -521,7 +521,7 @@ class DiameterMeasureViewModel(
             // Draws on the saved unrotated file, so the points land on their pixels; rotate90 is
             // applied only after the circles are merged.
             val bmp1Temp = BitmapFactory.decodeFile(mutableListOf[0])
-            val poiBitmapMerg = getPoiBitmapMerg(point2d, point2d1, bmp1Temp)
+            val poiBitmapMerg = if (bmp1Temp != null) getPoiBitmapMerg(point2d, point2d1, bmp1Temp) else viewState.bmp1
             viewState = viewState.copy(bmp1 = poiBitmapMerg)
             poiBitmapMerg
         } else
@@ -532,7 +532,7 @@ class DiameterMeasureViewModel(
             val point2d = vector[2]
             val point2d1 = vector[3]
             val bmp1Temp = BitmapFactory.decodeFile(mutableListOf[1])
-            val poiBitmapMerg = getPoiBitmapMerg(point2d, point2d1, bmp1Temp)
+            val poiBitmapMerg = if (bmp1Temp != null) getPoiBitmapMerg(point2d, point2d1, bmp1Temp) else viewState.bmp2
             viewState = viewState.copy(bmp2 = poiBitmapMerg)
             poiBitmapMerg
         } else
@@ -542,7 +542,7 @@ class DiameterMeasureViewModel(
             val point2d = vector[4]
             val point2d1 = vector[5]
             val bmp1Temp = BitmapFactory.decodeFile(mutableListOf[2])
-            val poiBitmapMerg = getPoiBitmapMerg(point2d, point2d1, bmp1Temp)
+            val poiBitmapMerg = if (bmp1Temp != null) getPoiBitmapMerg(point2d, point2d1, bmp1Temp) else viewState.bmp3
             viewState = viewState.copy(bmp3 = poiBitmapMerg)
             poiBitmapMerg
         } else
