@@ -536,7 +536,6 @@ fun EllipseMeasureState.saveToFile(
         FileOutputStream(filePath).use { fos ->
             output.compress(Bitmap.CompressFormat.JPEG, 100, fos)
         }
-        true
     } catch (e: Exception) {
         e.printStackTrace()
         false
