@@ -285,7 +285,9 @@ class MediaSheetViewModel : ViewModel() {
                 fileStateList.remove(it)
                 mediaListState.firstOrNull { index ->
                     index.first == mediaState.dirSelect
-                }?.second?.remove(it)
+                }?.second?.removeIf { m ->
+                    m.path == it.path
+                }
             }
         }
         R.string.files_successfully_deleted.toast()
