@@ -79,6 +79,8 @@ class WaterMarkViewModel(
     // 用于控制“上方向”刷新任务的Job，避免重复启动
     private var upDirectionRefreshJob: Job? = null
 
+    private var marksJob: Job? = null
+
     fun queryWaterMarks() {
 
         viewModelScope.launch(Dispatchers.IO) {
@@ -89,7 +91,7 @@ class WaterMarkViewModel(
 
         startUpDirectionRefresh()
 
-        // Each call starts another collection in viewModelScope, and onEditedModel(false) calls it
+        // Each call replaces the previous collection in viewModelScope, and onEditedModel(false) calls it
         // again. Empty database emissions are dropped below, so waterMarks keeps its previous
         // contents until rows exist. combine emits only after all three sources have emitted once.
         // Marks are then sorted by MarkerKey.ORDER, with unknown keys placed last in their
@@ -100,7 +102,8 @@ class WaterMarkViewModel(
             }
 
         // 使用 Flow 组合：水印列表 + 巡检任务 + 配置项
-        combine(
+        marksJob?.cancel()
+        marksJob = combine(
             marksFlow.filter { it.isNotEmpty() },
             dBao.getActiveInspectionFlow(),
             configState
