@@ -397,7 +397,7 @@ class ConnectionsViewModel(
 
     fun connectWifi() {
         val device = viewState.wificonfig ?: return
-        LogPlus.w("我来连接Wifi===>${device}")
+        LogPlus.w("我来连接Wifi===>${device.ssid}")
         // This entry lets a successful connection remove the matching row from the list. It falls
         // back to a placeholder with level 0 when the SSID is not listed.
         val composantDevice = wifiListState.firstOrNull { it.name == device.ssid }
@@ -441,7 +441,7 @@ class ConnectionsViewModel(
         // Nothing happens when no Wi-Fi config is being edited.
         viewState.wificonfig?.let {
             val newWifiEntity = it.copy(password = text)
-            LogPlus.e("wifi==$newWifiEntity")
+            LogPlus.e("wifi==${newWifiEntity.ssid}")
             viewState = viewState.copy(
                 wificonfig = newWifiEntity
             )
