@@ -83,9 +83,8 @@ class MaintenanceViewModel(
 
     fun checkForUpdates() {
         // Skips the call while a scan is already marked as running.
-        if (_isChecking.value) return
+        if (!_isChecking.compareAndSet(false, true)) return
         viewModelScope.launch(Dispatchers.IO) {
-            _isChecking.value = true
             try {
                 _latestUpdate.value = apkUpdateScanner.scan()
             } catch (e: kotlinx.coroutines.CancellationException) {
