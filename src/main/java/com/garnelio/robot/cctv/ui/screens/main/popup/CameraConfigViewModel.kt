@@ -62,7 +62,7 @@ class CameraConfigViewModel(
 
     fun blueGainChangle(blueGain: Float) {
         viewModelScope.launch(Dispatchers.IO) {
-            var current = configState.first()
+            var current = configManager.configFlow.first()
             // The float is scaled to an integer, e.g. 0.37 → 37, with the fraction truncated.
             current = current.copy(blueGain = (blueGain * 100).toInt())
             // 0 is auto and 1 is manual, matching getCameraConfig.
@@ -77,7 +77,7 @@ class CameraConfigViewModel(
 
     fun redGainChangle(redGain: Float) {
         viewModelScope.launch(Dispatchers.IO) {
-            var current = configState.first()
+            var current = configManager.configFlow.first()
             current = current.copy(redGain = (redGain * 100).toInt())
             val mode = if (current.isWhiteBalanceAutoed) 0 else 1
             FrontCameraUtil.getInstance()
@@ -88,7 +88,7 @@ class CameraConfigViewModel(
 
     fun setWhiteBalance() {
         viewModelScope.launch(Dispatchers.IO) {
-            var current = configState.first()
+            var current = configManager.configFlow.first()
             // The flag is flipped first so the mode sent to the camera is the new one.
             current = current.copy(isWhiteBalanceAutoed = !current.isWhiteBalanceAutoed)
             val mode = if (current.isWhiteBalanceAutoed) 0 else 1
@@ -100,7 +100,7 @@ class CameraConfigViewModel(
 
     fun apertureChangle(aperture: Float) {
         viewModelScope.launch(Dispatchers.IO) {
-            var current = configState.first()
+            var current = configManager.configFlow.first()
             current = current.copy(aperture = (aperture * 100).toInt())
             val mode = if (current.isExposureAutoed) 0 else 1
             // Aperture, shutter and gain go together, so the two unchanged values come from the
@@ -117,7 +117,7 @@ class CameraConfigViewModel(
 
     fun shutterChangle(shutter: Float) {
         viewModelScope.launch(Dispatchers.IO) {
-            var current = configState.first()
+            var current = configManager.configFlow.first()
             // Shutter is scaled by 19 rather than 100, e.g. 0.5 → 9.5 → 9 after toInt() truncates.
             current = current.copy(shutter = (shutter * 19).toInt())
             val mode = if (current.isExposureAutoed) 0 else 1
@@ -133,7 +133,7 @@ class CameraConfigViewModel(
 
     fun gainChangle(gain: Float) {
         viewModelScope.launch(Dispatchers.IO) {
-            var current = configState.first()
+            var current = configManager.configFlow.first()
             current = current.copy(gain = (gain * 100).toInt())
             val mode = if (current.isExposureAutoed) 0 else 1
             FrontCameraUtil.getInstance().setExposureModel(
@@ -148,7 +148,7 @@ class CameraConfigViewModel(
 
     fun setExposureModel() {
         viewModelScope.launch(Dispatchers.IO) {
-            var current = configState.first()
+            var current = configManager.configFlow.first()
             current = current.copy(isExposureAutoed = !current.isExposureAutoed)
             val mode = if (current.isExposureAutoed) 0 else 1
             FrontCameraUtil.getInstance().setExposureModel(
