@@ -66,9 +66,8 @@ class DistanceSetViewModel(
 
     fun saveInputVal(disValue: Float) {
         viewModelScope.launch {
-            // first() returns the state's current value at once, which is AppConfig() until
-            // configFlow has emitted.
-            val config = configState.first()
+            // first() waits for the config store's current stored value.
+            val config = configManager.configFlow.first()
             val current = config
             val unitType = current.unitType
             // Convert the entered value to millimetres; non-metric input is given in feet
@@ -134,7 +133,7 @@ class DistanceSetViewModel(
                     return@launch
                 }
             }
-            val config = configState.first()
+            val config = configManager.configFlow.first()
             if (disType == 0) {
                 triggerFinalUsageCount()
                 cctvUtil.setCableMeterZero()
@@ -167,7 +166,7 @@ class DistanceSetViewModel(
 
     fun saveUnit(unit: Int = 0) {
         viewModelScope.launch {
-            val config = configState.first()
+            val config = configManager.configFlow.first()
             val newConfig = config.copy(
                 unitType = unit
             )
@@ -177,7 +176,7 @@ class DistanceSetViewModel(
 
     fun saveRetractStopEnabled(enabled: Boolean) {
         viewModelScope.launch {
-            val config = configState.first()
+            val config = configManager.configFlow.first()
             val newConfig = config.copy(
                 retractStopEnabled = enabled
             )

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.garnelio.robot.cctv.data.local.ConfigManager
+import com.garnelio.robot.cctv.data.local.setAndWait
 import com.garnelio.robot.cctv.ui.showContent
 import com.garnelio.robot.pipecrawler.data.local.CctvEventManager
 import org.junit.Assert.assertEquals
@@ -50,5 +51,14 @@ class DistanceSetPopupTest {
         type("1", "2", "OK")
         until { configManager.currConfig.absDisOfferSet.first == 12_000f }
         assertEquals(12_000f, configManager.currConfig.absDisOfferSet.first)
+    }
+
+    @Test
+    fun aSaveBeforeThePopupReadsTheSettingsKeepsTheOthers() {
+        val configManager = ConfigManager(ApplicationProvider.getApplicationContext())
+        configManager.setAndWait { it.copy(speedLimit = 100f, unitType = 0) }
+        DistanceSetViewModel(configManager, CctvEventManager()).apply { showKeypad(2) }.saveInputVal(1.5f)
+        until { configManager.currConfig.retractStop == 1_500f }
+        assertEquals(100f, configManager.currConfig.speedLimit)
     }
 }
