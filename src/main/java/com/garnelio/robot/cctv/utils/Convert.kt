@@ -18,7 +18,7 @@ fun dpToPx(dp: Dp): Float {
 @Composable
 fun spToPx(sp: TextUnit): Float {
     val fontScale = LocalDensity.current.fontScale
-    return sp.value * fontScale
+    return sp.value * fontScale * LocalDensity.current.density
 }
 
 // Scales a pixel value from a 2560x1600 reference layout to the current screen.
@@ -34,9 +34,9 @@ fun pxToDp(px: Float): Dp {
         dpiContext.widthPixels.toFloat() / dpiContext.heightPixels > (if (orientation) 1.6f else 0.625f)
 
     return if (isShortResolution) {
-        Dp((px * (dpiContext.heightPixels.toFloat() / 1600f)))
+        Dp((px * (dpiContext.heightPixels.toFloat() / (if (orientation) 1600f else 2560f))))
     } else {
-        Dp((px * (dpiContext.widthPixels.toFloat() / 2560f)))
+        Dp((px * (dpiContext.widthPixels.toFloat() / (if (orientation) 2560f else 1600f))))
     }
 }
 
@@ -49,10 +49,10 @@ fun pxToSp(px: Float): TextUnit {
         true -> {
             // Dividing by fontScale cancels the user's font-size setting, which sp rendering
             // applies again, so text keeps its proportion to the layout.
-            return (px / (LocalDensity.current.fontScale * (resolution.toFloat() / 1920))).sp
+            return (px * (resolution.toFloat() / 1920) / LocalDensity.current.fontScale).sp
         }
         else -> {
-            return (px / (LocalDensity.current.fontScale * (resolution.toFloat() / 1080))).sp
+            return (px * (resolution.toFloat() / 1080) / LocalDensity.current.fontScale).sp
         }
     }
 }
@@ -60,13 +60,11 @@ fun pxToSp(px: Float): TextUnit {
 @Composable
 fun spToDp(sp: TextUnit): Dp {
     val fontScale = LocalDensity.current.fontScale
-    val density = LocalDensity.current.density
-    return Dp(sp.value * fontScale / density)
+    return Dp(sp.value * fontScale)
 }
 
 @Composable
 fun dpToSp(dp: Dp): TextUnit {
-    val density = LocalDensity.current.density
     val fontScale = LocalDensity.current.fontScale
-    return (dp.value * density / fontScale).sp
+    return (dp.value / fontScale).sp
 }
