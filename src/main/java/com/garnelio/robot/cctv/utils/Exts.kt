@@ -53,8 +53,8 @@ import org.koin.java.KoinJavaComponent
 
 fun Boolean.createPath(): File {
     val configManager = KoinJavaComponent.get<ConfigManager>(ConfigManager::class.java)
-    // The file stamp has second resolution, so two captures of the same kind in one second get the
-    // same name.
+    // The file stamp has second resolution; when a name is already taken a counter is appended
+    // after a dash, so the stamp still follows the last underscore (the media sheet sorts by it).
     val data: String = TimeUtils.getNowString(SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()))
     // English month names keep the folder name the same whatever the app language.
     val sdf = SimpleDateFormat("MMMM d, yyyy", Locale.ENGLISH)
@@ -66,7 +66,10 @@ fun Boolean.createPath(): File {
     val prefx = if (this) configManager.currConfig.videoPrefix else configManager.currConfig.picturePrefix
     // pictureFormat 0 selects JPEG; any other value selects PNG.
     val lastString = if (this) ".mp4" else if (configManager.currConfig.pictureFormat == 0) ".jpg" else ".png"
-    return File(path, "${prefx}_$data$lastString")
+    var file = File(path, "${prefx}_$data$lastString")
+    var n = 1
+    while (file.exists()) file = File(path, "${prefx}_$data-${n++}$lastString")
+    return file
 
 }
 
@@ -389,16 +392,16 @@ fun Float.ptzRollDisplayAngle(): Int {
 }
 
 fun Float.absPtzPitchAngle(): String {
-    // Branch order matters: 316..360 is tested first (360 gives "+ 90"), and 90 itself already
-    // matches 0..90 ("+ 0"). Values such as 90.5 or 231..315 fall through and print the raw
-    // integer.
-    return if( this in 316f..360f){
+    // Branch order matters: above 315 up to 360 is tested first (360 gives "+ 90"), and 90
+    // itself already matches 0..90 ("+ 0"). Values such as 231..315 fall through and print the
+    // raw integer.
+    return if(this > 315f && this <= 360f){
         "+ ${450 - this.toInt()}"
     }else if(this in 0f..90f){
         "+ ${90 - this.toInt()}"
     }else if(this == 90f){
         "0"
-    }else if(this in 91f..230f){
+    }else if(this > 90f && this < 231f){
         "${90 - this.toInt()}"
     }else{
         "${this.toInt()}"

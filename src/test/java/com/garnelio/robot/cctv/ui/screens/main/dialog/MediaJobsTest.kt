@@ -37,6 +37,7 @@ import com.garnelio.robot.cctv.data.local.entity.InspectionEntity
 import com.garnelio.robot.cctv.data.local.entity.MediaEntity
 import com.garnelio.robot.cctv.data.local.entity.MediaType
 import com.garnelio.robot.cctv.data.local.setAndWait
+import com.garnelio.robot.cctv.utils.createPath
 import com.garnelio.robot.pipecrawler.MainActivity
 import com.garnelio.robot.pipecrawler.R
 import com.garnelio.robot.pipecrawler.player.RtspGlSurfaceView
@@ -52,6 +53,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -273,6 +275,13 @@ class MediaJobsTest {
             BitmapFactory.decodeFile(photo.path, bounds)
             assertEquals("image/png" to (1920 to 1080), bounds.outMimeType to (bounds.outWidth to bounds.outHeight))
         }
+    }
+
+    @Test
+    fun twoCapturesInOneSecondKeepBothFiles() {
+        startHost(context)
+        val first = false.createPath().apply { writeText("first") }
+        assertNotEquals(first, false.createPath())
     }
 
     @Test
