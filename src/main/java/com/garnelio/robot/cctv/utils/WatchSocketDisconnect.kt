@@ -6,6 +6,7 @@ import android.util.Log
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
@@ -36,7 +37,7 @@ internal suspend fun CoroutineScope.watchSocketDisconnect(
             helper.activeSocket = null
             helper.connectedDeviceAddress = null
             helper.currentConnectType = BluetoothHelper.ConnectType.NONE
-            withContext(Dispatchers.Main) {
+            withContext(NonCancellable + Dispatchers.Main) {
                 helper.onConnectionStateListener?.invoke(device, false, null)
             }
         }
