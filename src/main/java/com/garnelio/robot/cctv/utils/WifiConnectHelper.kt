@@ -212,8 +212,10 @@ object WifiConnectHelper {
 
             val builder = WifiNetworkSpecifier.Builder()
                 .setSsid(config.ssid)
+            if (!config.password.isNullOrEmpty() && config.type.contains("WPA")) {
+                builder.setWpa2Passphrase(config.password)
+            }
             val wifiNetworkSpecifier = builder
-                .setWpa2Passphrase(config.password ?: "")
                 .build()
 
             val request = NetworkRequest.Builder()
