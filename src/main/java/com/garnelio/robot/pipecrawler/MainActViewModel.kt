@@ -241,7 +241,7 @@ class MainActViewModel : ViewModel() {
                         // Speed and tension were just sent to the SDK as 0, so the stored config
                         // is zeroed to match. The log below prints the values read before this
                         // reset.
-                        configManager.updateConfig { config.copy(cableSpeed = 0, cableTension = 0) }
+                        configManager.updateConfig { curr -> curr.copy(cableSpeed = 0, cableTension = 0) }
                         LogPlus.w("拿到控制权，已下发配置：speed=${config.cableSpeed},tension=${config.cableTension},cableModel=${config.cableModel},clutchded=${config.clutchded}")
                     }
                 }
@@ -251,6 +251,7 @@ class MainActViewModel : ViewModel() {
     //**********************************以下为链接逻辑***********************************************//
 
 
+    @Synchronized
     fun connectToDevice() {
         // Only one connect job runs at a time, so repeated calls from callbacks do nothing.
         // Callers that must restart cancel connectJob first.
