@@ -48,6 +48,8 @@ class CctvEventManager {
 
     private val cableDistanceAccumMm = AtomicLong(0)
     private val crawlerDistanceAccumMm = AtomicLong(0)
+    private var cableRemainderMm = 0f
+    private var crawlerRemainderMm = 0f
     private var lastCableDistanceMm: Float? = null
     // 标记为true时，下一次updateDist调用会重置速度计算的基准
     private var resetSpeedBaselineOnNextDistanceUpdate: Boolean = false
@@ -63,11 +65,17 @@ class CctvEventManager {
                 // exactly 0 from more than 100 away is skipped. For example, 500 to 0 adds
                 // nothing, but 50 to 0 adds 50.
                 if (deltaMM > 0f) {
-                    // toLong truncates, so each fraction below 1 mm is lost. For example, a delta
-                    // of 0.9 adds 0.
-                    cableDistanceAccumMm.addAndGet(deltaMM.toLong())
+                    // Fractions below 1 mm are carried over until they add up to a whole
+                    // millimetre. For example, two deltas of 0.6 add 0 and then 1.
+                    cableRemainderMm += deltaMM
+                    val cableWholeMm = cableRemainderMm.toLong()
+                    cableRemainderMm -= cableWholeMm
+                    cableDistanceAccumMm.addAndGet(cableWholeMm)
                     if (crawlerMoving) {
-                        crawlerDistanceAccumMm.addAndGet(deltaMM.toLong())
+                        crawlerRemainderMm += deltaMM
+                        val crawlerWholeMm = crawlerRemainderMm.toLong()
+                        crawlerRemainderMm -= crawlerWholeMm
+                        crawlerDistanceAccumMm.addAndGet(crawlerWholeMm)
                     }
                 }
             }
