@@ -30,6 +30,7 @@ internal class SerializedPlaybackCoordinator<T : Any>(
     private var activeTarget: OwnedPlaybackTarget<T>? = null
     private var activeUrl = ""
     private var activeEventGeneration: Long? = null
+    private var activeDesiredGeneration: Long? = null
     private var closed = false
 
     fun update(
@@ -130,7 +131,11 @@ internal class SerializedPlaybackCoordinator<T : Any>(
 
         // Order matters: the old session is closed before its surfaces are released and before any
         // new session is created.
-        if (sessionNeedsRestart) stopActiveSession()
+        if (sessionNeedsRestart) {
+            stopActiveSession()
+        } else if (activeSession != null) {
+            synchronized(lock) { activeDesiredGeneration = snapshot.generation }
+        }
 
         for (retiredTarget in releases) retiredTarget.close()
 
@@ -147,7 +152,10 @@ internal class SerializedPlaybackCoordinator<T : Any>(
         val shouldCreate = synchronized(lock) {
             val current = isDesiredLocked(snapshot, target)
             // Set before create so events emitted during create or start are not filtered out.
-            if (current) activeEventGeneration = eventGeneration
+            if (current) {
+                activeEventGeneration = eventGeneration
+                activeDesiredGeneration = eventGeneration
+            }
             current
         }
         if (!shouldCreate) return
@@ -226,7 +234,7 @@ internal class SerializedPlaybackCoordinator<T : Any>(
         return synchronized(lock) {
             !closed &&
                 activeEventGeneration == eventGeneration &&
-                desired.generation == eventGeneration
+                desired.generation == activeDesiredGeneration
         }
     }
 

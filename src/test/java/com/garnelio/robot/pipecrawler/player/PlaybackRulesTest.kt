@@ -54,6 +54,41 @@ class PlaybackRulesTest {
     }
 
     @Test
+    fun aSessionKeptThroughOffAndOnStillDeliversItsFrames() {
+        var sessionEvents: PlaybackSessionEvents? = null
+        var frames = 0
+        val factory = object : SerializedPlaybackSessionFactory<String> {
+            override fun create(events: PlaybackSessionEvents): SerializedPlaybackSession<String> {
+                sessionEvents = events
+                return object : SerializedPlaybackSession<String> {
+                    override fun start(url: String, target: String) {}
+                    override fun close() {}
+                }
+            }
+        }
+        val listener = object : PlaybackListener {
+            override fun onVideoSize(width: Int, height: Int) {}
+            override fun onFrame() { frames++ }
+            override fun onError(message: String) = throw AssertionError(message)
+        }
+        val queued = mutableListOf<() -> Unit>()
+        val deferred = object : PlaybackCommandExecutor {
+            override fun execute(command: () -> Unit) { queued += command }
+            override fun shutdown() {}
+        }
+        val coordinator = SerializedPlaybackCoordinator(listener, factory, deferred)
+        val surface = OwnedPlaybackTarget("surface") {}
+        coordinator.update("rtsp://a", surface, true)
+        queued.removeAt(0)()
+        // Off and on again before the drain runs: the same session is kept.
+        coordinator.update("rtsp://a", surface, false)
+        coordinator.update("rtsp://a", surface, true)
+        queued.removeAt(0)()
+        sessionEvents!!.onFrame()
+        assertEquals(1, frames)
+    }
+
+    @Test
     fun heartbeatAtMostOncePerInterval() {
         val gate = FrameHeartbeatGate(heartbeatIntervalNanos = 1_000L)
         assertEquals(FrameSignal(firstFrame = true, heartbeat = true), gate.onFrame(5_000L))
