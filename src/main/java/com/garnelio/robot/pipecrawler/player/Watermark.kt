@@ -140,6 +140,7 @@ fun drawWatermarksOnCanvas(
             // coerceIn throw when the mark is larger than the canvas.
             val drawX = x.coerceIn(0f, (w - bw).coerceAtLeast(0f))
             val drawY = y.coerceIn(0f, (h - bh).coerceAtLeast(0f))
+            paint.alpha = 255
             canvas.drawBitmap(bmp, null, RectF(drawX, drawY, drawX + bw, drawY + bh), paint)
             drew = true
             continue
