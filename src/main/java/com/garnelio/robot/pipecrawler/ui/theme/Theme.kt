@@ -66,9 +66,10 @@ fun PipeCrawlerTheme(
     val wPx = if (cb.width > 0) cb.width else container.width.takeIf { it > 0 } ?: displayMetrics.widthPixels
     val hPx = if (cb.height > 0) cb.height else container.height.takeIf { it > 0 } ?: displayMetrics.heightPixels
 
-    // Reference layout in pixels; at exactly 2560x1600, one dp equals one pixel.
-    val baseWidth = 2560
-    val baseHeight = 1600
+    // Reference layout in pixels (2560x1600 in landscape, 1600x2560 in portrait); at exactly that
+    // size, one dp equals one pixel.
+    val baseWidth = if (isLandscape) 2560 else 1600
+    val baseHeight = if (isLandscape) 1600 else 2560
     // compute your scale factor
     val aspect = wPx.toFloat() / hPx
     // 1.6 is 2560/1600 and 0.625 is its inverse, so windows wider than the reference scale by
