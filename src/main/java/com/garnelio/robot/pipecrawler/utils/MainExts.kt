@@ -35,6 +35,8 @@ fun Context.obtainPermissions(onSuccessBackCall: () -> Unit = {}) {
         .request { grantedList, deniedList ->
             if (deniedList.isNotEmpty()) {
                 XXPermissions.isDoNotAskAgainPermissions(this as Activity, deniedList)
+            } else {
+                onSuccessBackCall()
             }
         }
 }
