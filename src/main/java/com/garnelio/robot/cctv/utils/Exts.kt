@@ -280,8 +280,7 @@ fun Bitmap.rotate90(): Bitmap {
 }
 
 /**
- * The receiver is always recycled, even on failure, so callers must not touch it afterwards. The
- * compress result is ignored, so true only means no exception was thrown.
+ * The receiver is always recycled, even on failure, so callers must not touch it afterwards.
  */
 fun Bitmap.saveToFile(filePath: String): Boolean {
     return try {
@@ -290,7 +289,6 @@ fun Bitmap.saveToFile(filePath: String): Boolean {
             // JPEG 格式压缩，100 表示最高质量
             this.compress(Bitmap.CompressFormat.JPEG, 100, fos)
         }
-        true
     } catch (e: Exception) {
         e.printStackTrace()
         false

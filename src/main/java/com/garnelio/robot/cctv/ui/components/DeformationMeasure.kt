@@ -130,7 +130,6 @@ fun DeformationMeasureState.saveToFile(filePath: String, viewWidth: Int, viewHei
     if (hasResult) canvas.drawText(resultText, imgRect.left + 32f, imgRect.top + 64f, Paint().apply { color = android.graphics.Color.YELLOW; textSize = 42f; isFakeBoldText = true; isAntiAlias = true })
     return try {
         FileOutputStream(filePath).use { drawBitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
-        true
     } catch (e: Exception) {
         e.printStackTrace()
         false

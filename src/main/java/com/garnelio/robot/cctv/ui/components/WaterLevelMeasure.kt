@@ -404,7 +404,6 @@ fun WaterLevelMeasureState.saveToFile(filePath: String, viewWidth: Int, viewHeig
         FileOutputStream(filePath).use { fos ->
             out.compress(Bitmap.CompressFormat.JPEG, 100, fos)
         }
-        true
     } catch (e: Exception) {
         e.printStackTrace()
         false
