@@ -3,8 +3,7 @@ package com.bumptech.glide.load.engine
 import android.graphics.Bitmap
 
 internal class EngineResourceWrapper(private val engineResource: EngineResource<Bitmap>) {
-  @Suppress("UNCHECKED_CAST")
-  val bitmap get() = engineResource.get() as Bitmap
+  val bitmap get() = engineResource.get()
 
   /**
    * Acquire and release must balance: every true call needs exactly one later false.

@@ -64,9 +64,9 @@ fun ControlBotton(
         // maxOffset of 100, so an input of 1 moves the knob 100 px.
         val centerRadius = size.width * 0.230769f / 2f
         val maxOffset = radius - centerRadius
-        val inputX = externalEvent.x.toFloat() * maxOffset.toFloat()
+        val inputX = externalEvent.x * maxOffset
         // Y is negated because screen y grows downward. A positive external y moves the knob up.
-        val inputY = -externalEvent.y.toFloat() * maxOffset.toFloat()
+        val inputY = -externalEvent.y * maxOffset
         centerOffset = Offset(inputX, inputY)
         val distance =
             sqrt((inputX * inputX + inputY * inputY).toDouble()).toFloat()

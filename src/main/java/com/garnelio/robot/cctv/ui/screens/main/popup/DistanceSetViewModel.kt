@@ -67,8 +67,7 @@ class DistanceSetViewModel(
     fun saveInputVal(disValue: Float) {
         viewModelScope.launch {
             // first() waits for the config store's current stored value.
-            val config = configManager.configFlow.first()
-            val current = config
+            val current = configManager.configFlow.first()
             val unitType = current.unitType
             // Convert the entered value to millimetres; non-metric input is given in feet
             val standardVal = if (unitType == 0) {
@@ -145,7 +144,7 @@ class DistanceSetViewModel(
                     absDisOfferSet = 0f to 0f,
                     relaDisOfferSet = Pair(
                         config.relaDisOfferSet.first,
-                        -calibratedDis + config.relaDisOfferSet.first.toFloat()
+                        -calibratedDis + config.relaDisOfferSet.first
                     )
                 )
                 configManager.updateConfig(newConfig)
@@ -153,7 +152,7 @@ class DistanceSetViewModel(
                 val cableDistance = cctvViewState.cableDistance
                 // Makes the current cable distance the new relative zero point.
                 val newConfig = config.copy(
-                    relaDisOfferSet = 0f to cableDistance.toFloat()
+                    relaDisOfferSet = 0f to cableDistance
                 )
                 configManager.updateConfig(newConfig)
             }

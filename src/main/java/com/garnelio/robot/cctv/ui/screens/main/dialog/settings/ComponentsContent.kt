@@ -75,7 +75,7 @@ fun ComponentsContent(
     val data = listOf(
         ComponentData(
             stringResource(R.string.comp_reel),
-            model.cableSn.toString(),
+            model.cableSn,
             "--",
             "--",
             "--",
