@@ -1,5 +1,6 @@
 package com.garnelio.robot.cctv.data.local
 
+import android.view.KeyEvent
 import com.garnelio.robot.cctv.data.model.GenericEvent
 import com.garnelio.robot.pipecrawler.utils.LogPlus
 import kotlin.jvm.internal.Ref
@@ -46,7 +47,7 @@ internal class RightMoveHandler(
     } else {
         if (manager.configManager.currConfig.carMovePtzAutoReset) {
             // Every non-zero action sends key 188 while PTZ auto-reset is on.
-            manager.sendKeyEvents(188)
+            manager.sendKeyEvents(KeyEvent.KEYCODE_BUTTON_1)
         }
         if (manager.configManager.currConfig.carMoveAutoFocused) {
             // Cancels any stop-auto-focus that an earlier action 0 scheduled.

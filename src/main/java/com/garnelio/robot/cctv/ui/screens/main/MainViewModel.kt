@@ -2,6 +2,7 @@ package com.garnelio.robot.cctv.ui.screens.main
 
 import android.graphics.Bitmap
 import android.os.SystemClock
+import android.view.KeyEvent
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -685,7 +686,7 @@ class MainViewModel(
     }
     // ==================== 控制命令 ====================
     fun switchCruise() {
-        gamepadManager.sendKeyEvents(105) // KEYCODE_BUTTON_R2
+        gamepadManager.sendKeyEvents(KeyEvent.KEYCODE_BUTTON_R2)
     }
 
     fun stopCrawlerMove() {
@@ -725,22 +726,22 @@ class MainViewModel(
         viewState = viewState.copy(lastPicturePath = path)
     }
     fun takePicture() {
-        gamepadManager.sendKeyEvents(97)
+        gamepadManager.sendKeyEvents(KeyEvent.KEYCODE_BUTTON_B)
     }
     fun takeVideo() {
         viewState = viewState.copy(recordTime = 0L)
-        gamepadManager.sendKeyEvents(99) // KEYCODE_BUTTON_X
+        gamepadManager.sendKeyEvents(KeyEvent.KEYCODE_BUTTON_X)
     }
     fun showBackEvent() {
-        gamepadManager.sendKeyEvents(102) // KEYCODE_BUTTON_L1
+        gamepadManager.sendKeyEvents(KeyEvent.KEYCODE_BUTTON_L1)
     }
     fun fullScreenEvent() {
-        gamepadManager.sendKeyEvents(103) // KEYCODE_BUTTON_R1
+        gamepadManager.sendKeyEvents(KeyEvent.KEYCODE_BUTTON_R1)
     }
 
     fun cameraReset() {
         LogPlus.w("我来====>中心运动")
-        gamepadManager.sendKeyEvents(188)
+        gamepadManager.sendKeyEvents(KeyEvent.KEYCODE_BUTTON_1)
     }
     fun setScreenRate(rate: Float) {
         viewState = viewState.copy(screenRate = rate)

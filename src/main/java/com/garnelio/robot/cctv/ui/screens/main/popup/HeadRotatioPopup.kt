@@ -1,5 +1,6 @@
 package com.garnelio.robot.cctv.ui.screens.main.popup
 
+import android.view.KeyEvent
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -87,7 +88,7 @@ fun HeadRotationPopup(
                     color = MutedTeal,
                     modifier = Modifier.size(160.dp),
                     onClick = {
-                        manager.sendKeyEvents(131)
+                        manager.sendKeyEvents(KeyEvent.KEYCODE_F1)
                     },
                 )
                 MainButton(
@@ -96,7 +97,7 @@ fun HeadRotationPopup(
                     color = MutedTeal,
                     modifier = Modifier.size(160.dp),
                     onClick = {
-                        manager.sendKeyEvents(132)
+                        manager.sendKeyEvents(KeyEvent.KEYCODE_F2)
                     },
                 )
                 MainButton(
@@ -105,7 +106,7 @@ fun HeadRotationPopup(
                     color = MutedTeal,
                     modifier = Modifier.size(160.dp),
                     onClick = {
-                        manager.sendKeyEvents(133)
+                        manager.sendKeyEvents(KeyEvent.KEYCODE_F3)
                     },
 
                     )
@@ -179,7 +180,7 @@ fun FocusEventPopup(
                     Pair(90.dp, 55.dp),
                     if (state.isFocusAuto) BrightTeal to MutedTeal else MutedTeal to BrightTeal,
                     onClick = {
-                        manager.sendKeyEvents(141)
+                        manager.sendKeyEvents(KeyEvent.KEYCODE_F11)
                     },
 
                     )

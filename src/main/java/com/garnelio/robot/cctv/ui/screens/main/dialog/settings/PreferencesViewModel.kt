@@ -6,6 +6,7 @@ import android.database.ContentObserver
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
+import android.view.KeyEvent
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -79,7 +80,7 @@ class PreferencesViewModel(
         } else if (status.canControl() != true) {
             R.string.crawler_no_control.toast()
         } else {
-            gamepadManager.sendKeyEvents(188)
+            gamepadManager.sendKeyEvents(KeyEvent.KEYCODE_BUTTON_1)
         }
     }
 
