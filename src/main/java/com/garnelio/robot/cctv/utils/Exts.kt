@@ -92,12 +92,12 @@ fun Context.getStorageVolumesInfo(){
     val list = getExternalFilesDirs(null)
     for(file in list){
         if(file != null){
-            val path = file!!.absolutePath
+            val path = file.absolutePath
             // Cuts an app-specific dir back to its volume root; a path without "/Android" is kept
             // whole.
             val rootPath = path.split("/Android")[0]
-            val isRemovable = Environment.isExternalStorageRemovable(file!!)
-            val isEmulated = Environment.isExternalStorageEmulated(file!!)
+            val isRemovable = Environment.isExternalStorageRemovable(file)
+            val isEmulated = Environment.isExternalStorageEmulated(file)
             if(isRemovable){
                 Log.d("Storage", "物理外置存储路径: $rootPath")
             }else if(!isEmulated){

@@ -68,7 +68,7 @@ internal suspend fun CoroutineScope.serveRstLoop(fd: FileDescriptor) {
                     val vrmObjStr = cmd.substring(6, cmd.length - 1)
                     // Only one launched job runs at a time
                     if (vrmObjStr.matches(Regex("-?[0-9]+")) &&
-                        (liveJob == null || !liveJob!!.isActive)
+                        (liveJob == null || !liveJob.isActive)
                     ) {
                         val vrmObj = vrmObjStr.toFloatOrNull()
                         // A very long digit string parses to Infinity and is rejected here.
