@@ -340,17 +340,17 @@ class DiameterMeasureViewModel(
 
             // Order must stay 0, 1, 2 so that each path lines up with rolAngle1..3 and with its
             // red-point pair in updateFinishPic.
-            val mutableListOf = Vector<String>()
-            mutableListOf.add(getPicPath(0))
-            mutableListOf.add(getPicPath(1))
-            mutableListOf.add(getPicPath(2))
-            LogPlus.e("图片内容==" + mutableListOf)
+            val picPaths = Vector<String>()
+            picPaths.add(getPicPath(0))
+            picPaths.add(getPicPath(1))
+            picPaths.add(getPicPath(2))
+            LogPlus.e("图片内容==" + picPaths)
 
 
             val measurePipeDiameter =
                 PipeMeasureUtil.iniPipeMeasure()
                     .measurePipeDiameter(
-                        mutableListOf,
+                        picPaths,
                         configManager.currConfig.measureLaserDistanceMm()
                     )
 
@@ -366,7 +366,7 @@ class DiameterMeasureViewModel(
 
             //画图开始
             //开始贴图计算
-            updateFinishPic(mutableListOf, measurePipeDiameter.toFloat(), resultDataPoi)
+            updateFinishPic(picPaths, measurePipeDiameter.toFloat(), resultDataPoi)
 
             //还原位置
             LogPlus.w("开始第四阶段==" + measurePipeDiameter)
@@ -506,22 +506,22 @@ class DiameterMeasureViewModel(
     }
 
     private suspend fun updateFinishPic(
-        mutableListOf: Vector<String>,
+        picPaths: Vector<String>,
         measurePipeDiameter: Float,
         vector: Vector<Point2d>
     ) {
 
-        LogPlus.e("我来了,点==" + mutableListOf.size + ",,,,Vector<Point2d>=" + vector.size)
+        LogPlus.e("我来了,点==" + picPaths.size + ",,,,Vector<Point2d>=" + vector.size)
         // Needs exactly three paths, one per capture.
-        if (mutableListOf.size != 3) return
+        if (picPaths.size != 3) return
         //处理点
         val bmp1 = if (vector.isNotEmpty()) {
             val point2d = vector[0]
             val point2d1 = vector[1]
             // Draws on the saved unrotated file, so the points land on their pixels; rotate90 is
             // applied only after the circles are merged.
-            val bmp1Temp = BitmapFactory.decodeFile(mutableListOf[0])
-            val poiBitmapMerg = if (bmp1Temp != null) getPoiBitmapMerg(point2d, point2d1, bmp1Temp) else viewState.bmp1
+            val photo = BitmapFactory.decodeFile(picPaths[0])
+            val poiBitmapMerg = if (photo != null) getPoiBitmapMerg(point2d, point2d1, photo) else viewState.bmp1
             viewState = viewState.copy(bmp1 = poiBitmapMerg)
             poiBitmapMerg
         } else
@@ -531,8 +531,8 @@ class DiameterMeasureViewModel(
         val bmp2 = if (vector.size > 2) {
             val point2d = vector[2]
             val point2d1 = vector[3]
-            val bmp1Temp = BitmapFactory.decodeFile(mutableListOf[1])
-            val poiBitmapMerg = if (bmp1Temp != null) getPoiBitmapMerg(point2d, point2d1, bmp1Temp) else viewState.bmp2
+            val photo = BitmapFactory.decodeFile(picPaths[1])
+            val poiBitmapMerg = if (photo != null) getPoiBitmapMerg(point2d, point2d1, photo) else viewState.bmp2
             viewState = viewState.copy(bmp2 = poiBitmapMerg)
             poiBitmapMerg
         } else
@@ -541,8 +541,8 @@ class DiameterMeasureViewModel(
         val bmp3 = if (vector.size > 4) {
             val point2d = vector[4]
             val point2d1 = vector[5]
-            val bmp1Temp = BitmapFactory.decodeFile(mutableListOf[2])
-            val poiBitmapMerg = if (bmp1Temp != null) getPoiBitmapMerg(point2d, point2d1, bmp1Temp) else viewState.bmp3
+            val photo = BitmapFactory.decodeFile(picPaths[2])
+            val poiBitmapMerg = if (photo != null) getPoiBitmapMerg(point2d, point2d1, photo) else viewState.bmp3
             viewState = viewState.copy(bmp3 = poiBitmapMerg)
             poiBitmapMerg
         } else
@@ -565,19 +565,19 @@ class DiameterMeasureViewModel(
     private fun getPoiBitmapMerg(
         poi0: Point2d,
         poi1: Point2d,
-        bmp1Temp: Bitmap
+        photo: Bitmap
     ): Bitmap? {
-        if (bmp1Temp.isRecycled) return null
+        if (photo.isRecycled) return null
         val createBitmapWithCircles =
             createBitmapWithCircles(
-                bmp1Temp.width,
-                bmp1Temp.height,
+                photo.width,
+                photo.height,
                 poi0.x.toFloat(), poi0.y.toFloat(),
                 poi1.x.toFloat(), poi1.y.toFloat(),
                 15f, Color.GREEN
             )
         val mergeBitmap =
-            (mergeBitmap(bmp1Temp, createBitmapWithCircles))?.run { this.rotate90() }
+            (mergeBitmap(photo, createBitmapWithCircles))?.run { this.rotate90() }
         // The overlay can be recycled because mergeBitmap drew it into a separate copy.
         createBitmapWithCircles.recycle()
         return mergeBitmap
