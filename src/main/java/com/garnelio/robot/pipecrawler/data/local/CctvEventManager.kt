@@ -67,21 +67,22 @@ class CctvEventManager {
                 if (deltaMM > 0f) {
                     // Fractions below 1 mm are carried over until they add up to a whole
                     // millimetre. For example, two deltas of 0.6 add 0 and then 1.
-                    cableRemainderMm += deltaMM
-                    val cableWholeMm = cableRemainderMm.toLong()
-                    cableRemainderMm -= cableWholeMm
-                    cableDistanceAccumMm.addAndGet(cableWholeMm)
+                    cableRemainderMm = cableDistanceAccumMm.addWholeMm(cableRemainderMm + deltaMM)
                     if (crawlerMoving) {
-                        crawlerRemainderMm += deltaMM
-                        val crawlerWholeMm = crawlerRemainderMm.toLong()
-                        crawlerRemainderMm -= crawlerWholeMm
-                        crawlerDistanceAccumMm.addAndGet(crawlerWholeMm)
+                        crawlerRemainderMm = crawlerDistanceAccumMm.addWholeMm(crawlerRemainderMm + deltaMM)
                     }
                 }
             }
         }
         // The baseline moves even when the jump was skipped, so counting resumes from 0.
         lastCableDistanceMm = distanceMm
+    }
+
+    /** Adds the whole millimetres of [mm] and returns the fraction left over. */
+    private fun AtomicLong.addWholeMm(mm: Float): Float {
+        val whole = mm.toLong()
+        addAndGet(whole)
+        return mm - whole
     }
 
     /**
