@@ -144,9 +144,9 @@ class InspectionViewModel(
         if(viewState.createInspection !=null){
             viewState = viewState.copy(createInspection = null, page = InspectionPage.DETAIL)
         }else{
-            // 从选中项复制时重置 id 并刷新检测日期，否则按当前单位新建
+            // 从选中项复制时重置 id 与 SewerAI sid 并刷新检测日期，否则按当前单位新建
             val copy = viewState.selectedInspection?.copy(
-                id = 0, date = System.currentTimeMillis()
+                id = 0, date = System.currentTimeMillis(), inspectionSidMap = emptyMap()
             )?: InspectionEntity(isImperial = configManager.currConfig.unitType!=0)
             viewState = viewState.copy(createInspection = copy, page = InspectionPage.CREATE)
         }

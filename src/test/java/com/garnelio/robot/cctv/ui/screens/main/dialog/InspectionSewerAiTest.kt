@@ -135,6 +135,13 @@ class InspectionSewerAiTest {
         assertArrayEquals(video.readBytes(), server.uploads.getValue(sid).getValue(video.name))
         assertEquals(listOf(0.0, 12.5, 30.0), server.payouts.getValue(sid))
         assertEquals(mapOf("pro1" to sid), runBlocking { dao.getInspectionById(inspection.id)!!.inspectionSidMap })
+
+        // A new inspection made from the uploaded one gets its own record on the service.
+        model.switchPage()
+        model.saveCreateInspection()
+        waitFor("the copy saved") { model.viewState.selectedInspection?.id != inspection.id }
+        model.createInspection()
+        waitFor("the copy created") { server.inspections.size == 2 && !model.viewState.isLoading }
     }
 
     @Test
