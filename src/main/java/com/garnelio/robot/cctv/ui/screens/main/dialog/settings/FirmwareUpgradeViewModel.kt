@@ -66,9 +66,10 @@ class FirmwareUpgradeViewModel(
             _upgradeState.value = UpgradeUiState.Failed(-3, "固件文件不存在: ${bin.fileName}")
             return
         }
+        // Sets Running at 0% before the coroutine starts, so the UI leaves Idle before the SDK
+        // reports its first progress and a second call is already dropped by the guard.
+        _upgradeState.value = UpgradeUiState.Running(0, "准备升级…")
         viewModelScope.launch(Dispatchers.IO) {
-            // Sets Running at 0% so the UI leaves Idle before the SDK reports its first progress.
-            _upgradeState.value = UpgradeUiState.Running(0, "准备升级…")
             // A thrown exception is logged and becomes -99, which resultMessage shows with its
             // fallback text.
             val result = runCatching {

@@ -3,6 +3,7 @@ package com.garnelio.robot.cctv.ui.screens.main.dialog.settings
 import android.content.Context
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import com.alratia.cctvsdk.CallBack
 import com.alratia.cctvsdk.CameraConfigInfo
 import com.alratia.cctvsdk.FrontCameraUtil
@@ -13,12 +14,15 @@ import com.alratia.cctvsdk.ConnCallBack
 import com.alratia.cctvsdk.DeviceData
 import com.alratia.cctvsdk.DrumData
 import com.garnelio.robot.cctv.data.local.ConfigManager
+import com.garnelio.robot.cctv.data.local.FirmwareBin
+import com.garnelio.robot.cctv.data.local.FirmwareModule
 import com.garnelio.robot.cctv.data.local.GamepadManager
 import com.garnelio.robot.cctv.data.local.closeDataKoin
 import com.garnelio.robot.cctv.data.local.dataKoin
 import com.garnelio.robot.pipecrawler.data.local.CctvEventManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -60,6 +64,16 @@ class SettingsViewModelsTest {
         sdk.crawlerConn()
         sdk.setCloudPoty(true)
         sdk.setDraw(true, false)
+    }
+
+    @Test
+    fun firmwareUpgradeGuardHoldsFromTheCallOn() {
+        val bin = File(context.cacheDir, "PTZ-1.0.9-upgrade.bin").apply { writeBytes(ByteArray(100)) }
+        val model = FirmwareUpgradeViewModel(koin.get<CctvEventManager>())
+        model.upgrade(FirmwareBin(bin.path, bin.name, FirmwareModule.PTZ, "1.0.9", bin.lastModified()), false)
+        // A second tap right after this one is dropped, not started as a second upgrade.
+        assertTrue(model.isUpgrading)
+        waitFor("upgrade ended") { !model.isUpgrading }
     }
 
     @Test
