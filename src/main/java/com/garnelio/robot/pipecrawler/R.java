@@ -152,6 +152,7 @@ public final class R {
         public static int vector_six = 2131231023;
         public static int vehicle_icon = 2131231024;
         public static int vehicle_icon_fail = 2131231025;
+        public static int video_grid_icon = 2131231031;
         public static int water_level_icon = 2131231026;
         public static int zoom_add_icon = 2131231027;
         public static int zoom_bg = 2131231028;

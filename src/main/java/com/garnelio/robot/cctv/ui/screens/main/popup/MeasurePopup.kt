@@ -108,7 +108,7 @@ fun MeasurePopup(
                     // The toggle writes a copy of the current config with only videoGridEnabled
                     // flipped. The highlight changes once configState emits the saved value.
                     MainButton(
-                        iconId = R.drawable.loss_area_icon,
+                        iconId = R.drawable.video_grid_icon,
                         iconSize = Pair(189.dp/2, 120.dp/2),
                         color = if (state.videoGridEnabled) BrightLime else LightOlive,
                         modifier = Modifier

@@ -1,6 +1,9 @@
 package com.garnelio.robot.cctv.ui.screens.main.popup
 
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.WindowManagerGlobal
 import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
@@ -22,6 +25,7 @@ import com.garnelio.robot.pipecrawler.data.local.CctvEventManager
 import com.garnelio.robot.pipecrawler.onPadEthernet
 import com.garnelio.robot.pipecrawler.startHost
 import java.time.Duration
+import kotlin.math.abs
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -89,6 +93,14 @@ class MeasurePopupTest {
         until { config.currConfig.videoGridEnabled }
         buttons[1].performClick()
         until { !config.currConfig.videoGridEnabled }
+        // The grid toggle and the loss-area button do not look alike.
+        val global = WindowManagerGlobal.getInstance()
+        val view = global.getRootView(global.viewRootNames.last())
+        val popup = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val icon = { i: Int -> buttons[i].fetchSemanticsNode().boundsInRoot.run { Bitmap.createBitmap(popup, left.toInt(), top.toInt(), width.toInt(), height.toInt()) } }
+        // the white (icon) pixels of each button, each channel at least 0xF0
+        val ink = { i: Int -> icon(i).run { (0 until width * height).count { getPixel(it % width, it / width) or 0x0F0F0F == -1 } } }
+        assertTrue(abs(ink(1) - ink(8)) > ink(8) / 20)
         val cctv = { GlobalContext.get().get<CctvEventManager>().viewState }
         buttons[2].performClick()
         until { sdk.device.laserPowerState == 1 && cctv().laserState == 1 }
