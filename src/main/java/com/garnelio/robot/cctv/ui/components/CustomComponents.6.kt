@@ -53,13 +53,14 @@ fun MainTouchButton(
         .pointerInput(Unit) {
             detectTapGestures(
                 onPress = {
-                    // Report the press immediately and the release once the pointer goes up
+                    // Report the press immediately and the release once the pointer goes up or
+                    // the gesture is cancelled (tryAwaitRelease then returns false)
                     coroutineScope {
                         // Launched before ON is reported, so the release watcher is in place.
                         // coroutineScope keeps onPress suspended until the pointer goes up, so ON
                         // always comes before RELEASED.
                         launch {
-                            awaitRelease()
+                            tryAwaitRelease()
                             isPressed = false
                             onTouchCallback(Constant.TOUCH_PRESSED_RELEASED)
                         }

@@ -337,14 +337,13 @@ fun HeadEvent(
                 )
                 .pointerInput(Unit) {
                     // The lift command goes out as soon as the finger lands, and
-                    // SYS_D_CAM_VERT_IDL goes out only after a normal release. If the gesture is
-                    // cancelled, awaitRelease throws, so only the finally block runs and clears
-                    // the highlight.
+                    // SYS_D_CAM_VERT_IDL goes out when the finger lifts or the gesture is
+                    // cancelled (tryAwaitRelease returns false then); finally clears the highlight.
                     detectTapGestures(onPress = {
                         isPressed.value = true
                         onTouchCallback(LitePacket.SYS_D_CAM_VERT_INC, 0)
                         try {
-                            awaitRelease()
+                            tryAwaitRelease()
                             onTouchCallback(LitePacket.SYS_D_CAM_VERT_IDL, 0)
                         } finally {
                             isPressed.value = false
@@ -391,7 +390,7 @@ fun HeadEvent(
                     isPressed1.value = true
                     onTouchCallback(LitePacket.SYS_D_CAM_VERT_DEC, 0)
                     try {
-                        awaitRelease()
+                        tryAwaitRelease()
                         onTouchCallback(LitePacket.SYS_D_CAM_VERT_IDL, 0)
                     } finally {
                         isPressed1.value = false
@@ -452,7 +451,7 @@ fun HeadEventHandler(
                     isPressed.value = true
                     onTouchCallback(LitePacket.SYS_D_CAM_VERT_INC, 0)
                     try {
-                        awaitRelease()
+                        tryAwaitRelease()
                         onTouchCallback(LitePacket.SYS_D_CAM_VERT_IDL, 0)
                     } finally {
                         isPressed.value = false
@@ -488,7 +487,7 @@ fun HeadEventHandler(
                     isPressed1.value = true
                     onTouchCallback(LitePacket.SYS_D_CAM_VERT_DEC, 0)
                     try {
-                        awaitRelease()
+                        tryAwaitRelease()
                         onTouchCallback(LitePacket.SYS_D_CAM_VERT_IDL, 0)
                     } finally {
                         isPressed1.value = false

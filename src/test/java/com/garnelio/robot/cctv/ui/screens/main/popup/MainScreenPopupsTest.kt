@@ -18,6 +18,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import com.alratia.cctvsdk.CctvUtil
 import com.alratia.cctvsdk.LoopbackCamera
 import com.garnelio.robot.cctv.ui.screens.main.MainScreenHost
 import com.garnelio.robot.pipecrawler.R
@@ -108,6 +109,20 @@ class MainScreenPopupsTest {
         host.until { camera.hyZoomRation > 100 }
         gamepad.sendHatJoystickEvents(GenericEvent(0f, 0f))
         host.until { gamepad.stateProvider!!().zoom == camera.hyZoomRation / 100f }
+    }
+
+    @Test
+    fun liftUpSlidOffTheButtonStopsTheLift() {
+        host.open().takeControl()
+        val lift = rule.onNodeWithText(host.app.getString(R.string.help_lift_up)).fetchSemanticsNode().boundsInRoot.center
+        rule.onAllNodes(isRoot()).onFirst().performTouchInput { down(lift); moveTo(lift - Offset(600f, 0f)); up() }
+        val height = { CctvUtil.getInstance().device.craneHeight }
+        var mark = System.currentTimeMillis() + 1000
+        host.until { System.currentTimeMillis() > mark }
+        val stopped = height()
+        mark = System.currentTimeMillis() + 1000
+        host.until { System.currentTimeMillis() > mark }
+        assertEquals(stopped, height())
     }
 
     @Test
