@@ -80,13 +80,15 @@ rJava.eachLine { l ->
 def genRes = new File(target, 'generated-res/values'); genRes.mkdirs()
 def resTypes = ['anim', 'animator', 'array', 'color', 'drawable', 'layout', 'mipmap', 'raw', 'string', 'style', 'xml', 'font', 'dimen', 'id', 'integer', 'bool', 'attr']
 def declared = [] as Set
+def styleNames = [:]
 def appRes = new File(base, 'src/main/res')
 if (appRes.exists()) appRes.eachFileRecurse(groovy.io.FileType.FILES) { f ->
     def folder = f.parentFile.name.split('-')[0]
     if (folder == 'values') {
         (f.text =~ /<(string-array|integer-array|array|string|color|style|dimen|integer|bool|plurals)\s+name="([^"]+)"/).each { m ->
             def t = m[1].endsWith('array') ? 'array' : m[1]
-            declared << "$t/${m[2].replace('.', '_')}".toString()
+            def key = "$t/${m[2].replace('.', '_')}".toString()
+            declared << key; if (t == 'style') styleNames[key] = m[2]
         }
     } else declared << "$folder/${f.name.replaceFirst(/\..*$/, '')}".toString()
 }
@@ -94,7 +96,7 @@ def missingRes = committed.keySet().findAll { !declared.contains(it) }
 if (missingRes) log.warn("R.java names with no resource (not pinned): ${missingRes.size()} ${missingRes.take(20)}")
 new File(genRes, 'public.xml').setText('<?xml version="1.0" encoding="utf-8"?>\n<resources>\n' +
     committed.findAll { declared.contains(it.key) }.collect { k, v ->
-        def (t, n) = k.split('/'); if (t == 'style') n = n.replace('_', '.')
+        def (t, n) = k.split('/'); if (t == 'style') n = styleNames[k]
         "  <public type=\"$t\" name=\"$n\" id=\"0x${Integer.toHexString(v)}\"/>"
     }.join('\n') + '\n</resources>\n', 'UTF-8')
 
