@@ -58,8 +58,7 @@ class SecondaryDisplayMirrorTest {
         host.until { SecondaryDisplayControl.available }
         // the logo over the main screen's video and over the mirrored one
         host.until { logos() >= 2 }
-        val settled = System.currentTimeMillis() + 1000
-        host.until { System.currentTimeMillis() > settled }
+        host.runFor(1000)
         val mirrored = logos()
 
         assertEquals("", runBlocking { SecondaryDisplayControl.command("CAM", "SAT") })

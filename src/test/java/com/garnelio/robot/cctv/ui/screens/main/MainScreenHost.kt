@@ -1,6 +1,8 @@
 package com.garnelio.robot.cctv.ui.screens.main
 
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.SurfaceTexture
 import android.os.Looper
 import android.view.View
@@ -87,8 +89,13 @@ class MainScreenHost(private val rule: ComposeTestRule, val camera: LoopbackCame
         click(R.string.request_control)
         until { cctv.allControl() }
         // the config pushed on gaining control (head home among it) settles
-        val settled = System.currentTimeMillis() + 800
-        until { System.currentTimeMillis() > settled }
+        runFor(800)
+    }
+
+    /** Lets the looper, the devices and the stream run for [ms]. */
+    fun runFor(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        until { System.currentTimeMillis() > end }
     }
 
     /** Each video view in every window gets its surface, as the window's compositor would give it. */
@@ -107,4 +114,11 @@ class MainScreenHost(private val rule: ComposeTestRule, val camera: LoopbackCame
         is ViewGroup -> (0 until view.childCount).flatMap { videoViews(view.getChildAt(it)) }
         else -> emptyList()
     }
+}
+
+/** The topmost window (a popup or dialog over the screen) drawn into a bitmap of its size. */
+fun topWindowBitmap(): Bitmap {
+    val global = WindowManagerGlobal.getInstance()
+    val view = global.getRootView(global.viewRootNames.last())
+    return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
 }

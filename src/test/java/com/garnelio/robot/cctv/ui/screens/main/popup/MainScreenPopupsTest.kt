@@ -1,8 +1,5 @@
 package com.garnelio.robot.cctv.ui.screens.main.popup
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.view.WindowManagerGlobal
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.assertCountEquals
@@ -21,6 +18,7 @@ import androidx.compose.ui.test.performTouchInput
 import com.alratia.cctvsdk.CctvUtil
 import com.alratia.cctvsdk.LoopbackCamera
 import com.garnelio.robot.cctv.ui.screens.main.MainScreenHost
+import com.garnelio.robot.cctv.ui.screens.main.topWindowBitmap
 import com.garnelio.robot.pipecrawler.R
 import com.garnelio.robot.pipecrawler.ui.theme.BrightTeal
 import com.garnelio.robot.pipecrawler.ui.theme.MutedTeal
@@ -56,13 +54,7 @@ class MainScreenPopupsTest {
     private fun roadway(key: String) = synchronized(camera) { camera.hyVideoIn.getJSONObject("roadway").getJSONObject(key) }
 
     /** The colour of the popup window at its (x, y) dp (mdpi: px). */
-    private fun popupPixel(x: Int, y: Int): Int {
-        val global = WindowManagerGlobal.getInstance()
-        val view = global.getRootView(global.viewRootNames.last())
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        return bitmap.getPixel(x, y)
-    }
+    private fun popupPixel(x: Int, y: Int): Int = topWindowBitmap().getPixel(x, y)
 
     @Test
     fun cameraConfigPopupReadsWhiteBalanceAndExposureFromTheCameraAndSetsThem() {
@@ -117,11 +109,9 @@ class MainScreenPopupsTest {
         val lift = rule.onNodeWithText(host.app.getString(R.string.help_lift_up)).fetchSemanticsNode().boundsInRoot.center
         rule.onAllNodes(isRoot()).onFirst().performTouchInput { down(lift); moveTo(lift - Offset(600f, 0f)); up() }
         val height = { CctvUtil.getInstance().device.craneHeight }
-        var mark = System.currentTimeMillis() + 1000
-        host.until { System.currentTimeMillis() > mark }
+        host.runFor(1000)
         val stopped = height()
-        mark = System.currentTimeMillis() + 1000
-        host.until { System.currentTimeMillis() > mark }
+        host.runFor(1000)
         assertEquals(stopped, height())
     }
 

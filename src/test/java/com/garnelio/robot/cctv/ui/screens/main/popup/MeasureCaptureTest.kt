@@ -1,9 +1,6 @@
 package com.garnelio.robot.cctv.ui.screens.main.popup
 
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Canvas
-import android.view.WindowManagerGlobal
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -30,6 +27,7 @@ import com.garnelio.robot.cctv.data.local.dao.GarnelioDao
 import com.garnelio.robot.cctv.data.local.entity.InspectionEntity
 import com.garnelio.robot.cctv.ui.screens.main.MainScreenHost
 import com.garnelio.robot.cctv.ui.screens.main.MainViewModel
+import com.garnelio.robot.cctv.ui.screens.main.topWindowBitmap
 import com.garnelio.robot.pipecrawler.R
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -95,9 +93,7 @@ class MeasureCaptureTest {
         openFromMeasurePopup(index, title)
         host.until { model().viewState.takePhotoToken > 0 && model().viewState.waterBmp == null }
         // The measure views size their picture in their draw pass: the dialog's window is drawn.
-        val global = WindowManagerGlobal.getInstance()
-        val window = global.getRootView(global.viewRootNames.last())
-        window.draw(Canvas(Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)))
+        topWindowBitmap()
         host.until { true }
         return inspection
     }

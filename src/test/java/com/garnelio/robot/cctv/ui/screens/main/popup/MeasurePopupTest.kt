@@ -2,8 +2,6 @@ package com.garnelio.robot.cctv.ui.screens.main.popup
 
 import android.app.Application
 import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.view.WindowManagerGlobal
 import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
@@ -19,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.alratia.cctvsdk.CctvUtil
 import com.garnelio.robot.cctv.data.local.ConfigManager
 import com.garnelio.robot.cctv.data.local.setAndWait
+import com.garnelio.robot.cctv.ui.screens.main.topWindowBitmap
 import com.garnelio.robot.pipecrawler.MainActivity
 import com.garnelio.robot.pipecrawler.R
 import com.garnelio.robot.pipecrawler.data.local.CctvEventManager
@@ -94,9 +93,7 @@ class MeasurePopupTest {
         buttons[1].performClick()
         until { !config.currConfig.videoGridEnabled }
         // The grid toggle and the loss-area button do not look alike.
-        val global = WindowManagerGlobal.getInstance()
-        val view = global.getRootView(global.viewRootNames.last())
-        val popup = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val popup = topWindowBitmap()
         val icon = { i: Int -> buttons[i].fetchSemanticsNode().boundsInRoot.run { Bitmap.createBitmap(popup, left.toInt(), top.toInt(), width.toInt(), height.toInt()) } }
         // the white (icon) pixels of each button, each channel at least 0xF0
         val ink = { i: Int -> icon(i).run { (0 until width * height).count { getPixel(it % width, it / width) or 0x0F0F0F == -1 } } }
