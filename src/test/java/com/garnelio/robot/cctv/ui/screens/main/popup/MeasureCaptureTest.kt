@@ -1,6 +1,7 @@
 package com.garnelio.robot.cctv.ui.screens.main.popup
 
 import android.graphics.BitmapFactory
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -90,8 +91,13 @@ class MeasureCaptureTest {
      */
     private fun openOnTheLiveFrame(index: Int, title: Int): Long {
         val inspection = activeInspection()
+        val main = model()
+        // The frame comes back from the GL thread and the dialog clears it once taken: each write is watched.
+        var published = false
+        val writes = Snapshot.registerGlobalWriteObserver { published = published || main.viewState.waterBmp != null }
         openFromMeasurePopup(index, title)
-        host.until { model().viewState.takePhotoToken > 0 && model().viewState.waterBmp == null }
+        host.until { published && main.viewState.waterBmp == null }
+        writes.dispose()
         // The measure views size their picture in their draw pass: the dialog's window is drawn.
         topWindowBitmap()
         host.until { true }
